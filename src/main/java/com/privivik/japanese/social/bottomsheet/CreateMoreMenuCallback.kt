@@ -1,0 +1,6 @@
+package com.privivik.japanese.social.bottomsheet
+
+/**
+ * Each call builds a new menu callback bound to this sheet.
+ */
+fun CommentBSDF.createMoreMenuCallback() = MoreMenuCallback(this)
