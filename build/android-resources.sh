@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that Maven copied to target/aars, links the app's resources with theirs (aapt v1, against
+# the framework-res.apk given as $1), and compiles every R class into target/classes.
+set -euo pipefail
+framework=$1
+target=target
+rm -rf "$target/aars-x" "$target/generated-sources/r"
+mkdir -p "$target/aars-x" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
+res_args=() packages=()
+for aar in "$target"/aars/*.aar; do
+  dir="$target/aars-x/$(basename "$aar" .aar)"
+  mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    # aapt v1 does not know the <id name=".."/> tag of newer values files
+    find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
+done
+# Robolectric's test monitor, an AAR too, for the tests only
+unzip -qo "$target/tools/test-monitor.aar" classes.jar -d "$target/aars-x/test-monitor"
+unzip -qo "$target/aars-x/test-monitor/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  $([ -d src/main/assets ] && echo -A src/main/assets) -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
+  -F "$target/resources.ap_"
+javac -nowarn -encoding UTF-8 --release 11 -d "$target/classes" $(find "$target/generated-sources/r" -name R.java)
