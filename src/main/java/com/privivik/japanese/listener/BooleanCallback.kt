@@ -1,0 +1,5 @@
+package com.privivik.japanese.listener
+
+interface BooleanCallback {
+    fun execute(isShow: Boolean)
+}

@@ -1,0 +1,5 @@
+package com.privivik.japanese.listener
+
+fun interface IntegerCallback {
+    fun execute(position: Int)
+}

@@ -1,0 +1,7 @@
+package com.privivik.japanese.listener
+
+import com.privivik.japanese.model.data.Word
+
+interface ListWordCallback {
+    fun execute(listWords: List<Word>)
+}

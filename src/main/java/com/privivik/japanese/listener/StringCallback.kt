@@ -1,0 +1,5 @@
+package com.privivik.japanese.listener
+
+fun interface StringCallback {
+    fun execute(str: String)
+}

@@ -1,0 +1,5 @@
+package com.privivik.japanese.listener
+
+fun interface VoidCallback {
+    fun execute()
+}
