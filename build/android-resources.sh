@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars, links the app's resources with theirs (aapt v1, against
-# the framework-res.apk given as $1), and compiles every R class into target/classes.
+# Unpacks the AARs that Maven copied to target/aars, builds the asset databases from src/main/sql, links the app's
+# resources and assets with the AARs' resources (aapt v1, against the framework-res.apk given as $1), and compiles
+# every R class into target/classes.
 set -euo pipefail
 framework=$1
 target=target
@@ -10,7 +11,8 @@ res_args=() packages=()
 for aar in "$target"/aars/*.aar; do
   dir="$target/aars-x/$(basename "$aar" .aar)"
   mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  # the META-INF/*.kotlin_module files stay: kotlinc finds the libraries' top-level functions by them
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/MANIFEST.MF'
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt v1 does not know the <id name=".."/> tag of newer values files
     find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
@@ -22,7 +24,15 @@ done
 unzip -qo "$target/tools/test-monitor.aar" classes.jar -d "$target/aars-x/test-monitor"
 unzip -qo "$target/aars-x/test-monitor/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
 extra=$(IFS=:; echo "${packages[*]}")
+# Assets: src/main/assets plus the asset databases built from src/main/sql/<name>.sql (databases/<name>.db)
+assets="$target/generated-assets"
+rm -rf "$assets" && mkdir -p "$assets/databases"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$assets/"
+for sql in src/main/sql/*.sql; do
+  python3 -c 'import sqlite3, sys; c = sqlite3.connect(sys.argv[2]); c.executescript(open(sys.argv[1], encoding="utf-8").read()); c.commit(); c.close()' \
+    "$sql" "$assets/databases/$(basename "$sql" .sql).db"
+done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  $([ -d src/main/assets ] && echo -A src/main/assets) -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
+  -A "$assets" -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 javac -nowarn -encoding UTF-8 --release 11 -d "$target/classes" $(find "$target/generated-sources/r" -name R.java)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
 
-import com.privivik.japanese.database.sqliteAssets.SQLiteAssetHelper
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 import com.privivik.japanese.model.data.JLPTWord
 
 /**
@@ -94,7 +94,7 @@ class JLPTDatabase(context: Context) : SQLiteAssetHelper(context, DATABASE_NAME,
         level: String,
         column: String,
         limit: Int = 2
-    ): List<String> {
+    ): MutableList<String> {
         val level1 = level.replace("N", "")
         val list = ArrayList<String>()
         var cursor: Cursor? = null

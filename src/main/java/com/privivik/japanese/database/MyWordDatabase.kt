@@ -417,7 +417,7 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         id_server: Int,
         orderBy: Int = 0,
         remember: Int = -1
-    ): List<Entry> {
+    ): MutableList<Entry> {
         val entries = ArrayList<Entry>()
         var querySql: String
         querySql = ""
@@ -525,7 +525,7 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
      * key are skipped but still take places in the 100, so a batch can come back short or empty
      * while pending rows remain.
      */
-    fun getEntrySync(): List<Entry> {
+    val entrySync: List<Entry> get() {
         // This read does not clear the pending mark. pushEntrySuccess sets dirty to -1.
         val queryString = "select * from entry where dirty = 0 limit 100"
         var cursor: Cursor? = null
@@ -1343,7 +1343,7 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
      * The category is taken from the entries: the first local id and the first server key that are
      * not -1. The loop stops once both are known.
      */
-    fun deleteAllEntryCategory(userId: Int, entries: MutableList<Entry>) {
+    fun deleteAllEntryCategory(userId: Int, entries: List<Entry>) {
         var idCategory = -1L
         var server_key = -1
         if (entries.isEmpty()) return
@@ -1770,7 +1770,7 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     /**
      * Translation history is left out, and the result is null when no other row exists.
      */
-    fun getRandomHistory(): History? {
+    val randomHistory: History? get() {
         var sql = "select * from history where type != 'translate' ORDER BY RANDOM() LIMIT 1"
         var cursor: Cursor? = null
         try {

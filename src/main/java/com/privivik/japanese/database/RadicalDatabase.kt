@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
 
-import com.privivik.japanese.database.sqliteAssets.SQLiteAssetHelper
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 import com.privivik.japanese.model.data.Radical
 
 /**

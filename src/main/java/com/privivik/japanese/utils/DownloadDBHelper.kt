@@ -16,10 +16,10 @@ import retrofit2.http.Url
 
 object DownloadDBHelper {
 
-    private var privivikApi: PrivivikApi? = null
+    private var sPrivivikApi: PrivivikApi? = null
 
-    fun getPrivivikApi(): PrivivikApi {
-        if (null == privivikApi) {
+    val privivikApi: PrivivikApi get() {
+        if (null == sPrivivikApi) {
             val httpClient = OkHttpClient.Builder()
                     .connectTimeout(3, TimeUnit.MINUTES).readTimeout(3, TimeUnit.MINUTES)
             val retrofit = Retrofit.Builder()
@@ -27,9 +27,9 @@ object DownloadDBHelper {
                     .client(httpClient.build())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build()
-            privivikApi = retrofit.create(PrivivikApi::class.java)
+            sPrivivikApi = retrofit.create(PrivivikApi::class.java)
         }
-        return privivikApi!!
+        return sPrivivikApi!!
     }
 
     interface PrivivikApi {

@@ -42,10 +42,17 @@ fun Context?.toastMessage(stringRes: Int) {
     Toast.makeText(this, stringRes, Toast.LENGTH_SHORT).show()
 }
 
+// Plain forms of these extensions, as many callers use them: toastMessage(context, ...), isNetWork(context) …
+@JvmName("toastMessageOf")
+fun toastMessage(context: Context?, stringRes: Int) = context.toastMessage(stringRes)
+
 fun Context?.toastMessage(message: String) {
     this ?: return
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }
+
+@JvmName("toastMessageOf")
+fun toastMessage(context: Context?, message: String) = context.toastMessage(message)
 
 fun Context.convertPixelsToDp(px: Float): Float {
     val displayMetrics = this.resources.displayMetrics
@@ -61,6 +68,9 @@ fun Context?.convertDpToPixel(dp: Float): Float =
         dp * (resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     } ?: dp
 
+@JvmName("convertDpToPixelOf")
+fun convertDpToPixel(context: Context?, dp: Float): Float = context.convertDpToPixel(dp)
+
 fun Context?.isNetWork(): Boolean {
     // A null context reports no connection.
     this ?: return false
@@ -68,6 +78,9 @@ fun Context?.isNetWork(): Boolean {
         activeNetworkInfo?.isConnected == true
     }
 }
+
+@JvmName("isNetWorkOf")
+fun isNetWork(context: Context?): Boolean = context.isNetWork()
 
 fun Context?.showSoftKeyboard(view: View?) {
     if (this != null) {
@@ -79,6 +92,9 @@ fun Context?.showSoftKeyboard(view: View?) {
         }
     }
 }
+
+@JvmName("showSoftKeyboardOf")
+fun showSoftKeyboard(context: Context?, view: View?) = context.showSoftKeyboard(view)
 
 /**
  * Every line is followed by a separator, so non-empty content ends with one. On an I/O error or
@@ -123,6 +139,9 @@ fun Context.getStringFromAsset(path: String): String {
     return stringBuilder.toString()
 }
 
+@JvmName("getStringFromAssetOf")
+fun getStringFromAsset(context: Context, path: String): String = context.getStringFromAsset(path)
+
 fun Activity?.hideSoftKeyboard() {
     this ?: return
     // Nothing is done when no view has focus.
@@ -132,6 +151,9 @@ fun Activity?.hideSoftKeyboard() {
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }
+
+@JvmName("hideSoftKeyboardOf")
+fun hideSoftKeyboard(activity: Activity?) = activity.hideSoftKeyboard()
 
 /**
  * The input is parsed as UTC. A null receiver gives "", and a parse failure returns the input
@@ -151,6 +173,10 @@ fun String?.relativeTimeSpanStringUTC(pattern: String, start: String): String {
     }
     return this
 }
+
+@JvmName("relativeTimeSpanStringUTCOf")
+fun relativeTimeSpanStringUTC(text: String?, pattern: String, start: String): String =
+    text.relativeTimeSpanStringUTC(pattern, start)
 
 /**
  * Turns "H:M:S" or "M:S" into milliseconds, and the seconds may use a comma or a dot. For example,
@@ -230,6 +256,9 @@ fun String?.stringToMillis(): Int {
     } else return -1
 }
 
+@JvmName("stringToMillisOf")
+fun stringToMillis(text: String?): Int = text.stringToMillis()
+
 fun String.enableFuriganaFromHtml(): String {
     // Each ruby element becomes "{base;reading}" before the HTML is stripped, so the reading
     // survives as plain text in the same brace form that convertToFurigana emits.
@@ -242,6 +271,9 @@ fun String.enableFuriganaFromHtml(): String {
     }
 }
 
+@JvmName("enableFuriganaFromHtmlOf")
+fun enableFuriganaFromHtml(html: String): String = html.enableFuriganaFromHtml()
+
 fun String.disableFuriganaFromHtml(): String {
     // rt elements are dropped, so only the base text remains after stripping.
     val des = this.replace("<rt.*?</rt>".toRegex(), "")
@@ -252,6 +284,9 @@ fun String.disableFuriganaFromHtml(): String {
         Html.fromHtml(des).toString()
     }
 }
+
+@JvmName("disableFuriganaFromHtmlOf")
+fun disableFuriganaFromHtml(html: String): String = html.disableFuriganaFromHtml()
 
 
 fun String?.capitalizeFirstText(): String {
@@ -264,6 +299,9 @@ fun String?.capitalizeFirstText(): String {
     return text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1)
 }
 
+@JvmName("capitalizeFirstTextOf")
+fun capitalizeFirstText(text: String?): String = text.capitalizeFirstText()
+
 fun String?.removeAccent(): String {
     this ?: return ""
 
@@ -272,6 +310,9 @@ fun String?.removeAccent(): String {
     val pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+")
     return pattern.matcher(temp).replaceAll("")
 }
+
+@JvmName("removeAccentOf")
+fun removeAccent(text: String?): String = text.removeAccent()
 
 /**
  * Emits "{surface;hiragana;romaji}", "{surface;hiragana}", or "{surface;;romaji}", where an empty
@@ -462,6 +503,10 @@ fun String?.convertToHtmlFurigana(isFurigana: Boolean, isNightMode: Boolean): St
     return this.replace("\n", "<br/>")
 }
 
+@JvmName("convertToHtmlFuriganaOf")
+fun convertToHtmlFurigana(text: String?, isFurigana: Boolean, isNightMode: Boolean): String =
+    text.convertToHtmlFurigana(isFurigana, isNightMode)
+
 /**
  * Both bounds are exclusive. Times are read as "yyyy-MM-dd HH:mm:ss" in the device time zone. A
  * blank or unparsable bound gives false.
@@ -482,6 +527,9 @@ fun Long.isPeriod(timeStart: String, timeEnd: String): Boolean {
     }
     return false
 }
+
+@JvmName("isPeriodOf")
+fun isPeriod(time: Long, timeStart: String, timeEnd: String): Boolean = time.isPeriod(timeStart, timeEnd)
 
 fun View.expand() {
     if (visibility == View.VISIBLE) {
@@ -522,6 +570,9 @@ fun View.expand() {
     startAnimation(a)
 }
 
+@JvmName("expandOf")
+fun expand(view: View) = view.expand()
+
 fun View.collapse() {
     if (visibility == View.GONE) return
     val elementView = this
@@ -550,6 +601,9 @@ fun View.collapse() {
     a.duration = (initialHeight / context.resources.displayMetrics.density).toLong()
     startAnimation(a)
 }
+
+@JvmName("collapseOf")
+fun collapse(view: View) = view.collapse()
 
 // Counts the characters, leaving out ん and the small kana listed below
 fun String?.getLengthHiragana(): Int {
@@ -670,3 +724,6 @@ fun String.mergeKanjiAndHiragana(_hiragana: String): ArrayList<KanjiHiragana>? {
 
     return arr
 }
+
+@JvmName("mergeKanjiAndHiraganaOf")
+fun mergeKanjiAndHiragana(kanji: String, hiragana: String): ArrayList<KanjiHiragana>? = kanji.mergeKanjiAndHiragana(hiragana)

@@ -34,7 +34,7 @@ class GetAppSuggestionHelper {
                 return privivikService!!
             }
 
-        fun getFileName(): String {
+        val fileName: String get() {
             return when (MyDatabase.getLanguageApp()) {
                 "vi" -> "vi.json"
                 "id" -> "id.json"

@@ -26,11 +26,11 @@ object Logger {
             // Request customization: add request headers
             val requestBuilder = if (token == null || token.isBlank()) {
                 original.newBuilder()
-                    .method(original.method, original.body)
+                    .method(original.method(), original.body())
             } else {
                 original.newBuilder()
                     .addHeader("Authorization", token)
-                    .method(original.method, original.body)
+                    .method(original.method(), original.body())
             }
             val request = requestBuilder.build()
             return chain.proceed(request)

@@ -210,8 +210,8 @@ class PreferencesHelper constructor(
         set(value) = pref.edit().putString("pricePremium2_35", value).apply()
 
     var pricePremium2_40: String
-        get() = pref.getString("pricePremium2_25", "đ149000") ?: "đ149000"
-        set(value) = pref.edit().putString("pricePremium2_25", value).apply()
+        get() = pref.getString("pricePremium2_40", "đ119000") ?: "đ119000"
+        set(value) = pref.edit().putString("pricePremium2_40", value).apply()
 
     var pricePremium3: String
         get() = pref.getString("pricePremium3", "đ49000") ?: "đ49000"
@@ -284,8 +284,8 @@ class PreferencesHelper constructor(
         set(value) = pref.edit().putInt("orderEntryBy", value).apply()
 
     var orderCategoryBy: Int
-        get() = pref.getInt("orderEntryBy", 0)
-        set(value) = pref.edit().putInt("orderEntryBy", value).apply()
+        get() = pref.getInt("orderCategoryBy", 0)
+        set(value) = pref.edit().putInt("orderCategoryBy", value).apply()
 
     var voiceSearchCode: String
         get() = pref.getString("voiceSearchCode", "ja-JP") ?: "ja-JP"
@@ -718,11 +718,71 @@ class PreferencesHelper constructor(
         set(value) = pref.edit().putInt("numPremiumEx", value).apply()
 
     /**
-     * The default comes from syncIntervalWidget, so an unset value reads as 300,000, not -1.
+     * Returns -1 (no category chosen for the widget) until a value is stored.
      */
     var idWidget: Long
-        get() = pref.getLong("idWidget", syncIntervalWidget)
+        get() = pref.getLong("idWidget", -1L)
         set(value) = pref.edit().putLong("idWidget", value).apply()
+
+    // Java-style forms of the properties above, as many callers use them (same keys). The JVM names
+    // differ from the properties' own accessors, which have the same signatures.
+    @JvmName("callRecentLanguages") fun getRecentLanguages() = recentLanguages
+    @JvmName("callUserId") fun getUserId() = userId
+    @JvmName("callUserName") fun getUserName() = userName
+    @JvmName("callEmail") fun getEmail() = email
+    @JvmName("callRegexLinkImage") fun getRegexLinkImage() = regexLinkImage
+    @JvmName("callNumTicket") fun getNumTicket() = numTicket
+    @JvmName("callHienThiHanViet") fun getHienThiHanViet() = hienThiHanViet
+    @JvmName("callCurrentPositionDict") fun getCurrentPositionDict() = currentPositionDict
+    @JvmName("callWordJLPTPage") fun getWordJLPTPage() = wordJLPTPage
+    @JvmName("callKanjiJLPTPage") fun getKanjiJLPTPage() = kanjiJLPTPage
+    @JvmName("callGrammarJLPTPage") fun getGrammarJLPTPage() = grammarJLPTPage
+    @JvmName("callCurrentJLPTPager") fun getCurrentJLPTPager() = currentJLPTPager
+    @JvmName("callJlptLevel") fun getJlptLevel() = jlptLevel
+    @JvmName("callPositionTranslateFrom") fun getPositionTranslateFrom() = positionTranslateFrom
+    @JvmName("callPositionTranslateTo") fun getPositionTranslateTo() = positionTranslateTo
+    @JvmName("callMinderToken") fun getMinderToken() = minderToken
+    @JvmName("callNumOpen") fun getNumOpen() = numOpen
+    @JvmName("callIsPremium") fun isPremium() = isPremium
+    @JvmName("callIsPremiumDay") fun isPremiumDay() = isPremiumDay
+    @JvmName("callIsInReview") fun isInReview() = isInReview
+    @JvmName("callIsShowFurigana") fun isShowFurigana() = isShowFurigana
+    @JvmName("callIsShowUnderline") fun isShowUnderline() = isShowUnderline
+    @JvmName("callIsShowRomaji") fun isShowRomaji() = isShowRomaji
+    @JvmName("callIsRepeatSentenceVideo") fun isRepeatSentenceVideo() = isRepeatSentenceVideo
+    @JvmName("callIsShowDialogCategory") fun isShowDialogCategory() = isShowDialogCategory
+    @JvmName("callSetPositionTranslateFrom") fun setPositionTranslateFrom(value: Int) { positionTranslateFrom = value }
+    @JvmName("callSetPositionTranslateTo") fun setPositionTranslateTo(value: Int) { positionTranslateTo = value }
+    @JvmName("callSetRecentLanguages") fun setRecentLanguages(value: String) { recentLanguages = value }
+    @JvmName("callSetLastCopy") fun setLastCopy(value: String) { lastCopy = value }
+    @JvmName("callSetLockScreen") fun setLockScreen(value: Boolean) { isLockScreen = value }
+    @JvmName("callSetShowFurigana") fun setShowFurigana(value: Boolean) { isShowFurigana = value }
+    @JvmName("callSetShowRomaji") fun setShowRomaji(value: Boolean) { isShowRomaji = value }
+    @JvmName("callSetRepeatSentenceVideo") fun setRepeatSentenceVideo(value: Boolean) { isRepeatSentenceVideo = value }
+    @JvmName("callSetShowDialogCategory") fun setShowDialogCategory(value: Boolean) { isShowDialogCategory = value }
+    @JvmName("callSetNumTicket") fun setNumTicket(value: Int) { numTicket = value }
+    @JvmName("callSetNumOpen") fun setNumOpen(value: Int) { numOpen = value }
+    @JvmName("callSetTime") fun setTime(value: Long) { time = value }
+    @JvmName("callSetSortComment") fun setSortComment(value: Int) { sortComment = value }
+    @JvmName("callSetPremiumExpiredDate") fun setPremiumExpiredDate(value: String) { premiumExpiredDate = value }
+    @JvmName("callSetWordJLPTPage") fun setWordJLPTPage(value: Int) { wordJLPTPage = value }
+    @JvmName("callSetKanjiJLPTPage") fun setKanjiJLPTPage(value: Int) { kanjiJLPTPage = value }
+    @JvmName("callSetGrammarJLPTPage") fun setGrammarJLPTPage(value: Int) { grammarJLPTPage = value }
+    @JvmName("callSetCurrentJLPTPager") fun setCurrentJLPTPager(value: Int) { currentJLPTPager = value }
+    @JvmName("callSetJlptLevel") fun setJlptLevel(value: String) { jlptLevel = value }
+
+    // Names that FirebaseConfig writes for isInReview, isOrderCoupleFamily and isSaleForUser.
+    var inReview: Boolean
+        get() = isInReview
+        @JvmName("setInReviewAlias") set(value) { isInReview = value }
+
+    var orderCoupleFamily: Boolean
+        get() = isOrderCoupleFamily
+        @JvmName("setOrderCoupleFamilyAlias") set(value) { isOrderCoupleFamily = value }
+
+    var saleForUser: Boolean
+        get() = isSaleForUser
+        @JvmName("setSaleForUserAlias") set(value) { isSaleForUser = value }
 
     fun getInt(name: String, defaultValue: Int): Int {
         return pref.getInt(name, defaultValue)
@@ -797,9 +857,5 @@ class PreferencesHelper constructor(
          * 5 × 60 × 1000 = 300,000 ms. This is the default for intervalAdsInter.
          */
         private const val syncIntervalInter = 5L * 60 * 1000             //5 min
-        /**
-         * Also 300,000 ms. This is used as the fallback for idWidget.
-         */
-        private const val syncIntervalWidget = 5L * 60 * 1000            //5 min
     }
 }

@@ -61,7 +61,7 @@ class DownloadNewsWorker(context: Context, workerParams: WorkerParameters) : Wor
                 .readTimeout(2500L, TimeUnit.MILLISECONDS)
                 .build()
             val response = client.newCall(request).execute()
-            val body = response.body
+            val body = response.body()
             // A missing body yields null, and the item is not stored.
             val json = body?.string() ?: return null
             val jsonObject = Gson().fromJson(json, NewsContentJSONObject::class.java)
@@ -141,9 +141,9 @@ class DownloadNewsWorker(context: Context, workerParams: WorkerParameters) : Wor
         const val ARGUMENT_NEWS_ID = "ARGUMENT_NEWS_ID"
         const val ARGUMENT_NEWS_TYPE = "ARGUMENT_NEWS_TYPE"
 
-        fun startScheduleDownloadNews(context: Context, ids: Array<String>, easyNews: Boolean) {
+        fun startScheduleDownloadNews(context: Context, ids: Array<String?>, isEasy: Boolean) {
             val data = Data.Builder()
-                .putBoolean(ARGUMENT_NEWS_TYPE, easyNews)
+                .putBoolean(ARGUMENT_NEWS_TYPE, isEasy)
                 .putStringArray(ARGUMENT_NEWS_ID, ids)
                 .build()
 

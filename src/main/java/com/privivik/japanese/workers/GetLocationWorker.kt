@@ -39,7 +39,7 @@ class GetLocationWorker(context: Context, workerParams: WorkerParameters) : Work
             .build()
         try {
             val response = client.newCall(request).execute()
-            val body = response.body
+            val body = response.body()
             val html: String? = body?.string()
             // An empty or missing body leaves both preferences untouched.
             if (html.isNullOrEmpty()) {

@@ -101,7 +101,7 @@ class AdNativeMedium(private val context: Context, private val preferencesHelper
                             super.onAdLeftApplication()
                             EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.REMOVE_ADS))
                             // Storing the click time opens the window read by isHideAds.
-                            preferencesHelper.setTime(System.currentTimeMillis())
+                            preferencesHelper.time = System.currentTimeMillis()
                             nativeAdsCallback?.onClickAds()
                             if (context is BaseActivity) {
                                 (context as BaseActivity).trackEvent("click", "ads", "native")

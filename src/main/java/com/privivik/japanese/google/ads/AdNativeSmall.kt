@@ -108,7 +108,7 @@ class AdNativeSmall(private val context: Context, private val preferencesHelper:
                             // the hide window read by isHideAds.
                             template.get()?.findViewById<UnifiedNativeAdView>(R.id.native_ad_view)?.visibility = View.GONE
                             EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.REMOVE_ADS))
-                            preferencesHelper.setTime(System.currentTimeMillis())
+                            preferencesHelper.time = System.currentTimeMillis()
                             adsCallback?.updateLayoutWithBanner(0)
                             if (context is BaseActivity) {
                                 (context as BaseActivity).trackEvent("click", "ads", "native-small-banner")

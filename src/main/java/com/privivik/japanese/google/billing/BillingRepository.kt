@@ -55,7 +55,9 @@ class BillingRepository private constructor(private val application: Application
         return false
     }
 
+    @set:JvmName("assignIBillingHandler")
     var iBillingHandler: IBillingHandler? = null
+    fun setIBillingHandler(handler: IBillingHandler?) { iBillingHandler = handler }
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
@@ -462,8 +464,12 @@ class BillingRepository private constructor(private val application: Application
         /**
          * percent1 picks the lifetime SKU variant and percent2 picks the yearly one.
          */
+        @set:JvmName("assignPercent1")
         var percent1 = 0
+        @set:JvmName("assignPercent2")
         var percent2 = 0
+        fun setPercent1(value: Int) { percent1 = value }
+        fun setPercent2(value: Int) { percent2 = value }
         @Volatile
         private var INSTANCE: BillingRepository? = null
         /**

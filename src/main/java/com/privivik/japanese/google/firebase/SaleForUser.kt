@@ -43,21 +43,21 @@ class SaleForUser {
 
         @Expose
         @SerializedName("time")
-        private var time: Long = 2
+        private var hours: Long = 2
 
         @Expose
         @SerializedName("percent")
         var percent: Int = 10
 
         fun setTime(time: Long) {
-            this.time = time
+            this.hours = time
         }
 
         // Stored in hours, returned in milliseconds
-        fun getTime(): Long {
+        val time: Long get() {
             // With the default time of 2, this returns 2 * 60 * 60 * 1000 = 7,200,000. The
             // arithmetic stays in Long.
-            return time * 60 * 60 * 1000
+            return hours * 60 * 60 * 1000
         }
     }
 

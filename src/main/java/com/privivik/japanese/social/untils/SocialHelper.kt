@@ -199,6 +199,11 @@ object SocialHelper {
 
     }
 
+    @get:JvmName("privivikApiProperty")
+    val privivikApi: PrivivikApiHttps get() = getPrivivikApi()
+    @get:JvmName("privivikApiHttpProperty")
+    val privivikApiHttp: PrivivikApiHttp get() = getPrivivikApiHttp()
+
     fun getPrivivikApi(): PrivivikApiHttps {
         if (sPrivivikApiHttps == null){
             // Both services parse responses with Gson into the model classes in their return

@@ -36,11 +36,11 @@ object AccountHelper {
         @POST("api/register")
         fun register(@Body jsonBody: RequestBody): Observable<Account>
     }
-    private var privivikApi: PrivivikApi? = null
+    private var sPrivivikApi: PrivivikApi? = null
 
-    fun getPrivivikApi(): PrivivikApi {
-        if (privivikApi == null) {
-            privivikApi = Retrofit.Builder()
+    val privivikApi: PrivivikApi get() {
+        if (sPrivivikApi == null) {
+            sPrivivikApi = Retrofit.Builder()
                     .baseUrl("https://api.dictionary.example/")
                     .client(Logger.getLogging())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -49,7 +49,7 @@ object AccountHelper {
         }
         // The field is private and never set back to null, so this throw only satisfies the
         // nullable type.
-        return privivikApi ?: throw NullPointerException()
+        return sPrivivikApi ?: throw NullPointerException()
     }
 
 }

@@ -94,19 +94,18 @@ class CategoryShareHelper {
          * Built lazily and cached without synchronisation. Two threads hitting the first access
          * can each build a client, and the last assignment is kept.
          */
-        val privivikApi: PrivivikApi
-            get() {
-                if (cachedPrivivikApi == null) {
-                    val mRetrofit = Retrofit.Builder()
-                            .baseUrl("https://api.wordbook.example/")
-                            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                            .addConverterFactory(GsonConverterFactory.create())
-                            .build()
-                    cachedPrivivikApi = mRetrofit.create(PrivivikApi::class.java)
-                }
-                // A mutable property cannot be smart-cast, so the elvis is needed. It cannot throw
-                // after the assignment above.
-                return cachedPrivivikApi ?: throw NullPointerException()
+        fun getPrivivikApi(): PrivivikApi {
+            if (cachedPrivivikApi == null) {
+                val mRetrofit = Retrofit.Builder()
+                        .baseUrl("https://api.wordbook.example/")
+                        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .build()
+                cachedPrivivikApi = mRetrofit.create(PrivivikApi::class.java)
             }
+            // A mutable property cannot be smart-cast, so the elvis is needed. It cannot throw
+            // after the assignment above.
+            return cachedPrivivikApi ?: throw NullPointerException()
+        }
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList
  * name is a stored news id.
  */
 class GetListAudioHelper(context: Context, private val listAudioCallback: ListAudioCallback) :
-    AsyncTask<String, Void, List<AudioItem>>() {
+    AsyncTask<String, Void, MutableList<AudioItem>>() {
 
     /**
      * Held weakly so the task doesn't keep the context alive; once it is collected, the remaining
@@ -24,7 +24,7 @@ class GetListAudioHelper(context: Context, private val listAudioCallback: ListAu
      */
     private val context = WeakReference(context)
 
-    override fun doInBackground(vararg params: String?): List<AudioItem> {
+    override fun doInBackground(vararg params: String?): MutableList<AudioItem> {
         if (params.isEmpty()) return ArrayList()
         val data = mutableListOf<AudioItem>()
         // listFiles() returns null for a missing or unreadable folder, which gives an empty list.
@@ -48,7 +48,7 @@ class GetListAudioHelper(context: Context, private val listAudioCallback: ListAu
         return data
     }
 
-    override fun onPostExecute(result: List<AudioItem>) {
+    override fun onPostExecute(result: MutableList<AudioItem>) {
         super.onPostExecute(result)
         listAudioCallback.execute(result)
     }

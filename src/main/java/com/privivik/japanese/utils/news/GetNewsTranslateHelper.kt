@@ -27,6 +27,9 @@ object GetNewsTranslateHelper {
     /**
      * Built on the first call and reused for every later request.
      */
+    @get:JvmName("apiProperty")
+    val api: ApiPrivivikApi get() = getApi()
+
     fun getApi(): ApiPrivivikApi {
         if (apiPrivivikApi == null) {
             // Converters are tried in the order added, so Scalars handles String and primitive

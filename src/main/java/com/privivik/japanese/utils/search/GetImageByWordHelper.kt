@@ -61,7 +61,7 @@ class GetImageByWordHelper(private var urlCallback: ListStringCallback?) {
 
         @SerializedName("list_img")
         @Expose
-        var listImg: List<String>? = null
+        var listImg: MutableList<String>? = null
     }
 
     private fun getGoogleApi(): GoogleApi {

@@ -17,22 +17,22 @@ class GetJaJaHelper {
     }
 
     companion object {
-        private var privivikApi: PrivivikApi? = null
+        private var sPrivivikApi: PrivivikApi? = null
 
         /**
          * Built on first call and shared afterwards. With no custom client, OkHttp's default
          * timeouts apply, and the relative endpoint path resolves under the base URL.
          */
-        fun getPrivivikApi(): PrivivikApi {
-            if (privivikApi == null) {
-                privivikApi = Retrofit.Builder()
+        val privivikApi: PrivivikApi get() {
+            if (sPrivivikApi == null) {
+                sPrivivikApi = Retrofit.Builder()
                     .baseUrl("http://dictionary.example/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(PrivivikApi::class.java)
             }
-            return privivikApi!!
+            return sPrivivikApi!!
         }
     }
 }

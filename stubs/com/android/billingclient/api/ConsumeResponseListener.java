@@ -1,0 +1,7 @@
+// Stand-in for com.android.billingclient.api.ConsumeResponseListener of Play Billing 3.x (not served here; 4.0.0 has
+// another API).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

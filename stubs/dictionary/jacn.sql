@@ -1,0 +1,39 @@
+-- Sample rows of the jacn dictionary (jacn.db; Japanese - Chinese (Simplified)). Load after schema.sql.
+-- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
+ (1, '日本', 'にほん', '[{"kind":"n","mean":"日本","examples":[1]}]', 0, 1, NULL, NULL, NULL),
+ (2, '日本語', 'にほんご', '[{"kind":"n","mean":"日语","examples":[2]}]', 0, 2, NULL, NULL, NULL),
+ (3, '大きい', 'おおきい', '[{"kind":"adj-i","mean":"大的"}]', 1, 3, '["小さい"]', '[{"pos":"adjective","baseForm":"大","entry":[{"synonym":["巨大","庞大"]}]}]', NULL),
+ (4, '小さい', 'ちいさい', '[{"kind":"adj-i","mean":"小的"}]', 0, 4, '["大きい"]', NULL, NULL),
+ (5, '開く', 'ひらく', '[{"kind":"v5k, vi","mean":"打开（文件）","field":"comp"}]', 0, 5, NULL, NULL, NULL),
+ (6, '学生', 'がくせい', '[{"kind":"n","mean":"学生","examples":[4]}]', 0, 6, NULL, NULL, NULL),
+ (7, '書く', 'かく', '[{"kind":"v5k, vt","mean":"写","examples":[5]}]', 0, 7, NULL, NULL, NULL);
+INSERT INTO vija(id, word, mean, favorite) VALUES
+ (1, '日本', '[{"kind":"n","mean":"日本"}]', 0),
+ (2, '日语', '[{"kind":"n","mean":"日本語"}]', 0),
+ (3, '大', '[{"kind":"adj","mean":"大きい"}]', 1),
+ (4, '小', '[{"kind":"adj","mean":"小さい"}]', 0),
+ (5, '打开', '[{"kind":"v","mean":"開く"}]', 0),
+ (6, '学生', '[{"kind":"n","mean":"学生"}]', 0),
+ (7, '写', '[{"kind":"v","mean":"書く"}]', 0);
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (1, '日', NULL, 5, 'ニチ ジツ', 'ひ か', '<svg><g><path d="M25,20 L25,90"/><path d="M25,20 L80,20 L80,90"/><path d="M25,55 L80,55"/><path d="M25,90 L80,90"/></g><g><text transform="matrix(1 0 0 1 15 30)">1</text><text transform="matrix(1 0 0 1 50 15)">2</text><text transform="matrix(1 0 0 1 50 50)">3</text><text transform="matrix(1 0 0 1 50 85)">4</text></g></svg>', '太阳, 日子##日本', '日', 1, '日', 4, '[{"w":"日","h":"太阳"}]', '[{"w":"日本","p":"にほん","m":"日本"}]', 1, 0),
+ (2, '本', NULL, 5, 'ホン', 'もと', NULL, '书, 根本##细长物的量词', '书', 10, '木 一', 5, '[{"w":"木","h":"树"},{"w":"一","h":"一"}]', '[{"w":"日本","p":"にほん","m":"日本"},{"w":"日本語","p":"にほんご","m":"日语"}]', 0, 0),
+ (3, '大', NULL, 5, 'ダイ タイ', 'おお', '<svg><g><path d="M15,40 L95,40"/><path d="M55,10 L55,40 L20,95"/><path d="M55,40 L95,95"/></g><g><text transform="matrix(1 0 0 1 10 35)">1</text><text transform="matrix(1 0 0 1 45 15)">2</text><text transform="matrix(1 0 0 1 80 80)">3</text></g></svg>', '大, 巨大', '大', 7, '一 人', 3, '[{"w":"一","h":"一"},{"w":"人","h":"人"}]', '[{"w":"大きい","p":"おおきい","m":"大的"}]', 0, 1),
+ (4, '小', NULL, 5, 'ショウ', 'ちい こ', '<svg><g><path d="M55,10 L55,95"/><path d="M35,40 L20,75"/><path d="M75,40 L92,75"/></g><g><text transform="matrix(1 0 0 1 45 15)">1</text><text transform="matrix(1 0 0 1 20 40)">2</text><text transform="matrix(1 0 0 1 85 40)">3</text></g></svg>', '小, 细小', '小', 114, '小', 3, NULL, '[{"w":"小さい","p":"ちいさい","m":"小的"}]', 0, 0),
+ (5, '学', NULL, 5, 'ガク', 'まな.ぶ', NULL, '学习, 学问', '学', 63, '子', 8, '[{"w":"子","h":"孩子"}]', '[{"w":"学生","p":"がくせい","m":"学生"}]', 0, 0),
+ (6, '生', NULL, 5, 'セイ ショウ', 'い.きる う.まれる', NULL, '生命, 出生##生的', '生', 29, NULL, 5, NULL, '[{"w":"学生","p":"がくせい","m":"学生"}]', 0, 0),
+ (7, '開', NULL, 4, 'カイ', 'ひら.く あ.ける', NULL, '打开, 开', '开', 368, '門 一', 12, '[{"w":"門","h":"门"},{"w":"一","h":"一"}]', '[{"w":"開く","p":"ひらく","m":"打开（文件）"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (1, 'てもいい', '[{"synopsis":"Vて + もいい","mean":"许可","explain":"表示许可。","note":"","examples":[3]}]', 'N4', '可以做…', 1, 0, '许可'),
+ (2, 'なければならない', '[{"synopsis":"Vない → なければならない","mean":"义务","explain":"表示义务。","note":"","examples":[7]}]', 'N4', '必须做…', 0, 0, '义务'),
+ (3, 'ている', '[{"synopsis":"Vて + いる","mean":"进行","explain":"表示动作正在进行。","note":"","examples":[5]}]', 'N5', '正在做…', 0, 0, '时态'),
+ (4, 'たい', '[{"synopsis":"Vます + たい","mean":"愿望","explain":"表示说话人的愿望。","note":"","examples":[6]}]', 'N5', '想做…', 0, 0, '愿望');
+INSERT INTO example(id, content, mean, trans) VALUES
+ (1, '日本は美しい国です。', '日本是一个美丽的国家。', 'にほんはうつくしいくにです。'),
+ (2, '日本語を勉強します。', '我学习日语。', 'にほんごをべんきょうします。'),
+ (3, 'ここで写真を撮ってもいいです。', '这里可以拍照。', 'ここでしゃしんをとってもいいです。'),
+ (4, '私は学生です。', '我是学生。', 'わたしはがくせいです。'),
+ (5, '手紙を書いています。', '我正在写信。', 'てがみをかいています。'),
+ (6, '水が飲みたいです。', '我想喝水。', 'みずがのみたいです。'),
+ (7, '明日は早く起きなければならない。', '明天我必须早起。', 'あしたははやくおきなければならない。');

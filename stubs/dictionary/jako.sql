@@ -1,0 +1,39 @@
+-- Sample rows of the jako dictionary (jako.db; Japanese - Korean). Load after schema.sql.
+-- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
+ (1, '日本', 'にほん', '[{"kind":"n","mean":"일본","examples":[1]}]', 0, 1, NULL, NULL, NULL),
+ (2, '日本語', 'にほんご', '[{"kind":"n","mean":"일본어","examples":[2]}]', 0, 2, NULL, NULL, NULL),
+ (3, '大きい', 'おおきい', '[{"kind":"adj-i","mean":"크다"}]', 1, 3, '["小さい"]', '[{"pos":"adjective","baseForm":"크다","entry":[{"synonym":["거대하다","커다랗다"]}]}]', NULL),
+ (4, '小さい', 'ちいさい', '[{"kind":"adj-i","mean":"작다"}]', 0, 4, '["大きい"]', NULL, NULL),
+ (5, '開く', 'ひらく', '[{"kind":"v5k, vi","mean":"(파일을) 열다","field":"comp"}]', 0, 5, NULL, NULL, NULL),
+ (6, '学生', 'がくせい', '[{"kind":"n","mean":"학생","examples":[4]}]', 0, 6, NULL, NULL, NULL),
+ (7, '書く', 'かく', '[{"kind":"v5k, vt","mean":"쓰다","examples":[5]}]', 0, 7, NULL, NULL, NULL);
+INSERT INTO vija(id, word, mean, favorite) VALUES
+ (1, '일본', '[{"kind":"n","mean":"日本"}]', 0),
+ (2, '일본어', '[{"kind":"n","mean":"日本語"}]', 0),
+ (3, '크다', '[{"kind":"adj","mean":"大きい"}]', 1),
+ (4, '작다', '[{"kind":"adj","mean":"小さい"}]', 0),
+ (5, '열다', '[{"kind":"v","mean":"開く"}]', 0),
+ (6, '학생', '[{"kind":"n","mean":"学生"}]', 0),
+ (7, '쓰다', '[{"kind":"v","mean":"書く"}]', 0);
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (1, '日', NULL, 5, 'ニチ ジツ', 'ひ か', '<svg><g><path d="M25,20 L25,90"/><path d="M25,20 L80,20 L80,90"/><path d="M25,55 L80,55"/><path d="M25,90 L80,90"/></g><g><text transform="matrix(1 0 0 1 15 30)">1</text><text transform="matrix(1 0 0 1 50 15)">2</text><text transform="matrix(1 0 0 1 50 50)">3</text><text transform="matrix(1 0 0 1 50 85)">4</text></g></svg>', '해, 날##일본', '해', 1, '日', 4, '[{"w":"日","h":"해"}]', '[{"w":"日本","p":"にほん","m":"일본"}]', 1, 0),
+ (2, '本', NULL, 5, 'ホン', 'もと', NULL, '책, 근본##가늘고 긴 것을 세는 말', '책', 10, '木 一', 5, '[{"w":"木","h":"나무"},{"w":"一","h":"하나"}]', '[{"w":"日本","p":"にほん","m":"일본"},{"w":"日本語","p":"にほんご","m":"일본어"}]', 0, 0),
+ (3, '大', NULL, 5, 'ダイ タイ', 'おお', '<svg><g><path d="M15,40 L95,40"/><path d="M55,10 L55,40 L20,95"/><path d="M55,40 L95,95"/></g><g><text transform="matrix(1 0 0 1 10 35)">1</text><text transform="matrix(1 0 0 1 45 15)">2</text><text transform="matrix(1 0 0 1 80 80)">3</text></g></svg>', '크다, 큰', '큰', 7, '一 人', 3, '[{"w":"一","h":"하나"},{"w":"人","h":"사람"}]', '[{"w":"大きい","p":"おおきい","m":"크다"}]', 0, 1),
+ (4, '小', NULL, 5, 'ショウ', 'ちい こ', '<svg><g><path d="M55,10 L55,95"/><path d="M35,40 L20,75"/><path d="M75,40 L92,75"/></g><g><text transform="matrix(1 0 0 1 45 15)">1</text><text transform="matrix(1 0 0 1 20 40)">2</text><text transform="matrix(1 0 0 1 85 40)">3</text></g></svg>', '작다, 작은', '작은', 114, '小', 3, NULL, '[{"w":"小さい","p":"ちいさい","m":"작다"}]', 0, 0),
+ (5, '学', NULL, 5, 'ガク', 'まな.ぶ', NULL, '배우다, 학문', '배움', 63, '子', 8, '[{"w":"子","h":"아이"}]', '[{"w":"学生","p":"がくせい","m":"학생"}]', 0, 0),
+ (6, '生', NULL, 5, 'セイ ショウ', 'い.きる う.まれる', NULL, '살다, 태어나다##날것', '삶', 29, NULL, 5, NULL, '[{"w":"学生","p":"がくせい","m":"학생"}]', 0, 0),
+ (7, '開', NULL, 4, 'カイ', 'ひら.く あ.ける', NULL, '열다, 펴다', '열다', 368, '門 一', 12, '[{"w":"門","h":"문"},{"w":"一","h":"하나"}]', '[{"w":"開く","p":"ひらく","m":"(파일을) 열다"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (1, 'てもいい', '[{"synopsis":"Vて + もいい","mean":"허가","explain":"허가를 나타냅니다.","note":"","examples":[3]}]', 'N4', '~해도 된다', 1, 0, '허가'),
+ (2, 'なければならない', '[{"synopsis":"Vない → なければならない","mean":"의무","explain":"의무를 나타냅니다.","note":"","examples":[7]}]', 'N4', '~해야 한다', 0, 0, '의무'),
+ (3, 'ている', '[{"synopsis":"Vて + いる","mean":"진행","explain":"진행 중인 동작을 나타냅니다.","note":"","examples":[5]}]', 'N5', '~하고 있다', 0, 0, '시제'),
+ (4, 'たい', '[{"synopsis":"Vます + たい","mean":"희망","explain":"말하는 사람의 희망을 나타냅니다.","note":"","examples":[6]}]', 'N5', '~하고 싶다', 0, 0, '희망');
+INSERT INTO example(id, content, mean, trans) VALUES
+ (1, '日本は美しい国です。', '일본은 아름다운 나라입니다.', 'にほんはうつくしいくにです。'),
+ (2, '日本語を勉強します。', '일본어를 공부합니다.', 'にほんごをべんきょうします。'),
+ (3, 'ここで写真を撮ってもいいです。', '여기서 사진을 찍어도 됩니다.', 'ここでしゃしんをとってもいいです。'),
+ (4, '私は学生です。', '저는 학생입니다.', 'わたしはがくせいです。'),
+ (5, '手紙を書いています。', '편지를 쓰고 있습니다.', 'てがみをかいています。'),
+ (6, '水が飲みたいです。', '물을 마시고 싶습니다.', 'みずがのみたいです。'),
+ (7, '明日は早く起きなければならない。', '내일은 일찍 일어나야 합니다.', 'あしたははやくおきなければならない。');

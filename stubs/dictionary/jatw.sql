@@ -1,0 +1,39 @@
+-- Sample rows of the jatw dictionary (jatw.db; Japanese - Chinese (Traditional)). Load after schema.sql.
+-- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
+ (1, '日本', 'にほん', '[{"kind":"n","mean":"日本","examples":[1]}]', 0, 1, NULL, NULL, NULL),
+ (2, '日本語', 'にほんご', '[{"kind":"n","mean":"日語","examples":[2]}]', 0, 2, NULL, NULL, NULL),
+ (3, '大きい', 'おおきい', '[{"kind":"adj-i","mean":"大的"}]', 1, 3, '["小さい"]', '[{"pos":"adjective","baseForm":"大","entry":[{"synonym":["巨大","龐大"]}]}]', NULL),
+ (4, '小さい', 'ちいさい', '[{"kind":"adj-i","mean":"小的"}]', 0, 4, '["大きい"]', NULL, NULL),
+ (5, '開く', 'ひらく', '[{"kind":"v5k, vi","mean":"打開（檔案）","field":"comp"}]', 0, 5, NULL, NULL, NULL),
+ (6, '学生', 'がくせい', '[{"kind":"n","mean":"學生","examples":[4]}]', 0, 6, NULL, NULL, NULL),
+ (7, '書く', 'かく', '[{"kind":"v5k, vt","mean":"寫","examples":[5]}]', 0, 7, NULL, NULL, NULL);
+INSERT INTO vija(id, word, mean, favorite) VALUES
+ (1, '日本', '[{"kind":"n","mean":"日本"}]', 0),
+ (2, '日語', '[{"kind":"n","mean":"日本語"}]', 0),
+ (3, '大', '[{"kind":"adj","mean":"大きい"}]', 1),
+ (4, '小', '[{"kind":"adj","mean":"小さい"}]', 0),
+ (5, '打開', '[{"kind":"v","mean":"開く"}]', 0),
+ (6, '學生', '[{"kind":"n","mean":"学生"}]', 0),
+ (7, '寫', '[{"kind":"v","mean":"書く"}]', 0);
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (1, '日', NULL, 5, 'ニチ ジツ', 'ひ か', '<svg><g><path d="M25,20 L25,90"/><path d="M25,20 L80,20 L80,90"/><path d="M25,55 L80,55"/><path d="M25,90 L80,90"/></g><g><text transform="matrix(1 0 0 1 15 30)">1</text><text transform="matrix(1 0 0 1 50 15)">2</text><text transform="matrix(1 0 0 1 50 50)">3</text><text transform="matrix(1 0 0 1 50 85)">4</text></g></svg>', '太陽, 日子##日本', '日', 1, '日', 4, '[{"w":"日","h":"太陽"}]', '[{"w":"日本","p":"にほん","m":"日本"}]', 1, 0),
+ (2, '本', NULL, 5, 'ホン', 'もと', NULL, '書, 根本##細長物的量詞', '書', 10, '木 一', 5, '[{"w":"木","h":"樹"},{"w":"一","h":"一"}]', '[{"w":"日本","p":"にほん","m":"日本"},{"w":"日本語","p":"にほんご","m":"日語"}]', 0, 0),
+ (3, '大', NULL, 5, 'ダイ タイ', 'おお', '<svg><g><path d="M15,40 L95,40"/><path d="M55,10 L55,40 L20,95"/><path d="M55,40 L95,95"/></g><g><text transform="matrix(1 0 0 1 10 35)">1</text><text transform="matrix(1 0 0 1 45 15)">2</text><text transform="matrix(1 0 0 1 80 80)">3</text></g></svg>', '大, 巨大', '大', 7, '一 人', 3, '[{"w":"一","h":"一"},{"w":"人","h":"人"}]', '[{"w":"大きい","p":"おおきい","m":"大的"}]', 0, 1),
+ (4, '小', NULL, 5, 'ショウ', 'ちい こ', '<svg><g><path d="M55,10 L55,95"/><path d="M35,40 L20,75"/><path d="M75,40 L92,75"/></g><g><text transform="matrix(1 0 0 1 45 15)">1</text><text transform="matrix(1 0 0 1 20 40)">2</text><text transform="matrix(1 0 0 1 85 40)">3</text></g></svg>', '小, 細小', '小', 114, '小', 3, NULL, '[{"w":"小さい","p":"ちいさい","m":"小的"}]', 0, 0),
+ (5, '学', NULL, 5, 'ガク', 'まな.ぶ', NULL, '學習, 學問', '學', 63, '子', 8, '[{"w":"子","h":"孩子"}]', '[{"w":"学生","p":"がくせい","m":"學生"}]', 0, 0),
+ (6, '生', NULL, 5, 'セイ ショウ', 'い.きる う.まれる', NULL, '生命, 出生##生的', '生', 29, NULL, 5, NULL, '[{"w":"学生","p":"がくせい","m":"學生"}]', 0, 0),
+ (7, '開', NULL, 4, 'カイ', 'ひら.く あ.ける', NULL, '打開, 開', '開', 368, '門 一', 12, '[{"w":"門","h":"門"},{"w":"一","h":"一"}]', '[{"w":"開く","p":"ひらく","m":"打開（檔案）"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (1, 'てもいい', '[{"synopsis":"Vて + もいい","mean":"許可","explain":"表示許可。","note":"","examples":[3]}]', 'N4', '可以做…', 1, 0, '許可'),
+ (2, 'なければならない', '[{"synopsis":"Vない → なければならない","mean":"義務","explain":"表示義務。","note":"","examples":[7]}]', 'N4', '必須做…', 0, 0, '義務'),
+ (3, 'ている', '[{"synopsis":"Vて + いる","mean":"進行","explain":"表示動作正在進行。","note":"","examples":[5]}]', 'N5', '正在做…', 0, 0, '時態'),
+ (4, 'たい', '[{"synopsis":"Vます + たい","mean":"願望","explain":"表示說話者的願望。","note":"","examples":[6]}]', 'N5', '想做…', 0, 0, '願望');
+INSERT INTO example(id, content, mean, trans) VALUES
+ (1, '日本は美しい国です。', '日本是一個美麗的國家。', 'にほんはうつくしいくにです。'),
+ (2, '日本語を勉強します。', '我學習日語。', 'にほんごをべんきょうします。'),
+ (3, 'ここで写真を撮ってもいいです。', '這裡可以拍照。', 'ここでしゃしんをとってもいいです。'),
+ (4, '私は学生です。', '我是學生。', 'わたしはがくせいです。'),
+ (5, '手紙を書いています。', '我正在寫信。', 'てがみをかいています。'),
+ (6, '水が飲みたいです。', '我想喝水。', 'みずがのみたいです。'),
+ (7, '明日は早く起きなければならない。', '明天我必須早起。', 'あしたははやくおきなければならない。');
