@@ -35,4 +35,7 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A "$assets" -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
-javac -nowarn -encoding UTF-8 --release 11 -d "$target/classes" $(find "$target/generated-sources/r" -name R.java)
+# BuildConfig, as the Android build writes it (the code reads DEBUG)
+printf 'package com.privivik.japanese;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = false;\n}\n' \
+  > "$target/generated-sources/r/com/privivik/japanese/BuildConfig.java"
+javac -nowarn -encoding UTF-8 --release 11 -d "$target/classes" $(find "$target/generated-sources/r" -name '*.java')

@@ -44,6 +44,7 @@ class SplashViewModel(application: Application) : AndroidViewModel(application),
      */
     var percent = -1
     var isDownload = false
+    @JvmName("callSetDownload") fun setDownload(isDownload: Boolean) { this.isDownload = isDownload }
     var isUnzipping = false
 
     private var fileName = "jaen"

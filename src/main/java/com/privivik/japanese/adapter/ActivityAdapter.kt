@@ -16,8 +16,11 @@ import com.privivik.japanese.model.account.ActivityJSONObject
  * Shows each report as the word, then " : " plus the meaning, then the time; null fields show as
  * empty text.
  */
-class ActivityAdapter(private val context: Context, var items: List<ActivityJSONObject.Report>,
+class ActivityAdapter(private val context: Context, items: List<ActivityJSONObject.Report>,
                       private val itemClickListener: IntegerCallback): RecyclerView.Adapter<ActivityAdapter.ViewHolder>() {
+    // Pages are appended to this list and it is emptied on reload, so it holds a copy of the list
+    // it is given.
+    var items: MutableList<ActivityJSONObject.Report> = items.toMutableList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_user_activity, parent, false)

@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * Lists contributions for one word and lets the current user rate them or delete their own.
  */
-class ContributeAdapter(private val context: Context, var items: MutableList<ListContributeJsonObject.Result>, private val userId: Int, wordId: String, var isMore: Boolean) :
+class ContributeAdapter(private val context: Context, var items: MutableList<ListContributeJsonObject.Result>, private val userId: Int, wordId: String?, var isMore: Boolean) :
         RecyclerView.Adapter<ContributeAdapter.ViewHolder>() {
     private val disposable: CompositeDisposable = CompositeDisposable()
 

@@ -25,9 +25,11 @@ import java.util.Locale
  */
 class ContributeNewAdapter(
     private val context: Context,
-    val contributes: MutableList<Result>,
+    contributes: List<Result>,
     private val itemClickListener: IntegerCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    // Rows are added and removed in this list, so it holds a copy of the list it is given.
+    val contributes: MutableList<Result> = contributes.toMutableList()
     /**
      * True exactly while a placeholder row sits at the end of contributes.
      */
@@ -97,7 +99,7 @@ class ContributeNewAdapter(
      */
     fun setLoadingMore(
         isLoading: Boolean,
-        newsInsert: MutableList<Result>? = null
+        newsInsert: List<Result>? = null
     ): Boolean {
         if (isLoading) {
             if (!this.isLoadingMore) {

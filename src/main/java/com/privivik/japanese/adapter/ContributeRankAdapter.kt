@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.privivik.japanese.R
 import com.privivik.japanese.model.json.ContributeRankJSONObject.User
 
-class ContributeRankAdapter(private val users: MutableList<User>) : RecyclerView.Adapter<ContributeRankAdapter.ViewHolder>() {
+class ContributeRankAdapter(private val users: List<User>) : RecyclerView.Adapter<ContributeRankAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_rank, parent, false))
     }

@@ -16,12 +16,16 @@ import com.privivik.japanese.utils.capitalizeFirstText
 import com.privivik.japanese.utils.myword.HandlerThreadPhonetic
 
 class EntryAdapter(
-    var items: MutableList<Entry>,
+    items: List<Entry>,
     private val itemClickCallback: IntegerCallback,
-    private val deleteCallback: IntegerCallback,
-    private val deleteAllCallback: VoidCallback,
-    private val handlerThreadPhonetic: HandlerThreadPhonetic<EntryAdapter.ViewHolder>
+    private val deleteClickCallback: IntegerCallback,
+    private val deleteAllClickCallback: VoidCallback,
+    private val mHandlerThreadPhonetic: HandlerThreadPhonetic<EntryAdapter.ViewHolder>
 ) : RecyclerView.Adapter<EntryAdapter.ViewHolder>() {
+    // The screen removes rows from this list, so it holds a copy of the list it is given.
+    var items: MutableList<Entry> = items.toMutableList()
+    @JvmName("callItems") fun getItems() = items
+    @JvmName("callSetItems") fun setItems(items: List<Entry>) { this.items = items.toMutableList() }
     /**
      * Index of the queried word within the list last returned by getListQuery.
      */
@@ -52,16 +56,16 @@ class EntryAdapter(
                 holder.tv_title!!.text = entry.word ?: ""
             }
 
-            handlerThreadPhonetic.queueThumbnail(holder, entry)
+            mHandlerThreadPhonetic.queueThumbnail(holder, entry)
 
             // Each callback receives the position from bind time, and the swipe menu is reset
             // after it runs.
             holder.deleteBtn!!.setOnClickListener {
-                deleteCallback.execute(position)
+                deleteClickCallback.execute(position)
                 holder.es!!.resetStatus()
             }
             holder.deleteAllBtn!!.setOnClickListener {
-                deleteAllCallback.execute()
+                deleteAllClickCallback.execute()
                 holder.es!!.resetStatus()
             }
             holder.content!!.setOnClickListener {

@@ -47,7 +47,7 @@ class ExampleAdapter(
         mHandlerThreadFurigana = HandlerThreadFurigana<ViewHolder>(handler, isFurigana)
         mHandlerThreadFurigana?.setHandlerFuriganaListener(object :
             HandlerThreadFurigana.HandlerFuriganaListener<ViewHolder> {
-            override fun onFuriganaConverted(target: ViewHolder, converted: String?) {
+            override fun onFuriganaConverted(target: ViewHolder, converted: String) {
                 if (converted?.isNotBlank() == true) {
                     target.fv.text = converted
                 }

@@ -22,10 +22,12 @@ import com.privivik.japanese.utils.WanaKanaJava
 
 class ExampleKanjiAdapter(
     private val preferencesHelper: PreferencesHelper,
-    var items: List<ExampleKanji>,
+    items: List<ExampleKanji>,
     private val itemClickCallback: SearchCallback
 ) :
     RecyclerView.Adapter<ExampleKanjiAdapter.ViewHolder>() {
+    // The screen refills this list in place, so it holds a copy of the list it is given.
+    var items: MutableList<ExampleKanji> = items.toMutableList()
 
     private val wanaKanaJava: WanaKanaJava by lazy {
         WanaKanaJava(false)

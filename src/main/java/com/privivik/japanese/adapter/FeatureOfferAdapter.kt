@@ -96,6 +96,7 @@ class FeatureOfferAdapter(
                             itemListener
                         )
                     }
+                    else -> {}
                 }
 
                 // The listener is replaced on every bind, so a recycled view reports the type of

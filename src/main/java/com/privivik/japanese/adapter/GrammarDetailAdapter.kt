@@ -20,7 +20,7 @@ import com.privivik.japanese.utils.search.HandlerThreadGetExample
  * queued on mHandlerExamples, which later hands them back through ViewHolder.setExample.
  */
 class GrammarDetailAdapter(
-    var items: List<GrammarDetail>,
+    items: List<GrammarDetail>,
     val isShowRomaji: Boolean,
     val isShowFurigana: Boolean,
     val speakCallback: SpeakCallback,
@@ -28,6 +28,8 @@ class GrammarDetailAdapter(
     val mHandlerExamples: HandlerThreadGetExample<ViewHolder>
 ) :
     RecyclerView.Adapter<GrammarDetailAdapter.ViewHolder>() {
+    // Rows are added and removed in this list, so it holds a copy of the list it is given.
+    var items: MutableList<GrammarDetail> = items.toMutableList()
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -16,11 +16,13 @@ import com.privivik.japanese.listener.RemoveFavoriteCallback
 import com.privivik.japanese.model.data.Grammar
 
 class GrammarFavoriteAdapter(
-    var items: MutableList<Grammar>,
+    items: List<Grammar>,
     private val deleteCallback: RemoveFavoriteCallback,
     private val itemClickCallback: IntegerCallback
 ) :
     RecyclerView.Adapter<GrammarFavoriteAdapter.ViewHolder>() {
+    // Rows are added and removed in this list, so it holds a copy of the list it is given.
+    var items: MutableList<Grammar> = items.toMutableList()
     /**
      * Index of the requested item inside the list last returned by getListQuery.
      */

@@ -58,7 +58,7 @@ class GrammarJLPTAdapter(var items: List<Grammar>, val itemClick: IntegerCallbac
      * The result has the same order and length as items, so index i matches position i. A null mId
      * becomes the text "null".
      */
-    fun getListId(): ArrayList<String> {
+    val listId: ArrayList<String> get() {
         val ids = arrayListOf<String>()
         items.forEach {
             ids.add("${it.mId}")

@@ -16,6 +16,7 @@ class HistoryTranslateAdapter(
     val itemClick: StringCallback
 ) :
     RecyclerView.Adapter<HistoryTranslateAdapter.ViewHolder>() {
+    @JvmName("callSetItems") fun setItems(items: List<Suggestion>) { this.items = items }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val itemView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_history_translate, parent,false)

@@ -125,7 +125,7 @@ class JLPTWordAdapter(private val context: Context,
         }
     }
 
-    fun getListStringWord(): ArrayList<String> {
+    val listStringWord: ArrayList<String> get() {
         val listWords = ArrayList<String>()
         // A null word becomes an empty string, so the result keeps one entry per position.
         items.forEach {

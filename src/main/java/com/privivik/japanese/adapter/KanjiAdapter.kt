@@ -20,6 +20,8 @@ class KanjiAdapter(
     private val itemClickCallback: IntegerCallback,
     var currentPos: Int = RecyclerView.NO_POSITION
 ) : RecyclerView.Adapter<KanjiAdapter.ViewHolder>() {
+    @JvmName("callSetItems") fun setItems(items: List<Kanji>) { this.items = items }
+    @JvmName("callSetCurrentPos") fun setCurrentPos(currentPos: Int) { this.currentPos = currentPos }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_kanji, parent, false)

@@ -14,10 +14,12 @@ import com.privivik.japanese.listener.RemoveFavoriteCallback
 import com.privivik.japanese.model.data.Kanji
 
 class KanjiFavoriteAdapter(
-        var items: MutableList<Kanji>,
+        items: List<Kanji>,
         private val deleteCallback: RemoveFavoriteCallback,
         private val itemClickCallback: IntegerCallback
 ) : RecyclerView.Adapter<KanjiFavoriteAdapter.ViewHolder>() {
+    // Rows are added and removed in this list, so it holds a copy of the list it is given.
+    var items: MutableList<Kanji> = items.toMutableList()
 
     /**
      * Index of the selected kanji within the list most recently returned by getListQuery.

@@ -69,7 +69,7 @@ class KanjiJLPTAdapter(
         return ViewHolder(v)
     }
 
-    fun getListStringWord(): ArrayList<String> {
+    val listStringWord: ArrayList<String> get() {
         val list = ArrayList<String>()
         items.forEach {
             val kanji = it

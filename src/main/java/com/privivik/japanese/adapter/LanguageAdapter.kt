@@ -18,7 +18,7 @@ import java.util.Locale
 
 class LanguageAdapter(
     private val context: Context,
-    var languages: List<LanguageItem>,
+    var languages: MutableList<LanguageItem>,
     var currentLanguageCode: String,
     private val itemClickListener: IntegerCallback,
 ) : RecyclerView.Adapter<LanguageAdapter.ViewHolder>(), StickyHeaderAdapter<LanguageAdapter.HeaderHolder>, Filterable {

@@ -19,10 +19,12 @@ import com.privivik.japanese.view.furiganaview.FuriganaView
 import de.greenrobot.event.EventBus
 
 class NewsAdapter(private val context: Context,
-                  var news: MutableList<NewsItem>,
+                  news: List<NewsItem>,
                   var isShowFurigana: Boolean,
                   private val itemCallback: ItemNewsCallback)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    // Rows are added and removed in this list, so it holds a copy of the list it is given.
+    var news: MutableList<NewsItem> = news.toMutableList()
 
     /**
      * Tracks whether the placeholder row is in news, so it is added at most once.

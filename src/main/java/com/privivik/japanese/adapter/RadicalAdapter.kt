@@ -19,7 +19,7 @@ import com.privivik.japanese.model.data.Radical
  */
 class RadicalAdapter(private val context: Context,
                      private val items: List<Radical>,
-                     private var kanjiSelected: List<String>?,
+                     @set:JvmName("assignKanjiSelected") var kanjiSelected: List<String>?,
                      private val itemClickListener: RadicalCallback?) :
     RecyclerView.Adapter<RadicalAdapter.ViewHolder>() {
 

@@ -17,7 +17,7 @@ import com.privivik.japanese.model.data.Word
 import com.privivik.japanese.model.json.MeanJsonObject
 
 class SentenceAnalyticAdapter(
-    private val items: MutableList<Word>,
+    private val items: List<Word>,
     private val speakCallback: StringCallback?,
     private val itemClickListener: IntegerCallback?
 ) : RecyclerView.Adapter<SentenceAnalyticAdapter.ViewHolder>() {
@@ -110,7 +110,7 @@ class SentenceAnalyticAdapter(
         }
     }
 
-    fun getListStringWord(): ArrayList<String?> {
+    val listStringWord: ArrayList<String?> get() {
         val list = arrayListOf<String?>()
         for (item in items) {
             // Uses the same fallback as the speak button. The entry is null when both are null, so

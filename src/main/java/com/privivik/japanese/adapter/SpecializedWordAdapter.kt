@@ -13,9 +13,11 @@ import org.json.JSONArray
 import org.json.JSONException
 
 class SpecializedWordAdapter(
-    var items: MutableList<Word>,
+    items: List<Word>,
     private val itemClick: IntegerCallback
 ) : RecyclerView.Adapter<SpecializedWordAdapter.ViewHolder>() {
+    // Rows are added and removed in this list, so it holds a copy of the list it is given.
+    var items: MutableList<Word> = items.toMutableList()
     inner class ViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
         var tv_word: TextView
         var tv_phonetic: TextView
@@ -75,7 +77,7 @@ class SpecializedWordAdapter(
         return items.size
     }
 
-    fun getListStringWord(): ArrayList<String> {
+    val listStringWord: ArrayList<String> get() {
         val listWord = arrayListOf<String>()
         items.forEach {
             // A null word becomes "", so the list always has one entry per item. Unlike

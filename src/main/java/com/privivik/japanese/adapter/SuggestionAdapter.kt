@@ -16,8 +16,11 @@ import com.privivik.japanese.model.data.Suggestion
 import com.privivik.japanese.model.json.MeanJsonObject
 import com.privivik.japanese.utils.capitalizeFirstText
 
-class SuggestionAdapter(var items: List<Suggestion>, val itemClick: SuggestionCallback) :
+class SuggestionAdapter(items: List<Suggestion>, val itemClick: SuggestionCallback) :
     RecyclerView.Adapter<SuggestionAdapter.ViewHolder>() {
+    // The screens refill this list in place, so it holds a copy of the list it is given.
+    var items: MutableList<Suggestion> = items.toMutableList()
+    @JvmName("callItems") fun getItems() = items
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
         ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_suggestion, parent, false)

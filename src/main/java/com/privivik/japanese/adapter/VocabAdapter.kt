@@ -21,6 +21,7 @@ class VocabAdapter(private val context: Context,
                    private val itemClick: StringCallback,
                    private val speakCallback: SpeakCallback)
     : RecyclerView.Adapter<VocabAdapter.ViewHolder>() {
+    @JvmName("callSetItems") fun setItems(items: List<LyricsJsonObject.Listword>) { this.items = items }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -124,22 +124,22 @@ class WordAdapter(
         // run there. That thread must have a Looper.
         val handler = Handler()
         mHandlerThreadNote = HandlerThreadGetNote(handler, context)
-        mHandlerThreadNote.setMHandlerListener(object : HandlerThreadGetNote.HandlerNoteListener<ViewHolderWordMatches> {
-            override fun onGetSuccess(target: ViewHolderWordMatches, word: Word) {
+        mHandlerThreadNote.mHandlerListener = object : HandlerThreadGetNote.HandlerNoteListener<ViewHolderWordMatches> {
+            override fun onGetNoteSuccess(target: ViewHolderWordMatches, word: Word) {
                 target.setupNoteLayout(word)
             }
-        })
+        }
         mHandlerThreadNote.start()
     }
 
     private fun setupHandlerThreadExample() {
         val handler = Handler()
         mHandlerThreadExample = HandlerThreadGetExample(handler, context)
-        mHandlerThreadExample.setMHandlerListener(object : HandlerThreadGetExample.HandlerExampleListener<MeanAdapter.ViewHolderMeanWithExample> {
-            override fun onGetSuccess(target: MeanAdapter.ViewHolderMeanWithExample, examples: List<Example>) {
-                target.setupExamples(examples)
+        mHandlerThreadExample.mHandlerListener = object : HandlerThreadGetExample.HandlerExampleListener<MeanAdapter.ViewHolderMeanWithExample> {
+            override fun onGetExampleSuccess(target: MeanAdapter.ViewHolderMeanWithExample, examples: List<Example>, ids: String) {
+                target.setExample(examples, ids)
             }
-        })
+        }
         mHandlerThreadExample.start()
     }
 
@@ -147,12 +147,12 @@ class WordAdapter(
         val handler = Handler()
         val string = context.resources.getString(R.string.synonym_of)
         mHandlerThreadSynset = HandlerThreadGetSynsets(string, handler)
-        mHandlerThreadSynset.setMHandlerListener(object : HandlerThreadGetSynsets.HandlerSynsetsListener<ViewHolderWordMatches> {
+        mHandlerThreadSynset.mHandlerListener = object : HandlerThreadGetSynsets.HandlerSynsetsListener<ViewHolderWordMatches> {
             override fun onGetSuccess(
                 target: ViewHolderWordMatches,
                 title: String,
                 pos: String,
-                words: String?,
+                words: String,
                 synsets: List<Translation.Synset>
             ) {
                 // A null words value means there is nothing to show, so the layout stays hidden
@@ -165,21 +165,21 @@ class WordAdapter(
                     this@WordAdapter.saveSynsets(target.adapterPosition, synsets)
                 }
             }
-        })
+        }
         mHandlerThreadSynset.start()
     }
 
     private fun setupHandlerThreadContribute() {
         val handler = Handler()
         mHandlerThreadContribute = HandlerThreadGetContribute(preferencesHelper, handler)
-        mHandlerThreadContribute.setMHandlerListener(object : HandlerThreadGetContribute.HandlerContributeListener<ViewHolderWordMatches> {
+        mHandlerThreadContribute.mHandlerListener = object : HandlerThreadGetContribute.HandlerContributeListener<ViewHolderWordMatches> {
             override fun onGetSuccess(target: ViewHolderWordMatches, contributes: ListContributeJsonObject) {
                 // The list is cached on the word before it is drawn, so a later bind of this row
                 // uses the cache instead of queueing a download again.
                 saveContribute(contributes, target.adapterPosition)
                 target.setupContributeLayout(contributes)
             }
-        })
+        }
         mHandlerThreadContribute.start()
     }
 
@@ -187,11 +187,11 @@ class WordAdapter(
         val handler = Handler()
         mHandlerThreadGetVerb =
             HandlerThreadGetVerb(handler, context)
-        mHandlerThreadGetVerb.setMHandlerListener(object :
+        mHandlerThreadGetVerb.mHandlerListener = object :
             HandlerThreadGetVerb.HandlerThreadVerbTableListener<ViewHolderWordMatches> {
             override fun onVerbTableConverted(
-                target: ViewHolderWordMatches?,
-                verbObjs: List<VerbObj?>
+                target: ViewHolderWordMatches,
+                verbObjs: List<VerbObj>
             ) {
                 if (target != null) {
                     target.setupVerbTable(verbObjs)
@@ -200,7 +200,7 @@ class WordAdapter(
                     setVerbTable(verbObjs, target.adapterPosition)
                 }
             }
-        })
+        }
         mHandlerThreadGetVerb.start()
     }
 
@@ -233,6 +233,24 @@ class WordAdapter(
                     position
                 )
             }
+        }
+    }
+
+    private fun setupWordRelative(holder: ViewHolderWordRelative, position: Int) {
+        val word = words[position]
+        holder.setBackground(holder.itemView, position, words.size)
+        holder.bindOutlineProvider(holder.itemView, position, words.size)
+        holder.wordTv.text = word.word ?: ""
+        holder.phoneticTv.text = word.phonetic ?: ""
+        // The mean column holds a JSON list of means; a relative row shows them on one line.
+        holder.meanTv.text = try {
+            Gson().fromJson<List<MeanJsonObject>?>(word.mean ?: "", object : TypeToken<List<MeanJsonObject>?>() {}.type)
+                ?.mapNotNull { it.mean }?.joinToString("; ") ?: ""
+        } catch (e: JsonSyntaxException) {
+            word.mean ?: ""
+        }
+        holder.itemView.setOnClickListener {
+            word.word?.takeIf { it.isNotEmpty() }?.let { searchCallback.onSearch(it) }
         }
     }
 
@@ -982,7 +1000,7 @@ class WordAdapter(
                 if (contribute.result!!.size > 3) {
                     loadMoreTv.visibility = View.VISIBLE
                     loadMoreTv.setOnClickListener {
-                        moreContributeCallback.execute(contribute)
+                        moreContributeCallback.execute(contribute.result!!)
                     }
                 } else {
                     loadMoreTv.visibility = View.GONE
@@ -998,7 +1016,7 @@ class WordAdapter(
             }
         }
 
-        fun setupVerbTable(verbObjs: List<VerbObj?>?) {
+        fun setupVerbTable(verbObjs: List<VerbObj>?) {
             if (verbObjs != null && !verbObjs.isEmpty()) {
                 with(verbTableRv) {
                     setHasFixedSize(true)
@@ -1311,7 +1329,7 @@ class WordAdapter(
     /**
      * Positions outside the list, including -1 from an unbound holder, are ignored.
      */
-    fun setVerbTable(verbObjs: List<VerbObj?>?, position: Int) {
+    fun setVerbTable(verbObjs: List<VerbObj>?, position: Int) {
         if (position in words.indices) {
             words[position].verbObjs = verbObjs
         }

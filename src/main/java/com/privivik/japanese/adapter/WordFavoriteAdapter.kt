@@ -20,10 +20,12 @@ import org.json.JSONArray
 import org.json.JSONException
 
 class WordFavoriteAdapter(
-    private var items: MutableList<Word>,
+    items: List<Word>,
     private val deleteCallback: RemoveFavoriteCallback,
     private val itemClickCallback: IntegerCallback
 ) : RecyclerView.Adapter<WordFavoriteAdapter.ViewHolder>() {
+    // Rows are added and removed in this list, so it holds a copy of the list it is given.
+    private var items: MutableList<Word> = items.toMutableList()
 
     var currentPos = 0
 

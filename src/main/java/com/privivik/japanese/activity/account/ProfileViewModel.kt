@@ -69,6 +69,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     var token = ""
     var email = ""
     var image = ""
+    @JvmName("callSetImage") fun setImage(image: String) { this.image = image }
     var userName = ""
     fun loadActivities(page: Int) {
         mContribute.postValue(

@@ -42,6 +42,7 @@ class FlashCardViewModel(application: Application) : AndroidViewModel(applicatio
      * Passed unchanged to getHistoryByType when type is HISTORY.
      */
     var limitHistory = -1
+    @JvmName("callSetLimitHistory") fun setLimitHistory(limitHistory: Int) { this.limitHistory = limitHistory }
 
     // A remember value of -1 keeps all items regardless of their remember state
     fun loadEntries(

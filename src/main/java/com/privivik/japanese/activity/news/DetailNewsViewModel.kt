@@ -57,6 +57,17 @@ class DetailNewsViewModel : ViewModel(), LifecycleObserver {
             }
             return mNewsContent!!
         }
+    @JvmName("callNewsContent") fun getNewsContent() = newsContent
+
+    /**
+     * The news item whose menu was opened last; held until another item's menu opens.
+     */
+    var savedNewsItem: NewsItem? = null
+        private set
+
+    fun saveNewsItem(item: NewsItem) {
+        savedNewsItem = item
+    }
 
     /**
      * Posts only to numberOfTrans. A failed request is only logged, so the last posted count
@@ -72,7 +83,7 @@ class DetailNewsViewModel : ViewModel(), LifecycleObserver {
                 .subscribe({ translate ->
                     mNumberOfTrans?.apply {
                         // A response without data counts as zero translations.
-                        val number = translate.data?.total ?: 0
+                        val number = translate?.data?.total ?: 0
                         postValue(number)
                     }
                 }, Throwable::printStackTrace)

@@ -34,6 +34,10 @@ class VideoViewModel(application: Application) : AndroidViewModel(application),
     var lyrics: List<LyricsJsonObject.Datum>? = null
     private var currentLyrics: MutableLiveData<LyricsJsonObject.Datum>? = null
     var currentPosition = 0
+    // Java-style forms of the properties above, as callers use them. The JVM names differ from the
+    // properties' own accessors, which have the same signatures.
+    @JvmName("callLyrics") fun getLyrics() = lyrics
+    @JvmName("callCurrentPosition") fun getCurrentPosition() = currentPosition
 
     val sentenceAnalytics: MutableLiveData<String> by lazy { MutableLiveData<String>() }
     val mWords by lazy { MutableLiveData<List<Word>>() }

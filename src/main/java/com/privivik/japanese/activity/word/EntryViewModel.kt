@@ -148,6 +148,12 @@ class EntryViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // Property forms of the two setters above, as callers use them; each keeps the last value set.
+    @set:JvmName("assignShareStatus") var shareStatus: Int = 0
+        set(value) { field = value; setShareStatus(value) }
+    @set:JvmName("assignSpeakListener") var speakListener: VoidCallback? = null
+        set(value) { field = value; setSpeakListener(value) }
+
     fun deleteEntry(userId: Int, id: Int, serverKey: Int) {
         viewModelScope.launch {
             MyWordDatabase.getInstance(getApplication()).deleteEntry(

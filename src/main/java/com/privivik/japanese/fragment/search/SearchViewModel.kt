@@ -110,6 +110,16 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
     val mOfferApps: MutableLiveData<List<AppOffer>> by lazy {
         MutableLiveData<List<AppOffer>>()
     }
+    // Java-style forms of the properties above, as callers use them. The JVM names differ from the
+    // properties' own accessors, which have the same signatures.
+    @JvmName("callIndex") fun getIndex() = index
+    @JvmName("callSetIndex") fun setIndex(index: Int) { this.index = index }
+    @JvmName("callStackQuery") fun getStackQuery() = stackQuery
+    @JvmName("callSetMQuery") fun setMQuery(mQuery: String?) { this.mQuery = mQuery }
+    @JvmName("callMSuggestions") fun getMSuggestions() = mSuggestions
+    @JvmName("callMRecentWords") fun getMRecentWords() = mRecentWords
+    @JvmName("callMOfferNews") fun getMOfferNews() = mOfferNews
+    @JvmName("callMOfferApps") fun getMOfferApps() = mOfferApps
 
     var mExampleKanjis: MutableLiveData<List<ExampleKanji>>? = null
 
@@ -299,7 +309,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
                         val sentence = Translation.Sentence().apply {
                             trans = m
                             orig = ph
-                            srcTranslit = s
+                            this.srcTranslit = s
                         }
                         sentences.add(sentence)
                         translation.sentences = sentences
@@ -424,7 +434,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
                                 // and status are copied unchanged, so they can disagree with the
                                 // size of data.
                                 if (it.word == convertQuery) {
-                                    data!!.add(it)
+                                    data = data!! + it
                                 }
                             }
 
@@ -467,6 +477,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
                 Suggestion.TYPE.VIJA -> {
                     searchVija(beauty, convertQuery)
                 }
+                else -> {}
             }
         } else {
             // The search is treated as Japanese when the text or its kana form is entirely

@@ -117,7 +117,7 @@ object FirebaseConfig {
         val countryUser: String = preferencesHelper.countryPremium
         adsInfo.iap?.let { iap ->
             if (iap.message?.isNotBlank() == true) {
-                preferencesHelper.descUpgradePremium = iap.message
+                preferencesHelper.descUpgradePremium = iap.message!!
             }
             iap.config?.let { config ->
                 preferencesHelper.orderCoupleFamily =

@@ -16,41 +16,43 @@ class JLPTTestViewModel : ViewModel(),
     LifecycleObserver {
     private val mDisposable = CompositeDisposable()
     val mapScore: HashMap<Int, Int> = hashMapOf()
+    @JvmName("callMapScore") fun getMapScore() = mapScore
 
     // Created lazily on first request; updates are dropped until then
-    private var contentTest: MutableLiveData<DataResource<TestObj>>? = null
+    private var mContentTest: MutableLiveData<DataResource<TestObj>>? = null
 
     /**
      * Returns the same instance on every later call, so all observers share one stream.
      */
     fun getContentTest(): MutableLiveData<DataResource<TestObj>> {
-        if (contentTest == null) {
-            contentTest = MutableLiveData<DataResource<TestObj>>()
+        if (mContentTest == null) {
+            mContentTest = MutableLiveData<DataResource<TestObj>>()
         }
-        return contentTest!!
+        return mContentTest!!
     }
+    @get:JvmName("contentTestLiveData") val contentTest get() = getContentTest()
 
     /**
      * Posts loading, then success or error; each is dropped if getContentTest has not been called
      * yet.
      */
     fun loadContentTest(id: String) {
-        contentTest?.postValue(DataResource.loading("get content test for " + id));
+        mContentTest?.postValue(DataResource.loading("get content test for " + id));
         mDisposable.add(GetJLPTTestHelper.api
             .getTestContent(id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                contentTest?.postValue(DataResource.success(it))
+                mContentTest?.postValue(DataResource.success(it))
             }, {
                 // A null error message is posted as an empty string.
-                contentTest?.postValue(DataResource.error(it.message ?: ""))
+                mContentTest?.postValue(DataResource.error(it.message ?: ""))
             })
         )
     }
 
     fun setContentTest(test: TestObj){
-        contentTest?.postValue(DataResource.success(test))
+        mContentTest?.postValue(DataResource.success(test))
     }
 
     override fun onCleared() {

@@ -12,7 +12,7 @@ class AdsInfo {
 
     @SerializedName("ads")
     @Expose
-    var ads: Ads? = null
+    val ads: Ads? = null
 
     @SerializedName("iap")
     @Expose

@@ -11,6 +11,10 @@ class ContributeRankJSONObject {
     @Expose
     var rank: Rank? = null
 
+    @SerializedName("status")
+    @Expose
+    var status: Int? = null
+
     class Rank {
         @SerializedName("users")
         @Expose

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 class ListContributeJsonObject {
     @SerializedName("result")
     @Expose
-    var result: List<Result>? = null
+    var result: MutableList<Result>? = null
 
     @SerializedName("status")
     @Expose

@@ -16,7 +16,8 @@ import nl.psdcompany.duonavigationdrawer.views.DuoOptionView
  * List adapter for the drawer menu. It keeps references to the option views it returns so their
  * selection can be changed later.
  */
-class MenuAdapter(var items: MutableList<CategoryJsonObject>) : BaseAdapter() {
+class MenuAdapter(var items: List<CategoryJsonObject>) : BaseAdapter() {
+    @JvmName("callSetItems") fun setItems(items: List<CategoryJsonObject>) { this.items = items }
     private val mOptionViews: MutableList<DuoOptionView> = ArrayList()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {

@@ -138,6 +138,17 @@ class SocialViewModel(application: Application) :
                 categories.value!![currentCategoryPosition].follow!!.plus(value)
         }
 
+    // Java-style forms of the properties above, as callers use them. The JVM names differ from the
+    // properties' own accessors, which have the same signatures.
+    @JvmName("callCategories") fun getCategories() = categories
+    @JvmName("callRankWeek") fun getRankWeek() = rankWeek
+    @JvmName("callRankMonth") fun getRankMonth() = rankMonth
+    @JvmName("callRankYear") fun getRankYear() = rankYear
+    @JvmName("callNotify") fun getNotify() = notify
+    @JvmName("callCurrentCategoryPosition") fun getCurrentCategoryPosition() = currentCategoryPosition
+    @JvmName("callSetCurrentCategoryPosition") fun setCurrentCategoryPosition(value: Int) { currentCategoryPosition = value }
+    @JvmName("callSetTotalFollowAtCurrentPosition") fun setTotalFollowAtCurrentPosition(value: Int) { totalFollowAtCurrentPosition = value }
+
     /**
      * Tries the selected position first, then scans the list and updates only the first entry with
      * a matching id. The entries are changed in place and nothing is posted, so observers are not
@@ -282,8 +293,8 @@ class SocialViewModel(application: Application) :
         // inserted below.
         val observable = if (token.isBlank()) privivikApi.getListCategory() else privivikApi.getListCategory(token)
         mDisposables.add(
-            observable.map { list: MutableList<CategoryJsonObject> ->
-                list
+            observable.map { list: List<CategoryJsonObject> ->
+                list.toMutableList()
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -519,7 +530,7 @@ class SocialViewModel(application: Application) :
         viewModelScope.launch {
             // Same as above: followOrUnPost is a package-level function, so the call does not
             // recurse.
-            followOrUnPost(token, type, followId, isUn)
+            followOrUnfollowPost(token, type, followId, isUn)
         }
     }
 

@@ -9,7 +9,7 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 
 // Sends the report on the IO dispatcher; double quotes are stripped from the reason.
-internal suspend fun socialViewModelReport(token: String, id: Int, type: Int, reason: String) {
+internal suspend fun report(token: String, id: Int, type: Int, reason: String) {
     withContext(Dispatchers.IO) {
         // Id and type go in as bare numbers; for example, reason say "hi" is sent as "say hi".
         val json = "{\"token\":${JSONObject.quote(token)},\"id\": $id,\"type\": $type,\"reason\": ${JSONObject.quote(reason.replace("\"", ""))}}"
