@@ -35,8 +35,10 @@ abstract class BaseActivity : AppCompatActivity(), ClipboardManager.OnPrimaryCli
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var logger: AppEventsLogger
     val preferencesHelper by lazy { PreferencesHelper(this) }
+    @JvmName("callPreferencesHelper") fun getPreferencesHelper() = preferencesHelper
     val myDatabase by lazy { MyDatabase.getInstance(this) }
     var isStartActivity = false
+    @JvmName("callSetStartActivity") fun setStartActivity(isStartActivity: Boolean) { this.isStartActivity = isStartActivity }
     private var clipboardManager: ClipboardManager? = null
 
     companion object {
@@ -157,7 +159,7 @@ abstract class BaseActivity : AppCompatActivity(), ClipboardManager.OnPrimaryCli
 
     protected fun startChatHeadService() {
         //start chathead
-        if (!preferencesHelper.enableQuickSearch || isStartActivity || myDatabase.isEmpty) return
+        if (!preferencesHelper.enableQuickSearch || isStartActivity || myDatabase.isEmpty()) return
         // Started only from STATE -1.
         if (ChatHeadService.STATE != -1) return
         val intent: Intent

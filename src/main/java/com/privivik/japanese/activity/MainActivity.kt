@@ -539,7 +539,7 @@ class MainActivity : BaseActivity(), AdsEventCallback, RewardedVideoAdListener, 
             } else {
                 if (BackBSFragment.showAble(this, preferencesHelper)) {
                     val backBSFragment = BackBSFragment()
-                    backBSFragment.setConfirmCallback {
+                    backBSFragment.confirmCallback = {
                         startChatHeadService()
                         super.onBackPressed()
                     }
@@ -674,7 +674,7 @@ class MainActivity : BaseActivity(), AdsEventCallback, RewardedVideoAdListener, 
         billingRepository?.endDataSourceConnections()
         billingRepository?.setIBillingHandler(null)
         billingRepository = null
-        SpeakTextHelper.setMapNameUrl(null)
+        SpeakTextHelper.mapNameUrl = null
         adInterval = null
         super.onDestroy()
         mRewardedVideoAd?.destroy(this)

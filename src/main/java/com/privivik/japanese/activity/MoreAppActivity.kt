@@ -34,24 +34,24 @@ class MoreAppActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more_app)
-        setSupportActionBar(findViewById(R.ViewId.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // When offline no request is made at all, so the hint stays as the only content.
         if (isNetWork(this)) {
             loadMoreApps()
         } else {
-            findViewById<ProgressBar>(R.ViewId.progress_bar).visibility = View.GONE
-            findViewById<TextView>(R.ViewId.textHint).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+            findViewById<TextView>(R.id.textHint).visibility = View.VISIBLE
         }
-        AdBanner(this, preferencesHelper).banner(findViewById(R.ViewId.adView), object : AdsCallback {
+        AdBanner(this, preferencesHelper).banner(findViewById(R.id.adView), object : AdsCallback {
             override fun updateLayoutWithBanner(heightAd: Int) {
                 if (!isFinishing) {
                     // Adds bottom padding sized to the banner so the container's content is not
                     // covered by it. This is skipped once the activity is finishing.
-                    findViewById<FrameLayout>(R.ViewId.container).setPadding(findViewById<FrameLayout>(R.ViewId.container).paddingLeft
-                            , findViewById<FrameLayout>(R.ViewId.container).paddingTop
-                            , findViewById<FrameLayout>(R.ViewId.container).paddingRight
-                            , heightAd + findViewById<FrameLayout>(R.ViewId.container).paddingTop)
+                    findViewById<FrameLayout>(R.id.container).setPadding(findViewById<FrameLayout>(R.id.container).paddingLeft
+                            , findViewById<FrameLayout>(R.id.container).paddingTop
+                            , findViewById<FrameLayout>(R.id.container).paddingRight
+                            , heightAd + findViewById<FrameLayout>(R.id.container).paddingTop)
                 }
 
             }
@@ -76,9 +76,9 @@ class MoreAppActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    findViewById<ProgressBar>(R.ViewId.progress_bar).visibility = View.GONE
-                    findViewById<TextView>(R.ViewId.textHint).visibility = View.GONE
-                    findViewById<RecyclerView>(R.ViewId.recyclerView).adapter = MoreAppAdapter(this@MoreAppActivity, response, object : StringCallback {
+                    findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.textHint).visibility = View.GONE
+                    findViewById<RecyclerView>(R.id.recyclerView).adapter = MoreAppAdapter(this@MoreAppActivity, response, object : StringCallback {
                         override fun execute(str: String) {
                             // A blank id is ignored so no store link is built with an empty
                             // package id.
@@ -88,11 +88,11 @@ class MoreAppActivity : BaseActivity() {
                         }
                     })
                 }) { throwable ->
-                    findViewById<TextView>(R.ViewId.textHint).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.textHint).visibility = View.VISIBLE
                     // Falls back to a generic message when the error carries none.
-                    findViewById<TextView>(R.ViewId.textHint).text = throwable.message
+                    findViewById<TextView>(R.id.textHint).text = throwable.message
                             ?: getString(R.string.something_went_wrong)
-                    findViewById<ProgressBar>(R.ViewId.progress_bar).visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                     throwable.printStackTrace()
                 })
     }

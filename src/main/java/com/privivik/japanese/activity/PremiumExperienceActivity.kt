@@ -15,10 +15,10 @@ class PremiumExperienceActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_premium_experience)
-        findViewById<ViewPager>(R.ViewId.viewPager).adapter = PremiumExVPAdapter(supportFragmentManager)
+        findViewById<ViewPager>(R.id.viewPager).adapter = PremiumExVPAdapter(supportFragmentManager)
         // The pager's adapter is set first so the indicator has pages to draw.
-        findViewById<CircleIndicator>(R.ViewId.indicator).setViewPager(findViewById(R.ViewId.viewPager))
-        setSupportActionBar(findViewById(R.ViewId.toolbar))
+        findViewById<CircleIndicator>(R.id.indicator).setViewPager(findViewById(R.id.viewPager))
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // Set after installing the toolbar so the action bar shows this title.
         title = getString(R.string.premium_experience)

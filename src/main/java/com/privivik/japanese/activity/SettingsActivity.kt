@@ -679,13 +679,13 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
                 R.id.action_nam -> if (preferencesHelper.voiceId != 309) {
                     preferencesHelper.voiceId = 309
                     tv_select_voice.text = getString(R.string.men_voice)
-                    val mapNameUrlMen = SpeakTextHelper.getMapNameUrl()
+                    val mapNameUrlMen = SpeakTextHelper.mapNameUrl
                     mapNameUrlMen?.clear()
                 }
                 R.id.action_nu -> if (preferencesHelper.voiceId != 308) {
                     preferencesHelper.voiceId = 308
                     tv_select_voice.text = getString(R.string.women_voice)
-                    val mapNameUrlWomen = SpeakTextHelper.getMapNameUrl()
+                    val mapNameUrlWomen = SpeakTextHelper.mapNameUrl
                     mapNameUrlWomen?.clear()
                 }
             }

@@ -38,12 +38,12 @@ class SplashActivity : BaseActivity() {
             viewModel.checkIsEmpty()
         }
 
-        viewModel.isEmpty()
+        viewModel.isEmpty
             .observe(this, { isEmpty ->
                 if (isEmpty) {
                     // When isDownload() is false, the language chooser is shown instead of the
                     // download screen.
-                    if (viewModel.isDownload()) {
+                    if (viewModel.isDownload) {
                         supportFragmentManager
                             .beginTransaction()
                             .setCustomAnimations(

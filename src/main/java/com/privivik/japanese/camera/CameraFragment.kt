@@ -332,7 +332,7 @@ class CameraFragment : BaseFragment(), View.OnClickListener {
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             try {
-                (activity as? BaseActivity)?.setStartActivity(true)
+                (activity as? BaseActivity)?.isStartActivity = true
                 requestPermissions(
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                     REQUEST_PICK_FROM_GALLERY
@@ -371,7 +371,7 @@ class CameraFragment : BaseFragment(), View.OnClickListener {
                 )
                 .show(childFragmentManager, FRAGMENT_DIALOG)
         } else {
-            (activity as? BaseActivity)?.setStartActivity(true)
+            (activity as? BaseActivity)?.isStartActivity = true
             requestPermissions(
                 arrayOf(Manifest.permission.CAMERA),
                 REQUEST_CAMERA_PERMISSION
@@ -490,7 +490,7 @@ class CameraFragment : BaseFragment(), View.OnClickListener {
                 .setPositiveButton(android.R.string.ok) { dialog, which ->
                     val permissions = args.getStringArray(ARG_PERMISSIONS)
                         ?: throw IllegalArgumentException()
-                    (activity as? BaseActivity)?.setStartActivity(true)
+                    (activity as? BaseActivity)?.isStartActivity = true
                     requestPermissions(permissions, args.getInt(ARG_REQUEST_CODE))
                 }
                 .setNegativeButton(android.R.string.cancel) { dialog, which ->

@@ -10,14 +10,14 @@ abstract class BaseBSDialogFragment : BottomSheetDialogFragment() {
         // Flags the host through setStartActivity(true) before launching; hosts that are not a
         // BaseActivity launch without the flag.
         if (activity is BaseActivity) {
-            (activity as BaseActivity).setStartActivity(true)
+            (activity as BaseActivity).isStartActivity = true
         }
         super.startActivity(intent)
     }
 
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
         if (activity is BaseActivity) {
-            (activity as BaseActivity).setStartActivity(true)
+            (activity as BaseActivity).isStartActivity = true
         }
         super.startActivityForResult(intent, requestCode)
     }

@@ -25,14 +25,14 @@ abstract class BaseFragment : Fragment() {
 
     override fun startActivity(intent: Intent) {
         if (activity is BaseActivity) {
-            (activity as BaseActivity).setStartActivity(true)
+            (activity as BaseActivity).isStartActivity = true
         }
         super.startActivity(intent)
     }
 
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
         if (activity is BaseActivity) {
-            (activity as BaseActivity).setStartActivity(true)
+            (activity as BaseActivity).isStartActivity = true
         }
         super.startActivityForResult(intent, requestCode)
 

@@ -72,7 +72,7 @@ class ChooseLanguageFragment : BaseFragment() {
         if (isAvailableToDownload()) {
             viewModel.setDownload(true)
             viewModel.checkIsEmpty(true)
-            KindHelper.setKindMapper(null)
+            KindHelper.kindMapper = null
         } else {
             val builder = AlertDialog.Builder(requireContext())
             builder.setMessage(getString(R.string.unzip_not_available)).setCancelable(false)

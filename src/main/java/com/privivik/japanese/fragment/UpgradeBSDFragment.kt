@@ -488,6 +488,7 @@ class UpgradeBSDFragment : BaseBSDialogFragment(), View.OnClickListener {
     fun onEventMainThread(onEvent: EventSettingHelper) {
         when (onEvent.state) {
             EventSettingHelper.StateChange.REMOVE_ADS -> dismiss()
+            else -> {}
         }
     }
 

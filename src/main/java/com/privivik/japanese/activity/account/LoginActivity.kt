@@ -286,11 +286,11 @@ class LoginActivity : BaseActivity(), TextWatcher, View.OnClickListener,
 
     private fun onLoginSuccess(account: Account) {
         if (account.result?.userId != null) {
-            getPreferencesHelper().setEmail(account.result!!.email ?: "")
-            getPreferencesHelper().setUserId(account.result!!.userId ?: -1)
+            getPreferencesHelper().email = account.result!!.email ?: ""
+            getPreferencesHelper().userId = account.result!!.userId ?: -1
             val tokenId = account.result!!.tokenId ?: ""
-            getPreferencesHelper().setMinderToken(tokenId)
-            getPreferencesHelper().setUserName(account.result!!.username ?: "")
+            getPreferencesHelper().minderToken = tokenId
+            getPreferencesHelper().userName = account.result!!.username ?: ""
             // The full account JSON is cached under its own token as the key. A blank token is
             // skipped so nothing is stored under an empty key.
             if (!tokenId.isBlank()) {
@@ -300,10 +300,10 @@ class LoginActivity : BaseActivity(), TextWatcher, View.OnClickListener,
                 )
             }
             if (account.result!!.profile?.image != null)
-                getPreferencesHelper().setImageProfile(account.result!!.profile!!.image!!)
+                getPreferencesHelper().imageProfile = account.result!!.profile!!.image!!
             if (account.result!!.premium) {
-                getPreferencesHelper().setPremium(true)
-                getPreferencesHelper().setActivateCode(true)
+                getPreferencesHelper().isPremium = true
+                getPreferencesHelper().isActivateCode = true
                 // A lifetime account stores "1" in place of an expiry date; otherwise the server's
                 // date is kept, or "" when absent.
                 if (account.result!!.lifetime == 1) {
@@ -359,12 +359,12 @@ class LoginActivity : BaseActivity(), TextWatcher, View.OnClickListener,
             })
         } else {
             if (progressDialog.isShowing) progressDialog.dismiss()
-            getPreferencesHelper().setEmail("")
-            getPreferencesHelper().setUserId(-1)
-            getPreferencesHelper().setMinderToken("")
-            getPreferencesHelper().setImageProfile("")
-            getPreferencesHelper().setTimestampCategory(0)
-            getPreferencesHelper().setTimestampEntry(0)
+            getPreferencesHelper().email = ""
+            getPreferencesHelper().userId = -1
+            getPreferencesHelper().minderToken = ""
+            getPreferencesHelper().imageProfile = ""
+            getPreferencesHelper().timestampCategory = 0
+            getPreferencesHelper().timestampEntry = 0
             Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT)
                 .show()
             btnLogin.isEnabled = true

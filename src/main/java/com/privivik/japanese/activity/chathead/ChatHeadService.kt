@@ -160,7 +160,7 @@ class ChatHeadService : Service(), FloatingViewListener, ClipboardManager.OnPrim
     override fun onDestroy() {
         // The views are removed before the foreground state and the clipboard listener are
         // dropped.
-        this.destroy()
+        this.destroyChatHead()
         this.stopForeground(true)
         STATE = -1
         unregisterClipboard()
@@ -181,7 +181,7 @@ class ChatHeadService : Service(), FloatingViewListener, ClipboardManager.OnPrim
         }
     }
 
-    private fun destroy() {
+    private fun destroyChatHead() {
         try {
             if (this.mFloatingViewManager != null) {
                 this.mFloatingViewManager!!.removeAllViewToWindow()

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.view.MotionEvent
 import android.view.View
@@ -96,7 +97,11 @@ class QuickSearchActivity : BaseActivity(),
     }
     private val handWriteEventCallback by lazy {
         object : HandWriteEventCallback {
-            override fun execute(text: String) {
+            override fun onSearch(query: String) = execute(query)
+            override fun onSelectWord(word: String) = execute(word)
+            override fun onShowKeyboard() = focus()
+            override fun onBackspace() = backspace()
+            fun execute(text: String) {
                 // Tabs are switched before setQuery, so the submitted query runs on the target
                 // tab.
                 if (viewPager.currentItem != 0) viewPager.currentItem =
@@ -107,7 +112,8 @@ class QuickSearchActivity : BaseActivity(),
     }
     private val historyCallback by lazy {
         object : HistoryCallback {
-            override fun execute(text: String) {
+            override fun onSearch(query: String, type: String) = execute(query)
+            fun execute(text: String) {
                 if (viewPager.currentItem != 0) viewPager.currentItem =
                     0
                 // Focus is requested before setQuery. Suggestions are suppressed so the history
@@ -120,7 +126,11 @@ class QuickSearchActivity : BaseActivity(),
     }
     private val componentEventCallback by lazy {
         object : ComponentEventCallback {
-            override fun execute(text: String) {
+            override fun onSelect(s: String) = execute(s)
+            override fun onSearch() = execute(searchView.query.toString())
+            override fun onShowKeyboard() = focus()
+            override fun onBackspace() = backspace()
+            fun execute(text: String) {
                 // Radical picks always search on tab 3.
                 if (viewPager.currentItem != 3) viewPager.currentItem =
                     3
@@ -413,7 +423,7 @@ class QuickSearchActivity : BaseActivity(),
                     // the screen changes.
                     override fun onAnimationEnd(animation: Animation?) {
                         checkForPermission {
-                            startActivity(mPackageManager?.getLaunchIntentForPackage("com.privivik.dictionary"))
+                            startActivity(packageManager.getLaunchIntentForPackage("com.privivik.dictionary"))
                         }
 
                     }
@@ -619,6 +629,26 @@ class QuickSearchActivity : BaseActivity(),
         }
     }
 
+    /**
+     * Drops the last character of the query without submitting it.
+     */
+    private fun backspace() {
+        val query = searchView.query.toString()
+        if (query.isNotEmpty()) searchView.setQuery(query.substring(0, query.length - 1), false)
+    }
+
+    /**
+     * Runs the action once the app may draw over other apps (API 23 and later), which the chat
+     * head that leads back here needs; otherwise the system screen that grants it opens.
+     */
+    private fun checkForPermission(action: () -> Unit) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
+        } else {
+            action()
+        }
+    }
+
     fun focus() {
         searchView.requestFocusFromTouch()
         showSoftKeyboard(this, searchView.findFocus())
@@ -627,7 +657,7 @@ class QuickSearchActivity : BaseActivity(),
     override fun onDestroy() {
         // The map is cleared before super.onDestroy. The shared database instances are closed
         // after it.
-        SpeakTextHelper.setMapNameUrl(null)
+        SpeakTextHelper.mapNameUrl = null
         super.onDestroy()
         mRewardedVideoAd?.destroy(this)
         MyDatabase.closeInstance()

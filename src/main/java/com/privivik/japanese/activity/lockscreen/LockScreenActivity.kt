@@ -630,6 +630,9 @@ class LockScreenActivity : AppCompatActivity() {
          * Set in onCreate when the screen is kept and cleared in onDestroy.
          */
         var instance: LockScreenActivity? = null
+        @JvmName("callGetInstance") fun getInstance() = instance
         var isUnlock = false
+        @JvmName("callSetUnlock") fun setUnlock(isUnlock: Boolean) { this.isUnlock = isUnlock }
+        @JvmName("callIsUnlock") fun isUnlock() = isUnlock
     }
 }

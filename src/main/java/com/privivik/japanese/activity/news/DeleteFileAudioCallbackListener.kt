@@ -9,7 +9,7 @@ class DeleteFileAudioCallbackListener(private val owner: DeleteFileAudioCallback
     override fun execute() {
         // File.delete() reports failure as false rather than throwing; the download icon comes
         // back only when the file is actually removed.
-        if (owner.activity.getFileAudio().delete()) {
+        if (owner.activity.fileAudio.delete()) {
             owner.activity.apply {
                 downLoadBtn.setImageResource(R.drawable.ic_download)
                 Toast.makeText(

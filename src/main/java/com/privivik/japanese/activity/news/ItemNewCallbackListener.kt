@@ -10,7 +10,7 @@ class ItemNewCallbackListener(private val owner: ItemNewCallbackProvider) : Item
         if (id.isEmpty()) return
         owner.activity.apply {
             newId = id
-            getViewModel().loadNewsContent(this, isEasy, newId)
+            viewModel.loadNewsContent(this, isEasy, newId)
         }
     }
 

@@ -69,7 +69,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Locale
 
-class NewsActivity : BaseActivity(), View.OnClickListener,
+open class NewsActivity : BaseActivity(), View.OnClickListener,
     MediaPlayer.OnPreparedListener {
 
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -78,7 +78,7 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
     private var body = ""
     private var textMore = ""
     private var pubdate = ""
-    private lateinit var newId: String
+    lateinit var newId: String
     private var imageLink = ""
     private var nameLink = ""
     private var link = ""
@@ -96,7 +96,7 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
     lateinit var seekBar: AppCompatSeekBar
     private lateinit var totalTime: TextView
     private lateinit var currentTime: TextView
-    private lateinit var playPauseBtn: ImageButton
+    lateinit var playPauseBtn: ImageButton
     private lateinit var replayBtn: ImageButton
     lateinit var downLoadBtn: ImageButton
     private lateinit var layoutAudio: LinearLayout
@@ -117,7 +117,9 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
 
     private val itemNewCallback: ItemNewsCallback by lazy {
         object : ItemNewsCallback {
-            override fun onMenuItemClick(v: View, item: NewsItem) {
+            override fun onItemLongClick(id: String) {
+                val item = viewModel.news.value?.firstOrNull { it.id == id } ?: return
+                val v = rowOf(id)?.itemView ?: return
                 viewModel.saveNewsItem(item)
                 val popup = PopupMenu(this@NewsActivity, v)
                 popup.menuInflater.inflate(R.menu.menu_item_news, popup.menu)
@@ -131,9 +133,14 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
                 popup.show()
             }
 
-            override fun onItemClick(item: NewsItem, image: View?) {
-                DetailNewsActivity.start(this@NewsActivity, item, isEasy, false, image)
+            override fun onItemClick(id: String) {
+                val item = viewModel.news.value?.firstOrNull { it.id == id } ?: return
+                DetailNewsActivity.start(this@NewsActivity, item, isEasy, false, (rowOf(id) as? NewsAdapter.ViewHolder)?.imageNews)
             }
+
+            /** The shown row of the related news with this id, if any. */
+            private fun rowOf(id: String) = (newsRecyclerView.adapter as? NewsAdapter)?.news?.indexOfFirst { it.id == id }
+                ?.let { newsRecyclerView.findViewHolderForAdapterPosition(it) }
 
         }
     }
@@ -188,9 +195,9 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
 
     private val historyCallback: HistoryCallback by lazy {
         object : HistoryCallback {
-            override fun execute(w: String?, t: String?) {
+            override fun onSearch(query: String, type: String) {
                 if (!isFinishing) {
-                    searchWord(w!!, t!!)
+                    searchWord(query, type)
                 }
             }
         }
@@ -469,7 +476,7 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
 
     private fun showDialogChangeSpeedAudio() {
         val audioSpeedDF = AudioSpeedDF()
-        audioSpeedDF.setAudioSpeedCallback(audioSpeedCallback)
+        audioSpeedDF.audioSpeedCallback = audioSpeedCallback
         audioSpeedDF.show(supportFragmentManager, audioSpeedDF.tag)
     }
 
@@ -696,7 +703,7 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
      * This is the single path shared by download, delete, offline playback and the headset check.
      * For example, ID "abc" maps to files/audios/abc.mp3.
      */
-    private val fileAudio: File
+    val fileAudio: File
         get() = File(applicationContext!!.filesDir.absolutePath + "/audios/" + newId + ".mp3")
 
     private fun initAudio() {
@@ -804,23 +811,26 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
                     Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
                 }
             }
-            R.id.action_translate -> {
-                if (isNetWork(this)) {
-                    val intentNewsDetail =
-                        Intent(this@NewsActivity, NewsTranslateActivity::class.java)
-                    val bundle = Bundle()
-                    bundle.putString("id", newId)
-                    bundle.putBoolean("isEasy", isEasy)
-                    intentNewsDetail.putExtra("Translate", bundle)
-                    startActivity(intentNewsDetail)
-                } else {
-                    Toast.makeText(this, R.string.error_no_internet_connect_continue, Toast.LENGTH_SHORT).show()
-                }
-            }
+            R.id.action_translate -> openTranslate()
             R.id.action_settings -> showDialogSetting()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** Opens the community translations of this article (online only). */
+    protected fun openTranslate() {
+        if (isNetWork(this)) {
+            val intentNewsDetail =
+                Intent(this@NewsActivity, NewsTranslateActivity::class.java)
+            val bundle = Bundle()
+            bundle.putString("id", newId)
+            bundle.putBoolean("isEasy", isEasy)
+            intentNewsDetail.putExtra("Translate", bundle)
+            startActivity(intentNewsDetail)
+        } else {
+            Toast.makeText(this, R.string.error_no_internet_connect_continue, Toast.LENGTH_SHORT).show()
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -871,7 +881,7 @@ class NewsActivity : BaseActivity(), View.OnClickListener,
 
     private fun showHistory() {
         val bottomSheetFragment = HistoryBSDFragment()
-        bottomSheetFragment.setHistoryCallback(historyCallback)
+        bottomSheetFragment.historyCallback = historyCallback
         bottomSheetFragment.show(supportFragmentManager, bottomSheetFragment.tag)
     }
 

@@ -761,18 +761,16 @@ class DetailGrammarActivity : BaseActivity(), View.OnClickListener {
         // The listener is invoked through a Handler created on the main thread. That makes
         // setExample run on the UI thread, because this setup is called from the main-thread
         // subscriber.
-        mHandlerThreadGetExample!!.setMHandlerListener(object :
+        mHandlerThreadGetExample!!.mHandlerListener = object :
             HandlerThreadGetExample.HandlerExampleListener<GrammarDetailAdapter.ViewHolder> {
             override fun onGetExampleSuccess(
-                target: GrammarDetailAdapter.ViewHolder?,
-                examples: MutableList<Example>?,
+                target: GrammarDetailAdapter.ViewHolder,
+                examples: List<Example>,
                 ids: String
             ) {
-                examples?.let {
-                    target?.setExample(it, ids)
-                }
+                target.setExample(examples, ids)
             }
-        })
+        }
         mHandlerThreadGetExample!!.start()
     }
 

@@ -42,6 +42,7 @@ import com.privivik.japanese.adapter.FeatureOfferAdapter
 import com.privivik.japanese.adapter.SearchVPAdapter
 import com.privivik.japanese.adapter.SuggestionAdapter
 import com.privivik.japanese.camera.CaptureActivity
+import com.privivik.japanese.activity.news.NewsActivity
 import com.privivik.japanese.fragment.UpgradeBSDFragment
 import com.privivik.japanese.fragment.search.HandwrittenBSDF
 import com.privivik.japanese.fragment.search.HandwrittenOfflineBSDF
@@ -61,6 +62,7 @@ import com.privivik.japanese.listener.VoidCallback
 import com.privivik.japanese.model.AppOffer
 import com.privivik.japanese.model.FeatureOffer
 import com.privivik.japanese.model.PRACTICE_TYPE
+import com.privivik.japanese.model.data.NewsItem
 import com.privivik.japanese.model.data.Suggestion
 import com.privivik.japanese.utils.AlertHelper
 import com.privivik.japanese.utils.RatePrivivik
@@ -85,24 +87,41 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
     private var adInterval: AdInterval? = null
 
     private val featureOfferCallback by lazy {
-        FeatureOfferCallback { feature ->
-            if (FeatureOffer.Type.BANNER == feature.getType()) {
-                actionVisitApp(feature.get_package())
-            } else if (FeatureOffer.Type.HISTORY == feature.getType()) {
-                showBottomSheetHistory()
-            } else if (FeatureOffer.Type.MORE_APP == feature.getType()) {
-                val recentApps = feature.getContents() as? MutableList<AppOffer>?
-                if (!recentApps.isNullOrEmpty()) {
-                    // A random app from the list is opened; an entry with a blank package does
-                    // nothing.
-                    val index = Random.nextInt(recentApps.size)
-                    val packName = recentApps[index].getPackageName()
-                    if (packName.isNotBlank()) {
-                        actionVisitApp(packName)
+        object : FeatureOfferCallback {
+            override fun onSeeMore(type: FeatureOffer.Type) {
+                if (FeatureOffer.Type.HISTORY == type) {
+                    showBottomSheetHistory()
+                } else if (FeatureOffer.Type.MORE_APP == type) {
+                    val recentApps = viewModel.getMOfferApps().value
+                    if (!recentApps.isNullOrEmpty()) {
+                        // A random app from the list is opened; an entry with a blank package does
+                        // nothing.
+                        val index = Random.nextInt(recentApps.size)
+                        val packName = recentApps[index].url ?: ""
+                        if (packName.isNotBlank()) {
+                            actionVisitApp(packName)
+                        }
                     }
                 }
-            } else if (feature.getType() === FeatureOffer.Type.NEWS) {
-                showNews(feature.getId())
+            }
+
+            override fun onClickMenu(position: Int) {}
+
+            override fun onItemClick(type: FeatureOffer.Type, item: Any) {
+                when (item) {
+                    is FeatureOffer -> if (!item._package.isNullOrBlank()) actionVisitApp(item._package!!)
+                    is AppOffer -> if (!item.url.isNullOrBlank()) actionVisitApp(item.url!!)
+                    is NewsItem -> {
+                        val intent = Intent(this@LookupActivity, NewsActivity::class.java)
+                        intent.putExtra("ID", item.id)
+                        intent.putExtra("IS_EASY", true)
+                        startActivity(intent)
+                    }
+                    is String -> {
+                        isSuggestion = false
+                        searchView?.setQuery(item, true)
+                    }
+                }
             }
         }
     }
@@ -123,11 +142,11 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
                 searchView?.setQuery(q, true)
             }, 250)
         }
-        adInterval = AdInterval(WeakReference<Context>(this), getPreferencesHelper(), true)
-        if (!getPreferencesHelper().isPremium()) {
+        adInterval = AdInterval(WeakReference<Context>(this), preferencesHelper, true)
+        if (!preferencesHelper.isPremium) {
             initRewardedVideo()
         }
-        val adBanner = AdBanner(this, getPreferencesHelper())
+        val adBanner = AdBanner(this, preferencesHelper)
         adBanner.banner(adView, object : AdsCallback {
             override fun updateLayoutWithBanner(adHeightPixels: Int) {
                 // The banner callback may arrive after the activity starts finishing, and then the
@@ -143,44 +162,72 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
     private val itemSuggestionClick by lazy {
         SuggestionCallback { suggestion ->
             viewModel.clearSuggestion()
-            if (suggestion.getType() === Suggestion.TYPE.HANDWRITTEN) {
-                showBottomSheetHandwritten()
-                return@SuggestionCallback
-            }
-            if (suggestion.getType() === Suggestion.TYPE.RECENT) {
+            if (suggestion.type === Suggestion.TYPE.HISTORY) {
                 // Recent entries skip the stored suggestion and go through the plain search path.
-                viewModel.setMQuery(suggestion.getWord())
+                viewModel.setMQuery(suggestion.word)
                 isSuggestion = false
-                searchView?.setQuery(suggestion.getWord(), true)
+                searchView?.setQuery(suggestion.word, true)
             } else {
                 this@LookupActivity.suggestion = suggestion
                 isSuggestion = false
                 // The trailing space added here is removed by the trim in onQuery. The stored
                 // suggestion is what lets onQuery pick the search direction.
-                searchView?.setQuery(suggestion.getWord().toString() + " ", true)
+                searchView?.setQuery(suggestion.word.toString() + " ", true)
             }
         }
     }
 
     private val historyCallback by lazy {
-        HistoryCallback { item ->
-            gotoDetail(item, -1, true)
+        HistoryCallback { query, type ->
+            // History types map to tabs: word 0, kanji 1, sentence 2, grammar 3.
+            onSearch(query, when (type) { "kanji" -> 1; "sentence" -> 2; "grammar" -> 3; else -> 0 })
             // Recent words are reloaded for the current tab after the opened item is recorded.
             viewModel.searchRecentWords(viewPager.currentItem)
         }
     }
     private val componentEventCallback by lazy {
-        ComponentEventCallback {
-            startActivity(Intent(this@LookupActivity, ComponentActivity::class.java))
+        object : ComponentEventCallback {
+            override fun onSearch() {
+                if (searchView.query.trim().isNotEmpty()) {
+                    isSuggestion = false
+                    searchView.setQuery(searchView.query, true)
+                }
+            }
+
+            override fun onBackspace() {
+                val query: CharSequence? = searchView?.query
+                if (!query.isNullOrEmpty()) searchView?.setQuery(query.subSequence(0, query.length - 1).toString(), false)
+            }
+
+            override fun onShowKeyboard() = focus()
+
+            override fun onSelect(s: String) {
+                searchView?.setQuery("${searchView.query}$s", false)
+            }
         }
     }
 
     private val handWriteEventCallback by lazy {
-        HandWriteEventCallback {
-            val txt = searchView.findViewById<EditText>(R.id.search_src_text)
-            // setText goes through the SearchView text watcher, so onQueryTextChange runs and
-            // suggestions refresh for the drawn text.
-            txt.setText(it)
+        object : HandWriteEventCallback {
+            override fun onShowKeyboard() = focus()
+
+            override fun onBackspace() {
+                val query = searchView.query.toString()
+                if (query.isNotEmpty()) searchView.setQuery(query.substring(0, query.length - 1), false)
+            }
+
+            override fun onSearch(query: String) {
+                // Text already typed in the box takes priority over the recognized query.
+                isSuggestion = false
+                searchView.setQuery(searchView.query.toString().trim().ifEmpty { query }, true)
+            }
+
+            override fun onSelectWord(word: String) {
+                val txt = searchView.findViewById<EditText>(R.id.search_src_text)
+                // setText goes through the SearchView text watcher, so onQueryTextChange runs and
+                // suggestions refresh for the drawn text.
+                txt.setText("${searchView.query}$word")
+            }
         }
     }
 
@@ -189,7 +236,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            setStartActivity(true)
+            isStartActivity = true
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 68)
         } else {
             startActivity(Intent(this, CaptureActivity::class.java))
@@ -285,16 +332,16 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
         viewModel.getMRecentWords().observe(this, Observer { words ->
             if (!words.isNullOrEmpty()) {
                 val featureOffer = FeatureOffer()
-                featureOffer.setTitle(getString(R.string.history))
-                featureOffer.setContents(words as MutableList<Any>)
-                featureOffer.setType(FeatureOffer.Type.HISTORY)
-                featureOffer.setActionMessage(getString(R.string.see_more))
+                featureOffer.title = getString(R.string.history)
+                featureOffer.contents = words as MutableList<Any>
+                featureOffer.type = FeatureOffer.Type.HISTORY
+                featureOffer.actionMessage = getString(R.string.see_more)
                 setupSuggestionFunction(featureOffer)
             }
         })
         viewModel.searchRecentWords(0)
 
-        if (!getPreferencesHelper().isInReview()) {
+        if (!preferencesHelper.isInReview) {
             // The fetch is skipped when the view model already holds results, so a recreated
             // activity reuses them.
             if (viewModel.getMOfferNews().value.isNullOrEmpty()) {
@@ -304,23 +351,23 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
             viewModel.getMOfferNews().observe(this, Observer { news ->
                 if (!news.isNullOrEmpty()) {
                     val featureOffer = FeatureOffer()
-                    featureOffer.setTitle(getString(R.string.reading_practice))
-                    featureOffer.setContents(news as MutableList<Any>)
-                    featureOffer.setType(FeatureOffer.Type.NEWS)
+                    featureOffer.title = getString(R.string.reading_practice)
+                    featureOffer.contents = news as MutableList<Any>
+                    featureOffer.type = FeatureOffer.Type.NEWS
                     setupSuggestionFunction(featureOffer)
                 }
             })
         }
-        if (!getPreferencesHelper().isPremium()) {
+        if (!preferencesHelper.isPremium) {
             if (viewModel.getMOfferApps().value.isNullOrEmpty()) {
                 viewModel.searchSuggestionApps()
             }
             viewModel.getMOfferApps().observe(this, Observer { apps ->
                 if (!apps.isNullOrEmpty()) {
                     val featureOffer = FeatureOffer()
-                    featureOffer.setTitle(getString(R.string.more_app))
-                    featureOffer.setContents(apps as MutableList<Any>)
-                    featureOffer.setType(FeatureOffer.Type.MORE_APP)
+                    featureOffer.title = getString(R.string.more_app)
+                    featureOffer.contents = apps as MutableList<Any>
+                    featureOffer.type = FeatureOffer.Type.MORE_APP
                     setupSuggestionFunction(featureOffer)
                 }
             })
@@ -336,43 +383,43 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
                 // The login prompt shows when a purchase is recorded but the user is not logged in
                 // and no code is activated. Otherwise non-premium users get a promo banner, and
                 // premium users get none.
-                if (!getPreferencesHelper().getPurchases().isNullOrBlank() && !checkLogin() && !getPreferencesHelper().isActivateCode()) {
+                if (!preferencesHelper.purchases.isNullOrBlank() && !checkLogin() && !preferencesHelper.isActivateCode) {
                     val feature = FeatureOffer()
-                    feature.setType(FeatureOffer.Type.BANNER)
-                    feature.setTitle(getString(R.string.message_login_to_sync_premium))
-                    feature.setName("Privivik Premium")
-                    feature.setActionMessage(getString(R.string.action_login))
+                    feature.type = FeatureOffer.Type.BANNER
+                    feature.title = getString(R.string.message_login_to_sync_premium)
+                    feature.name = "Privivik Premium"
+                    feature.actionMessage = getString(R.string.action_login)
                     list.add(feature)
                 } else {
-                    if (!getPreferencesHelper().isPremium()) {
+                    if (!preferencesHelper.isPremium) {
                         val feature = FeatureOffer()
-                        feature.setType(FeatureOffer.Type.BANNER)
-                        if (!getPreferencesHelper().getAdsAppPackage().isNullOrBlank()) {
+                        feature.type = FeatureOffer.Type.BANNER
+                        if (!preferencesHelper.adsAppPackage.isNullOrBlank()) {
                             // When an ads app is configured, the banner is an ads app or the
                             // upgrade promo with equal odds.
                             if (Random.nextBoolean()) {
-                                feature.setTitle(getPreferencesHelper().getAdsAppTitle())
-                                feature.setName(getPreferencesHelper().getAdsAppName())
-                                feature.setIcon(getPreferencesHelper().getAdsAppIcon())
-                                feature.set_package(getPreferencesHelper().getAdsAppPackage())
-                                feature.setActionMessage(getString(R.string.download_now))
+                                feature.title = preferencesHelper.adsAppTitle
+                                feature.name = preferencesHelper.adsAppName
+                                feature.icon = preferencesHelper.adsAppIcon
+                                feature._package = preferencesHelper.adsAppPackage
+                                feature.actionMessage = getString(R.string.download_now)
                             } else {
-                                feature.setTitle(if (getPreferencesHelper().getDescUpgradePremium().isNullOrBlank()) getString(R.string.upgrade_func_desc, getPreferencesHelper().getPricePremium3()) else getPreferencesHelper().getDescUpgradePremium())
-                                feature.setName("Privivik Premium")
-                                feature.setActionMessage(getString(R.string.upgrade_now))
+                                feature.title = if (preferencesHelper.descUpgradePremium.isNullOrBlank()) getString(R.string.upgrade_func_desc, preferencesHelper.pricePremium3) else preferencesHelper.descUpgradePremium
+                                feature.name = "Privivik Premium"
+                                feature.actionMessage = getString(R.string.upgrade_now)
                             }
                         } else {
-                            feature.setTitle(if (getPreferencesHelper().getDescUpgradePremium().isNullOrBlank()) getString(R.string.upgrade_func_desc, getPreferencesHelper().getPricePremium3()) else getPreferencesHelper().getDescUpgradePremium())
-                            feature.setName("Privivik Premium")
-                            feature.setActionMessage(getString(R.string.upgrade_now))
+                            feature.title = if (preferencesHelper.descUpgradePremium.isNullOrBlank()) getString(R.string.upgrade_func_desc, preferencesHelper.pricePremium3) else preferencesHelper.descUpgradePremium
+                            feature.name = "Privivik Premium"
+                            feature.actionMessage = getString(R.string.upgrade_now)
                         }
                         list.add(feature)
                     }
                 }
                 list.add(featureOffer)
-                featureOfferAdapter = FeatureOfferAdapter(list, getPreferencesHelper(), featureOfferCallback)
+                featureOfferAdapter = FeatureOfferAdapter(list, preferencesHelper, featureOfferCallback)
             }
-        } else if (!featureOffer.getContents().isNullOrEmpty()) {
+        } else if (!featureOffer.contents.isNullOrEmpty()) {
             featureOfferAdapter?.addData(featureOffer)
         }
         // The offer list replaces the suggestion list only while the query is empty, so typed-text
@@ -389,7 +436,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
 
     internal fun checkLogin(): Boolean {
         // Both a user id other than -1 and a non-blank token are needed to count as logged in.
-        return getPreferencesHelper().getUserId() != -1 && !getPreferencesHelper().getMinderToken().isNullOrBlank()
+        return preferencesHelper.userId != -1 && !preferencesHelper.minderToken.isNullOrBlank()
     }
 
     internal fun showDialogTrial() {
@@ -455,7 +502,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
     }
 
     private fun showRewardedVideo() {
-        setStartActivity(true)
+        isStartActivity = true
         // isLoaded is read only after the null check. If no ad is loaded yet, one is set up when
         // missing and the user is told to retry, with a different message when offline.
         if (mRewardedVideoAd != null && mRewardedVideoAd?.isLoaded!!) {
@@ -492,7 +539,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
     private fun loadRewardedVideoAd() {
         // Callers reach this only after mRewardedVideoAd is set in initRewardedVideo, or from its
         // own listener.
-        mRewardedVideoAd!!.loadAd(getPreferencesHelper().getIdUnity(), AdRequest.Builder().build())
+        mRewardedVideoAd!!.loadAd(preferencesHelper.idUnity, AdRequest.Builder().build())
     }
 
     override fun onTabReselected(tab: TabLayout.Tab?) {
@@ -509,7 +556,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
                 val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                     putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH)
                 }
-                val currentLang = getPreferencesHelper().getVoiceSearchCode()
+                val currentLang = preferencesHelper.voiceSearchCode
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, currentLang)
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, currentLang)
                 try {
@@ -543,7 +590,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
         handler.postDelayed({
             try {
                 val historyBSDFragment = HistoryBSDFragment()
-                historyBSDFragment.setHistoryCallback(historyCallback)
+                historyBSDFragment.historyCallback = historyCallback
                 historyBSDFragment.show(supportFragmentManager, historyBSDFragment.tag)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
@@ -655,7 +702,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
 
     private fun onQuery(q: String?, position: Int) {
         // A query that came from a picked suggestion is only trimmed, so it still equals
-        // suggestion.getWord() in the tab 0 check below. A typed query also has runs of whitespace
+        // suggestion.word in the tab 0 check below. A typed query also has runs of whitespace
         // collapsed, so "a   b " becomes "a b".
         val queryText = if (suggestion == null) {
             if (!q.isNullOrBlank()) {
@@ -671,7 +718,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
         // nothing onto the stack.
         if (queryText.isNullOrEmpty()) {
             when (position) {
-                3 -> viewModel.searchGrammars("", getPreferencesHelper().getFilterLevel(), getPreferencesHelper().getFilterCategory(), getPreferencesHelper().getAll())
+                3 -> viewModel.searchGrammars("", preferencesHelper.filterLevel, preferencesHelper.filterCategory, preferencesHelper.all)
             }
             return
         }
@@ -699,8 +746,8 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
                 // The dictionary direction from the suggestion is used only if the submitted text
                 // is still that exact word and the type is VIJA or JAVI. Otherwise the search runs
                 // without a direction.
-                if (suggestion != null && suggestion?.getWord() == queryText && (suggestion?.getType() === Suggestion.TYPE.VIJA || suggestion?.getType() === Suggestion.TYPE.JAVI)) {
-                    viewModel.searchWords(queryText, false, suggestion?.getType())
+                if (suggestion != null && suggestion?.word == queryText && (suggestion?.type === Suggestion.TYPE.VIJA || suggestion?.type === Suggestion.TYPE.JAVI)) {
+                    viewModel.searchWords(queryText, false, suggestion?.type)
                 } else {
                     viewModel.searchWords(queryText, null, null)
                 }
@@ -709,7 +756,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
                 viewModel.searchKanjis(queryText)
             }
             2 -> viewModel.searchSentences(queryText)
-            3 -> viewModel.searchGrammars(queryText, getPreferencesHelper().getFilterLevel(), getPreferencesHelper().getFilterCategory(), getPreferencesHelper().getAll())
+            3 -> viewModel.searchGrammars(queryText, preferencesHelper.filterLevel, preferencesHelper.filterCategory, preferencesHelper.all)
             4 -> viewModel.searchJaJas(queryText)
             5 -> viewModel.searchVideos(queryText)
         }
@@ -740,9 +787,9 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
             }
             hideSuggestion()
             // Grammars reload with the current text unless a grammar load is already running.
-            if (viewPager.currentItem == 3 && !viewModel.isLoadingGrammar()) {
+            if (viewPager.currentItem == 3 && !viewModel.isLoadingGrammar) {
                 val mQuery = searchView.query.toString()
-                viewModel.searchGrammars(mQuery.trim(), getPreferencesHelper().getFilterLevel(), getPreferencesHelper().getFilterCategory(), getPreferencesHelper().getAll())
+                viewModel.searchGrammars(mQuery.trim(), preferencesHelper.filterLevel, preferencesHelper.filterCategory, preferencesHelper.all)
             }
         } else {
             btnBack.visibility = View.GONE

@@ -26,7 +26,7 @@ class ListSpecializedActivity : BaseActivity() {
         actionBar!!.setDisplayHomeAsUpEnabled(true)
 
         init()
-        val adBanner = AdBanner(this, getPreferencesHelper())
+        val adBanner = AdBanner(this, preferencesHelper)
         adBanner.banner(findViewById<FrameLayout>(R.id.adView), null)
         trackScreen("list-special-term", "ListSpecializedActivity")
     }
@@ -77,7 +77,7 @@ class ListSpecializedActivity : BaseActivity() {
         })
 
         @Suppress("UNCHECKED_CAST")
-        val headersDecor = StickyHeaderDecoration(mAdapter as StickyHeaderAdapter)
+        val headersDecor = StickyHeaderDecoration(mAdapter as StickyHeaderAdapter<*>)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
         // Index 0 places the header decoration before any other decorations.
         findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(headersDecor, 0)

@@ -49,7 +49,10 @@ import com.privivik.japanese.utils.LanguageHelper
 import com.privivik.japanese.utils.search.DialogHelper
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.DefaultPlayerUiController
 
 import kotlinx.android.synthetic.main.activity_video.*
 
@@ -455,13 +458,19 @@ class VideoActivity : BaseActivity(), YouTubePlayerListener, View.OnClickListene
     }
 
     private fun initializeYoutubePlayer() {
-        youtube_player!!.getPlayerUiController().apply {
-            showVideoTitle(false)
-            showPlayPauseButton(false)
-            showMenuButton(false)
-        }
         lifecycle.addObserver(youtube_player)
-        youtube_player!!.addYouTubePlayerListener(this)
+        // Automatic initialization is off in the layout: the player starts here without the web
+        // controls, and the library's own controls are shown without title, play/pause and menu.
+        youtube_player!!.initialize(this, IFramePlayerOptions.Builder().controls(0).build())
+        youtube_player.getYouTubePlayerWhenReady(object : YouTubePlayerCallback {
+            override fun onYouTubePlayer(youTubePlayer: YouTubePlayer) {
+                youtube_player.setCustomPlayerUi(DefaultPlayerUiController(youtube_player, youTubePlayer).apply {
+                    showVideoTitle(false)
+                    showPlayPauseButton(false)
+                    showMenuButton(false)
+                }.rootView)
+            }
+        })
     }
 
     override fun onApiChange(youTubePlayer: YouTubePlayer) {

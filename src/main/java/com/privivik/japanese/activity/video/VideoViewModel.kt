@@ -363,7 +363,7 @@ class VideoViewModel(application: Application) : AndroidViewModel(application),
         }
     }
 
-    fun onSpeak(text: String, isJapanese: Boolean, languageCode: String) {
+    fun onSpeak(text: String, isJapanese: Boolean, languageCode: String?) {
         // Speech works only when the Application implements SpeakCallback; otherwise this does
         // nothing.
         if (getApplication<Application>() is SpeakCallback) {

@@ -154,7 +154,7 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
             // re-enabled on every path except a successful hash, where the dialog buttons
             // re-enable it.
             if (it.status == DataResource.Status.SUCCESS) {
-                if (viewModel.isEnabled()) {
+                if (viewModel.isEnabled) {
                     if (it.data?.shareHash.isNullOrEmpty()) {
                         shareMenu?.isEnabled = true
                         toastMessage(R.string.something_went_wrong)
@@ -223,8 +223,8 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
                 val entry = adapter!!.getItems()[position]
                 viewModel.deleteEntry(
                     userId = preferencesHelper.userId,
-                    entryId = entry.id,
-                    entryServerId = entry.server_key
+                    id = entry.id,
+                    serverKey = entry.server_key
                 )
                 // The row is removed locally right away, without waiting for deleteEntry. The
                 // home-screen widget is refreshed to match.
@@ -511,7 +511,7 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
                 toastMessage(R.string.syncing_notebooks)
                 val tagID = SyncNoteWorker.startScheduleSync(
                     context = this,
-                    userId = preferencesHelper.userId,
+                    userID = preferencesHelper.userId,
                     token = preferencesHelper.minderToken
                 )
                 WorkManager.getInstance(this)
@@ -559,11 +559,11 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
         AlertHelper.showCustomDialog(
             context = this,
             title = getString(R.string.share_my_word),
-            messages = getString(R.string.share_my_word_with_hash, shareHash),
-            okBtn = getString(R.string.send_code),
-            peopleBtn = getString(R.string.turn_off_sharing),
-            closeBtn = getString(R.string.close),
-            funcOk = object : VoidCallback {
+            message = getString(R.string.share_my_word_with_hash, shareHash),
+            btn1Mess = getString(R.string.send_code),
+            btn2Mess = getString(R.string.turn_off_sharing),
+            btn3Mess = getString(R.string.close),
+            btn1ClickCallback = object : VoidCallback {
                 override fun execute() {
                     val message: String = getString(
                         R.string.share_body_notebook,
@@ -582,7 +582,7 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
                     shareMenu?.isEnabled = true
                 }
             },
-            funcPeople = object : VoidCallback {
+            btn2ClickCallback = object : VoidCallback {
                 override fun execute() {
                     viewModel.postShareHash(
                         token = preferencesHelper.minderToken,
@@ -591,7 +591,7 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
                     trackEvent("share", "My word", "false")
                 }
             },
-            funcCancel = object : VoidCallback {
+            btn3ClickCallback = object : VoidCallback {
                 override fun execute() {
                     shareMenu?.isEnabled = true
                 }

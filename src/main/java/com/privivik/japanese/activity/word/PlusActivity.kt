@@ -59,7 +59,7 @@ class PlusActivity : BaseActivity() {
                             // Both the local id and the server_key are passed, read before
                             // removeAt below so the index still points at the confirmed group.
                             viewModel.deleteCategory(myWordDatabase, preferencesHelper.userId, adapter.items[index].id, adapter.items[index].server_key)
-                            adapter.items.removeAt(index)
+                            adapter.items = adapter.items.filterIndexed { i, _ -> i != index }
                             adapter.notifyDataSetChanged()
                             Toast.makeText(this@PlusActivity, getString(R.string.message_deleted_group), Toast.LENGTH_SHORT).show()
                         }
@@ -271,7 +271,7 @@ class PlusActivity : BaseActivity() {
                             showHideEmptyPlaceHolder(false)
                             // The new group goes to the top of the list, and the placeholder is
                             // hidden first because the list may have been empty.
-                            adapter.items.add(0, group)
+                            adapter.items = listOf(group) + adapter.items
                             adapter.notifyDataSetChanged()
                             entry.idCategory = group.id
                             entry.date = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(Date(System.currentTimeMillis()))

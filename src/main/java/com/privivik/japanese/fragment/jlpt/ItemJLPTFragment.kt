@@ -166,7 +166,7 @@ class ItemJLPTFragment : BaseFragment(), VoidCallback {
                         initRecyclerViewPickWord()
                         recyclerView.adapter = KanjiJLPTAdapter(
                             requireContext(),
-                            it1,
+                            it1.toMutableList(),
                             itemClick
                         )
                     } else if (recyclerView.adapter is KanjiJLPTAdapter) {
@@ -204,8 +204,7 @@ class ItemJLPTFragment : BaseFragment(), VoidCallback {
                         )
                     } else if (recyclerView.adapter is JLPTWordAdapter) {
                         (recyclerView.adapter as JLPTWordAdapter).apply {
-                            items.clear()
-                            items.addAll(it1)
+                            items = it1
                             notifyDataSetChanged()
                         }
                     }
@@ -234,8 +233,7 @@ class ItemJLPTFragment : BaseFragment(), VoidCallback {
                         )
                     } else if (recyclerView.adapter is GrammarJLPTAdapter) {
                         (recyclerView.adapter as GrammarJLPTAdapter).apply {
-                            items.clear()
-                            items.addAll(it1)
+                            items = it1
                             notifyDataSetChanged()
                         }
                     }

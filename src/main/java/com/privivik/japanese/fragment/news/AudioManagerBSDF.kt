@@ -76,11 +76,11 @@ class AudioManagerBSDF : BottomSheetDialogFragment(), MediaPlayer.OnPreparedList
                                         // Tapping the track that is already selected toggles play
                                         // and pause. Tapping any other track loads that track and
                                         // marks it as current.
-                                        if (it.currentPosition == position) {
+                                        if (it.getCurrentPosition() == position) {
                                             playPauseAudio()
                                         } else {
                                             initAudio(path)
-                                            it.currentPosition = position
+                                            it.setCurrentPosition(position)
                                         }
                                     }
                                 } catch (exception: IOException) {
@@ -299,7 +299,7 @@ class AudioManagerBSDF : BottomSheetDialogFragment(), MediaPlayer.OnPreparedList
 
     private fun showDialogChangeSpeedAudio() {
         val df = AudioSpeedDF()
-        df.setAudioSpeedCallback(audioSpeedCallback)
+        df.audioSpeedCallback = audioSpeedCallback
         df.show(childFragmentManager, df.tag)
     }
 

@@ -34,7 +34,7 @@ class AudioSpeedDF : BaseBSDialogFragment(), SeekBar.OnSeekBarChangeListener  {
     private fun setupCurrentSpeed() {
         // Progress runs 0..15, which the formula below maps to 0.5x through 2.0x.
         seekBar.max = 15
-        val audioSpeed = getPreferencesHelper().audioSpeed
+        val audioSpeed = preferencesHelper.audioSpeed
         seekBar.progress = audioSpeed
         updateTextView(audioSpeed)
         // The listener is attached after the saved progress is set, so restoring the value does
@@ -55,7 +55,7 @@ class AudioSpeedDF : BaseBSDialogFragment(), SeekBar.OnSeekBarChangeListener  {
         // Programmatic progress changes are ignored; only user drags are saved and passed to the
         // callback.
         if (!fromUser) return
-        getPreferencesHelper().audioSpeed = progress
+        preferencesHelper.audioSpeed = progress
         updateTextView(progress)
         audioSpeedCallback?.execute(progress)
     }

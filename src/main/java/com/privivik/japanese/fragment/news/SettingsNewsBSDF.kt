@@ -45,16 +45,16 @@ class SettingsNewsBSDF : BaseBSDialogFragment(), CompoundButton.OnCheckedChangeL
                 ?: return
         when (buttonView.id) {
             R.id.cb_furigana -> {
-                getPreferencesHelper().isShowFurigana = isChecked
+                preferencesHelper.isShowFurigana = isChecked
                 EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.FURIGANA))
 
             }
             R.id.cb_underline -> {
-                getPreferencesHelper().isShowUnderline = isChecked
+                preferencesHelper.isShowUnderline = isChecked
                 EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.UNDERLINE_HIGHLIGHT))
             }
             R.id.cb_copy_translate -> {
-                getPreferencesHelper().isCopyToTranslate = isChecked
+                preferencesHelper.isCopyToTranslate = isChecked
                 EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.AUTO_TRANSLATE_COPIED))
             }
         }
@@ -72,10 +72,10 @@ class SettingsNewsBSDF : BaseBSDialogFragment(), CompoundButton.OnCheckedChangeL
         val seekBar = view.findViewById<SeekBarIndicated>(R.id.seek_bar_fontsize)
         // Stored states are applied before the listeners are attached, so restoring them neither
         // writes preferences back nor posts events.
-        cbFurigana.isChecked = getPreferencesHelper().isShowFurigana
-        cbUnderline.isChecked = getPreferencesHelper().isShowUnderline
-        cbCopyTranslate.isChecked = getPreferencesHelper().isCopyToTranslate
-        fontSize = getPreferencesHelper().fontSize
+        cbFurigana.isChecked = preferencesHelper.isShowFurigana
+        cbUnderline.isChecked = preferencesHelper.isShowUnderline
+        cbCopyTranslate.isChecked = preferencesHelper.isCopyToTranslate
+        fontSize = preferencesHelper.fontSize
         // Stored 18 gives a slider value of 8, the reverse of the progress + 10 mapping.
         seekBar.value = fontSize - 10
         cbFurigana.setOnCheckedChangeListener(this)
@@ -89,8 +89,8 @@ class SettingsNewsBSDF : BaseBSDialogFragment(), CompoundButton.OnCheckedChangeL
         super.onDismiss(dialog)
         // Only a changed size is written and posted, so dragging back to the starting value posts
         // nothing.
-        if (fontSize != getPreferencesHelper().fontSize) {
-            getPreferencesHelper().fontSize = fontSize
+        if (fontSize != preferencesHelper.fontSize) {
+            preferencesHelper.fontSize = fontSize
             EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.FONT_SIZE))
         }
 

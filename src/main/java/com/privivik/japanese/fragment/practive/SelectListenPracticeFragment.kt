@@ -58,12 +58,12 @@ class SelectListenPracticeFragment : BaseFragment(), View.OnClickListener {
             return when (params[0]) {
                 "grammar", "grammarDetail", "grammar_detail" -> {
                     val instance = MyDatabase.getInstance(context)
-                    instance.getRandomColumnGrammars(params[1]!!, params[2]!!, params[3]!!, limit)
+                    instance.getRandomColumnGrammars(params[1]!!, params[2]!!, params[3]!!, limit).toMutableList()
                 }
 
                 "kanji" -> {
                     val instance = MyDatabase.getInstance(context)
-                    instance.getRandomColumnKanjis(params[1]!!, params[2]!!, params[3]!!, limit)
+                    instance.getRandomColumnKanjis(params[1]!!, params[2]!!, params[3]!!, limit).toMutableList()
                 }
 
                 "jlpt" -> {

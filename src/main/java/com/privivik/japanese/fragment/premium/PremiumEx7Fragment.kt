@@ -183,7 +183,7 @@ class PremiumEx7Fragment : BaseFragment(), View.OnClickListener {
             //load banner sale
             val url = preferencesHelper.linkImageSale
             // The banner loads only with a network and a non-blank URL.
-            if (context.isNetWork && url.isNotBlank()){
+            if (context.isNetWork() && url.isNotBlank()){
                 Glide.with(this)
                     .load(url)
                     .into(requireView().imageSale)
@@ -370,6 +370,7 @@ class PremiumEx7Fragment : BaseFragment(), View.OnClickListener {
             EventSettingHelper.StateChange.REMOVE_ADS -> {
                 activity?.onBackPressed()
             }
+            else -> {}
         }
     }
 

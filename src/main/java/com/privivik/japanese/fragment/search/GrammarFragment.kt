@@ -60,7 +60,7 @@ class GrammarFragment : BaseFragment(), View.OnClickListener {
                         // For example, 24 items plus a batch of 24 gives an insert at 24 with
                         // count 24.
                         val currentSize: Int = adapter!!.grammars.size
-                        adapter!!.grammars.addAll(grammarList)
+                        adapter!!.grammars = adapter!!.grammars + grammarList
                         adapter!!.notifyItemRangeInserted(currentSize, grammarList.size)
                     } else {
                         adapter!!.grammars = grammarList
@@ -171,7 +171,7 @@ class GrammarFragment : BaseFragment(), View.OnClickListener {
                     Handler().postDelayed({
                         try {
                             val grammarFilterBSDF = GrammarFilterBSDF()
-                            grammarFilterBSDF.changeCallback = changeCallback
+                            grammarFilterBSDF.setChangeCallback(changeCallback)
                             grammarFilterBSDF.show(childFragmentManager, grammarFilterBSDF.tag)
                         } catch (e: IllegalStateException) {
                             e.printStackTrace()

@@ -185,10 +185,10 @@ class HandwrittenBSDF : BottomSheetDialogFragment(), HandWriteCVCallback,
                     // The adapter is created on the first result and attached then; later results
                     // only replace its data.
                     if (adapter == null) {
-                        adapter = WordPaintSuggestAdapter(it, itemSuggestClick)
+                        adapter = WordPaintSuggestAdapter(it.toMutableList(), itemSuggestClick)
                         recyclerView!!.adapter = adapter
                     } else
-                        adapter!!.setNewData(it)
+                        adapter!!.setNewData(it.toMutableList())
                 }, Consumer<Throwable> { t -> t.printStackTrace() })
         )
     }

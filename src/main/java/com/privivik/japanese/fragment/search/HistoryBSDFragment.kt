@@ -35,6 +35,7 @@ class HistoryBSDFragment : BottomSheetDialogFragment(), View.OnClickListener {
     private var page: Int = 1
     private val disposable = CompositeDisposable()
     var historyCallback: HistoryCallback? = null
+    @JvmName("callSetHistoryCallback") fun setHistoryCallback(historyCallback: HistoryCallback?) { this.historyCallback = historyCallback }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -97,7 +98,7 @@ class HistoryBSDFragment : BottomSheetDialogFragment(), View.OnClickListener {
                 // With no history the adapter is never created and the edit button does nothing.
                 adapter?.let {
                     it.toggleStateDelete()
-                    if (it.isShowButtonDelete) {
+                    if (it.isShowButtonDelete()) {
                         leftBtn!!.text = getString(R.string.done)
                         rightBtn!!.text = getString(R.string.delete_all)
                     }else{
@@ -109,7 +110,7 @@ class HistoryBSDFragment : BottomSheetDialogFragment(), View.OnClickListener {
             }
             R.id.right_btn -> {
                 adapter?.let {
-                    if (it.isShowButtonDelete){
+                    if (it.isShowButtonDelete()){
                         showDialogDeleteAll()
                         // In delete mode this button means delete all, so the dismiss below is
                         // skipped.
@@ -227,7 +228,7 @@ class HistoryBSDFragment : BottomSheetDialogFragment(), View.OnClickListener {
                                     if (list.isNotEmpty()) {
                                         leftBtn!!.visibility = View.VISIBLE
                                         recyclerView!!.visibility = View.VISIBLE
-                                        adapter = HistoryAdapter(list, false, itemClickListener, deleteClick)
+                                        adapter = HistoryAdapter(list.toMutableList(), false, itemClickListener, deleteClick)
                                         recyclerView!!.setHasFixedSize(true)
                                         recyclerView!!.adapter = adapter
                                         // A full page of 20 means more rows may exist, so infinite

@@ -302,8 +302,7 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
             wordRv?.adapter = adapter
         } else {
             adapter?.apply {
-                items.clear()
-                items.addAll(data)
+                items = data
                 notifyDataSetChanged()
             }
         }

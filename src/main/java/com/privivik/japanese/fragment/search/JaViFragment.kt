@@ -502,7 +502,7 @@ class JaViFragment : BaseFragment(), View.OnClickListener {
         if (adapter == null) {
             adapter = WordAdapter(
                 requireContext(),
-                list,
+                list.toMutableList(),
                 searchCallback,
                 analyticsCallback,
                 speakTextCallback,

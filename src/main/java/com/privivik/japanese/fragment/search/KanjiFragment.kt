@@ -32,6 +32,7 @@ import com.privivik.japanese.adapter.ContributeAdapter
 import com.privivik.japanese.adapter.ExampleKanjiAdapter
 import com.privivik.japanese.adapter.KanjiAdapter
 import com.privivik.japanese.database.MyDatabase
+import com.privivik.japanese.database.MyWordDatabase
 import com.privivik.japanese.fragment.BaseFragment
 import com.privivik.japanese.google.ads.AdNativeMedium
 import com.privivik.japanese.listener.IntegerCallback
@@ -60,7 +61,7 @@ import org.json.JSONObject
 
 class KanjiFragment : BaseFragment(), View.OnClickListener {
 
-    private val viewModel: SearchViewModel by activityViewModels()
+    val viewModel: SearchViewModel by activityViewModels()
     private var kanji: Kanji? = null
     private var detail_less: String? = null
     private var detail_more: String? = null
@@ -68,7 +69,7 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
     private val disposable = CompositeDisposable()
     private val itemKanjiClick: IntegerCallback by lazy {
         object : IntegerCallback {
-            override fun onCallback(wordId: Int) {
+            override fun execute(wordId: Int) {
                 // wordId is used as an index into the current mKanjis list, not as a kanji id.
                 val it = viewModel.mKanjis.value ?: return
                 currentPosition = wordId
@@ -78,11 +79,11 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private var currentPosition = 0
-    private var kanjiAdpater: KanjiAdapter? = null
-    private var exampleAdapter: ExampleKanjiAdapter? = null
+    var currentPosition = 0
+    var kanjiAdpater: KanjiAdapter? = null
+    var exampleAdapter: ExampleKanjiAdapter? = null
     private var contributes: ListContributeJsonObject? = null
-    private val observeExampleKanjis by lazy {
+    val observeExampleKanjis by lazy {
         object : Observer<List<ExampleKanji>> {
             override fun onChanged(list: List<ExampleKanji>?) {
                 // A null or empty example list hides the example card.
@@ -113,7 +114,7 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
             }
         }
     }
-    private val itemExampleClick: SearchCallback by lazy {
+    val itemExampleClick: SearchCallback by lazy {
         object : SearchCallback {
             override fun onSearch(query: String, type: Int) {
                 // Hand the tapped word to the host screen's search
@@ -162,9 +163,8 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
                             }
                         } else {
                             kanjiAdpater?.run {
-                                items.clear()
+                                items = list
                                 currentPos = 0
-                                items.addAll(list)
                                 notifyDataSetChanged()
                                 // The adapter field outlives the view, so a RecyclerView built by
                                 // a recreated view has no adapter until it is attached here.
@@ -197,7 +197,7 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
             })
     }
 
-    private fun setKanjiUi(kanji: Kanji) {
+    fun setKanjiUi(kanji: Kanji) {
         this.kanji = kanji
         // Drop the details of the previously shown kanji
         detail_less = null
@@ -274,7 +274,7 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
             cardViewSvg.visibility = View.GONE
         } else {
             cardViewSvg.visibility = View.VISIBLE
-            svgCanvasView.init(kanji.mImg, 1f)
+            svgCanvasView.init(kanji.mImg, 1)
         }
 
         if (kanji.mCompdetail.isNullOrEmpty()) {
@@ -743,7 +743,7 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
                 expandMoreBtn.visibility = View.VISIBLE
                 collapse(detailMeanMoreTv)
             }
-            R.id.replayBtn -> svgCanvasView.clear()
+            R.id.replayBtn -> svgCanvasView.rePaint()
             R.id.addWordBtn -> if (kanji != null) {
                 val kanji = kanji!!
                 if (kanji.mKanji != null && kanji.mMean != null) {
@@ -878,7 +878,7 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
         _id: Int
     ): Observable<String> {
         // The 1 is the same type value that is put in the AddNoteActivity bundle.
-        return Observable.fromCallable { MyDatabase(context).getNote(_id, 1) }
+        return Observable.fromCallable { MyWordDatabase.getInstance(context).getNote(_id, 1) }
     }
 
 }

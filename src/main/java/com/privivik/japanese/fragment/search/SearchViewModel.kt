@@ -457,7 +457,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
         addToHistory(query, "word", "jaja")
     }
 
-    fun searchWords(query: String, isConvert: Boolean?, type: Suggestion.TYPE) {
+    fun searchWords(query: String, isConvert: Boolean?, type: Suggestion.TYPE?) {
         if (lastQueryJavi.trim() == query.trim()) return
         lastQueryJavi = query
         // Whitespace runs are collapsed, quotes are removed and the text is trimmed. For example,

@@ -76,8 +76,7 @@ class SentenceFragment : BaseFragment() {
                 } else {
                     // Items are cleared before adding so the list holds only the newest result,
                     // then the whole list is redrawn.
-                    adapter!!.items.clear()
-                    adapter!!.items.addAll(result)
+                    adapter!!.items = result
                     adapter!!.notifyDataSetChanged()
                 }
                 if (hintTv!!.visibility != View.GONE) {

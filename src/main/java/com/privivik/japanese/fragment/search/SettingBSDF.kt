@@ -48,14 +48,14 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
         requireView().findViewById<AppCompatButton>(R.id.btn_close).setOnClickListener(this)
         val themes = resources.getStringArray(R.array.themeListArray)
         requireView().findViewById<TextView>(R.id.tv_select_theme)
-            .text = themes[getPreferencesHelper().theme]
+            .text = themes[preferencesHelper.theme]
         requireView().findViewById<TextView>(R.id.tv_select_theme).setOnClickListener(this)
         requireView().findViewById<AppCompatCheckBox>(R.id.cbFillCopy).isChecked =
-            getPreferencesHelper().isFillCopyToSearch
+            preferencesHelper.isFillCopyToSearch
         requireView().findViewById<AppCompatCheckBox>(R.id.cbFurigana).isChecked =
-            getPreferencesHelper().isShowFurigana
+            preferencesHelper.isShowFurigana
         requireView().findViewById<AppCompatCheckBox>(R.id.cbCopyAutoTranslate).isChecked =
-            getPreferencesHelper().isCopyToTranslate
+            preferencesHelper.isCopyToTranslate
         requireView().findViewById<AppCompatCheckBox>(R.id.cbQuickSearch)
             .setOnCheckedChangeListener(this)
         requireView().findViewById<AppCompatCheckBox>(R.id.cbFurigana)
@@ -66,7 +66,7 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
         requireView().findViewById<TextView>(R.id.tv_select_voice).setOnClickListener(this)
         // Premium users or offline users get the rewarded section hidden, and its buttons never
         // get click listeners.
-        if (!getPreferencesHelper().isPremium && requireContext().isNetWork()) {
+        if (!preferencesHelper.isPremium && requireContext().isNetWork()) {
             requireView().findViewById<LinearLayout>(R.id.layout_rewarded).visibility =
                 View.VISIBLE
             setupDiamondLayout()
@@ -118,7 +118,7 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
 
     private fun setupTextSearchByVoice() {
         // Any unrecognised code is shown with the Japanese label.
-        when (getPreferencesHelper().voiceSearchCode) {
+        when (preferencesHelper.voiceSearchCode) {
             "ja", "ja-JP" -> requireView().findViewById<TextView>(R.id.tv_select_voice)
                 .setText(R.string.japan)
             "en" -> requireView().findViewById<TextView>(R.id.tv_select_voice)
@@ -152,7 +152,7 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
         // "ja" and "fil"/"fil-PH" are read as aliases, but a choice here always stores "ja-JP" or
         // "tl".
         builder.setSingleChoiceItems(adapter, getPositionSelect(), { di, i ->
-            getPreferencesHelper().voiceSearchCode = when (i) {
+            preferencesHelper.voiceSearchCode = when (i) {
                 0 -> "en"
                 1 -> "ja-JP"
                 2 -> "ko"
@@ -174,7 +174,7 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
      * chooseLanguage. -1 preselects no item.
      */
     private fun getPositionSelect(): Int =
-        when (getPreferencesHelper().voiceSearchCode) {
+        when (preferencesHelper.voiceSearchCode) {
             "ja", "ja-JP" -> 1
             "en" -> 0
             "zh-CN" -> 5
@@ -204,10 +204,10 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
         )
         // The theme preference is an index into R.array.themeListArray, so both arrays must keep
         // the same order.
-        builder.setSingleChoiceItems(adapter, getPreferencesHelper().theme, { di, i ->
-            getPreferencesHelper().theme = i
+        builder.setSingleChoiceItems(adapter, preferencesHelper.theme, { di, i ->
+            preferencesHelper.theme = i
             requireView().findViewById<TextView>(R.id.tv_select_theme)
-                .text = resources.getStringArray(R.array.themeListArray)[getPreferencesHelper().theme]
+                .text = resources.getStringArray(R.array.themeListArray)[preferencesHelper.theme]
             di.dismiss()
             ThemeHelper.applyTheme(i)
         })
@@ -221,7 +221,7 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
      */
     override fun onResume() {
         super.onResume()
-        isQuickSearch = getPreferencesHelper().enableQuickSearch
+        isQuickSearch = preferencesHelper.enableQuickSearch
         // Runs again when returning from the overlay settings screen. If permission was still not
         // granted, the checkbox is cleared even though "Allow" was pressed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -250,15 +250,15 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
             // still ahead, the remaining time is added, so with 2 h left the new end is now + 26
             // h; an expired end is ignored and counts from now.
             R.id.btn_1day -> {
-                var numDiamon = getPreferencesHelper().diamon
+                var numDiamon = preferencesHelper.diamon
                 numDiamon -= 5
                 requireView().findViewById<TextView>(R.id.num_diamon).text = "$numDiamon"
-                getPreferencesHelper().diamon = numDiamon
+                preferencesHelper.diamon = numDiamon
                 val timeNow = System.currentTimeMillis()
                 var timePremiumEnd = timeNow + 86400000L
-                val exist = getPreferencesHelper().timeEnd - timeNow
+                val exist = preferencesHelper.timeEnd - timeNow
                 if (exist >= 0) timePremiumEnd = timePremiumEnd.plus(exist)
-                getPreferencesHelper().timeEnd = timePremiumEnd
+                preferencesHelper.timeEnd = timePremiumEnd
                 // Redraws the balance and end time and re-checks which buttons the new balance can
                 // still afford.
                 setupDiamondLayout()
@@ -267,30 +267,30 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
             // Same as the 1-day case with 15 diamonds and 259200000 ms (72 h), stacked on any
             // remaining premium time.
             R.id.btn_3day -> {
-                var numDiamon = getPreferencesHelper().diamon
+                var numDiamon = preferencesHelper.diamon
                 numDiamon -= 15
                 requireView().findViewById<TextView>(R.id.num_diamon).text = "$numDiamon"
-                getPreferencesHelper().diamon = numDiamon
+                preferencesHelper.diamon = numDiamon
                 val timeNow = System.currentTimeMillis()
                 var timePremiumEnd = timeNow + 259200000L
-                val exist = getPreferencesHelper().timeEnd - timeNow
+                val exist = preferencesHelper.timeEnd - timeNow
                 if (exist >= 0) timePremiumEnd = timePremiumEnd.plus(exist)
-                getPreferencesHelper().timeEnd = timePremiumEnd
+                preferencesHelper.timeEnd = timePremiumEnd
                 setupDiamondLayout()
                 EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.REMOVE_ADS))
             }
             // Same as the 1-day case with 35 diamonds and 604800000 ms (168 h), stacked on any
             // remaining premium time.
             R.id.btn_7day -> {
-                var numDiamon = getPreferencesHelper().diamon
+                var numDiamon = preferencesHelper.diamon
                 numDiamon -= 35
                 requireView().findViewById<TextView>(R.id.num_diamon).text = "$numDiamon"
-                getPreferencesHelper().diamon = numDiamon
+                preferencesHelper.diamon = numDiamon
                 val timeNow = System.currentTimeMillis()
                 var timePremiumEnd = timeNow + 604800000L
-                val exist = getPreferencesHelper().timeEnd - timeNow
+                val exist = preferencesHelper.timeEnd - timeNow
                 if (exist >= 0) timePremiumEnd = timePremiumEnd.plus(exist)
-                getPreferencesHelper().timeEnd = timePremiumEnd
+                preferencesHelper.timeEnd = timePremiumEnd
                 setupDiamondLayout()
                 EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.REMOVE_ADS))
             }
@@ -353,11 +353,11 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
                 }
             }
             R.id.cbCopyAutoTranslate -> {
-                getPreferencesHelper().isCopyToTranslate = p1
+                preferencesHelper.isCopyToTranslate = p1
                 EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.AUTO_TRANSLATE_COPIED))
             }
             R.id.cbFurigana -> {
-                getPreferencesHelper().isShowFurigana = p1
+                preferencesHelper.isShowFurigana = p1
                 EventBus.getDefault().post(EventSettingHelper(EventSettingHelper.StateChange.FURIGANA))
             }
         }
@@ -374,17 +374,17 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
      */
     override fun onPause() {
         super.onPause()
-        getPreferencesHelper().enableQuickSearch =
+        preferencesHelper.enableQuickSearch =
             requireView().findViewById<AppCompatCheckBox>(R.id.cbQuickSearch).isChecked
-        getPreferencesHelper().isFillCopyToSearch =
+        preferencesHelper.isFillCopyToSearch =
             requireView().findViewById<AppCompatCheckBox>(R.id.cbFillCopy).isChecked
     }
 
     private fun setupDiamondLayout() {
-        val numDiamon = getPreferencesHelper().diamon
+        val numDiamon = preferencesHelper.diamon
         requireView().findViewById<TextView>(R.id.num_diamon).text = "$numDiamon"
         val timeNow = System.currentTimeMillis()
-        val timeEnd = getPreferencesHelper().timeEnd
+        val timeEnd = preferencesHelper.timeEnd
         // An end time that is not in the future hides the label instead of showing a past date.
         if (timeEnd <= timeNow) {
             requireView().findViewById<TextView>(R.id.num_day_tv).visibility = View.GONE

@@ -105,8 +105,7 @@ class VideosFragment : BaseFragment(), ItemVideoCallback {
                 }
         } else {
             adapter?.apply {
-                this.items.clear()
-                this.items.addAll(data)
+                this.items = data
                 notifyDataSetChanged()
             }
         }

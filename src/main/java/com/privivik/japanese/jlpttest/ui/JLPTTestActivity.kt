@@ -95,7 +95,7 @@ class JLPTTestActivity : BaseActivity(), PrepareCallback, PartStateCallback,
         // Saved progress is read only when the caller asks for it. An empty state falls back to a
         // fresh download.
         if (intent.getBooleanExtra("isSaveState", false)) {
-            state = PageTestFragment.getStateSave()
+            state = PageTestFragment.stateSave
         }
         time = intent.getLongExtra("Time", 0)
         if (state.isNullOrEmpty()) {
@@ -261,7 +261,7 @@ class JLPTTestActivity : BaseActivity(), PrepareCallback, PartStateCallback,
                 mainTestFrag!!.getAnswer()
             }
             item.itemId == R.id.action_share -> if (resultFrag != null) {
-                shareImage(resultFrag!!.bitmapLayout)
+                shareImage(resultFrag!!.getBitmapLayout())
             }
             item.itemId == R.id.action_edit -> if (resultFrag != null) {
                 editUserName()
@@ -336,7 +336,7 @@ class JLPTTestActivity : BaseActivity(), PrepareCallback, PartStateCallback,
     private inner class saveStateTest : AsyncTask<String, Void, Void>() {
         override fun doInBackground(vararg params: String?): Void? {
             if (testObj != null) {
-                myWordDatabase.saveStateTest(testObj!!._id!!, params[0], currentTime)
+                myWordDatabase.saveStateTest(testObj!!._id!!, params[0]!!, currentTime)
             }
             return null
         }
@@ -353,7 +353,7 @@ class JLPTTestActivity : BaseActivity(), PrepareCallback, PartStateCallback,
      */
     private inner class clearStateTest : AsyncTask<String, Void, Boolean>() {
         override fun doInBackground(vararg params: String?): Boolean {
-            myWordDatabase.clearStateTest(params[0])
+            myWordDatabase.clearStateTest(params[0]!!)
             return params[1] == "true"
         }
 

@@ -148,7 +148,7 @@ class PageTestFragment : BaseFragment() {
             // Handler() binds to the current thread's looper; this runs from the main-thread
             // subscriber, so the thumbnail callbacks can touch views.
             mHandlerThreadJLPTTest = HandlerThreadJLPTTest(Handler(), requireContext())
-            mHandlerThreadJLPTTest!!.thumbnailListener = object : HandlerThreadJLPTTest.ThumbnailListener<JLPTTestLevelAdapter.ViewHolder> {
+            mHandlerThreadJLPTTest!!.setThumbnailListener(object : HandlerThreadJLPTTest.ThumbnailListener<JLPTTestLevelAdapter.ViewHolder> {
                 override fun onThumbnailed(target: JLPTTestLevelAdapter.ViewHolder, dataTest: DataTest) {
                     try {
                         // A point of -1 means no score yet, so the score text and pass image are
@@ -185,7 +185,7 @@ class PageTestFragment : BaseFragment() {
                         e.printStackTrace()
                     }
                 }
-            }
+            })
             mHandlerThreadJLPTTest!!.start()
         } else {
             mHandlerThreadJLPTTest!!.clearQueue()

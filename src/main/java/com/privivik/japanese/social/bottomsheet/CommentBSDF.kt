@@ -95,7 +95,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
     lateinit var progressBar: ProgressBar
     lateinit var placeHolderTv: TextView
     private val mDisposables = CompositeDisposable()
-    private var adapter: CommentLevel1Adapter? = null
+    internal var adapter: CommentLevel1Adapter? = null
     private var isReply: Boolean = false
     private var comment: Comment? = null
     internal val viewModel: SocialViewModel by activityViewModels()
@@ -104,19 +104,19 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
      * Built once on first use, so the same instance is the one registered with the behavior.
      */
     private val mBottomSheetBehaviorCallback: BottomSheetBehavior.BottomSheetCallback by lazy {
-        createBottomSheetBehaviorCallback(this)
+        createBottomSheetCallback()
     }
 
     private val likeCallback: CommentCallback by lazy {
-        createLikeCallback(this)
+        createLikeCallback()
     }
 
     private val moreMenuCallback: CommentCallback by lazy {
-        createMoreMenuCallback(this)
+        createMoreMenuCallback()
     }
 
     private val commentCallback: CommentCallback by lazy {
-        createCommentCallback(this)
+        createCommentCallback()
     }
 
     fun setPost(post: Post?) {
@@ -288,7 +288,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
         showLoadingPlaceHolder()
         mDisposables.add(
             SocialHelper.getPrivivikApiHttp().getPostById(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json))
-                .map(postMapper(sortBy))
+                .map(sortPostCommentsByTime(sortBy))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -746,7 +746,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
         showLoadingPlaceHolder()
         mDisposables.add(
             SocialHelper.getPrivivikApi().getCommentByPostId(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json))
-                .map(commentMapper(sortBy))
+                .map(sortCommentsByTime(sortBy))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ x ->
@@ -791,7 +791,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
                     editor.insertImage(link, "Image")
                 }
             }
-            .setNeutralButton(android.R.string.cancel, cancelInputLinkListener)
+            .setNeutralButton(android.R.string.cancel, emptyLinkDialogClickListener())
             .setCancelable(true)
             .show()
 
@@ -880,8 +880,8 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
             // The dialog closes and thanks are shown without waiting for the report request.
             Toast.makeText(context, R.string.thank_for_report, Toast.LENGTH_SHORT).show()
         }
-        btnHuy.setOnClickListener(reportCancelListener(dialog))
-        dialog.setOnDismissListener(dismissReportListener(edt))
+        btnHuy.setOnClickListener(dismissReportDialogListener(dialog))
+        dialog.setOnDismissListener(clearFocusOnDismissListener(edt))
         val window = dialog.window
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // show() throws BadTokenException when the host window is already gone; the dialog is then

@@ -37,7 +37,7 @@ class NotificationBSDF(
         findViewById<View>(R.id.btnClose)?.setOnClickListener(this)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView.setHasFixedSize(true)
-        recyclerView.adapter = NotificationAdapter(this.context,notificationJsonObject.results,this)
+        recyclerView.adapter = NotificationAdapter(this.context,notificationJsonObject.results?.toMutableList(),this)
 
     }
 

@@ -197,7 +197,7 @@ class AnswerFragment : BaseFragment() {
     }
 
 
-    private fun createAdapter(comments: List<Comment>?) {
+    private fun createAdapter(comments: MutableList<Comment>?) {
         mAdapter = AnswerAdapter(comments, object : IntegerCallback {
             override fun execute(integer: Int) {
                 val bsdf = CommentBSDF.newInstance(null, integer, -1, false, null)

@@ -587,12 +587,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener, TabLayout.OnTabSelect
                 }
             } else if (it.status == DataResource.Status.SUCCESS && it.data?.posts !=null) {
                 if (adapter == null) {
-                    this.createAdapter(it.data!!.posts)
+                    this.createAdapter(it.data!!.posts!!)
                 } else {
                     // isChangeCategory decides whether this result replaces the list or is
                     // appended to it. Clearing the flag makes later pages of the same feed append.
                     if (viewModel.isChangeCategory) {
-                        adapter!!.setNewData(it.data!!.posts)
+                        adapter!!.setNewData(it.data!!.posts?.toMutableList())
                         viewModel.isChangeCategory = false
                     } else adapter!!.addData(it.data!!.posts)
 
@@ -643,7 +643,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, TabLayout.OnTabSelect
     }
 
     private fun createAdapter(postList: List<Post>) {
-        adapter = PostAdapter(requireContext(), postList, preferencesHelper, commentCallback, profileCallback, likeCallback, followCallback, moreMenuCallback)
+        adapter = PostAdapter(requireContext(), postList.toMutableList(), preferencesHelper, commentCallback, profileCallback, likeCallback, followCallback, moreMenuCallback)
         rvPost.adapter = adapter
         rvPost.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

@@ -149,12 +149,12 @@ class ItemRankFragment : BaseFragment() {
                     // The adapter is built once. Later results replace its data through setNewData
                     // instead of creating a new adapter.
                     if (mAdapter == null) {
-                        mAdapter = RankAdapter(dataResource.data!!, itemRankClickListener)
+                        mAdapter = RankAdapter(dataResource.data!!.toMutableList(), itemRankClickListener)
                         requireView().findViewById<RecyclerView>(R.id.recyclerView)
                             .setHasFixedSize(true)
                         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
                     } else {
-                        mAdapter?.setNewData(dataResource.data!!)
+                        mAdapter?.setNewData(dataResource.data!!.toMutableList())
                     }
                     hidePlaceHolder()
                 }

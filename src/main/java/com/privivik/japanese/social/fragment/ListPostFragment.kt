@@ -772,7 +772,7 @@ class ListPostFragment : BaseFragment() {
     private fun createAdapter(postList: List<Post>) {
         mAdapter = PostAdapter(
             requireContext(),
-            postList,
+            postList.toMutableList(),
             preferencesHelper,
             commentCallback,
             profileCallback,

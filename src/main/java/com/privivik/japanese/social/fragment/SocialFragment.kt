@@ -267,7 +267,7 @@ class SocialFragment : BaseFragment(), SearchView.OnQueryTextListener,
             }) { obj -> obj.printStackTrace() })
     }
 
-    private fun createAndSetAdapter(res: List<SearchResultJsonObject.Result>) {
+    private fun createAndSetAdapter(res: MutableList<SearchResultJsonObject.Result>) {
         searchAdapter = SearchAdapter(res, object : IntegerCallback {
             override fun execute(n: Int) {
                 val commentBSDF = CommentBSDF.newInstance(null, n, -1, false, null)
@@ -298,9 +298,9 @@ class SocialFragment : BaseFragment(), SearchView.OnQueryTextListener,
                 // notifications of type "post" open anything. For those, the !! requires a post or
                 // user id.
                 Handler().postDelayed({
-                    if (item.getType() == "post") {
+                    if (item.type == "post") {
                         val commentBSDF = CommentBSDF.newInstance(
-                            null, item.getPostOrUserId()!!, -1, false, null
+                            null, item.postOrUserId!!, -1, false, null
                         )
                         commentBSDF.showNow(childFragmentManager, commentBSDF.tag)
                     }
@@ -354,14 +354,14 @@ class SocialFragment : BaseFragment(), SearchView.OnQueryTextListener,
         // non-empty category list was observed, because the filter button is shown only in that
         // case.
         val chooseCategoryDialog = ChooseCategoryDialog(requireContext(), viewModel.getCategories().value!!)
-        chooseCategoryDialog.setOnTagClickListener { tagSelected, tagDeselect ->
+        chooseCategoryDialog.onTagClickListener = setOnTagClickListener@{ tagSelected, tagDeselect ->
             val token = preferencesHelper.getMinderToken()
             // Taps are ignored when no tag is selected or no user is logged in. Only the selected
             // tag is sent to follow or unfollow.
             if (tagSelected.isNullOrBlank() || token.isBlank()) return@setOnTagClickListener
             viewModel.followOrUnfollowCategory(tagSelected, token)
         }
-        chooseCategoryDialog.setOnDoneClickListener {
+        chooseCategoryDialog.onDoneClickListener = {
             // Reset to the first category and reload only when the first page is a registered
             // HomeFragment. Otherwise nothing changes.
             val homeFragment: HomeFragment? =

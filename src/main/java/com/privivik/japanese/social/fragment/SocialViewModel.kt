@@ -289,12 +289,12 @@ class SocialViewModel(application: Application) :
     }
 
     fun loadCategory(context: Context, token: String) {
-        // The identity map pins the element type to MutableList so the pseudo categories can be
-        // inserted below.
+        // The map sets each category's icon and image and pins the element type to MutableList so
+        // the pseudo categories can be inserted below.
         val observable = if (token.isBlank()) privivikApi.getListCategory() else privivikApi.getListCategory(token)
         mDisposables.add(
             observable.map { list: List<CategoryJsonObject> ->
-                list.toMutableList()
+                LoadCategoryMapper.apply(list.toMutableList())
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -20,6 +20,11 @@ import androidx.core.content.ContextCompat
  * A small dark rounded box with a spinner and a message, shown while a request runs.
  */
 class IOSDialog private constructor(context: Context) : Dialog(context) {
+    private var messageView: TextView? = null
+
+    fun setMessage(message: CharSequence) {
+        messageView?.text = message
+    }
 
     class Builder(private val context: Context?) {
         private var spinnerColorRes = 0
@@ -72,6 +77,7 @@ class IOSDialog private constructor(context: Context) : Dialog(context) {
                 ).apply { marginStart = pad })
             }
             return IOSDialog(ctx).apply {
+                messageView = box.getChildAt(1) as? TextView
                 requestWindowFeature(Window.FEATURE_NO_TITLE)
                 setContentView(box)
                 window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
