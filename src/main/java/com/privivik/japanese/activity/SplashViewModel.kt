@@ -106,10 +106,10 @@ class SplashViewModel(application: Application) : AndroidViewModel(application),
                     input = body.byteStream()
                     total = body.contentLength()
                     // The archive and the extracted database both go into the app's own databases
-                    // directory.
-                    val file = File("/data/data/${getApplication<Application>().packageName}/databases")
+                    // directory, where MyDatabase opens it.
+                    val file = getApplication<Application>().getDatabasePath("$fileName.db").parentFile!!
                     file.mkdir()
-                    val zipFile = File("/data/data/${getApplication<Application>().packageName}/databases/$fileName.db.zip")
+                    val zipFile = File(file, "$fileName.db.zip")
                     output = FileOutputStream(zipFile)
 
                     val data = ByteArray(1024)

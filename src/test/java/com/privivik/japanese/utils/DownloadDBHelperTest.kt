@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowLooper
 class DownloadDBHelperTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    // SplashViewModel saves into the app's own databases folder by its absolute path
-    private val folder get() = File("/data/data/${app.packageName}/databases")
+    // SplashViewModel saves into the app's own databases folder, where MyDatabase opens it
+    private val folder get() = app.getDatabasePath("javn3.db").parentFile!!
 
     @After
     fun clean() {
@@ -31,7 +31,6 @@ class DownloadDBHelperTest {
 
     @Test
     fun theDictionaryIsDownloadedAndUnzippedIntoTheDatabasesFolder() {
-        folder.parentFile!!.mkdirs()
         val model = SplashViewModel(app)
         model.downloadZipFile("javn3")
         var state: DataResource<Int>? = null
