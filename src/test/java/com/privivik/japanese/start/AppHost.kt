@@ -111,10 +111,10 @@ class AppHost {
         return names(activity.supportFragmentManager.fragments)
     }
 
-    /** The shown views under [current]'s open dialog, or else under its window. */
-    private fun roots(): List<View> {
+    /** The shown views of [current]'s open dialog, or else of its window, in the order of the view tree. */
+    private fun shownViews(): List<View> {
         val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === current }
-        return listOf(dialog?.window?.decorView ?: current.window.decorView)
+        return views(dialog?.window?.decorView ?: current.window.decorView)
     }
 
     private fun activityOf(context: Context): Activity? =
@@ -125,12 +125,12 @@ class AppHost {
         else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /** The texts of the shown views, in the order of the view tree. */
-    fun texts(): List<String> = roots().flatMap { views(it) }.mapNotNull { (it as? TextView)?.text?.toString() }
+    fun texts(): List<String> = shownViews().mapNotNull { (it as? TextView)?.text?.toString() }
         .filter { it.isNotBlank() }
 
     /** Taps the shown view with [id], or else the one whose text is [text] (the view that takes the click). */
     fun tap(id: Int = View.NO_ID, text: String? = null) {
-        val all = roots().flatMap { views(it) }
+        val all = shownViews()
         val view = all.firstOrNull { id != View.NO_ID && it.id == id }
             ?: all.first { (it as? TextView)?.text?.toString() == text }
         var target: View = view
