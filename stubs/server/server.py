@@ -303,7 +303,7 @@ class State:
         self.contributions = {}    # report id -> contribution
         self.contribution_rates = {}  # (user id, report id) -> (1|-1, time)
         self.news_translations = []
-        self.news_votes = {}       # (device, translation index) -> rate
+        self.news_votes = {}       # (device, translation index) -> 1 liked, 2 disliked
         self.voices = {}           # file name -> seconds
         self.avatars = {}          # file name -> bytes
         self.categories = {}
@@ -408,24 +408,7 @@ class State:
             return None
         if token.lower().startswith("bearer "):
             token = token[7:].strip()
-        by_token = {u["token"]: u for u in self.users.values()}
-        if token in by_token:
-            return by_token[token]
-        # InitLoginWorker sends InitLogin.init(token): accept the token encoded in base64 or reversed, or any
-        # string that holds it.
-        candidates = [token[::-1]]
-        for decoder in (base64.b64decode, base64.urlsafe_b64decode):
-            try:
-                candidates.append(decoder(token + "=" * (-len(token) % 4)).decode("utf-8", "replace"))
-            except (ValueError, TypeError):
-                pass
-        for c in candidates:
-            if c in by_token:
-                return by_token[c]
-        for t, u in by_token.items():
-            if any(t in c for c in [token] + candidates):
-                return u
-        return None
+        return next((u for u in self.users.values() if u["token"] == token), None)
 
     def account(self, user, status=200):
         if user is None:
@@ -720,6 +703,7 @@ class Api:
         r(A, "POST", r"/api/logout", self.logout)
         r(A, "GET", r"/uploads/avatar/([A-Za-z0-9_.-]+)", self.avatar_file)
         r(A, "POST", r"/api/order-premium", self.order_premium)
+        r(A, "POST", r"/api/get-order", self.get_order)
         # contributions (community meanings)
         r(A, "POST", r"/api/get-mean", self.get_mean)
         r(A, "POST", r"/api/add-mean", lambda q, m: self.save_mean(q, False))
@@ -1265,10 +1249,17 @@ class Api:
         oid = self.s.next_id("order")
         order = {"id": oid, "name": name, "phone": phone, "email": mail, "address": req.get("address") or "",
                  "method": req.get("method"), "items": req.get("items"), "price": req.get("price"),
-                 "device": req.get("device"), "time": now_utc()}
+                 "device": req.get("device"), "time": now_utc(), "code": ""}
         self.s.orders.append(order)
         return js({"status": 200, "message": "Order received",
                    "result": {k: order[k] for k in ("id", "name", "phone", "email", "address")}})
+
+    def get_order(self, req, m):
+        # the order record with this id and e-mail; its code (the activation code) is given once it is paid
+        order = next((o for o in self.s.orders if o["id"] == as_int(req.get("id")) and o["email"] == req.get("email")), None)
+        if order is None:
+            return js({"status": 304, "message": "No such order", "result": None})
+        return js({"status": 200, "result": dict(order, time=fmt_time(order["time"]))})
 
     # ================================================================================================================
     # contributions
@@ -1371,7 +1362,7 @@ class Api:
 
     def translation_votes(self, index):
         votes = [v for (dev, i), v in self.s.news_votes.items() if i == index]
-        return votes.count(1), votes.count(-1)
+        return votes.count(1), votes.count(2)
 
     def list_news_translations(self, req, m):
         news_id, lang, device = (unquote(g) for g in m.groups())
@@ -1381,7 +1372,7 @@ class Api:
                 like, dislike = self.translation_votes(i)
                 data.append({"news_id": news_id, "uuid": t["uuid"], "username": t["username"],
                              "content": t["content"], "news_like": like, "news_dislike": dislike,
-                             "status": self.s.news_votes.get((device, i), 0)})
+                             "status": self.s.news_votes.get((device, i))})
         data.sort(key=lambda d: d["news_dislike"] - d["news_like"])
         return js({"data": data})
 
@@ -1390,8 +1381,8 @@ class Api:
         news_id, author = req.get("news_id") or "", req.get("createid") or ""
         for i, t in enumerate(self.s.news_translations):
             if t["news_id"] == news_id and t["uuid"] == author:
-                if rate in (1, -1):
-                    self.s.news_votes[(device, i)] = rate
+                if rate in (1, -1):  # add a like (1) or a dislike (-1); 2 and -2 take them back
+                    self.s.news_votes[(device, i)] = 1 if rate == 1 else 2
                 else:
                     self.s.news_votes.pop((device, i), None)
                 return js({"status": 200})
@@ -1683,7 +1674,7 @@ class Api:
         return js(self.s.apps.get(lang, self.s.apps["en"]))
 
     def ads_config(self, req, m):
-        return js({"isInReview": True, "isSurvey": False, "limitImage": 3, "regexLinkImage": "\"ou\":\"(.*?)\"",
+        return js({"isInReview": False, "isSurvey": False, "limitImage": 3, "regexLinkImage": "\"ou\":\"(.*?)\"",
                    "ads": {"name": self.s.apps["en"][0]["title"], "package": "com.example.kanji",
                            "title": self.s.apps["en"][0]["title"], "icon": self.s.apps["en"][0]["image"]},
                    "iap": {"message": "", "config": {"isOrderCoupleFamily": False}},
@@ -1722,9 +1713,9 @@ class Api:
                                                        "AM" if t.hour < 12 else "PM")
         return js({"result": {"title": n["title"], "pubDate": pub, "link": "https://news.example/news/" + n["id"],
                               "nameLink": "news.example",
-                              "content": {"textbody": "<p>%s</p>" % n["text"], "textmore": "",
+                              "content": {"textbody": n["text"], "textmore": "",
                                           "image": "https://news.example/media/%s.jpg" % n["id"], "video": "",
-                                          "audio": "https://news.example/media/%s.mp3" % n["id"]}}})
+                                          "audio": "http://dictionary.example/audionews/%s.mp3" % n["id"]}}})
 
     # ================================================================================================================
     # JLPT tests

@@ -1,5 +1,6 @@
 package com.privivik.japanese.utils
 
+import com.privivik.japanese.activity.LanguageActivity
 import com.privivik.japanese.model.LanguageItem
 import java.text.Normalizer
 import java.util.Locale
@@ -147,9 +148,10 @@ object LanguageHelper {
         return row?.get(4) ?: ""
     }
 
-    /** Every translator language, in position order. */
+    /** Every translator language, in position order; with [isShowRecent], the recent ones first. */
     fun getListLanguage(isShowRecent: Boolean): ArrayList<LanguageItem> {
         val list = ArrayList<LanguageItem>()
+        if (isShowRecent) list.addAll(LanguageActivity.RECENT_LANGUAGES)
         LANGUAGES.forEachIndexed { index, info -> list.add(LanguageItem(info, index)) }
         return list
     }

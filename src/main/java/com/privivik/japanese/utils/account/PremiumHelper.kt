@@ -16,6 +16,10 @@ object PremiumHelper {
     interface PrivivikApi {
         @POST("api/order-premium")
         fun orderPremium(@Body jsonBody: RequestBody): Observable<PremiumStatus>
+
+        /** The order record of {"id", "email"}: what OrderInfoFragment and OrderActivity's guide show. */
+        @POST("api/get-order")
+        fun getOrder(@Body jsonBody: RequestBody): Observable<PremiumStatus>
     }
 
     /**
@@ -32,6 +36,11 @@ object PremiumHelper {
             var phone: String? = null
             var email: String? = null
             var address: String? = null
+            var method: String? = null
+            var items: String? = null
+            var price: String? = null
+            var time: String? = null
+            var code: String? = null
         }
     }
 
