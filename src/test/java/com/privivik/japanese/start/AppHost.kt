@@ -24,9 +24,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -134,7 +138,7 @@ class AppHost {
         val view = all.firstOrNull { id != View.NO_ID && it.id == id }
             ?: all.first { (it as? TextView)?.text?.toString() == text }
         var target: View = view
-        while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        while (!target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -149,5 +153,21 @@ class AppHost {
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Types [text] into the shown field with [id], as the keyboard does (replacing what it holds). */
+    fun type(id: Int, text: String) {
+        (shownViews().first { it.id == id } as TextView).text = text
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * The device's media player: a stream whose URL answers gets ready to play ([durationMs] long); one that does
+     * not never gets ready, as a player that cannot load it.
+     */
+    fun playMedia(durationMs: Int = 60_000) = ShadowMediaPlayer.setMediaInfoProvider { source ->
+        val url = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+        val served = runCatching { (URL(url).openConnection() as HttpURLConnection).responseCode == 200 }.getOrDefault(false)
+        ShadowMediaPlayer.MediaInfo(durationMs, if (served) 0 else -1)
     }
 }
