@@ -32,8 +32,9 @@ for sql in src/main/sql/*.sql; do
   python3 -c 'import sqlite3, sys; c = sqlite3.connect(sys.argv[2]); c.executescript(open(sys.argv[1], encoding="utf-8").read()); c.commit(); c.close()' \
     "$sql" "$assets/databases/$(basename "$sql" .sql).db"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A "$assets" -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
+# the app is installed as com.privivik.dictionary (its application id); R and the classes stay in com.privivik.japanese
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package com.privivik.dictionary \
+  -S src/main/res "${res_args[@]}" -A "$assets" -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 # BuildConfig, as the Android build writes it (the code reads DEBUG)
 printf 'package com.privivik.japanese;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = false;\n}\n' \

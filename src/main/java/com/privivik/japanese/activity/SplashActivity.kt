@@ -41,7 +41,7 @@ class SplashActivity : BaseActivity() {
         viewModel.isEmpty
             .observe(this, { isEmpty ->
                 if (isEmpty) {
-                    // When isDownload() is false, the language chooser is shown instead of the
+                    // When isDownload is false, the language chooser is shown instead of the
                     // download screen.
                     if (viewModel.isDownload) {
                         supportFragmentManager

@@ -7,7 +7,7 @@ import com.privivik.japanese.utils.PreferencesHelper
 
 abstract class BaseBSDialogFragment : BottomSheetDialogFragment() {
     override fun startActivity(intent: Intent) {
-        // Flags the host through setStartActivity(true) before launching; hosts that are not a
+        // Flags the host (isStartActivity = true) before launching; hosts that are not a
         // BaseActivity launch without the flag.
         if (activity is BaseActivity) {
             (activity as BaseActivity).isStartActivity = true

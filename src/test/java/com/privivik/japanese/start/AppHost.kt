@@ -10,18 +10,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
-import com.privivik.japanese.database.MyDatabase
-import com.privivik.japanese.database.MyWordDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
@@ -38,15 +40,19 @@ class AppHost {
     val app: Application = RuntimeEnvironment.getApplication()
     lateinit var current: Activity
     val started = mutableListOf<Activity>()
+    /** Every activity intent the app started, its own and other apps', in order. */
+    val opened = mutableListOf<Intent>()
+    private val answers = mutableMapOf<String, (Intent) -> Intent?>()
+
+    /** An activity on the back stack: its controller, the app's request that started it and who made it for a result. */
+    private class Screen(val controller: ActivityController<out Activity>, val request: Intent, val caller: Activity?) {
+        var resumed = true
+    }
+    private val stack = mutableListOf<Screen>()
 
     init {
         // the device's storage: 4 GB, half of it free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
-        // a new process: what an earlier start in this JVM left in static fields (the open databases, the
-        // view-model factory that lifecycle keeps with its application) is not its own
-        MyDatabase.closeInstance()
-        MyWordDatabase.closeInstance()
-        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         // installed now
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
             System.currentTimeMillis()
@@ -81,26 +87,76 @@ class AppHost {
         return start(Intent(intent).setClassName(target.packageName, target.name))
     }
 
-    private fun start(intent: Intent): Activity {
+    /** Plays the other app that the app starts with [action]: it answers [result]'s intent (RESULT_OK), or, for
+     * null, RESULT_CANCELED, to the activity that started it for a result. */
+    fun answer(action: String, result: (Intent) -> Intent?) {
+        answers[action] = result
+    }
+
+    private fun start(intent: Intent, caller: Activity? = null, request: Intent = intent): Activity {
+        val below = stack.lastOrNull()?.takeIf { it.resumed && !it.controller.get().isFinishing }
+        below?.apply { controller.pause(); resumed = false }
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        current = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        stack += Screen(controller, request, caller)
+        current = controller.get()
         started += current
         return current
     }
 
     /**
      * Runs the main thread, its clock going on with real time, until [done] holds (true) or 30 s pass (false). An
-     * activity that the app starts meanwhile is created and becomes [current].
+     * activity of the app that the app starts meanwhile is created and becomes [current], the one below it paused;
+     * one that finishes is destroyed, its result goes back to the activity that started it for one, and the one below
+     * it is resumed. What the app starts outside itself is kept in [opened] and answered by [answer].
      */
     fun runUntil(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            shadowOf(app).nextStartedActivity?.let { intent -> if (intent.component != null) start(intent) }
+            startRequested()
+            finishFinished()
             if (done()) return true
             Thread.sleep(20)
         }
         return false
+    }
+
+    private fun startRequested() {
+        while (true) {
+            val request = shadowOf(current).nextStartedActivityForResult ?: return
+            shadowOf(app).nextStartedActivity
+            val intent = request.intent
+            val caller = current.takeIf { request.requestCode >= 0 }
+            opened += intent
+            val own = intent.component?.takeIf { it.packageName == app.packageName }?.let { intent }
+                ?: app.packageManager.queryIntentActivities(intent, 0)
+                    .firstOrNull { it.activityInfo.packageName == app.packageName }
+                    ?.let { Intent(intent).setClassName(app.packageName, it.activityInfo.name) }
+            if (own != null) start(own, caller, intent)
+            else answers[intent.action]?.let { answer ->
+                val data = answer(intent)
+                caller?.let { shadowOf(it).receiveResult(intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data) }
+            }
+        }
+    }
+
+    private fun finishFinished() {
+        for (screen in stack.filter { it.controller.get().isFinishing }) {
+            stack -= screen
+            val activity = screen.controller.get()
+            screen.caller?.takeIf { !it.isFinishing }?.let {
+                shadowOf(it).receiveResult(screen.request, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+            }
+            if (screen.resumed) screen.controller.pause()
+            screen.controller.stop().destroy()
+        }
+        val top = stack.lastOrNull() ?: return
+        if (!top.resumed) {
+            top.controller.resume()
+            top.resumed = true
+        }
+        current = top.controller.get()
     }
 
     /** The fragments shown in [current] (nested ones included), by class name. */
@@ -128,16 +184,36 @@ class AppHost {
     fun texts(): List<String> = shownViews().mapNotNull { (it as? TextView)?.text?.toString() }
         .filter { it.isNotBlank() }
 
-    /** Taps the shown view with [id], or else the one whose text is [text] (the view that takes the click). */
+    /** Taps the shown view with [id], or else the one whose text is [text]: the view itself when it is a compound
+     * button, else the nearest view around it that takes the click. */
     fun tap(id: Int = View.NO_ID, text: String? = null) {
-        val all = shownViews()
-        val view = all.firstOrNull { id != View.NO_ID && it.id == id }
-            ?: all.first { (it as? TextView)?.text?.toString() == text }
+        val view = shown(id, text)
         var target: View = view
-        while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        while (target !is CompoundButton && !target.hasOnClickListeners() && target.parent is View) target = target.parent as View
         target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Taps the link on [text] in a shown text (the clickable span that covers it). */
+    fun tapLink(text: String) {
+        val (view, span) = shownViews().filterIsInstance<TextView>().mapNotNull { view ->
+            val spanned = view.text as? Spanned ?: return@mapNotNull null
+            spanned.getSpans(0, spanned.length, ClickableSpan::class.java)
+                .firstOrNull { spanned.substring(spanned.getSpanStart(it), spanned.getSpanEnd(it)) == text }?.let { view to it }
+        }.firstOrNull() ?: throw AssertionError("no shown link \"$text\"\n${report()}")
+        span.onClick(view)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types [text] into the shown field with [id], in place of what it held. */
+    fun type(id: Int, text: String) {
+        (shown(id, null) as EditText).setText(text)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun shown(id: Int, text: String?): View = shownViews().firstOrNull {
+        if (id != View.NO_ID) it.id == id else (it as? TextView)?.text?.toString() == text
+    } ?: throw AssertionError("no shown view ${if (id != View.NO_ID) app.resources.getResourceName(id) else "\"$text\""}\n${report()}")
 
     /** What the screen shows: the activity, its fragments and the texts. */
     fun report(): String = "activity: ${current.javaClass.name}\nfragments: ${fragments()}\ntexts: ${texts()}"

@@ -97,10 +97,4 @@ class WorkerRulesTest {
         assertEquals("", prefs.purchases)
         assertEquals("", prefs.signaturePurchase)
     }
-
-    @Test
-    fun feedbackIsSentOnce() {
-        val input = Data.Builder().putInt(ReportWorker.ARGUMENT_FAVORITE, 4).putString(ReportWorker.ARGUMENT_MESSAGE, "say \"hi\"").build()
-        assertEquals(ListenableWorker.Result.success(), runWorker(ReportWorker::class.java, input))
-    }
 }

@@ -528,8 +528,8 @@ class SocialViewModel(application: Application) :
 
     fun followOrUnfollowPost(isUn: Boolean, token: String, type: String, followId: Int) {
         viewModelScope.launch {
-            // Same as above: followOrUnPost is a package-level function, so the call does not
-            // recurse.
+            // The package-level followOrUnfollowPost (String, String, Int, Boolean): the argument
+            // order matches no overload of this method, so the call does not recurse.
             followOrUnfollowPost(token, type, followId, isUn)
         }
     }

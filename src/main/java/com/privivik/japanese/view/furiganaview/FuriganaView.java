@@ -71,10 +71,6 @@ public class FuriganaView extends View {
         invalidate();
     }
 
-    List<Segment> getSegments() {
-        return segments;
-    }
-
     /**
      * Splits the text into marked words and single plain characters. An unclosed "{" is kept as
      * plain text.
