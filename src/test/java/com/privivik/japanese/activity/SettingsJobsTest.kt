@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.privivik.japanese.R
 import com.privivik.japanese.start.AppHost
 import com.privivik.japanese.start.AppHostRunner
-import com.privivik.japanese.start.backTo
 import com.privivik.japanese.start.drawer
 import com.privivik.japanese.utils.LanguageHelper
 import com.privivik.japanese.utils.PreferencesHelper
@@ -47,7 +46,7 @@ class SettingsJobsTest {
         assertTrue(host.runUntil { rows() == listOf("Vietnamese") })
         host.tap(R.id.text_language)
         assertEquals("vi", LanguageHelper.getLanguageCode(prefs.positionTranslateTo))
-        host.backTo(MainActivity::class.java)
+        assertTrue(host.runUntil { host.current is MainActivity })
         host.tap(R.id.tvDes)
         assertTrue(host.runUntil { host.current is LanguageActivity && !host.current.isFinishing })
         assertEquals("Vietnamese", rows().first())

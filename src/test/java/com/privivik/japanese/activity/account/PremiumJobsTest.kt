@@ -1,8 +1,11 @@
 package com.privivik.japanese.activity.account
 
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import com.privivik.japanese.R
+import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.activity.OrderActivity
 import com.privivik.japanese.start.AppHost
 import com.privivik.japanese.start.AppHostRunner
 import com.privivik.japanese.utils.PreferencesHelper
@@ -13,21 +16,46 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 44 and 46: premium on Play, diamonds from rewarded videos. */
+/** Jobs 44-46: premium on Play, premium ordered by bank transfer, diamonds from rewarded videos. */
 @RunWith(AppHostRunner::class)
 class PremiumJobsTest {
     private val host by lazy { AppHost() }
+    private val prefs by lazy { PreferencesHelper(host.app) }
 
     @Test
     fun aPlayPurchaseThatBillingDoesNotCompleteLeavesTheAppFree() {
         host.firstRun()
         host.tap(text = "Upgrade now")
         host.tap(R.id.btnUpgrade1)
-        val prefs = PreferencesHelper(host.app)
+        host.tap(R.id.btnGoogle)
         // the billing stand-in offers no products to buy: the flow does not start and nothing turns premium
         assertEquals(host.current.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast())
         assertFalse(prefs.isPremium || prefs.isPremiumDay)
         assertTrue(host.current.findViewById<View>(R.id.adView).isShown)
+    }
+
+    @Test
+    fun anOrderByBankTransferIsRecordedAndFoundInTheMoreTabWithoutMakingThePremium() {
+        host.firstRun()
+        host.tap(text = "Upgrade now")
+        host.tap(R.id.btnUpgrade1)
+        host.tap(R.id.btnOrder)
+        assertTrue(host.runUntil { host.current is OrderActivity })
+        host.type(R.id.inputName, "Nguyen An")
+        host.type(R.id.inputEmail, "an@example.com")
+        host.type(R.id.inputPhone, "0912345678")
+        host.tap(R.id.btnOrder)
+        // the server took the order: the form gives way to the payment guide
+        assertTrue(host.report(), host.runUntil { host.current.findViewById<WebView>(R.id.webView).isShown })
+        assertTrue(prefs.orderId > 0)
+        // back on the main screen, the user looks for the order in the More tab
+        host.current.onBackPressed()
+        assertTrue(host.runUntil { host.current is MainActivity })
+        host.tap(R.id.action_more)
+        host.tap(text = host.current.getString(R.string.your_order))
+        assertTrue(host.report(), host.runUntil { "OrderInfoFragment" in host.fragments() })
+        assertTrue(host.texts().containsAll(listOf("Nguyen An", "0912345678", "an@example.com", "banking")))
+        assertFalse(prefs.isPremium)
     }
 
     @Test
