@@ -2,7 +2,6 @@ package com.privivik.japanese.start
 
 import android.app.Activity
 import android.app.Application
-import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -14,18 +13,22 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowStatFs
@@ -171,30 +174,36 @@ class AppHost {
         return names(activity.supportFragmentManager.fragments)
     }
 
-    /** The shown views of [current]'s open dialog, or else of its window, in the order of the view tree. */
+    /** The shown views of [current]'s topmost window (an open dialog, a popup, else its own), in the order of the view tree. */
     private fun shownViews(): List<View> {
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === current }
-        return views(dialog?.window?.decorView ?: current.window.decorView)
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        val top = windows.filterIsInstance<View>().lastOrNull { it.isShown && activityOf(it.context) === current }
+        return views(top ?: current.window.decorView)
     }
 
     private fun activityOf(context: Context): Activity? =
         context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let { activityOf(it) }
 
+    /** [view] and the shown views in it; of a pager's pages, only the current one is shown. */
     private fun views(view: View): List<View> =
         if (!view.isShown) emptyList()
-        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).map { group.getChildAt(it) }
+            .filter { group !is ViewPager || group.width == 0 || it.left / group.width == group.currentItem }.flatMap { views(it) } } ?: emptyList())
 
     /** The texts of the shown views, in the order of the view tree. */
     fun texts(): List<String> = shownViews().mapNotNull { (it as? TextView)?.text?.toString() }
         .filter { it.isNotBlank() }
 
     /** Taps the shown view with [id], or else the one whose text is [text]: the view itself when it is a compound
-     * button, else the nearest view around it that takes the click. */
+     * button, else the nearest view around it that takes the click, or else its row in a list (a popup menu's item). */
     fun tap(id: Int = View.NO_ID, text: String? = null) {
         val view = shown(id, text)
         var target: View = view
-        while (target !is CompoundButton && !target.hasOnClickListeners() && target.parent is View) target = target.parent as View
-        target.performClick()
+        while (target !is CompoundButton && !target.hasOnClickListeners() && target.parent is View && target.parent !is AdapterView<*>) target = target.parent as View
+        val list = target.parent as? AdapterView<*>
+        if (list != null && target !is CompoundButton && !target.hasOnClickListeners()) list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
+        else target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -239,5 +248,45 @@ class AppHost {
         val url = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
         val served = runCatching { (URL(url).openConnection() as HttpURLConnection).responseCode == 200 }.getOrDefault(false)
         ShadowMediaPlayer.MediaInfo(durationMs, if (served) 0 else -1)
+    }
+
+    /** The page in the shown web view [id] goes to [url], as its own script makes it go (a rich-text editor's page
+     * so reports what is typed into it). */
+    fun pageGoesTo(id: Int, url: String) {
+        val page = shown(id, null) as WebView
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The shown view with [id] in the row of a list that shows [text] (or else on the screen), the least deep one:
+     * the row's own, not one of a row nested in it. */
+    fun near(text: String, id: Int): View {
+        var row: View = shown(View.NO_ID, text)
+        while (row.parent is View && row.parent !is RecyclerView && row.parent !is AdapterView<*>) row = row.parent as View
+        val shown = views(row).toSet()
+        var level = listOf(row)
+        while (level.isNotEmpty()) {
+            level.firstOrNull { it.id == id && it in shown }?.let { return it }
+            level = level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
+        }
+        throw AssertionError("no shown view ${app.resources.getResourceName(id)} near \"$text\"\n${report()}")
+    }
+
+    /** Taps the view that [near] finds. */
+    fun tapNear(text: String, id: Int) {
+        near(text, id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types [text] into the only shown field (as a dialog's one field, which has no id). */
+    fun type(text: String) {
+        shownViews().filterIsInstance<EditText>().single().setText(text)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the tab at [index] of the shown tab strip [id] (tabs that show only an icon). */
+    fun tapTab(id: Int, index: Int) {
+        (shown(id, null) as TabLayout).getTabAt(index)!!.view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,8 +1,38 @@
 package com.privivik.japanese.start
 
+import com.privivik.japanese.R
+import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.activity.account.LoginActivity
+import com.privivik.japanese.activity.account.SignUpActivity
+import com.privivik.japanese.utils.PreferencesHelper
+
 /** Opens the search tab's drawer and taps its row [row] (a string resource). */
 fun AppHost.drawer(row: Int) {
-    tap(com.privivik.japanese.R.id.btnMenu)
+    tap(R.id.btnMenu)
     tap(text = current.getString(row))
 }
 
+/**
+ * From the main screen: signs up with a new e-mail through the Social tab's login link, logs in with it and is back
+ * on the Social tab. Gives the e-mail.
+ */
+fun AppHost.signUpAndLogIn(password: String = "secret1"): String {
+    tap(R.id.action_social)
+    runUntil { texts().any { it.endsWith("Log in") } }
+    tapLink("Log in")
+    runUntil { current is LoginActivity }
+    tap(R.id.btn_signup)
+    runUntil { current is SignUpActivity }
+    val email = "user${System.nanoTime()}@example.com"
+    type(R.id.inputEmail, email)
+    type(R.id.inputPassword, password)
+    type(R.id.inputRepassword, password)
+    tap(R.id.checkboxAgree)
+    tap(R.id.btn_signup)
+    check(runUntil { current.getString(R.string.sign_up_success) in texts() }) { report() }
+    tap(R.id.btnOk)
+    runUntil { current is LoginActivity && email in texts() }
+    tap(R.id.btnLogin)
+    check(runUntil { current is MainActivity && PreferencesHelper(app).minderToken.isNotBlank() }) { report() }
+    return email
+}
