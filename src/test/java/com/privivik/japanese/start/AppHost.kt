@@ -37,6 +37,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.WeakHashMap
 
 /**
  * The host's part of a start, as Android plays it: starts the activity an intent resolves to in the manifest, runs
@@ -123,6 +124,7 @@ class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             startRequested()
             finishFinished()
+            finishPageLoads()
             if (done()) return true
             Thread.sleep(20)
         }
@@ -164,6 +166,20 @@ class AppHost {
             top.resumed = true
         }
         current = top.controller.get()
+    }
+
+    private val pagesLoaded = WeakHashMap<WebView, Any>()
+
+    /** A page given to a web view of [current] (not a script run in it) finishes loading, as the device reports it. */
+    private fun finishPageLoads() {
+        fun pages(view: View): List<WebView> = (view as? WebView)?.let { listOf(it) }
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { pages(g.getChildAt(it)) } } ?: emptyList()
+        for (page in pages(current.window.decorView)) {
+            val shadow = shadowOf(page)
+            val url = shadow.lastLoadedUrl?.takeIf { !it.startsWith("javascript:") }
+            val load: Any = shadow.lastLoadDataWithBaseURL ?: url ?: continue
+            if (pagesLoaded.put(page, load) != load) shadow.webViewClient?.onPageFinished(page, url ?: "about:blank")
+        }
     }
 
     /** The fragments shown in [current] (nested ones included), by class name. */

@@ -1,17 +1,22 @@
 package com.privivik.japanese.activity.news
 
+import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import com.privivik.japanese.R
+import com.privivik.japanese.database.MyDatabase
 import com.privivik.japanese.start.AppHost
 import com.privivik.japanese.start.AppHostRunner
 import com.privivik.japanese.start.drawer
+import com.privivik.japanese.utils.news.GetNewsTranslateHelper
+import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Job 35: the news in easy Japanese, from the search tab's drawer. */
+/** Jobs 35 and 36: the news in easy Japanese, from the search tab's drawer, and their community translations. */
 @RunWith(AppHostRunner::class)
 class NewsJobsTest {
     private val host by lazy { AppHost() }
@@ -27,5 +32,29 @@ class NewsJobsTest {
         assertTrue(host.report(), host.runUntil { host.current is NewsActivity && host.current.findViewById<View>(R.id.bottom_ll).isShown })
         host.tap(R.id.action_favorite)
         assertEquals(host.current.getString(R.string.added_news_from_favorite), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aDislikeOfAnotherUsersTranslationIsSentAndKeptInTheAppsForm() {
+        host.firstRun()
+        host.playMedia()
+        host.drawer(R.string.title_news)
+        assertTrue(host.runUntil { host.current is ListNewActivity && host.current.findViewById<View>(R.id.furigana_view) != null })
+        host.tap(R.id.furigana_view)
+        assertTrue(host.runUntil { host.current is NewsActivity })
+        val newsId = host.opened.last { it.component?.className == NewsActivity::class.java.name }.getStringExtra("ID")!!
+        // another user's phone sends its translation of the article
+        val api = GetNewsTranslateHelper.api
+        api.sendNewsTranslate(RequestBody.create(null, ByteArray(0)), "another-phone", newsId, MyDatabase.tranToCode, "Aiko",
+            """{"0":"A new station","1":"The town got a new station."}""").blockingFirst()
+        host.tap(R.id.ic_badge)
+        assertTrue(host.report(), host.runUntil { host.current is NewsTranslateActivity && "Aiko" in host.texts() })
+        host.tap(R.id.btnDislike)
+        assertTrue(host.runUntil { host.current.findViewById<TextView>(R.id.countDislikeTV).text == "1" })
+        // the stand-in keeps this phone's vote as the app reads it: 2, disliked
+        val phone = Settings.Secure.getString(host.app.contentResolver, Settings.Secure.ANDROID_ID)
+        val kept = api.getListTranslate(newsId, MyDatabase.tranToCode, phone).blockingFirst()!!.data!!.single { it.uuid == "another-phone" }
+        assertEquals(2, kept.status)
+        assertEquals(1, kept.newsDislike)
     }
 }
