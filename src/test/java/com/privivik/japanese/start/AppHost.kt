@@ -234,9 +234,9 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Types [text] into the shown field with [id], in place of what it held. */
+    /** Types [text] into the shown field with [id] (it takes the focus), in place of what it held. */
     fun type(id: Int, text: String) {
-        (shown(id, null) as EditText).setText(text)
+        (shown(id, null) as EditText).apply { requestFocus() }.setText(text)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

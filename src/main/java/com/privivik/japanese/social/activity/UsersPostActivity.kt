@@ -35,7 +35,7 @@ class UsersPostActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
             val userId = intent.getIntExtra("ID", -1)
             userName = intent.getStringExtra("USER_NAME")
             userName?.let {
-                findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.title_question_of, it)
+                title = getString(R.string.title_question_of, it)
             }
             // Without an id, the tabs, pager and ad banner are never set up.
             if(userId == -1) return
