@@ -212,11 +212,12 @@ class AppHost {
         .filter { it.isNotBlank() }
 
     /** Taps the shown view with [id], or else the one whose text is [text]: the view itself when it is a compound
-     * button, else the nearest view around it that takes the click, or else its row in a list (a popup menu's item). */
+     * button, else the nearest view around it that takes the click (clickable), or else its row in a list (a popup
+     * menu's item). */
     fun tap(id: Int = View.NO_ID, text: String? = null) {
         val view = shown(id, text)
         var target: View = view
-        while (target !is CompoundButton && !target.hasOnClickListeners() && target.parent is View && target.parent !is AdapterView<*>) target = target.parent as View
+        while (target !is CompoundButton && !target.isClickable && !target.hasOnClickListeners() && target.parent is View && target.parent !is AdapterView<*>) target = target.parent as View
         val list = target.parent as? AdapterView<*>
         if (list != null && target !is CompoundButton && !target.hasOnClickListeners()) list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
         else target.performClick()
