@@ -13,6 +13,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.CompoundButton
@@ -190,11 +191,13 @@ class AppHost {
         return names(activity.supportFragmentManager.fragments)
     }
 
-    /** The shown views of [current]'s topmost window (an open dialog, a popup, else its own), in the order of the view tree. */
+    /** The shown views of [current]'s topmost window that takes input (an open dialog, a popup menu, else its own; not
+     * a field's error popup), in the order of the view tree. */
     private fun shownViews(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        val top = windows.filterIsInstance<View>().lastOrNull { it.isShown && activityOf(it.context) === current }
+        val top = windows.filterIsInstance<View>().lastOrNull { it.isShown && activityOf(it.context) === current &&
+            ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
         return views(top ?: current.window.decorView)
     }
 
