@@ -72,7 +72,7 @@ class AppHost {
 
     /**
      * The first run on a fresh install, with the taps a user makes: picks [language] and goes on, waits for the
-     * dictionary download, pages through the intro, denies the overlay permission, here and on the main screen.
+     * dictionary download, pages through the intro, denies the overlay permission, here and on the main screen (where it is asked).
      * [show] is called on each screen on the way, by its name.
      */
     fun firstRun(language: String = "English", show: (String) -> Unit = {}) {
@@ -87,7 +87,8 @@ class AppHost {
         tap(android.R.id.button2)
         runUntil { current is MainActivity }
         show("main")
-        tap(android.R.id.button2)
+        // the main screen asks for it unless it asks for feedback or a rating instead
+        if (current.getString(R.string.permission_appear_on_top) in texts()) tap(android.R.id.button2)
     }
 
     /** Opens [intent] in the activity that the manifest's intent filters give it to. */
