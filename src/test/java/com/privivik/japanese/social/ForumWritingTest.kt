@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Job 38: writing in the forum, as a user who has signed up and logged in. */
+/** Job 38: writing in the forum, as a user who has signed up and logged in, and the checks of a post. */
 @RunWith(AppHostRunner::class)
 class ForumWritingTest {
     private val host by lazy { AppHost() }
@@ -91,5 +91,29 @@ class ForumWritingTest {
         host.tapNear("Use が for new information, mostly.", R.id.btn_menu_more)
         host.tap(text = "Delete")
         assertTrue(host.report(), host.runUntil { "Comments (0)" in host.texts() && "Use が for new information, mostly." !in host.texts() })
+    }
+
+    @Test
+    fun aPostNeedsATitleTextThatTheServerTakesAndACategory() {
+        host.firstRun()
+        host.signUpAndLogIn()
+        host.tap(R.id.status)
+        val toast = { ShadowToast.getTextOfLatestToast() }
+        host.tap(R.id.btn_post)
+        assertEquals(host.current.getString(R.string.message_please_enter_title_post), toast())
+        host.type(R.id.edt_title, " ")
+        host.tap(R.id.btn_post)
+        assertEquals(host.current.getString(R.string.message_please_enter_title_post), toast())
+        host.type(R.id.edt_title, title)
+        host.tap(R.id.btn_post)
+        assertEquals(host.current.getString(R.string.message_please_enter_content_post), toast())
+        write("<p> </p>")
+        host.tap(R.id.btn_post)
+        assertEquals(host.current.getString(R.string.message_please_choose_category_post), toast())
+        // markup with no text in it: the server refuses it, and the editor stays open for another try
+        host.tap(text = "Japanese")
+        host.tap(R.id.btn_post)
+        assertTrue(host.runUntil { toast() == host.current.getString(R.string.error_content_post_invalid) })
+        assertTrue("PostEditorBSDF" in host.fragments())
     }
 }

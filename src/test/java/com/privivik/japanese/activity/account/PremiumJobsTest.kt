@@ -16,7 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 44-46: premium on Play, premium ordered by bank transfer, diamonds from rewarded videos. */
+/**
+ * Jobs 44-46 and 51: premium on Play, premium ordered by bank transfer or cash on delivery as the location found at
+ * start offers it, diamonds from rewarded videos.
+ */
 @RunWith(AppHostRunner::class)
 class PremiumJobsTest {
     private val host by lazy { AppHost() }
@@ -66,5 +69,34 @@ class PremiumJobsTest {
         assertEquals(host.current.getString(R.string.try_unity_later), ShadowToast.getTextOfLatestToast())
         assertEquals("0", host.current.findViewById<TextView>(R.id.num_diamon).text.toString())
         assertFalse(host.current.findViewById<View>(R.id.btn_1day).isEnabled)
+    }
+
+    /** The payment methods that the upgrade sheet offers for the forever plan, or null when it goes straight to Play. */
+    private fun paymentMethods(): List<String>? {
+        if ("Upgrade now" in host.texts()) host.tap(text = "Upgrade now")
+        host.tap(R.id.btnUpgrade1)
+        if ("Google Play" !in host.texts()) return null
+        host.tap(R.id.btnOrder)
+        assertTrue(host.runUntil { host.current is OrderActivity })
+        return listOf(R.id.rbBank, R.id.rbCOD).filter { host.current.findViewById<View>(it).isShown }
+            .map { host.current.resources.getResourceEntryName(it) }
+    }
+
+    @Test
+    fun theLocationFoundAtStartOffersTheOrderWithCashOnDelivery() {
+        host.firstRun()
+        // the lookup that the app starts with places this device in Vietnam
+        assertTrue(host.runUntil { prefs.countryPremium == "VN" })
+        assertEquals(listOf("rbBank", "rbCOD"), paymentMethods())
+    }
+
+    @Test
+    fun outsideVietnamAndJapanOnlyPlayIsOfferedAndInJapanTheOrderHasNoCashOnDelivery() {
+        host.firstRun()
+        assertTrue(host.runUntil { prefs.countryPremium == "VN" })
+        prefs.countryPremium = "US"
+        assertEquals(null, paymentMethods())
+        prefs.countryPremium = "JP"
+        assertEquals(listOf("rbBank"), paymentMethods())
     }
 }
