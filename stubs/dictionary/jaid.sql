@@ -17,23 +17,23 @@ INSERT INTO vija(id, word, mean, favorite) VALUES
  (6, 'murid', '[{"kind":"n","mean":"学生"}]', 0),
  (7, 'menulis', '[{"kind":"v","mean":"書く"}]', 0);
 INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
- (1, '日', NULL, 5, 'ニチ ジツ', 'ひ か', '<svg><g><path d="M25,20 L25,90"/><path d="M25,20 L80,20 L80,90"/><path d="M25,55 L80,55"/><path d="M25,90 L80,90"/></g><g><text transform="matrix(1 0 0 1 15 30)">1</text><text transform="matrix(1 0 0 1 50 15)">2</text><text transform="matrix(1 0 0 1 50 50)">3</text><text transform="matrix(1 0 0 1 50 85)">4</text></g></svg>', 'matahari, hari##Jepang', 'hari', 1, '日', 4, '[{"w":"日","h":"matahari"}]', '[{"w":"日本","p":"にほん","m":"Jepang"}]', 1, 0),
- (2, '本', NULL, 5, 'ホン', 'もと', NULL, 'buku, asal##kata bantu bilangan benda panjang', 'buku', 10, '木 一', 5, '[{"w":"木","h":"pohon"},{"w":"一","h":"satu"}]', '[{"w":"日本","p":"にほん","m":"Jepang"},{"w":"日本語","p":"にほんご","m":"bahasa Jepang"}]', 0, 0),
- (3, '大', NULL, 5, 'ダイ タイ', 'おお', '<svg><g><path d="M15,40 L95,40"/><path d="M55,10 L55,40 L20,95"/><path d="M55,40 L95,95"/></g><g><text transform="matrix(1 0 0 1 10 35)">1</text><text transform="matrix(1 0 0 1 45 15)">2</text><text transform="matrix(1 0 0 1 80 80)">3</text></g></svg>', 'besar', 'besar', 7, '一 人', 3, '[{"w":"一","h":"satu"},{"w":"人","h":"orang"}]', '[{"w":"大きい","p":"おおきい","m":"besar"}]', 0, 1),
- (4, '小', NULL, 5, 'ショウ', 'ちい こ', '<svg><g><path d="M55,10 L55,95"/><path d="M35,40 L20,75"/><path d="M75,40 L92,75"/></g><g><text transform="matrix(1 0 0 1 45 15)">1</text><text transform="matrix(1 0 0 1 20 40)">2</text><text transform="matrix(1 0 0 1 85 40)">3</text></g></svg>', 'kecil', 'kecil', 114, '小', 3, NULL, '[{"w":"小さい","p":"ちいさい","m":"kecil"}]', 0, 0),
- (5, '学', NULL, 5, 'ガク', 'まな.ぶ', NULL, 'belajar, ilmu', 'belajar', 63, '子', 8, '[{"w":"子","h":"anak"}]', '[{"w":"学生","p":"がくせい","m":"murid, mahasiswa"}]', 0, 0),
- (6, '生', NULL, 5, 'セイ ショウ', 'い.きる う.まれる', NULL, 'hidup, lahir##mentah', 'hidup', 29, NULL, 5, NULL, '[{"w":"学生","p":"がくせい","m":"murid, mahasiswa"}]', 0, 0),
- (7, '開', NULL, 4, 'カイ', 'ひら.く あ.ける', NULL, 'membuka', 'buka', 368, '門 一', 12, '[{"w":"門","h":"gerbang"},{"w":"一","h":"satu"}]', '[{"w":"開く","p":"ひらく","m":"membuka (berkas)"}]', 0, 0);
+ (1, '日', 'hari', 5, 'ニチ ジツ', 'ひ か', '<svg><g><path d="M25,20 L25,90"/><path d="M25,20 L80,20 L80,90"/><path d="M25,55 L80,55"/><path d="M25,90 L80,90"/></g><g><text transform="matrix(1 0 0 1 15 30)">1</text><text transform="matrix(1 0 0 1 50 15)">2</text><text transform="matrix(1 0 0 1 50 50)">3</text><text transform="matrix(1 0 0 1 50 85)">4</text></g></svg>', 'matahari, hari##Jepang', 'hari', 1, '日', 4, '[{"w":"日","h":"matahari"}]', '[{"w":"日本","p":"にほん","m":"Jepang"}]', 1, 0),
+ (2, '本', 'buku', 5, 'ホン', 'もと', NULL, 'buku, asal##kata bantu bilangan benda panjang', 'buku', 10, '木 一', 5, '[{"w":"木","h":"pohon"},{"w":"一","h":"satu"}]', '[{"w":"日本","p":"にほん","m":"Jepang"},{"w":"日本語","p":"にほんご","m":"bahasa Jepang"}]', 0, 0),
+ (3, '大', 'besar', 5, 'ダイ タイ', 'おお', '<svg><g><path d="M15,40 L95,40"/><path d="M55,10 L55,40 L20,95"/><path d="M55,40 L95,95"/></g><g><text transform="matrix(1 0 0 1 10 35)">1</text><text transform="matrix(1 0 0 1 45 15)">2</text><text transform="matrix(1 0 0 1 80 80)">3</text></g></svg>', 'besar', 'besar', 7, '一 人', 3, '[{"w":"一","h":"satu"},{"w":"人","h":"orang"}]', '[{"w":"大きい","p":"おおきい","m":"besar"}]', 0, 1),
+ (4, '小', 'kecil', 5, 'ショウ', 'ちい こ', '<svg><g><path d="M55,10 L55,95"/><path d="M35,40 L20,75"/><path d="M75,40 L92,75"/></g><g><text transform="matrix(1 0 0 1 45 15)">1</text><text transform="matrix(1 0 0 1 20 40)">2</text><text transform="matrix(1 0 0 1 85 40)">3</text></g></svg>', 'kecil', 'kecil', 114, '小', 3, NULL, '[{"w":"小さい","p":"ちいさい","m":"kecil"}]', 0, 0),
+ (5, '学', 'belajar', 5, 'ガク', 'まな.ぶ', NULL, 'belajar, ilmu', 'belajar', 63, '子', 8, '[{"w":"子","h":"anak"}]', '[{"w":"学生","p":"がくせい","m":"murid, mahasiswa"}]', 0, 0),
+ (6, '生', 'hidup', 5, 'セイ ショウ', 'い.きる う.まれる', NULL, 'hidup, lahir##mentah', 'hidup', 29, NULL, 5, NULL, '[{"w":"学生","p":"がくせい","m":"murid, mahasiswa"}]', 0, 0),
+ (7, '開', 'buka', 4, 'カイ', 'ひら.く あ.ける', NULL, 'membuka', 'buka', 368, '門 一', 12, '[{"w":"門","h":"gerbang"},{"w":"一","h":"satu"}]', '[{"w":"開く","p":"ひらく","m":"membuka (berkas)"}]', 0, 0);
 INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
  (1, 'てもいい', '[{"synopsis":"Vて + もいい","mean":"izin","explain":"Menyatakan izin.","note":"","examples":[3]}]', 'N4', 'boleh melakukan', 1, 0, 'Izin'),
  (2, 'なければならない', '[{"synopsis":"Vない → なければならない","mean":"kewajiban","explain":"Menyatakan kewajiban.","note":"","examples":[7]}]', 'N4', 'harus melakukan', 0, 0, 'Kewajiban'),
  (3, 'ている', '[{"synopsis":"Vて + いる","mean":"progresif","explain":"Menyatakan tindakan yang sedang berlangsung.","note":"","examples":[5]}]', 'N5', 'sedang melakukan', 0, 0, 'Kala'),
  (4, 'たい', '[{"synopsis":"Vます + たい","mean":"keinginan","explain":"Menyatakan keinginan pembicara.","note":"","examples":[6]}]', 'N5', 'ingin melakukan', 0, 0, 'Keinginan');
 INSERT INTO example(id, content, mean, trans) VALUES
- (1, '日本は美しい国です。', 'Jepang adalah negara yang indah.', 'にほんはうつくしいくにです。'),
- (2, '日本語を勉強します。', 'Saya belajar bahasa Jepang.', 'にほんごをべんきょうします。'),
- (3, 'ここで写真を撮ってもいいです。', 'Boleh memotret di sini.', 'ここでしゃしんをとってもいいです。'),
- (4, '私は学生です。', 'Saya seorang murid.', 'わたしはがくせいです。'),
- (5, '手紙を書いています。', 'Saya sedang menulis surat.', 'てがみをかいています。'),
- (6, '水が飲みたいです。', 'Saya ingin minum air.', 'みずがのみたいです。'),
- (7, '明日は早く起きなければならない。', 'Besok saya harus bangun pagi.', 'あしたははやくおきなければならない。');
+ (1, '日本 は 美しい 国 です 。', 'Jepang adalah negara yang indah.', 'にほん は うつくしい くに です 。'),
+ (2, '日本語 を 勉強 し ます 。', 'Saya belajar bahasa Jepang.', 'にほんご を べんきょう し ます 。'),
+ (3, 'ここ で 写真 を 撮っ て も いい です 。', 'Boleh memotret di sini.', 'ここ で しゃしん を とっ て も いい です 。'),
+ (4, '私 は 学生 です 。', 'Saya seorang murid.', 'わたし は がくせい です 。'),
+ (5, '手紙 を 書い て い ます 。', 'Saya sedang menulis surat.', 'てがみ を かい て い ます 。'),
+ (6, '水 が 飲み たい です 。', 'Saya ingin minum air.', 'みず が のみ たい です 。'),
+ (7, '明日 は 早く 起き なけれ ば なら ない 。', 'Besok saya harus bangun pagi.', 'あした は はやく おき なけれ ば なら ない 。');

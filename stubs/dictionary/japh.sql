@@ -17,23 +17,23 @@ INSERT INTO vija(id, word, mean, favorite) VALUES
  (6, 'estudyante', '[{"kind":"n","mean":"学生"}]', 0),
  (7, 'sumulat', '[{"kind":"v","mean":"書く"}]', 0);
 INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
- (1, '日', NULL, 5, 'ニチ ジツ', 'ひ か', '<svg><g><path d="M25,20 L25,90"/><path d="M25,20 L80,20 L80,90"/><path d="M25,55 L80,55"/><path d="M25,90 L80,90"/></g><g><text transform="matrix(1 0 0 1 15 30)">1</text><text transform="matrix(1 0 0 1 50 15)">2</text><text transform="matrix(1 0 0 1 50 50)">3</text><text transform="matrix(1 0 0 1 50 85)">4</text></g></svg>', 'araw##Hapon', 'araw', 1, '日', 4, '[{"w":"日","h":"araw"}]', '[{"w":"日本","p":"にほん","m":"Hapon"}]', 1, 0),
- (2, '本', NULL, 5, 'ホン', 'もと', NULL, 'aklat, pinagmulan##pambilang ng mahahabang bagay', 'aklat', 10, '木 一', 5, '[{"w":"木","h":"puno"},{"w":"一","h":"isa"}]', '[{"w":"日本","p":"にほん","m":"Hapon"},{"w":"日本語","p":"にほんご","m":"wikang Hapon"}]', 0, 0),
- (3, '大', NULL, 5, 'ダイ タイ', 'おお', '<svg><g><path d="M15,40 L95,40"/><path d="M55,10 L55,40 L20,95"/><path d="M55,40 L95,95"/></g><g><text transform="matrix(1 0 0 1 10 35)">1</text><text transform="matrix(1 0 0 1 45 15)">2</text><text transform="matrix(1 0 0 1 80 80)">3</text></g></svg>', 'malaki', 'malaki', 7, '一 人', 3, '[{"w":"一","h":"isa"},{"w":"人","h":"tao"}]', '[{"w":"大きい","p":"おおきい","m":"malaki"}]', 0, 1),
- (4, '小', NULL, 5, 'ショウ', 'ちい こ', '<svg><g><path d="M55,10 L55,95"/><path d="M35,40 L20,75"/><path d="M75,40 L92,75"/></g><g><text transform="matrix(1 0 0 1 45 15)">1</text><text transform="matrix(1 0 0 1 20 40)">2</text><text transform="matrix(1 0 0 1 85 40)">3</text></g></svg>', 'maliit', 'maliit', 114, '小', 3, NULL, '[{"w":"小さい","p":"ちいさい","m":"maliit"}]', 0, 0),
- (5, '学', NULL, 5, 'ガク', 'まな.ぶ', NULL, 'pag-aaral', 'aral', 63, '子', 8, '[{"w":"子","h":"anak"}]', '[{"w":"学生","p":"がくせい","m":"estudyante"}]', 0, 0),
- (6, '生', NULL, 5, 'セイ ショウ', 'い.きる う.まれる', NULL, 'buhay, pagsilang##hilaw', 'buhay', 29, NULL, 5, NULL, '[{"w":"学生","p":"がくせい","m":"estudyante"}]', 0, 0),
- (7, '開', NULL, 4, 'カイ', 'ひら.く あ.ける', NULL, 'buksan', 'bukas', 368, '門 一', 12, '[{"w":"門","h":"tarangkahan"},{"w":"一","h":"isa"}]', '[{"w":"開く","p":"ひらく","m":"buksan (ang file)"}]', 0, 0);
+ (1, '日', 'araw', 5, 'ニチ ジツ', 'ひ か', '<svg><g><path d="M25,20 L25,90"/><path d="M25,20 L80,20 L80,90"/><path d="M25,55 L80,55"/><path d="M25,90 L80,90"/></g><g><text transform="matrix(1 0 0 1 15 30)">1</text><text transform="matrix(1 0 0 1 50 15)">2</text><text transform="matrix(1 0 0 1 50 50)">3</text><text transform="matrix(1 0 0 1 50 85)">4</text></g></svg>', 'araw##Hapon', 'araw', 1, '日', 4, '[{"w":"日","h":"araw"}]', '[{"w":"日本","p":"にほん","m":"Hapon"}]', 1, 0),
+ (2, '本', 'aklat', 5, 'ホン', 'もと', NULL, 'aklat, pinagmulan##pambilang ng mahahabang bagay', 'aklat', 10, '木 一', 5, '[{"w":"木","h":"puno"},{"w":"一","h":"isa"}]', '[{"w":"日本","p":"にほん","m":"Hapon"},{"w":"日本語","p":"にほんご","m":"wikang Hapon"}]', 0, 0),
+ (3, '大', 'malaki', 5, 'ダイ タイ', 'おお', '<svg><g><path d="M15,40 L95,40"/><path d="M55,10 L55,40 L20,95"/><path d="M55,40 L95,95"/></g><g><text transform="matrix(1 0 0 1 10 35)">1</text><text transform="matrix(1 0 0 1 45 15)">2</text><text transform="matrix(1 0 0 1 80 80)">3</text></g></svg>', 'malaki', 'malaki', 7, '一 人', 3, '[{"w":"一","h":"isa"},{"w":"人","h":"tao"}]', '[{"w":"大きい","p":"おおきい","m":"malaki"}]', 0, 1),
+ (4, '小', 'maliit', 5, 'ショウ', 'ちい こ', '<svg><g><path d="M55,10 L55,95"/><path d="M35,40 L20,75"/><path d="M75,40 L92,75"/></g><g><text transform="matrix(1 0 0 1 45 15)">1</text><text transform="matrix(1 0 0 1 20 40)">2</text><text transform="matrix(1 0 0 1 85 40)">3</text></g></svg>', 'maliit', 'maliit', 114, '小', 3, NULL, '[{"w":"小さい","p":"ちいさい","m":"maliit"}]', 0, 0),
+ (5, '学', 'aral', 5, 'ガク', 'まな.ぶ', NULL, 'pag-aaral', 'aral', 63, '子', 8, '[{"w":"子","h":"anak"}]', '[{"w":"学生","p":"がくせい","m":"estudyante"}]', 0, 0),
+ (6, '生', 'buhay', 5, 'セイ ショウ', 'い.きる う.まれる', NULL, 'buhay, pagsilang##hilaw', 'buhay', 29, NULL, 5, NULL, '[{"w":"学生","p":"がくせい","m":"estudyante"}]', 0, 0),
+ (7, '開', 'bukas', 4, 'カイ', 'ひら.く あ.ける', NULL, 'buksan', 'bukas', 368, '門 一', 12, '[{"w":"門","h":"tarangkahan"},{"w":"一","h":"isa"}]', '[{"w":"開く","p":"ひらく","m":"buksan (ang file)"}]', 0, 0);
 INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
  (1, 'てもいい', '[{"synopsis":"Vて + もいい","mean":"pahintulot","explain":"Nagpapahayag ng pahintulot.","note":"","examples":[3]}]', 'N4', 'puwedeng gawin', 1, 0, 'Pahintulot'),
  (2, 'なければならない', '[{"synopsis":"Vない → なければならない","mean":"obligasyon","explain":"Nagpapahayag ng obligasyon.","note":"","examples":[7]}]', 'N4', 'kailangang gawin', 0, 0, 'Obligasyon'),
  (3, 'ている', '[{"synopsis":"Vて + いる","mean":"pangkasalukuyan","explain":"Nagpapahayag ng kilos na nagaganap.","note":"","examples":[5]}]', 'N5', 'ginagawa', 0, 0, 'Panahunan'),
  (4, 'たい', '[{"synopsis":"Vます + たい","mean":"nais","explain":"Nagpapahayag ng nais ng nagsasalita.","note":"","examples":[6]}]', 'N5', 'gustong gawin', 0, 0, 'Nais');
 INSERT INTO example(id, content, mean, trans) VALUES
- (1, '日本は美しい国です。', 'Ang Hapon ay isang magandang bansa.', 'にほんはうつくしいくにです。'),
- (2, '日本語を勉強します。', 'Nag-aaral ako ng wikang Hapon.', 'にほんごをべんきょうします。'),
- (3, 'ここで写真を撮ってもいいです。', 'Puwedeng kumuha ng litrato dito.', 'ここでしゃしんをとってもいいです。'),
- (4, '私は学生です。', 'Estudyante ako.', 'わたしはがくせいです。'),
- (5, '手紙を書いています。', 'Sumusulat ako ng liham.', 'てがみをかいています。'),
- (6, '水が飲みたいです。', 'Gusto kong uminom ng tubig.', 'みずがのみたいです。'),
- (7, '明日は早く起きなければならない。', 'Kailangan kong gumising nang maaga bukas.', 'あしたははやくおきなければならない。');
+ (1, '日本 は 美しい 国 です 。', 'Ang Hapon ay isang magandang bansa.', 'にほん は うつくしい くに です 。'),
+ (2, '日本語 を 勉強 し ます 。', 'Nag-aaral ako ng wikang Hapon.', 'にほんご を べんきょう し ます 。'),
+ (3, 'ここ で 写真 を 撮っ て も いい です 。', 'Puwedeng kumuha ng litrato dito.', 'ここ で しゃしん を とっ て も いい です 。'),
+ (4, '私 は 学生 です 。', 'Estudyante ako.', 'わたし は がくせい です 。'),
+ (5, '手紙 を 書い て い ます 。', 'Sumusulat ako ng liham.', 'てがみ を かい て い ます 。'),
+ (6, '水 が 飲み たい です 。', 'Gusto kong uminom ng tubig.', 'みず が のみ たい です 。'),
+ (7, '明日 は 早く 起き なけれ ば なら ない 。', 'Kailangan kong gumising nang maaga bukas.', 'あした は はやく おき なけれ ば なら ない 。');

@@ -3,6 +3,8 @@
 -- Each dictionary file (<name>.db: javn3, jaen, jacn, jatw, jako, japh, jaid) is this schema plus <name>.sql.
 -- The table names are the same in every language. javi, vija, grammar and example are FTS4 tables because
 -- the code searches them with MATCH; their id/favorite/seq/remember values are stored as integers.
+-- example.content and example.trans hold a sentence's words as tokens, split by spaces (the screen drops them),
+-- so that MATCH finds a word inside a sentence.
 -- kanji is an ordinary table: ids are bound as text ("id = ?"), which matches only through INTEGER affinity.
 CREATE VIRTUAL TABLE javi USING fts4(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han);
 CREATE VIRTUAL TABLE vija USING fts4(id, word, mean, favorite);

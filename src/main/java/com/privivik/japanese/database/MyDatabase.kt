@@ -547,7 +547,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                 if (word.type == RESULT_TYPE.MATCHES) {
                     // Only the first match carries the base form, so it is attached to a single
                     // result.
-                    if(listMatches.size == 0 && wordBaseForm != null){
+                    if(listMatches.size == 0 && realConvertQuery != convertQuery){
                         word.wordBaseForm = wordBaseForm
                     }
                     // The han field is overwritten with romaji only when the database name is not

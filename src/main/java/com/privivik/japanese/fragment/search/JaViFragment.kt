@@ -390,7 +390,7 @@ class JaViFragment : BaseFragment(), View.OnClickListener {
                                     .apply {
                                         text = getString(
                                             R.string.word_baseform,
-                                            data[0].word,
+                                            viewModel.mQuery,
                                             data[0].wordBaseForm
                                         )
                                     }

@@ -443,7 +443,7 @@ class TranslateFragment : BaseFragment(), View.OnClickListener, View.OnFocusChan
             }
             R.id.btn_grammar_analytics -> {
                 // Quotes are removed and newlines become spaces before the text is sent. The
-                // observer is attached on each tap and removes itself at the end of its handler.
+                // observer is attached on each tap and removes itself once the answer is handled.
                 viewModel.analyticsGrammar(etSrc.text.toString().replace("\"", "").replace("\n", " "))
                 viewModel.grammarAnalytics.observe(viewLifecycleOwner, observerGrammarAnalytics)
             }
@@ -843,8 +843,8 @@ class TranslateFragment : BaseFragment(), View.OnClickListener, View.OnFocusChan
                     ).show()
                 }
             }
-            // Runs after every status this handler receives, including LOADING.
-            viewModel.grammarAnalytics.removeObserver(observerGrammarAnalytics)
+            // Runs once the answer (success or error) is handled; LOADING keeps the observer.
+            if (it.status != DataResource.Status.LOADING) viewModel.grammarAnalytics.removeObserver(observerGrammarAnalytics)
         }
     }
 
