@@ -30,10 +30,10 @@ INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, ca
  (3, 'ている', '[{"synopsis":"Vて + いる","mean":"progressive","explain":"Expresses an action in progress.","note":"","examples":[5]}]', 'N5', 'be doing', 0, 0, 'Tense'),
  (4, 'たい', '[{"synopsis":"Vます + たい","mean":"wish","explain":"Expresses the wish of the speaker.","note":"","examples":[6]}]', 'N5', 'want to do', 0, 0, 'Wish');
 INSERT INTO example(id, content, mean, trans) VALUES
- (1, '日本 は 美しい 国 です 。', 'Japan is a beautiful country.', 'にほん は うつくしい くに です 。'),
- (2, '日本語 を 勉強 し ます 。', 'I study Japanese.', 'にほんご を べんきょう し ます 。'),
- (3, 'ここ で 写真 を 撮っ て も いい です 。', 'You may take photos here.', 'ここ で しゃしん を とっ て も いい です 。'),
- (4, '私 は 学生 です 。', 'I am a student.', 'わたし は がくせい です 。'),
- (5, '手紙 を 書い て い ます 。', 'I am writing a letter.', 'てがみ を かい て い ます 。'),
- (6, '水 が 飲み たい です 。', 'I want to drink water.', 'みず が のみ たい です 。'),
- (7, '明日 は 早く 起き なけれ ば なら ない 。', 'I have to get up early tomorrow.', 'あした は はやく おき なけれ ば なら ない 。');
+ (1, '日本 は 美しい 国 です。', 'Japan is a beautiful country.', 'にほん は うつくしい くに です。'),
+ (2, '日本語 を 勉強 し ます。', 'I study Japanese.', 'にほんご を べんきょう し ます。'),
+ (3, 'ここ で 写真 を 撮っ て も いい です。', 'You may take photos here.', 'ここ で しゃしん を とっ て も いい です。'),
+ (4, '私 は 学生 です。', 'I am a student.', 'わたし は がくせい です。'),
+ (5, '手紙 を 書い て い ます。', 'I am writing a letter.', 'てがみ を かい て い ます。'),
+ (6, '水 が 飲み たい です。', 'I want to drink water.', 'みず が のみ たい です。'),
+ (7, '明日 は 早く 起き なけれ ば なら ない。', 'I have to get up early tomorrow.', 'あした は はやく おき なけれ ば なら ない。');

@@ -30,10 +30,10 @@ INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, ca
  (3, 'ている', '[{"synopsis":"Vて + いる","mean":"progresif","explain":"Menyatakan tindakan yang sedang berlangsung.","note":"","examples":[5]}]', 'N5', 'sedang melakukan', 0, 0, 'Kala'),
  (4, 'たい', '[{"synopsis":"Vます + たい","mean":"keinginan","explain":"Menyatakan keinginan pembicara.","note":"","examples":[6]}]', 'N5', 'ingin melakukan', 0, 0, 'Keinginan');
 INSERT INTO example(id, content, mean, trans) VALUES
- (1, '日本 は 美しい 国 です 。', 'Jepang adalah negara yang indah.', 'にほん は うつくしい くに です 。'),
- (2, '日本語 を 勉強 し ます 。', 'Saya belajar bahasa Jepang.', 'にほんご を べんきょう し ます 。'),
- (3, 'ここ で 写真 を 撮っ て も いい です 。', 'Boleh memotret di sini.', 'ここ で しゃしん を とっ て も いい です 。'),
- (4, '私 は 学生 です 。', 'Saya seorang murid.', 'わたし は がくせい です 。'),
- (5, '手紙 を 書い て い ます 。', 'Saya sedang menulis surat.', 'てがみ を かい て い ます 。'),
- (6, '水 が 飲み たい です 。', 'Saya ingin minum air.', 'みず が のみ たい です 。'),
- (7, '明日 は 早く 起き なけれ ば なら ない 。', 'Besok saya harus bangun pagi.', 'あした は はやく おき なけれ ば なら ない 。');
+ (1, '日本 は 美しい 国 です。', 'Jepang adalah negara yang indah.', 'にほん は うつくしい くに です。'),
+ (2, '日本語 を 勉強 し ます。', 'Saya belajar bahasa Jepang.', 'にほんご を べんきょう し ます。'),
+ (3, 'ここ で 写真 を 撮っ て も いい です。', 'Boleh memotret di sini.', 'ここ で しゃしん を とっ て も いい です。'),
+ (4, '私 は 学生 です。', 'Saya seorang murid.', 'わたし は がくせい です。'),
+ (5, '手紙 を 書い て い ます。', 'Saya sedang menulis surat.', 'てがみ を かい て い ます。'),
+ (6, '水 が 飲み たい です。', 'Saya ingin minum air.', 'みず が のみ たい です。'),
+ (7, '明日 は 早く 起き なけれ ば なら ない。', 'Besok saya harus bangun pagi.', 'あした は はやく おき なけれ ば なら ない。');

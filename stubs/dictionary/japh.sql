@@ -30,10 +30,10 @@ INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, ca
  (3, 'ている', '[{"synopsis":"Vて + いる","mean":"pangkasalukuyan","explain":"Nagpapahayag ng kilos na nagaganap.","note":"","examples":[5]}]', 'N5', 'ginagawa', 0, 0, 'Panahunan'),
  (4, 'たい', '[{"synopsis":"Vます + たい","mean":"nais","explain":"Nagpapahayag ng nais ng nagsasalita.","note":"","examples":[6]}]', 'N5', 'gustong gawin', 0, 0, 'Nais');
 INSERT INTO example(id, content, mean, trans) VALUES
- (1, '日本 は 美しい 国 です 。', 'Ang Hapon ay isang magandang bansa.', 'にほん は うつくしい くに です 。'),
- (2, '日本語 を 勉強 し ます 。', 'Nag-aaral ako ng wikang Hapon.', 'にほんご を べんきょう し ます 。'),
- (3, 'ここ で 写真 を 撮っ て も いい です 。', 'Puwedeng kumuha ng litrato dito.', 'ここ で しゃしん を とっ て も いい です 。'),
- (4, '私 は 学生 です 。', 'Estudyante ako.', 'わたし は がくせい です 。'),
- (5, '手紙 を 書い て い ます 。', 'Sumusulat ako ng liham.', 'てがみ を かい て い ます 。'),
- (6, '水 が 飲み たい です 。', 'Gusto kong uminom ng tubig.', 'みず が のみ たい です 。'),
- (7, '明日 は 早く 起き なけれ ば なら ない 。', 'Kailangan kong gumising nang maaga bukas.', 'あした は はやく おき なけれ ば なら ない 。');
+ (1, '日本 は 美しい 国 です。', 'Ang Hapon ay isang magandang bansa.', 'にほん は うつくしい くに です。'),
+ (2, '日本語 を 勉強 し ます。', 'Nag-aaral ako ng wikang Hapon.', 'にほんご を べんきょう し ます。'),
+ (3, 'ここ で 写真 を 撮っ て も いい です。', 'Puwedeng kumuha ng litrato dito.', 'ここ で しゃしん を とっ て も いい です。'),
+ (4, '私 は 学生 です。', 'Estudyante ako.', 'わたし は がくせい です。'),
+ (5, '手紙 を 書い て い ます。', 'Sumusulat ako ng liham.', 'てがみ を かい て い ます。'),
+ (6, '水 が 飲み たい です。', 'Gusto kong uminom ng tubig.', 'みず が のみ たい です。'),
+ (7, '明日 は 早く 起き なけれ ば なら ない。', 'Kailangan kong gumising nang maaga bukas.', 'あした は はやく おき なけれ ば なら ない。');

@@ -30,10 +30,10 @@ INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, ca
  (3, 'ている', '[{"synopsis":"Vて + いる","mean":"đang","explain":"Diễn tả hành động đang diễn ra.","note":"","examples":[5]}]', 'N5', 'đang làm gì', 0, 0, 'Thì'),
  (4, 'たい', '[{"synopsis":"Vます + たい","mean":"muốn","explain":"Diễn tả mong muốn của người nói.","note":"","examples":[6]}]', 'N5', 'muốn làm gì', 0, 0, 'Mong muốn');
 INSERT INTO example(id, content, mean, trans) VALUES
- (1, '日本 は 美しい 国 です 。', 'Nhật Bản là một đất nước đẹp.', 'にほん は うつくしい くに です 。'),
- (2, '日本語 を 勉強 し ます 。', 'Tôi học tiếng Nhật.', 'にほんご を べんきょう し ます 。'),
- (3, 'ここ で 写真 を 撮っ て も いい です 。', 'Được phép chụp ảnh ở đây.', 'ここ で しゃしん を とっ て も いい です 。'),
- (4, '私 は 学生 です 。', 'Tôi là học sinh.', 'わたし は がくせい です 。'),
- (5, '手紙 を 書い て い ます 。', 'Tôi đang viết thư.', 'てがみ を かい て い ます 。'),
- (6, '水 が 飲み たい です 。', 'Tôi muốn uống nước.', 'みず が のみ たい です 。'),
- (7, '明日 は 早く 起き なけれ ば なら ない 。', 'Ngày mai tôi phải dậy sớm.', 'あした は はやく おき なけれ ば なら ない 。');
+ (1, '日本 は 美しい 国 です。', 'Nhật Bản là một đất nước đẹp.', 'にほん は うつくしい くに です。'),
+ (2, '日本語 を 勉強 し ます。', 'Tôi học tiếng Nhật.', 'にほんご を べんきょう し ます。'),
+ (3, 'ここ で 写真 を 撮っ て も いい です。', 'Được phép chụp ảnh ở đây.', 'ここ で しゃしん を とっ て も いい です。'),
+ (4, '私 は 学生 です。', 'Tôi là học sinh.', 'わたし は がくせい です。'),
+ (5, '手紙 を 書い て い ます。', 'Tôi đang viết thư.', 'てがみ を かい て い ます。'),
+ (6, '水 が 飲み たい です。', 'Tôi muốn uống nước.', 'みず が のみ たい です。'),
+ (7, '明日 は 早く 起き なけれ ば なら ない。', 'Ngày mai tôi phải dậy sớm.', 'あした は はやく おき なけれ ば なら ない。');

@@ -77,7 +77,7 @@ class MyDatabaseTest {
         val grammar = db.searchGrammar("てもいい")
         assertEquals("N4", grammar.mLevel)
         val detail = Gson().fromJson(grammar.mDetail, Array<GrammarDetail>::class.java).first()
-        assertEquals("ここで写真を撮ってもいいです。", db.getListExampleByListId(detail.examples).single().content)
+        assertEquals("ここ で 写真 を 撮っ て も いい です。", db.getListExampleByListId(detail.examples).single().content)
         assertEquals("なければならない", db.searchGrammar("2", true).mStruct)
     }
 

@@ -1,0 +1,200 @@
+package com.privivik.japanese.start
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import com.privivik.japanese.R
+import com.privivik.japanese.activity.search.AnalyticsSentenceActivity
+import com.privivik.japanese.activity.search.DetailGrammarActivity
+import com.privivik.japanese.activity.search.LookupActivity
+import com.privivik.japanese.activity.search.SearchWordActivity
+import com.privivik.japanese.activity.video.VideoActivity
+import com.privivik.japanese.activity.word.PlusActivity
+import com.privivik.japanese.view.furiganaview.FuriganaView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** The search and lookup jobs (5–19 of the jobs list), each from the launcher with the first run behind it. */
+@RunWith(AppHostRunner::class)
+class LookupJobsTest {
+    private val host by lazy { AppHost() }
+
+    /** Runs the app until [shown] holds, else fails with what the screen shows. */
+    private fun see(shown: () -> Boolean) {
+        if (!host.runUntil(shown)) fail(host.report() + "\nsentences: " + sentences())
+    }
+
+    private fun shows(text: String) = host.texts().any { text in it }
+
+    /** The sentences that the shown furigana views draw, without their readings. */
+    private fun sentences(): List<String> {
+        fun views(v: View): List<View> =
+            if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        return views(host.current.window.decorView).filterIsInstance<FuriganaView>()
+            .map { it.text.replace(Regex("\\{([^;}]*)[^}]*\\}"), "$1") }
+    }
+
+    /** On the search tab: picks the result tab [tab], types [query] and presses the keyboard's search key. */
+    private fun search(query: String, tab: String? = null) {
+        host.firstRun()
+        if (tab != null) host.tap(text = tab)
+        host.type(R.id.search_src_text, query, enter = true)
+    }
+
+    @Test
+    fun typedQueryGivesSuggestionsAndItsLookupOpensOnTheResultTabs() {
+        host.firstRun()
+        host.type(R.id.search_src_text, "nihon")
+        see { "日本" in host.texts() && "Japan" in host.texts() }
+        host.tap(text = "日本")
+        see { host.current is LookupActivity && shows("• Japan") }
+        assertTrue(host.texts().containsAll(listOf("Vocabulary", "Kanji", "Examples", "Grammar", "Japanese-Japanese", "Videos")))
+    }
+
+    @Test
+    fun wordResultsShowMeaningAndExampleAndTheBaseFormOfAnInflectedForm() {
+        search("にほん")
+        see { host.current is LookupActivity && shows("• Japan") }
+        assertFalse(shows("is a form of"))
+        host.type(R.id.search_src_text, "書きました", enter = true)
+        see { "書きました is a form of 書く" in host.texts() && shows("• To write") }
+        see { "手紙を書いています。" in sentences() && "I am writing a letter." in host.texts() }
+    }
+
+    @Test
+    fun kanjiCardShowsMeaningReadingsAndStrokesAndAddsToANotebook() {
+        search("日本", tab = "Kanji")
+        see { host.current is LookupActivity && "sun " in host.texts() }
+        assertTrue(host.report(), host.texts().containsAll(listOf("ひ, か", "ニチ, ジツ", "4")) && shows("sun, day"))
+        host.tap(R.id.addWordBtn)
+        see { host.current is PlusActivity && "Add 日 to a notebook" in host.texts() }
+    }
+
+    @Test
+    fun aWordFindsTheExampleSentencesThatHoldIt() {
+        search("学生", tab = "Sentence")
+        see { host.current is LookupActivity && "I am a student." in host.texts() }
+        see { "私は学生です。" in sentences() }
+    }
+
+    @Test
+    fun grammarIsFilteredByLevelAndOpensInDetail() {
+        search("te", tab = "Grammar")
+        see { host.current is LookupActivity && host.texts().containsAll(listOf("ている", "てもいい")) }
+        host.tap(R.id.filterLevelBtn)
+        see { "Filter" in host.texts() }
+        host.tap(text = "N5")
+        host.tap(R.id.close_btn)
+        see { "Level: N5" in host.texts() && "てもいい" !in host.texts() }
+        host.tap(text = "ている")
+        see { host.current is DetailGrammarActivity && "Expresses an action in progress." in host.texts() }
+        assertTrue(host.texts().containsAll(listOf("Vて + いる", "be doing", "I am writing a letter.")))
+    }
+
+    @Test
+    fun japaneseJapaneseTabOpensTheChosenDictionaryPageForTheWord() {
+        search("日本", tab = "Ja-Ja")
+        val page = { shadowOf(host.current.findViewById<WebView>(R.id.adblock_wv)).lastLoadedUrl }
+        see { host.current is LookupActivity && page() == "https://dictionary.goo.ne.jp/srch/all/日本/m0u/" }
+        assertTrue("Source: Goo Jisho" in host.texts())
+    }
+
+    @Test
+    fun aSongWithTheWordCostsATicketAndPlaysWithItsLyricsWords() {
+        search("日本", tab = "Videos")
+        see { host.current is LookupActivity && "日本の歌" in host.texts() }
+        host.tap(text = "日本の歌")
+        see { "You have 2 tickets. Use one to watch this video?" in host.texts() }
+        host.tap(R.id.btn_watch)
+        see { host.current is VideoActivity }
+        // the player's page: Android hands the player its connectivity broadcast, then YouTube's script reports ready
+        host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        host.runUntil { true }
+        (host.page("YouTubePlayerBridge") as YouTubePlayerBridge).apply { sendYouTubeIFrameAPIReady(); sendReady() }
+        see { host.texts().containsAll(listOf("日本", "日本語")) }
+    }
+
+    @Test
+    fun kanjiPickedByItsRadicalIsLookedUp() {
+        host.firstRun()
+        host.tap(text = "Kanji")
+        host.tap(R.id.btn_component)
+        see { "RadicalBSDF" in host.fragments() && "8+" in host.texts() }
+        host.tap(text = "4")
+        see { "木" in host.texts() }
+        host.tap(text = "日")
+        see { host.texts().count { it == "日" } == 3 }
+        host.tap(text = "日")
+        host.tap(R.id.fab_search)
+        see { host.current is LookupActivity && "sun " in host.texts() }
+    }
+
+    @Test
+    fun historySheetListsAnEarlierSearchAndPutsItInTheTranslateBox() {
+        search("日本", tab = "Kanji")
+        see { host.current is LookupActivity && "sun " in host.texts() }
+        host.back()
+        host.back()
+        host.tap(R.id.action_translate)
+        host.type(R.id.etSrc, "学生")
+        host.tap(R.id.btn_translate)
+        see { "student" in shadowOf(host.current.findViewById<WebView>(R.id.webViewResult)).lastLoadDataWithBaseURL.data }
+        host.tap(R.id.btn_history)
+        see { "HistoryBSDFragment" in host.fragments() && host.texts().containsAll(listOf("日本", "学生")) }
+        host.tap(text = "日本")
+        see { host.current.findViewById<android.widget.EditText>(R.id.etSrc).text.toString() == "日本" }
+    }
+
+    @Test
+    fun aWordOfAJlptListOpensTheWordListThatStepsThroughTheOthers() {
+        host.firstRun()
+        host.tap(R.id.action_jlpt)
+        see { host.texts().containsAll(listOf("大きい", "小さい")) }
+        host.tap(text = "大きい")
+        see { host.current is SearchWordActivity && shows("• Big, large") }
+        host.tap(R.id.btn_next)
+        see { shows("• Small, little") }
+    }
+
+    @Test
+    fun anExampleSentenceIsAnalysedWordByWord() {
+        search("学生")
+        see { host.current is LookupActivity && "私は学生です。" in sentences() }
+        host.tap(R.id.fv)
+        see { host.current is AnalyticsSentenceActivity && shows("• Student") }
+        assertTrue(host.texts().containsAll(listOf("I am a student.", "私", "「わたし」", "学生", "「がくせい」")))
+    }
+
+    @Test
+    fun aWordIsPronouncedByTheVoiceServer() {
+        val played = mutableListOf<DataSource>()
+        // the device's media player plays any source it is given
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(1000, 0) }
+        search("学生")
+        see { host.current is LookupActivity && shows("• Student") }
+        host.tap(R.id.btn_txt_to_speech)
+        see { played.isNotEmpty() }
+        val source = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(played.single())
+        assertTrue("$source", Regex("http://dws2\\.voicetext\\.jp/ASLCLCLVVS/JMEJSYGDCHMSMHSRKPJL/\\w+\\.mp3").matches("$source"))
+    }
+
+    @Test
+    fun copiedTextIsLookedUp() {
+        host.firstRun()
+        (host.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", "学生"))
+        see { host.current is SearchWordActivity && shows("• Student") }
+    }
+}
