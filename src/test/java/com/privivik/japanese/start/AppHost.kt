@@ -14,6 +14,8 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -189,7 +191,7 @@ class AppHost {
     fun tap(id: Int = View.NO_ID, text: String? = null) {
         val view = shown(id, text)
         var target: View = view
-        while (target !is CompoundButton && !target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        while (target !is CompoundButton && !target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -226,4 +228,19 @@ class AppHost {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /** Presses the keyboard's action key (search, go, done) in the shown field with [id]. */
+    fun enter(id: Int) {
+        (shown(id, null) as EditText).run { onEditorAction(imeOptions and EditorInfo.IME_MASK_ACTION) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses the back key. */
+    fun back() {
+        current.onBackPressed()
+        runUntil { true }
+    }
+
+    /** What a shown web page's script reaches under [name]: the app's JavaScript interface, for the page to call. */
+    fun page(name: String): Any = shownViews().filterIsInstance<WebView>().firstNotNullOf { shadowOf(it).getJavascriptInterface(name) }
 }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -16,6 +17,7 @@ import com.privivik.japanese.activity.search.LookupActivity
 import com.privivik.japanese.activity.search.SearchWordActivity
 import com.privivik.japanese.activity.video.VideoActivity
 import com.privivik.japanese.activity.word.PlusActivity
+import com.privivik.japanese.fragment.translate.TranslateFragment
 import com.privivik.japanese.view.furiganaview.FuriganaView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** The search and lookup jobs (5–19 of the jobs list), each from the launcher with the first run behind it. */
+/** The search, lookup and translation jobs (5–20 of the jobs list), each from the launcher with the first run behind it. */
 @RunWith(AppHostRunner::class)
 class LookupJobsTest {
     private val host by lazy { AppHost() }
@@ -51,7 +53,8 @@ class LookupJobsTest {
     private fun search(query: String, tab: String? = null) {
         host.firstRun()
         if (tab != null) host.tap(text = tab)
-        host.type(R.id.search_src_text, query, enter = true)
+        host.type(R.id.search_src_text, query)
+        host.enter(R.id.search_src_text)
     }
 
     @Test
@@ -69,7 +72,8 @@ class LookupJobsTest {
         search("にほん")
         see { host.current is LookupActivity && shows("• Japan") }
         assertFalse(shows("is a form of"))
-        host.type(R.id.search_src_text, "書きました", enter = true)
+        host.type(R.id.search_src_text, "書きました")
+        host.enter(R.id.search_src_text)
         see { "書きました is a form of 書く" in host.texts() && shows("• To write") }
         see { "手紙を書いています。" in sentences() && "I am writing a letter." in host.texts() }
     }
@@ -143,6 +147,17 @@ class LookupJobsTest {
     }
 
     @Test
+    fun aSpokenWordIsLookedUp() {
+        host.answer(RecognizerIntent.ACTION_RECOGNIZE_SPEECH) {
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("がくせい", "学制"))
+        }
+        host.firstRun()
+        host.tap(R.id.btn_micro)
+        see { host.current is LookupActivity && shows("• Student") }
+        assertEquals("ja-JP", host.opened.last { it.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+    }
+
+    @Test
     fun historySheetListsAnEarlierSearchAndPutsItInTheTranslateBox() {
         search("日本", tab = "Kanji")
         see { host.current is LookupActivity && "sun " in host.texts() }
@@ -195,6 +210,21 @@ class LookupJobsTest {
     fun copiedTextIsLookedUp() {
         host.firstRun()
         (host.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", "学生"))
+        see { host.current is SearchWordActivity && shows("• Student") }
+    }
+
+    @Test
+    fun japaneseTextIsTranslatedWithFuriganaItsGrammarListedAndATappedWordLookedUp() {
+        val page = { id: Int -> shadowOf(host.current.findViewById<WebView>(id)).lastLoadDataWithBaseURL?.data ?: "" }
+        host.firstRun()
+        host.tap(R.id.action_translate)
+        host.type(R.id.etSrc, "学生は日本語を書いてもいいです。")
+        host.tap(R.id.btn_translate)
+        see { "student Japanese (language)" in page(R.id.webViewResult) && "<ruby>学生<rt>がくせい</rt></ruby>" in page(R.id.webView) }
+        host.tap(R.id.btn_grammar_analytics)
+        see { "Grammar list (1)" in host.texts() && shows("てもいい") && shows("may do") }
+        host.tap(text = "Close")
+        (host.page("JSInterface") as TranslateFragment.JavaScriptInterface).onClickText("学生")
         see { host.current is SearchWordActivity && shows("• Student") }
     }
 }
