@@ -304,8 +304,8 @@ class PreferencesHelper constructor(
         set(value) = pref.edit().putBoolean("isRepeatSentenceVideo", value).apply()
 
     /**
-     * Shared marker for numTicket and numDetectImage. It holds a day of the month (1..31), or 0 if
-     * never written, not a timestamp.
+     * Shared marker for numTicket and numDetectImage: the first read of either on a new day refills
+     * both. It holds a day of the month (1..31), or 0 if never written, not a timestamp.
      */
     var lastDayVisit: Int
         get() = pref.getInt("lastDayVisit", 0)
@@ -327,7 +327,7 @@ class PreferencesHelper constructor(
             if(lastDay != now){
                 // The reset is written before lastDayVisit is updated, so the getInt below returns
                 // the refilled value even though apply() writes to disk later.
-                pref.edit().putInt("numTicket", 2).apply()
+                pref.edit().putInt("numTicket", 2).putInt("numDetectImage", limitImage).apply()
                 lastDayVisit = now
             }
             val result = pref.getInt("numTicket", 0)
@@ -346,7 +346,7 @@ class PreferencesHelper constructor(
             if(lastDay != now){
                 // limitImage is read at reset time, so a changed limit takes effect on the next
                 // day change, not immediately. With the default of 3, a new day gives 3.
-                pref.edit().putInt("numDetectImage", limitImage).apply()
+                pref.edit().putInt("numDetectImage", limitImage).putInt("numTicket", 2).apply()
                 lastDayVisit = now
             }
             val result = pref.getInt("numDetectImage", 0)

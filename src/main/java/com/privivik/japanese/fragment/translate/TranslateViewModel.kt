@@ -150,7 +150,7 @@ class TranslateViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun analyticsGrammar(text: String) {
-        grammarAnalytics.postValue(DataResource.loading("Analytics grammar..."))
+        grammarAnalytics.value = DataResource.loading("Analytics grammar...")
         val body = RequestBody.create(
             MediaType.parse("application/json; charset=utf-8"), JSONObject().put("text", text).toString()
         )
