@@ -109,7 +109,7 @@ class LookupJobsTest {
     }
 
     @Test
-    fun japaneseJapaneseTabOpensTheChosenDictionaryPageForTheWord() {
+    fun japaneseJapaneseTabOpensTheDictionaryPageOfTheWord() {
         search("日本", tab = "Ja-Ja")
         val page = { shadowOf(host.current.findViewById<WebView>(R.id.adblock_wv)).lastLoadedUrl }
         see { host.current is LookupActivity && page() == "https://dictionary.goo.ne.jp/srch/all/日本/m0u/" }
@@ -140,6 +140,7 @@ class LookupJobsTest {
         host.tap(text = "4")
         see { "木" in host.texts() }
         host.tap(text = "日")
+        // the kanji found, the radical picked and the radical in the grid
         see { host.texts().count { it == "日" } == 3 }
         host.tap(text = "日")
         host.tap(R.id.fab_search)

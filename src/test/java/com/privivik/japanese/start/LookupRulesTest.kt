@@ -84,6 +84,13 @@ class LookupRulesTest {
     }
 
     @Test
+    fun textThatIsNoDictionaryWordIsMachineTranslated() {
+        search("学生は大きい")
+        see { host.current is LookupActivity && "student big, large" in host.texts() }
+        assertTrue("がくせいはおおきい" in host.texts())
+    }
+
+    @Test
     fun offlineAWordIsSpokenByTheDeviceInJapanese() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE)
         search("学生")
