@@ -255,7 +255,7 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
                             }
                         }
                     } else {
-                        viewModel.lastQueryJavi = ""
+                        viewModel.lastQueryJaJa = ""
                         if (swipeRefresh.isRefreshing) swipeRefresh.isRefreshing = false
                         showMessage(getString(R.string.no_internet_pull_down))
                     }
@@ -289,7 +289,7 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
                     } else {
                         showMessage(getString(R.string.no_internet_pull_down))
                     }
-                    viewModel.lastQueryJavi = ""
+                    viewModel.lastQueryJaJa = ""
                 }
             }
         })
