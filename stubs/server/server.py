@@ -19,11 +19,13 @@ trust store holding that certificate (truststore.p12, password "changeit", by ke
 Every answer is computed from the request and the state kept in memory (accounts, posts, comments, likes, follows,
 notifications, synced notebooks, contributions, translations of news, ...), seeded at start with a few forum
 categories, news items, songs and JLPT tests. The dictionary download builds a SQLite database from the SQL files
-under stubs/dictionary/ and zips it. What no small program can compute is answered plainly: text and
-handwriting recognition find nothing, translation goes word by word through the sample dictionaries, speech and
-test audio are silent MP3s, image search finds no image. No purchase is ever valid.
+under stubs/dictionary/ and zips it. Handwriting is matched with the dictionaries' kanji stroke drawings; text in a
+photo is read by the tesseract program (Debian's tesseract-ocr, tesseract-ocr-jpn), whose data files it also serves;
+image search and word pictures answer plain generated pictures of the dictionaries' words. What no small program can
+compute is answered plainly: translation goes word by word through the sample dictionaries, speech and test audio
+are silent MP3s. No purchase is ever valid.
 
-Python 3 standard library only. Run: python3 server.py --dir DIR [--http-port 80] [--https-port 443]
+Python 3 standard library (and the tesseract program). Run: python3 server.py --dir DIR [--http-port 80] [--https-port 443]
 [--parent-pid PID] (the server stops by itself once process PID is gone).
 """
 
@@ -34,6 +36,7 @@ import email.policy
 import hashlib
 import io
 import json
+import math
 import os
 import re
 import secrets
@@ -44,13 +47,14 @@ import ssl
 import struct
 import subprocess
 import sys
+import tempfile
 import threading
 import time
 import zipfile
 import zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote, urlsplit
+from urllib.parse import parse_qs, quote, unquote, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DEFAULT_DICTIONARY_DIR = os.path.normpath(os.path.join(HERE, "..", "dictionary"))
@@ -758,6 +762,7 @@ class Api:
         r(D, "POST", r"/api/grammar-analytics", self.grammar_analytics)
         r(D, "POST", r"/api/text-by-image", self.text_by_image)
         r(D, "GET", r"/api/link_img/([^/]+)/(\d+)/(\d+)", self.link_img)
+        r(D, "GET", r"/images/([^/]+)/(\d+)\.png", self.word_picture)
         r(D, "GET", r"/audionews/(.+)", lambda q, m: self.media(m.group(1)))
         # app suggestions and ads settings
         V = "appvendor.example"
@@ -766,6 +771,7 @@ class Api:
         r(V, "GET", r"/apps/icons/(.+)", lambda q, m: self.media(m.group(1)))
         # dictionary download
         r("data.dictapp.example", "GET", r"/databases/([A-Za-z0-9_]+)\.db\.zip", self.database_zip)
+        r("data.dictapp.example", "GET", r"/tessdata/([A-Za-z0-9_]+\.traineddata)", self.tessdata)
         # news
         r("news.example", "GET", r"/api/news/easy", lambda q, m: self.news_list(q, True))
         r("news.example", "GET", r"/api/news/difficult", lambda q, m: self.news_list(q, False))
@@ -1657,16 +1663,89 @@ class Api:
         return js({"status": 200, "grammars": found})
 
     def text_by_image(self, req, m):
-        # text recognition in a photo cannot be done here: no text is found
-        return js([])
+        # The picture ({"image": base64 JPEG}) is read by Tesseract (the tesseract program, Japanese, sparse text);
+        # each line's text is cut into the dictionaries' words (longest first; other characters of one Tesseract
+        # word stay together), and each piece gets the box of its characters: [top left, top right, bottom right,
+        # bottom left] in the picture's pixels.
+        try:
+            image = base64.b64decode(req.get("image") or "")
+        except ValueError:
+            raise HttpError(400, b"")
+        with tempfile.NamedTemporaryFile(suffix=".jpg") as f:
+            f.write(image)
+            f.flush()
+            tsv = subprocess.run(["tesseract", f.name, "stdout", "-l", "jpn", "--psm", "11", "tsv"],
+                                 capture_output=True, timeout=120).stdout.decode("utf-8", "replace")
+        lines = {}  # (page, block, paragraph, line) -> [(character, box, number of its Tesseract word)]
+        for number, row in enumerate(tsv.splitlines()[1:]):
+            cols = row.split("\t")
+            if len(cols) < 12 or cols[0] != "5" or not cols[11].strip():
+                continue
+            left, top, width, height = (int(c) for c in cols[6:10])
+            text = cols[11].strip()
+            lines.setdefault(tuple(cols[1:5]), []).extend(
+                (ch, (left + width * i // len(text), top, left + width * (i + 1) // len(text), top + height), number)
+                for i, ch in enumerate(text))
+        words = set()
+        for name in self.d.names():
+            words.update((self.d.tables(name) or {}).get("javi", {}))
+
+        def word_at(chars, i):
+            text = "".join(c[0] for c in chars[i:i + max(map(len, words), default=1)])
+            return next((n for n in range(len(text), 0, -1) if text[:n] in words), 0)
+
+        found = []
+        for chars in lines.values():
+            i = 0
+            while i < len(chars):
+                n = word_at(chars, i)
+                if n == 0:
+                    n = 1
+                    while i + n < len(chars) and chars[i + n][2] == chars[i][2] and word_at(chars, i + n) == 0:
+                        n += 1
+                piece = chars[i:i + n]
+                x0, y0 = min(c[1][0] for c in piece), min(c[1][1] for c in piece)
+                x1, y1 = max(c[1][2] for c in piece), max(c[1][3] for c in piece)
+                found.append({"description": "".join(c[0] for c in piece), "boundingPoly": {"vertices": [
+                    {"x": x0, "y": y0}, {"x": x1, "y": y0}, {"x": x1, "y": y1}, {"x": x0, "y": y1}]}})
+                i += n
+        return js(found)
+
+    def word_pictures(self, word):
+        """The pictures kept for a word of the sample dictionaries (three, as plain images), by URL."""
+        if not any(word in ((self.d.tables(name) or {}).get("javi") or {}) for name in self.d.names()):
+            return []
+        return ["https://dictionary.example/images/%s/%d.png" % (quote(word), i) for i in range(1, 4)]
+
+    def word_picture(self, req, m):
+        word, number = unquote(m.group(1)), int(m.group(2))
+        if not self.word_pictures(word) or not 1 <= number <= 3:
+            raise not_found()
+        digest = hashlib.sha1(("%s/%d" % (word, number)).encode("utf-8")).digest()
+        return Reply(200, one_pixel_png(tuple(digest[:3])), "image/png")
 
     def link_img(self, req, m):
-        return js({"status": 200, "data": {"word": unquote(m.group(1)), "total_img": 0, "list_img": []}})
+        word, limit, skip = unquote(m.group(1)), int(m.group(2)), int(m.group(3))
+        pictures = self.word_pictures(word)
+        return js({"status": 200, "data": {"word": word, "total_img": len(pictures),
+                                           "list_img": pictures[skip:skip + limit]}})
 
     def image_search(self, req, m):
         q = req.params.get("q", "")
-        return text_reply("<html><head><title>%s</title></head><body><div id=\"search\">No images.</div></body></html>"
-                          % re.sub(r"[<>&\"]", "", q), ctype="text/html; charset=utf-8")
+        found = "".join("<img height=\"100\" width=\"100\" style=\"display:inline\" src=\"%s\">" % url
+                        for url in self.word_pictures(q.strip()))
+        return text_reply("<html><head><title>%s</title></head><body><div id=\"search\">%s</div></body></html>"
+                          % (re.sub(r"[<>&\"]", "", q), found or "No images."), ctype="text/html; charset=utf-8")
+
+    def tessdata(self, req, m):
+        # the recognition data that the installed Tesseract has (Debian's tesseract-ocr-<lang>), by file name
+        listing = subprocess.run(["tesseract", "--list-langs"], capture_output=True).stdout.decode("utf-8", "replace")
+        folder = re.search(r'"(.+)"', listing)
+        path = os.path.join(folder.group(1), m.group(1)) if folder else ""
+        if not os.path.isfile(path):
+            raise not_found()
+        with open(path, "rb") as f:
+            return Reply(200, f.read(), "application/octet-stream")
 
     def media(self, path):
         ctype, body = media_answer(path)
@@ -1775,12 +1854,74 @@ class Api:
             raise not_found()
         return Reply(200, silent_mp3(seconds), "audio/mpeg")
 
+    @staticmethod
+    def stroke_ends(path_data):
+        """The start and end point (x0, y0, x1, y1) of SVG path data, absolute and relative commands; None if empty."""
+        sizes = {"M": 2, "L": 2, "T": 2, "H": 1, "V": 1, "S": 4, "Q": 4, "C": 6, "A": 7, "Z": 0}
+        x = y = start_x = start_y = 0.0
+        first = None
+        for cmd, args in re.findall(r"([A-Za-z])([^A-Za-z]*)", path_data or ""):
+            kind, rel = cmd.upper(), cmd.islower()
+            if kind not in sizes:
+                return None
+            p = [float(v) for v in re.findall(r"[-+]?(?:\d*\.\d+|\d+\.?)(?:[eE][-+]?\d+)?", args)]
+            if kind == "Z":
+                x, y = start_x, start_y
+                continue
+            n = sizes[kind]
+            for i in range(0, len(p) - n + 1, n):
+                if kind == "H":
+                    x = x + p[i] if rel else p[i]
+                elif kind == "V":
+                    y = y + p[i] if rel else p[i]
+                else:
+                    x, y = (x + p[i + n - 2], y + p[i + n - 1]) if rel else (p[i + n - 2], p[i + n - 1])
+                if kind == "M" and i == 0:
+                    start_x, start_y = x, y
+                if first is None:
+                    first = (x, y)
+        return None if first is None else (first[0], first[1], x, y)
+
+    def kanji_strokes(self):
+        """{kanji: [(x0, y0, x1, y1) per stroke in stroke order, in the unit box]} from the dictionaries' kanji.img
+        (stroke-order SVG drawn in a 109 x 109 box, one element with a "d" attribute per stroke)."""
+        found = {}
+        for name in self.d.names():
+            entry = self.d.build(name)
+            con = sqlite3.connect(entry[1])
+            try:
+                rows = con.execute("SELECT kanji, img FROM kanji WHERE img IS NOT NULL AND img != ''").fetchall()
+            except sqlite3.Error:
+                rows = []
+            finally:
+                con.close()
+            for kanji, img in rows:
+                if not kanji or kanji in found:
+                    continue
+                ends = [self.stroke_ends(d) for d in re.findall(r"\sd=\"([^\"]*)\"", img)]
+                if ends and None not in ends:
+                    found[kanji] = [tuple(v / 109.0 for v in e) for e in ends]
+        return found
+
     def handwriting(self, req, m):
-        # handwriting recognition cannot be done here: the request is answered with no candidates
-        requests = req.get("requests") or [{}]
-        rid = "%08x" % (zlib.crc32(req.raw) & 0xffffffff)
-        return Reply(200, json.dumps(["SUCCESS", [[rid, [], [], {"is_html_escaped": False}]
-                                                  for _ in requests]]).encode(), "application/json; charset=utf-8")
+        # Each request's ink ([[xs], [ys], [times]] per stroke) is matched with the kanji that have as many strokes,
+        # stroke by stroke in order: the start and end point of each, scaled by the larger side of the writing area
+        # (the kanji's by its 109 box); the kanji whose points lie closest come first.
+        kanji = self.kanji_strokes()
+        answers = []
+        for i, r in enumerate(req.get("requests") or [{}]):
+            guide = r.get("writing_guide") or {}
+            scale = float(max(guide.get("writing_area_width") or 1, guide.get("writing_area_height") or 1, 1))
+            drawn = [(s[0][0] / scale, s[1][0] / scale, s[0][-1] / scale, s[1][-1] / scale)
+                     for s in r.get("ink") or [] if len(s) >= 2 and s[0] and s[1]]
+            ranked = sorted((sum(math.hypot(a[0] - b[0], a[1] - b[1]) + math.hypot(a[2] - b[2], a[3] - b[3])
+                                 for a, b in zip(strokes, drawn)), k)
+                            for k, strokes in kanji.items() if drawn and len(strokes) == len(drawn))
+            candidates = [k for _, k in ranked][:int(r.get("max_num_results") or 10)]
+            answers.append(["%08x" % (zlib.crc32(req.raw + bytes([i])) & 0xffffffff), candidates, [],
+                            {"is_html_escaped": False}])
+        return Reply(200, json.dumps(["SUCCESS", answers], ensure_ascii=False).encode(),
+                     "application/json; charset=utf-8")
 
     def location(self, req, m):
         ip = m.group(1) if m.groups() else req.client

@@ -3,6 +3,7 @@ package com.privivik.japanese.utils.search
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.util.Base64
+import com.googlecode.tesseract.android.TessBaseAPI
 import com.privivik.japanese.camera.model.TextAnnotations
 import io.reactivex.Observable
 import java.io.ByteArrayOutputStream
@@ -17,8 +18,8 @@ import retrofit2.http.POST
 
 /**
  * Text in a photo. Online (getData) the picture is sent to the server, which answers the pieces of
- * text it found with their boxes. Offline (getTextByBitmapImg) recognition needs an on-device
- * engine that this build does not have: it finds no text.
+ * text it found with their boxes. Offline (getTextByBitmapImg) the Tesseract engine reads it on the
+ * device, with its data files under dataPath/tessdata.
  */
 object GetWordByImageHelper {
     interface PrivivikApi {
@@ -62,10 +63,31 @@ object GetWordByImageHelper {
     }
 
     /**
-     * Stand-in for on-device recognition (language data under dataPath): no text is found.
+     * Fails when the engine cannot load the language's data for that mode. Each character's box is
+     * turned from the engine's bottom-left origin into the bitmap's pixels.
      */
-    @Suppress("UNUSED_PARAMETER")
     fun getTextByBitmapImg(bitmap: Bitmap, dataPath: String, language: String, ocrEngineMode: Int): Observable<OcrResult> {
-        return Observable.fromCallable { OcrResult("", emptyList(), emptyList()) }
+        return Observable.fromCallable {
+            val api = TessBaseAPI()
+            try {
+                if (!api.init(dataPath, language, ocrEngineMode)) {
+                    throw IllegalStateException("no $language recognition data for mode $ocrEngineMode in $dataPath")
+                }
+                api.setImage(bitmap)
+                val characters = ArrayList<String>()
+                val boxes = ArrayList<Rect>()
+                // each line: the character, then left, bottom, right, top and the page
+                for (line in api.getBoxText(0).orEmpty().lines()) {
+                    val fields = line.split(" ")
+                    if (fields.size < 6) continue
+                    val (left, bottom, right, top) = fields.subList(fields.size - 5, fields.size - 1).map { it.toInt() }
+                    characters.add(fields.subList(0, fields.size - 5).joinToString(" "))
+                    boxes.add(Rect(left, bitmap.height - top, right, bitmap.height - bottom))
+                }
+                OcrResult(api.getUTF8Text().orEmpty().trim(), characters, boxes)
+            } finally {
+                api.end()
+            }
+        }
     }
 }

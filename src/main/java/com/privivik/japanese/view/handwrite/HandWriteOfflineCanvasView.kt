@@ -9,14 +9,16 @@ import com.privivik.japanese.view.handwrite.kanjirecognize.KanjiRecognizer
 /**
  * The handwriting canvas for use without a network: after each stroke the drawing is recognised
  * on the device ([KanjiRecognizer], against the dictionary's kanji stroke drawings), the
- * candidates go to [kanjiResultList] and [strokeAddListener] is told.
+ * candidates go to [kanjiResultList] (a new list each time: the sheet's adapter refills its own list from it) and
+ * [strokeAddListener] is told.
  */
 class HandWriteOfflineCanvasView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
 ) : HandWriteCanvasView(context, attrs) {
 
     var strokeAddListener: AddingStrokeListener? = null
-    val kanjiResultList: MutableList<String> = ArrayList()
+    var kanjiResultList: MutableList<String> = ArrayList()
+        private set
 
     /** Kanji drawings by stroke count, read from the dictionary once per count. */
     private val references = HashMap<Int, List<KanjiRecognizer.Reference>>()
@@ -25,14 +27,14 @@ class HandWriteOfflineCanvasView @JvmOverloads constructor(
     override fun clearCanvas() {
         super.clearCanvas()
         generation++
-        kanjiResultList.clear()
+        kanjiResultList = ArrayList()
     }
 
     fun undoCanvas() {
         undo()
         if (inks.isEmpty()) {
             generation++
-            kanjiResultList.clear()
+            kanjiResultList = ArrayList()
             strokeAddListener?.onStrokeAddListener()
         }
     }
@@ -53,8 +55,7 @@ class HandWriteOfflineCanvasView @JvmOverloads constructor(
             post {
                 // A newer stroke, undo or clear came meanwhile: its own run reports.
                 if (current == generation) {
-                    kanjiResultList.clear()
-                    kanjiResultList.addAll(result)
+                    kanjiResultList = ArrayList(result)
                     strokeAddListener?.onStrokeAddListener()
                 }
             }
