@@ -57,7 +57,7 @@ public class TessBaseAPI {
      * image's bottom left corner) and the page number.
      */
     public String getBoxText(int page) {
-        return run("makebox");
+        return run("-c", "tessedit_create_boxfile=1");
     }
 
     public void end() {
