@@ -14,12 +14,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 
 /** Job 21: text in a photo, from the search tab's camera button, and its daily scan allowance. */
 @RunWith(AppHostRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoTextTest {
     private val host by lazy { AppHost() }
 

@@ -43,7 +43,7 @@ class HandwritingTest {
     @Test
     fun drawnKanjiGoesToTheQueryOffline() {
         host.firstRun()
-        host.network(false)
+        host.offline()
         drawBigAndPickTheFirstCandidate("HandwrittenOfflineBSDF")
     }
 }

@@ -23,7 +23,7 @@ class WordPicturesTest {
         assertTrue(host.report(), host.runUntil { host.current is LookupActivity && host.texts().any { "student" in it } })
         host.tap(R.id.btn_search_image)
         assertTrue(host.report(), host.runUntil {
-            host.shown().count { it is ImageView && it.parent is RecyclerView && it.drawable != null } == 3
+            host.shownViews().count { it is ImageView && it.parent is RecyclerView && it.drawable != null } == 3
         })
     }
 }
