@@ -1674,8 +1674,9 @@ class Api:
         with tempfile.NamedTemporaryFile(suffix=".jpg") as f:
             f.write(image)
             f.flush()
-            tsv = subprocess.run(["tesseract", f.name, "stdout", "-l", "jpn", "--psm", "11", "tsv"],
-                                 capture_output=True, timeout=120).stdout.decode("utf-8", "replace")
+            # one thread: Tesseract's OpenMP threads wait for one another tens of times longer on a busy machine
+            tsv = subprocess.run(["tesseract", f.name, "stdout", "-l", "jpn", "--psm", "11", "tsv"], capture_output=True,
+                                 timeout=120, env=dict(os.environ, OMP_THREAD_LIMIT="1")).stdout.decode("utf-8", "replace")
         lines = {}  # (page, block, paragraph, line) -> [(character, box, number of its Tesseract word)]
         for number, row in enumerate(tsv.splitlines()[1:]):
             cols = row.split("\t")
