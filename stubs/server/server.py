@@ -20,7 +20,8 @@ Every answer is computed from the request and the state kept in memory (accounts
 notifications, synced notebooks, contributions, translations of news, ...), seeded at start with a few forum
 categories, news items, songs and JLPT tests. The dictionary download builds a SQLite database from the SQL files
 under stubs/dictionary/ and zips it. Handwriting is matched with the dictionaries' kanji stroke drawings; text in a
-photo is read by the tesseract program (Debian's tesseract-ocr, tesseract-ocr-jpn), whose data files it also serves;
+photo is read by the tesseract program (Debian's tesseract-ocr, tesseract-ocr-jpn); the app's recognition data is
+served from --dir's tessdata folder;
 image search and word pictures answer plain generated pictures of the dictionaries' words. What no small program can
 compute is answered plainly: translation goes word by word through the sample dictionaries, speech and test audio
 are silent MP3s. No purchase is ever valid.
@@ -1739,10 +1740,9 @@ class Api:
                           % (re.sub(r"[<>&\"]", "", q), found or "No images."), ctype="text/html; charset=utf-8")
 
     def tessdata(self, req, m):
-        # the recognition data that the installed Tesseract has (Debian's tesseract-ocr-<lang>), by file name
-        listing = subprocess.run(["tesseract", "--list-langs"], capture_output=True).stdout.decode("utf-8", "replace")
-        folder = re.search(r'"(.+)"', listing)
-        path = os.path.join(folder.group(1), m.group(1)) if folder else ""
+        # the recognition data for the app's engine mode (legacy and LSTM), by file name, from --dir's tessdata folder
+        # (standin.sh puts there the npm registry's @tesseract.js-data/jpn)
+        path = os.path.join(os.path.dirname(self.d.work_dir), "tessdata", m.group(1))
         if not os.path.isfile(path):
             raise not_found()
         with open(path, "rb") as f:

@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Starts and stops the stand-in server (server.py beside this file: it stands in for every server the app calls).
 #
-#   standin.sh start DIR [PID]   start it in the background, files (certificate, trust store, hosts file, log) in DIR,
-#                                and wait until it answers; with PID it stops by itself once process PID is gone;
+#   standin.sh start DIR [PID]   start it in the background, files (certificate, trust store, hosts file, log, the
+#                                Tesseract data it serves) in DIR, and wait until it answers; with PID it stops by
+#                                itself once process PID is gone;
 #                                PID "caller" means the process that ran this script (the build's JVM, when the build
 #                                runs it), so no server outlives the build
 #   standin.sh stop DIR          stop the server started with DIR
@@ -53,9 +54,25 @@ sys.exit(0 if ok else 1)
 EOF
 }
 
+# The Tesseract data that the app downloads (/tessdata/jpn.traineddata): the legacy engine's and LSTM's, which the
+# npm registry serves in the package @tesseract.js-data/jpn (package/4.0.0/jpn.traineddata.gz). Fetched by npm into
+# DIR/tessdata when it is not there yet.
+tessdata() {
+  local file="$dir/tessdata/jpn.traineddata" tmp
+  [ -s "$file" ] && return 0
+  tmp=$(mktemp -d)
+  mkdir -p "$dir/tessdata"
+  (cd "$tmp" && npm pack --prefer-offline --silent @tesseract.js-data/jpn@1.0.0 >/dev/null &&
+    tar xzf tesseract.js-data-jpn-1.0.0.tgz package/4.0.0/jpn.traineddata.gz &&
+    gunzip -c package/4.0.0/jpn.traineddata.gz >"$file.part") && mv "$file.part" "$file" ||
+    echo "could not fetch @tesseract.js-data/jpn: the app's recognition data download will find nothing" >&2
+  rm -rf "$tmp" "$file.part"
+}
+
 case "$cmd" in
   start)
     stop
+    tessdata
     parent=${3:-0}
     [ "$parent" = caller ] && parent=$PPID
     setsid nohup python3 "$here/server.py" --dir "$dir" --http-port "$http_port" --https-port "$https_port" \

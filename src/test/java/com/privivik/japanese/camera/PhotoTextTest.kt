@@ -36,9 +36,8 @@ class PhotoTextTest {
         assertTrue(host.report(), host.runUntil { "CameraFragment" in host.fragments() })
     }
 
-    @Test
-    fun printedTextFromTheGalleryIsMarkedAndLookedUp() {
-        openCamera()
+    /** The user picks [photo] in the gallery, marks its printed line and looks it up. */
+    private fun pickMarkAndLookUp() {
         host.answer(Intent.ACTION_PICK) { Intent().setData(host.galleryPicture(photo())) }
         host.tap(R.id.btn_gallery)
         host.allow()
@@ -56,6 +55,25 @@ class PhotoTextTest {
         })
         // one of the day's three scans is used
         assertEquals(2, PreferencesHelper(host.app).numDetectImage)
+    }
+
+    @Test
+    fun printedTextFromTheGalleryIsMarkedAndLookedUp() {
+        openCamera()
+        pickMarkAndLookUp()
+    }
+
+    @Test
+    fun printedTextFromTheGalleryIsMarkedAndLookedUpOffline() {
+        host.storageMounted()
+        openCamera()
+        // the recogniser's data is downloaded while the phone is online; then the network is gone
+        val downloadShown = { host.shownViews().any { it.id == R.id.btn_download_ocr } }
+        assertTrue(host.report(), host.runUntil(downloadShown))
+        host.tap(R.id.btn_download_ocr)
+        assertTrue(host.report(), host.runUntil { !downloadShown() })
+        host.offline()
+        pickMarkAndLookUp()
     }
 
     @Test
