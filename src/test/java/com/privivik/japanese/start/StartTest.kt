@@ -2,16 +2,27 @@ package com.privivik.japanese.start
 
 import android.content.Intent
 import android.content.res.Resources
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
 import com.privivik.japanese.activity.SplashActivity
+import com.privivik.japanese.activity.ContributeActivity
+import com.privivik.japanese.activity.MoreAppActivity
+import com.privivik.japanese.activity.SettingsActivity
+import com.privivik.japanese.activity.news.ListNewActivity
+import com.privivik.japanese.activity.practice.PracticeHandwrittenActivity
 import com.privivik.japanese.activity.search.LookupActivity
+import com.privivik.japanese.activity.specialized.ListSpecializedActivity
+import com.privivik.japanese.activity.word.FavoriteActivity
+import com.privivik.japanese.activity.word.NoteBookActivity
+import com.privivik.japanese.jlpttest.ui.ListJLPTTestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /** The app's start jobs, each from the launcher activity with the first-run flow behind it. */
 @RunWith(AppHostRunner::class)
@@ -54,5 +65,49 @@ class StartTest {
         host.tap(R.id.btnMenu)
         host.tap(text = host.current.getString(R.string.your_language))
         assertTrue(host.runUntil { host.current is SplashActivity && "ChooseLanguageFragment" in host.fragments() })
+    }
+
+    @Test
+    fun mainScreenTabsDrawerRowsAndBack() {
+        host.firstRun()
+        val main = host.current as MainActivity
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        val tabs = listOf(R.id.action_translate to "TranslateFragment", R.id.action_jlpt to "JLPTFragment",
+            R.id.action_social to "SocialFragment", R.id.action_more to "MainMoreFragment", R.id.action_search to "SearchFragment")
+        for ((tab, fragment) in tabs) {
+            host.tap(tab)
+            assertTrue(host.runUntil { fragment in host.fragments() })
+            assertEquals(listOf(R.id.action_search, R.id.action_translate, R.id.action_jlpt, R.id.action_social, R.id.action_more)[pager.currentItem], tab)
+        }
+        // each drawer row opens what its code names
+        val rows = listOf(R.string.title_note to NoteBookActivity::class.java.name,
+            R.string.title_specialized to ListSpecializedActivity::class.java.name,
+            R.string.title_favorite to FavoriteActivity::class.java.name,
+            R.string.new_contribute to ContributeActivity::class.java.name,
+            R.string.title_news to ListNewActivity::class.java.name,
+            R.string.jltp_test to ListJLPTTestActivity::class.java.name,
+            R.string.title_practice_writing to PracticeHandwrittenActivity::class.java.name,
+            R.string.title_customize to SettingsActivity::class.java.name,
+            R.string.title_feedback to Intent.ACTION_CHOOSER, R.string.facebook to Intent.ACTION_VIEW,
+            R.string.share to Intent.ACTION_CHOOSER, R.string.more_app to MoreAppActivity::class.java.name,
+            R.string.look_up_online to Intent.ACTION_VIEW)
+        for ((title, target) in rows) {
+            host.tap(R.id.btnMenu)
+            val before = host.opened.size
+            host.tap(text = main.getString(title))
+            assertTrue(host.runUntil { host.opened.size > before })
+            assertEquals(target, host.opened[before].component?.className ?: host.opened[before].action)
+            if (host.current !== main) host.back()
+            assertTrue(host.runUntil { host.current === main })
+        }
+        // back on another tab goes to the search tab; there, the exit sheet needs an ad (none fills), so the first
+        // back asks for another, which leaves the app
+        host.tap(R.id.action_jlpt)
+        host.back()
+        assertEquals(0, pager.currentItem)
+        host.back()
+        assertEquals(main.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast())
+        host.back()
+        assertTrue(main.isFinishing)
     }
 }
