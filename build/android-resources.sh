@@ -35,6 +35,8 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A "$assets" -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
+# the APK's res/ entries that the code opens through its class loader by path (PdfHelper's font)
+unzip -qo "$target/resources.ap_" 'res/font/*' -d "$target/classes"
 # BuildConfig, as the Android build writes it (the code reads DEBUG)
 printf 'package com.privivik.japanese;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = false;\n}\n' \
   > "$target/generated-sources/r/com/privivik/japanese/BuildConfig.java"

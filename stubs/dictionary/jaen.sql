@@ -1,5 +1,17 @@
 -- Sample rows of the jaen dictionary (jaen.db; Japanese - English). Load after schema.sql.
 -- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+-- kanji and grammar of the levels N3 to N1 (the JLPT lists of every level)
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (8, '経', 'pass', 3, 'ケイ キョウ', 'へ.る', NULL, 'pass through, sutra##longitude', 'pass', 79, '糸', 11, '[{"w":"糸","h":"thread"}]', '[{"w":"経験","p":"けいけん","m":"experience"}]', 0, 0),
+ (9, '験', 'test', 3, 'ケン ゲン', 'あかし', NULL, 'verification, test', 'test', 317, '馬', 18, '[{"w":"馬","h":"horse"}]', '[{"w":"経験","p":"けいけん","m":"experience"}]', 0, 0),
+ (10, '影', 'shadow', 2, 'エイ', 'かげ', NULL, 'shadow, silhouette', 'shadow', 560, '日', 15, '[{"w":"日","h":"sun"}]', '[{"w":"影響","p":"えいきょう","m":"influence"}]', 0, 0),
+ (11, '響', 'echo', 2, 'キョウ', 'ひび.く', NULL, 'echo, sound, resound', 'echo', 1037, '音', 20, '[{"w":"音","h":"sound"}]', '[{"w":"影響","p":"えいきょう","m":"influence"}]', 0, 0),
+ (12, '把', 'grasp', 1, 'ハ', 'たば', NULL, 'grasp, bundle', 'grasp', 1218, '手', 7, '[{"w":"手","h":"hand"}]', '[{"w":"把握","p":"はあく","m":"grasp"}]', 0, 0),
+ (13, '妥', 'settle', 1, 'ダ', 'おだ.やか', NULL, 'gentle, peace, settle', 'settle', 1500, '女', 7, '[{"w":"女","h":"woman"}]', '[{"w":"妥協","p":"だきょう","m":"compromise"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (5, 'ようにする', '[{"synopsis":"Vる/Vない + ようにする","mean":"effort","explain":"Expresses an effort to do something regularly.","note":"","examples":[]}]', 'N3', 'try to do, make sure to do', 0, 0, 'Effort'),
+ (6, 'わけにはいかない', '[{"synopsis":"Vる + わけにはいかない","mean":"impossibility","explain":"Expresses that something cannot be done for social or moral reasons.","note":"","examples":[]}]', 'N2', 'cannot afford to do', 0, 0, 'Impossibility'),
+ (7, 'をもって', '[{"synopsis":"N + をもって","mean":"means","explain":"Expresses the means or the point in time.","note":"","examples":[]}]', 'N1', 'by means of, as of', 0, 0, 'Means');
 INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
  (1, '日本', 'にほん', '[{"kind":"n","mean":"Japan","examples":[1]}]', 0, 1, NULL, NULL, NULL),
  (2, '日本語', 'にほんご', '[{"kind":"n","mean":"Japanese (language)","examples":[2]}]', 0, 2, NULL, NULL, NULL),

@@ -1,5 +1,17 @@
 -- Sample rows of the jaid dictionary (jaid.db; Japanese - Indonesian). Load after schema.sql.
 -- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+-- kanji and grammar of the levels N3 to N1 (the JLPT lists of every level)
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (8, '経', 'lewat', 3, 'ケイ キョウ', 'へ.る', NULL, 'melewati, sutra', 'lewat', 79, '糸', 11, '[{"w":"糸","h":"benang"}]', '[{"w":"経験","p":"けいけん","m":"pengalaman"}]', 0, 0),
+ (9, '験', 'uji', 3, 'ケン ゲン', 'あかし', NULL, 'menguji, bukti', 'uji', 317, '馬', 18, '[{"w":"馬","h":"kuda"}]', '[{"w":"経験","p":"けいけん","m":"pengalaman"}]', 0, 0),
+ (10, '影', 'bayangan', 2, 'エイ', 'かげ', NULL, 'bayangan', 'bayangan', 560, '日', 15, '[{"w":"日","h":"matahari"}]', '[{"w":"影響","p":"えいきょう","m":"pengaruh"}]', 0, 0),
+ (11, '響', 'gema', 2, 'キョウ', 'ひび.く', NULL, 'gema, bergema', 'gema', 1037, '音', 20, '[{"w":"音","h":"suara"}]', '[{"w":"影響","p":"えいきょう","m":"pengaruh"}]', 0, 0),
+ (12, '把', 'genggam', 1, 'ハ', 'たば', NULL, 'menggenggam, ikat', 'genggam', 1218, '手', 7, '[{"w":"手","h":"tangan"}]', '[{"w":"把握","p":"はあく","m":"memahami"}]', 0, 0),
+ (13, '妥', 'damai', 1, 'ダ', 'おだ.やか', NULL, 'damai, tenang', 'damai', 1500, '女', 7, '[{"w":"女","h":"perempuan"}]', '[{"w":"妥協","p":"だきょう","m":"kompromi"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (5, 'ようにする', '[{"synopsis":"Vる/Vない + ようにする","mean":"usaha","explain":"Menyatakan usaha untuk melakukan sesuatu.","note":"","examples":[]}]', 'N3', 'berusaha melakukan', 0, 0, 'Usaha'),
+ (6, 'わけにはいかない', '[{"synopsis":"Vる + わけにはいかない","mean":"ketidakmungkinan","explain":"Menyatakan sesuatu tidak bisa dilakukan karena alasan sosial atau moral.","note":"","examples":[]}]', 'N2', 'tidak bisa melakukan', 0, 0, 'Ketidakmungkinan'),
+ (7, 'をもって', '[{"synopsis":"N + をもって","mean":"cara","explain":"Menyatakan cara atau titik waktu.","note":"","examples":[]}]', 'N1', 'dengan, terhitung sejak', 0, 0, 'Cara');
 INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
  (1, '日本', 'にほん', '[{"kind":"n","mean":"Jepang","examples":[1]}]', 0, 1, NULL, NULL, NULL),
  (2, '日本語', 'にほんご', '[{"kind":"n","mean":"bahasa Jepang","examples":[2]}]', 0, 2, NULL, NULL, NULL),

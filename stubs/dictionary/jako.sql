@@ -1,5 +1,17 @@
 -- Sample rows of the jako dictionary (jako.db; Japanese - Korean). Load after schema.sql.
 -- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+-- kanji and grammar of the levels N3 to N1 (the JLPT lists of every level)
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (8, '経', '지나다', 3, 'ケイ キョウ', 'へ.る', NULL, '지나다, 경전', '지나다', 79, '糸', 11, '[{"w":"糸","h":"실"}]', '[{"w":"経験","p":"けいけん","m":"경험"}]', 0, 0),
+ (9, '験', '시험', 3, 'ケン ゲン', 'あかし', NULL, '시험하다, 증험', '시험', 317, '馬', 18, '[{"w":"馬","h":"말"}]', '[{"w":"経験","p":"けいけん","m":"경험"}]', 0, 0),
+ (10, '影', '그림자', 2, 'エイ', 'かげ', NULL, '그림자', '그림자', 560, '日', 15, '[{"w":"日","h":"해"}]', '[{"w":"影響","p":"えいきょう","m":"영향"}]', 0, 0),
+ (11, '響', '울림', 2, 'キョウ', 'ひび.く', NULL, '울리다, 울림', '울림', 1037, '音', 20, '[{"w":"音","h":"소리"}]', '[{"w":"影響","p":"えいきょう","m":"영향"}]', 0, 0),
+ (12, '把', '잡다', 1, 'ハ', 'たば', NULL, '잡다, 묶음', '잡다', 1218, '手', 7, '[{"w":"手","h":"손"}]', '[{"w":"把握","p":"はあく","m":"파악"}]', 0, 0),
+ (13, '妥', '온당', 1, 'ダ', 'おだ.やか', NULL, '온당하다', '온당', 1500, '女', 7, '[{"w":"女","h":"여자"}]', '[{"w":"妥協","p":"だきょう","m":"타협"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (5, 'ようにする', '[{"synopsis":"Vる/Vない + ようにする","mean":"노력","explain":"어떤 일을 하도록 노력함을 나타냅니다.","note":"","examples":[]}]', 'N3', '~하도록 하다', 0, 0, '노력'),
+ (6, 'わけにはいかない', '[{"synopsis":"Vる + わけにはいかない","mean":"불가","explain":"사회적, 도덕적 이유로 할 수 없음을 나타냅니다.","note":"","examples":[]}]', 'N2', '~할 수는 없다', 0, 0, '불가'),
+ (7, 'をもって', '[{"synopsis":"N + をもって","mean":"수단","explain":"수단이나 시점을 나타냅니다.","note":"","examples":[]}]', 'N1', '~으로써, ~부로', 0, 0, '수단');
 INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
  (1, '日本', 'にほん', '[{"kind":"n","mean":"일본","examples":[1]}]', 0, 1, NULL, NULL, NULL),
  (2, '日本語', 'にほんご', '[{"kind":"n","mean":"일본어","examples":[2]}]', 0, 2, NULL, NULL, NULL),

@@ -1,5 +1,17 @@
 -- Sample rows of the japh dictionary (japh.db; Japanese - Filipino). Load after schema.sql.
 -- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+-- kanji and grammar of the levels N3 to N1 (the JLPT lists of every level)
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (8, '経', 'dumaan', 3, 'ケイ キョウ', 'へ.る', NULL, 'dumaan, sutra', 'dumaan', 79, '糸', 11, '[{"w":"糸","h":"sinulid"}]', '[{"w":"経験","p":"けいけん","m":"karanasan"}]', 0, 0),
+ (9, '験', 'subok', 3, 'ケン ゲン', 'あかし', NULL, 'pagsubok, patunay', 'subok', 317, '馬', 18, '[{"w":"馬","h":"kabayo"}]', '[{"w":"経験","p":"けいけん","m":"karanasan"}]', 0, 0),
+ (10, '影', 'anino', 2, 'エイ', 'かげ', NULL, 'anino', 'anino', 560, '日', 15, '[{"w":"日","h":"araw"}]', '[{"w":"影響","p":"えいきょう","m":"impluwensiya"}]', 0, 0),
+ (11, '響', 'alingawngaw', 2, 'キョウ', 'ひび.く', NULL, 'alingawngaw', 'alingawngaw', 1037, '音', 20, '[{"w":"音","h":"tunog"}]', '[{"w":"影響","p":"えいきょう","m":"impluwensiya"}]', 0, 0),
+ (12, '把', 'hawak', 1, 'ハ', 'たば', NULL, 'hawakan, bigkis', 'hawak', 1218, '手', 7, '[{"w":"手","h":"kamay"}]', '[{"w":"把握","p":"はあく","m":"pag-unawa"}]', 0, 0),
+ (13, '妥', 'ayos', 1, 'ダ', 'おだ.やか', NULL, 'kapayapaan, pag-aayos', 'ayos', 1500, '女', 7, '[{"w":"女","h":"babae"}]', '[{"w":"妥協","p":"だきょう","m":"kompromiso"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (5, 'ようにする', '[{"synopsis":"Vる/Vない + ようにする","mean":"pagsisikap","explain":"Nagpapahayag ng pagsisikap na gawin ang isang bagay.","note":"","examples":[]}]', 'N3', 'sikaping gawin', 0, 0, 'Pagsisikap'),
+ (6, 'わけにはいかない', '[{"synopsis":"Vる + わけにはいかない","mean":"hindi maaari","explain":"Nagpapahayag na hindi ito magagawa dahil sa panlipunan o moral na dahilan.","note":"","examples":[]}]', 'N2', 'hindi puwedeng gawin', 0, 0, 'Hindi maaari'),
+ (7, 'をもって', '[{"synopsis":"N + をもって","mean":"paraan","explain":"Nagpapahayag ng paraan o takdang panahon.","note":"","examples":[]}]', 'N1', 'sa pamamagitan ng', 0, 0, 'Paraan');
 INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
  (1, '日本', 'にほん', '[{"kind":"n","mean":"Hapon","examples":[1]}]', 0, 1, NULL, NULL, NULL),
  (2, '日本語', 'にほんご', '[{"kind":"n","mean":"wikang Hapon","examples":[2]}]', 0, 2, NULL, NULL, NULL),

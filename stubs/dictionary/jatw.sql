@@ -1,5 +1,17 @@
 -- Sample rows of the jatw dictionary (jatw.db; Japanese - Chinese (Traditional)). Load after schema.sql.
 -- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+-- kanji and grammar of the levels N3 to N1 (the JLPT lists of every level)
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (8, '経', '經', 3, 'ケイ キョウ', 'へ.る', NULL, '經過, 經典', '經', 79, '糸', 11, '[{"w":"糸","h":"絲"}]', '[{"w":"経験","p":"けいけん","m":"經驗"}]', 0, 0),
+ (9, '験', '驗', 3, 'ケン ゲン', 'あかし', NULL, '檢驗, 效果', '驗', 317, '馬', 18, '[{"w":"馬","h":"馬"}]', '[{"w":"経験","p":"けいけん","m":"經驗"}]', 0, 0),
+ (10, '影', '影', 2, 'エイ', 'かげ', NULL, '影子, 影響', '影', 560, '日', 15, '[{"w":"日","h":"太陽"}]', '[{"w":"影響","p":"えいきょう","m":"影響"}]', 0, 0),
+ (11, '響', '響', 2, 'キョウ', 'ひび.く', NULL, '回響, 聲響', '響', 1037, '音', 20, '[{"w":"音","h":"音"}]', '[{"w":"影響","p":"えいきょう","m":"影響"}]', 0, 0),
+ (12, '把', '把', 1, 'ハ', 'たば', NULL, '握, 把持', '把', 1218, '手', 7, '[{"w":"手","h":"手"}]', '[{"w":"把握","p":"はあく","m":"掌握"}]', 0, 0),
+ (13, '妥', '妥', 1, 'ダ', 'おだ.やか', NULL, '妥當, 穩妥', '妥', 1500, '女', 7, '[{"w":"女","h":"女"}]', '[{"w":"妥協","p":"だきょう","m":"妥協"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (5, 'ようにする', '[{"synopsis":"Vる/Vない + ようにする","mean":"努力","explain":"表示努力做到某事。","note":"","examples":[]}]', 'N3', '盡量做…', 0, 0, '努力'),
+ (6, 'わけにはいかない', '[{"synopsis":"Vる + わけにはいかない","mean":"不能","explain":"表示由於社會或道德原因不能做某事。","note":"","examples":[]}]', 'N2', '不能做…', 0, 0, '不可能'),
+ (7, 'をもって', '[{"synopsis":"N + をもって","mean":"手段","explain":"表示手段或時間點。","note":"","examples":[]}]', 'N1', '以…, 於…', 0, 0, '手段');
 INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
  (1, '日本', 'にほん', '[{"kind":"n","mean":"日本","examples":[1]}]', 0, 1, NULL, NULL, NULL),
  (2, '日本語', 'にほんご', '[{"kind":"n","mean":"日語","examples":[2]}]', 0, 2, NULL, NULL, NULL),

@@ -1,5 +1,17 @@
 -- Sample rows of the javn3 dictionary (javn3.db; Japanese - Vietnamese). Load after schema.sql.
 -- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+-- kanji and grammar of the levels N3 to N1 (the JLPT lists of every level)
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (8, '経', 'KINH', 3, 'ケイ キョウ', 'へ.る', NULL, 'Trải qua, kinh sách', 'trải qua', 79, '糸', 11, '[{"w":"糸","h":"MỊCH"}]', '[{"w":"経験","p":"けいけん","m":"kinh nghiệm"}]', 0, 0),
+ (9, '験', 'NGHIỆM', 3, 'ケン ゲン', 'あかし', NULL, 'Thử, kiểm nghiệm', 'thử', 317, '馬', 18, '[{"w":"馬","h":"MÃ"}]', '[{"w":"経験","p":"けいけん","m":"kinh nghiệm"}]', 0, 0),
+ (10, '影', 'ẢNH', 2, 'エイ', 'かげ', NULL, 'Bóng, hình bóng', 'bóng', 560, '日', 15, '[{"w":"日","h":"NHẬT"}]', '[{"w":"影響","p":"えいきょう","m":"ảnh hưởng"}]', 0, 0),
+ (11, '響', 'HƯỞNG', 2, 'キョウ', 'ひび.く', NULL, 'Tiếng vang, vang dội', 'vang', 1037, '音', 20, '[{"w":"音","h":"ÂM"}]', '[{"w":"影響","p":"えいきょう","m":"ảnh hưởng"}]', 0, 0),
+ (12, '把', 'BẢ', 1, 'ハ', 'たば', NULL, 'Nắm, cầm', 'nắm', 1218, '手', 7, '[{"w":"手","h":"THỦ"}]', '[{"w":"把握","p":"はあく","m":"nắm bắt"}]', 0, 0),
+ (13, '妥', 'THỎA', 1, 'ダ', 'おだ.やか', NULL, 'Thỏa, ổn thỏa', 'thỏa', 1500, '女', 7, '[{"w":"女","h":"NỮ"}]', '[{"w":"妥協","p":"だきょう","m":"thỏa hiệp"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (5, 'ようにする', '[{"synopsis":"Vる/Vない + ようにする","mean":"cố gắng","explain":"Diễn tả sự cố gắng làm việc gì đó.","note":"","examples":[]}]', 'N3', 'cố gắng làm gì', 0, 0, 'Cố gắng'),
+ (6, 'わけにはいかない', '[{"synopsis":"Vる + わけにはいかない","mean":"không thể","explain":"Diễn tả việc không thể làm vì lý do xã hội hay đạo đức.","note":"","examples":[]}]', 'N2', 'không thể làm gì', 0, 0, 'Không thể'),
+ (7, 'をもって', '[{"synopsis":"N + をもって","mean":"bằng","explain":"Diễn tả phương tiện hoặc mốc thời gian.","note":"","examples":[]}]', 'N1', 'bằng, kể từ', 0, 0, 'Phương tiện');
 INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
  (1, '日本', 'にほん', '[{"kind":"n","mean":"Nhật Bản","examples":[1]}]', 0, 1, NULL, NULL, 'NHẬT BẢN'),
  (2, '日本語', 'にほんご', '[{"kind":"n","mean":"tiếng Nhật","examples":[2]}]', 0, 2, NULL, NULL, 'NHẬT BẢN NGỮ'),

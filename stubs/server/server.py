@@ -1753,7 +1753,7 @@ class Api:
                                       {"jp_name": "聴解", "min_score": 0, "max_score": 1}]},
                    "parts": [{"questions": questions, "audioUrl": None, "audioName": None},
                              {"questions": listening,
-                              "audioUrl": "../../api/upload/media/%s-listening.mp3" % t["_id"],
+                              "audioUrl": "http://jlpt.example/api/upload/media/%s-listening.mp3" % t["_id"],
                               "audioName": "%s-listening.mp3" % t["_id"]}]})
 
     # ================================================================================================================

@@ -55,7 +55,7 @@ class RemindWorker(context: Context, workerParams: WorkerParameters) :
                 .setInitialDelay(time, TimeUnit.MILLISECONDS)
                 .addTag(TAG).build()
             WorkManager.getInstance(applicationContext).enqueueUniqueWork(
-                WORK_NAME,
+                "$WORK_NAME (today)",
                 ExistingWorkPolicy.REPLACE,
                 notificationWork
             )

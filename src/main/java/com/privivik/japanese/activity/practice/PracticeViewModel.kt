@@ -233,19 +233,19 @@ class PracticeViewModel(application: Application) : AndroidViewModel(application
                     // write is routed on type.
                     when (type) {
                         PRACTICE_TYPE.JLPT_WORD -> {
-                            JLPTDatabase.getInstance(context).setRemember(entry!!.id, remember)
+                            JLPTDatabase.getInstance(context).setRemember(it.id, remember)
                         }
                         PRACTICE_TYPE.KANJI -> {
-                            MyDatabase.getInstance(context).setRemember(entry!!.id, remember)
+                            MyDatabase.getInstance(context).setRemember(it.id, remember)
                         }
                         PRACTICE_TYPE.GRAMMAR -> {
                             // Grammar shares MyDatabase with kanji and is told apart by the extra
                             // argument.
-                            MyDatabase.getInstance(context).setRemember(entry!!.id, remember, 1)
+                            MyDatabase.getInstance(context).setRemember(it.id, remember, 1)
 
                         }
                         else -> {
-                            MyWordDatabase.getInstance(context).setRemember(entry!!.id, remember)
+                            MyWordDatabase.getInstance(context).setRemember(it.id, remember)
                         }
                     }
                 }

@@ -501,6 +501,7 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
         }
         val category = MyWordDatabase.getInstance(this).getCategoryById(viewModel.id)
         if (category != null) {
+            viewModel.idServer = category.server_key
             shareMenu?.isEnabled = false
             // A category with no server key (-1), with dirty == 0, or with local changes is synced
             // first. The share hash is requested only after sync succeeds, using the server_key

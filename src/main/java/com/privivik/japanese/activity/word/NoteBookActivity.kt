@@ -27,6 +27,13 @@ import com.privivik.japanese.listener.IntegerCallback
 import com.privivik.japanese.listener.VoidCallback
 import com.privivik.japanese.model.Category
 import com.privivik.japanese.utils.hideSoftKeyboard
+import com.privivik.japanese.utils.myword.CategoryShareHelper
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -127,6 +134,10 @@ class NoteBookActivity : BaseActivity() {
                 if (!isFinishing) showNameDialog(null)
                 true
             }
+            R.id.action_open_shared -> {
+                if (!isFinishing) showShareCodeDialog()
+                true
+            }
             R.id.action_sort -> {
                 val sortDialog = SortCategoryDSDF()
                 sortDialog.changeListener = VoidCallback {
@@ -200,5 +211,57 @@ class NoteBookActivity : BaseActivity() {
         } catch (e: WindowManager.BadTokenException) {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * Opens a notebook that another user shared, by the code they sent: its words are copied into a
+     * new notebook of the same name.
+     */
+    private fun showShareCodeDialog() {
+        val dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_edit_text)
+        val mEditText = dialog.findViewById<EditText>(R.id.et_add)
+        dialog.findViewById<TextView>(R.id.title).text = getString(R.string.open_shared_notebook)
+        mEditText.hint = getString(R.string.hint_share_code)
+        dialog.findViewById<AppCompatButton>(R.id.btn_tao).setOnClickListener {
+            val code = mEditText.text?.toString()?.trim() ?: ""
+            dialog.dismiss()
+            Observable.fromCallable { copySharedCategory(code) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ message ->
+                    Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
+                    viewModel.loadCategories(myWordDatabase, preferencesHelper.orderCategoryBy)
+                }, { error ->
+                    error.printStackTrace()
+                    Toast.makeText(applicationContext, R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
+                })
+        }
+        dialog.findViewById<AppCompatButton>(R.id.btn_huy).setOnClickListener { dialog.dismiss() }
+        dialog.show()
+    }
+
+    /** Reads every page of the shared notebook [code] and saves it; returns the message to show. */
+    private fun copySharedCategory(code: String): String {
+        val notes = arrayListOf<CategoryShareHelper.Note>()
+        var page = 1
+        var clone: CategoryShareHelper.CategoryCloneObj
+        do {
+            val json = JSONObject().put("shareHash", code).put("page", page++).toString()
+            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
+            clone = CategoryShareHelper.getPrivivikApi().getCategoryByShareHash(body).blockingFirst()
+            notes += clone.notes.orEmpty()
+        } while (clone.isMore == true)
+        if (clone.status != 200 || clone.categoryName.isNullOrBlank()) {
+            return clone.message ?: getString(R.string.something_went_wrong)
+        }
+        val group = Category()
+        group.name = clone.categoryName
+        group.date = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(Date(System.currentTimeMillis()))
+        val id = myWordDatabase.insertCategory(group)
+        if (id == -1L) return getString(R.string.error_group_exist)
+        myWordDatabase.insertListNote(this, id, notes)
+        return getString(R.string.message_shared_notebook_added, clone.categoryName)
     }
 }

@@ -268,17 +268,17 @@ class SelectListenPracticeFragment : BaseFragment(), View.OnClickListener {
                 "kun" -> {
                     // The fake reading is added only when the fake entry's word differs from the
                     // prompt word.
+                    correctAns = entry.kun!!.trim()
                     if (fakeWord.word != wordTmp) {
                         anotherTmp = fakeWord.kun
-                        correctAns = entry.kun!!.trim()
                         num = 2
                     }
                 }
 
                 "on" -> {
+                    correctAns = entry.on!!.trim()
                     if (fakeWord.word != wordTmp) {
                         anotherTmp = fakeWord.on
-                        correctAns = entry.on!!.trim()
                         num = 2
                     }
                 }

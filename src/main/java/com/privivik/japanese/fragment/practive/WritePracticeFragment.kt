@@ -268,7 +268,7 @@ class WritePracticeFragment : BaseFragment(), View.OnClickListener {
                 String.format(
                     "%s%s%s", Pattern.quote(input), "\\s*?", ".?"
                 )
-            ).matcher(answer).find()
+            ).matcher(answer).matches()
         ) return true
         // Only answers containing "$" get parenthesized parts and square brackets stripped before
         // the final exact comparison.
