@@ -22,10 +22,10 @@ class EntryAdapter(
     private val deleteAllClickCallback: VoidCallback,
     private val mHandlerThreadPhonetic: HandlerThreadPhonetic<EntryAdapter.ViewHolder>
 ) : RecyclerView.Adapter<EntryAdapter.ViewHolder>() {
-    // The screen removes rows from this list, so it holds a copy of the list it is given.
-    var items: MutableList<Entry> = items.toMutableList()
+    // The screen removes rows from this list: it is the screen's own list when that one is mutable, so both lose them.
+    var items: MutableList<Entry> = items as? MutableList<Entry> ?: items.toMutableList()
     @JvmName("callItems") fun getItems() = items
-    @JvmName("callSetItems") fun setItems(items: List<Entry>) { this.items = items.toMutableList() }
+    @JvmName("callSetItems") fun setItems(items: List<Entry>) { this.items = items as? MutableList<Entry> ?: items.toMutableList() }
     /**
      * Index of the queried word within the list last returned by getListQuery.
      */

@@ -12,21 +12,30 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.database.JLPTDatabase
 import com.privivik.japanese.database.MyDatabase
 import com.privivik.japanese.database.MyWordDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -43,10 +52,12 @@ class AppHost {
         // the device's storage: 4 GB, half of it free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         // a new process: what an earlier start in this JVM left in static fields (the open databases, the
-        // view-model factory that lifecycle keeps with its application) is not its own
+        // view-model factory that lifecycle keeps with its application, the storage roots FileProvider read) is not its own
         MyDatabase.closeInstance()
         MyWordDatabase.closeInstance()
+        JLPTDatabase.closeInstance()
         AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         // installed now
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
             System.currentTimeMillis()
@@ -134,7 +145,7 @@ class AppHost {
         val view = all.firstOrNull { id != View.NO_ID && it.id == id }
             ?: all.first { (it as? TextView)?.text?.toString() == text }
         var target: View = view
-        while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        while (!target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -149,5 +160,51 @@ class AppHost {
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * Types [text] into the shown field with [id], as the keyboard does (it replaces what the field held); with
+     * [enter], then presses the keyboard's action key (search, done, go).
+     */
+    fun type(id: Int, text: String, enter: Boolean = false) {
+        val field = shownViews().first { it.id == id } as EditText
+        field.requestFocus()
+        field.setText(text)
+        field.setSelection(text.length)
+        if (enter) field.onEditorAction(field.imeOptions and EditorInfo.IME_MASK_ACTION)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * The device's media player: a stream whose URL answers gets ready to play ([durationMs] long); one that does
+     * not never gets ready, as a player that cannot load it.
+     */
+    fun playMedia(durationMs: Int = 60_000) = ShadowMediaPlayer.setMediaInfoProvider { source ->
+        val url = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+        val served = runCatching { (URL(url).openConnection() as HttpURLConnection).responseCode == 200 }.getOrDefault(false)
+        ShadowMediaPlayer.MediaInfo(durationMs, if (served) 0 else -1)
+    }
+
+    /** Picks row [position] of the shown drop-down list (a Spinner) with [id], as a user does from its list. */
+    fun choose(id: Int, position: Int) {
+        (shownViews().first { it.id == id } as AdapterView<*>).setSelection(position)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the view whose text is [text] in the shown fragment [fragment] (by class name), as [tap] does. */
+    fun tapIn(fragment: String, text: String) {
+        fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+        val root = all((current as FragmentActivity).supportFragmentManager.fragments)
+            .first { it.isVisible && it.javaClass.simpleName == fragment }.requireView()
+        var target = views(root).first { (it as? TextView)?.text?.toString() == text }
+        while (!target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Chooses the item [id] of [current]'s options menu (in its bar or its overflow list). */
+    fun tapMenu(id: Int) {
+        shadowOf(current).clickMenuItem(id)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,0 +1,151 @@
+package com.privivik.japanese.start
+
+import android.os.Environment
+import android.widget.TextView
+import com.itextpdf.kernel.pdf.PdfDocument
+import com.itextpdf.kernel.pdf.PdfReader
+import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor
+import com.privivik.japanese.R
+import com.privivik.japanese.activity.flashcard.FlashCardActivity
+import com.privivik.japanese.activity.search.LookupActivity
+import com.privivik.japanese.activity.word.AddNoteActivity
+import com.privivik.japanese.activity.word.EntryActivity
+import com.privivik.japanese.activity.word.FavoriteActivity
+import com.privivik.japanese.activity.word.NoteBookActivity
+import com.privivik.japanese.activity.word.PlusActivity
+import com.privivik.japanese.database.MyDatabase
+import com.privivik.japanese.database.MyWordDatabase
+import com.privivik.japanese.model.Category
+import com.privivik.japanese.model.Entry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** The notebook jobs (26-30), each from the launcher through the first run. */
+@RunWith(AppHostRunner::class)
+class NotebookJobsTest {
+    private val host by lazy { AppHost() }
+    private val words get() = MyWordDatabase.getInstance(host.app)
+
+    private fun string(id: Int, vararg args: Any) = host.app.getString(id, *args)
+
+    private fun openDrawerRow(title: Int) {
+        host.tap(R.id.btnMenu)
+        host.tap(text = string(title))
+    }
+
+    private fun lookUp(query: String) {
+        host.type(R.id.search_src_text, query, enter = true)
+        assertTrue(host.report(), host.runUntil { host.current is LookupActivity && host.texts().any { "Japan" in it } })
+    }
+
+    /** A notebook [name] holding [entries] (word to meaning), as saving words from the dictionary leaves it. */
+    private fun notebook(name: String, vararg entries: Pair<String, String>): Long {
+        val today = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(Date())
+        val id = words.insertCategory(Category().apply { this.name = name; date = today })
+        entries.forEach { (word, mean) -> words.insertEntry(Entry(idCategory = id, idEntry = "1", word = word, type = "word", mean = mean, date = today)) }
+        return id
+    }
+
+    @Test
+    fun notebooksAreCreatedRenamedAndDeleted() {
+        host.firstRun()
+        openDrawerRow(R.string.title_note)
+        assertTrue(host.runUntil { host.current is NoteBookActivity })
+        host.tapMenu(R.id.action_add)
+        host.type(R.id.et_add, "Trip")
+        host.tap(R.id.btn_tao)
+        assertTrue(host.report(), "Trip" in host.texts())
+
+        host.tap(R.id.btn_edit)
+        host.type(R.id.et_add, "Travel")
+        host.tap(R.id.btn_tao)
+        assertTrue(host.report(), "Travel" in host.texts() && "Trip" !in host.texts())
+        assertEquals(listOf("Travel"), words.getCategory(true, 0).map { it.name })
+
+        host.tap(R.id.btn_delete)
+        host.tap(text = string(R.string.action_delete))
+        assertTrue(host.runUntil { words.getCategory(false, -1).isEmpty() })
+        assertTrue(host.report(), "Travel" !in host.texts())
+    }
+
+    @Test
+    fun aLookedUpWordIsSavedToANewNotebook() {
+        host.firstRun()
+        lookUp("日本")
+        host.tap(R.id.btn_add_word)
+        assertTrue(host.runUntil { host.current is PlusActivity })
+        host.tapMenu(R.id.action_add)
+        host.type(R.id.et_add, "Trip")
+        host.tap(R.id.btn_tao)
+        assertEquals(string(R.string.add_word_success, "Trip"), ShadowToast.getTextOfLatestToast())
+        val trip = words.getCategory(true, 0).single { it.name == "Trip" }
+        assertEquals(listOf("日本"), words.getEntries(trip.id, -1, 0).map { it.word })
+    }
+
+    @Test
+    fun aNotebookIsStudiedSortedTrimmedAndExported() {
+        notebook("Trip", "水" to "water", "日本" to "Japan", "大きい" to "big")
+        host.firstRun()
+        openDrawerRow(R.string.title_note)
+        host.runUntil { "Trip" in host.texts() }
+        host.tap(text = "Trip")
+        assertTrue(host.runUntil { host.current is EntryActivity && "water" in host.texts().map { it.lowercase() } })
+
+        host.choose(R.id.sp, 2) // A to Z
+        assertTrue(host.report(), host.runUntil { host.texts().filter { it in listOf("水", "日本", "大きい") } == listOf("大きい", "日本", "水") })
+        host.tap(R.id.btn_delete) // the first row
+        assertTrue(host.runUntil { words.getEntries(-1, -1, 2).map { it.word } == listOf("日本", "水") })
+
+        host.tapMenu(R.id.action_download)
+        val pdf = File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Trip (Privivik).pdf")
+        var text = ""
+        assertTrue(host.runUntil {
+            text = runCatching { PdfDocument(PdfReader(pdf)).use { PdfTextExtractor.getTextFromPage(it.firstPage) } }.getOrDefault("")
+            text.isNotEmpty()
+        })
+        assertTrue(text, "日本" in text && "水" in text && "大きい" !in text)
+
+        host.tap(text = string(R.string.chon_)) // practice is premium
+        assertTrue(host.report(), string(R.string.premium_only_) in host.texts())
+        host.tap(text = string(R.string.ok))
+        host.tap(text = "Flash card")
+        assertTrue(host.runUntil { host.current is FlashCardActivity })
+    }
+
+    @Test
+    fun aNoteOnAWordIsKept() {
+        host.firstRun()
+        lookUp("日本")
+        host.tap(R.id.btn_add_note)
+        assertTrue(host.runUntil { host.current is AddNoteActivity })
+        host.type(R.id.editTextNote, "country of the rising sun")
+        host.tapMenu(R.id.action_save)
+        assertTrue(host.current.isFinishing)
+        assertEquals("country of the rising sun", words.getNote(1, 0))
+    }
+
+    @Test
+    fun favouritesAreListedAndRemoved() {
+        host.firstRun()
+        openDrawerRow(R.string.title_favorite)
+        assertTrue(host.report(), host.runUntil { host.current is FavoriteActivity && "大きい" in host.texts() })
+        val word = host.current.findViewById<TextView>(R.id.word_tv).text.toString() // the first word row
+        host.tap(R.id.btn_delete)
+        assertEquals(string(R.string.deleted_from_favorite, word), ShadowToast.getTextOfLatestToast())
+        assertTrue(host.runUntil { MyDatabase.getInstance(host.app).getWordFavorite().none { it.word == word } })
+
+        host.tap(text = string(R.string.title_grammar))
+        assertTrue(host.report(), host.runUntil { "てもいい" in host.texts() })
+        // the grammar row's buttons are labelled by what they do
+        val row = host.current.findViewById<TextView>(R.id.text_struct).parent.parent.parent.parent as android.view.View
+        assertEquals("Delete", row.findViewById<TextView>(R.id.btn_delete_all).text.toString())
+        assertEquals("Delete all", row.findViewById<TextView>(R.id.btn_delete).text.toString())
+    }
+}

@@ -1,0 +1,94 @@
+package com.privivik.japanese.start
+
+import android.os.Environment
+import android.widget.TextView
+import com.itextpdf.kernel.pdf.PdfDocument
+import com.itextpdf.kernel.pdf.PdfReader
+import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor
+import com.privivik.japanese.R
+import com.privivik.japanese.activity.flashcard.FlashCardActivity
+import com.privivik.japanese.activity.practice.PracticeActivity
+import com.privivik.japanese.database.JLPTDatabase
+import com.privivik.japanese.utils.PreferencesHelper
+import com.privivik.japanese.utils.SpeakTextHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import java.io.File
+
+/** The JLPT and study jobs (22-25), each from the launcher through the first run to the JLPT tab. */
+@RunWith(AppHostRunner::class)
+class StudyJobsTest {
+    private val host by lazy { AppHost() }
+
+    // the N5 words of the sample jlpt.db that have an English meaning, both ways
+    private val n5 = mapOf("日本" to "Japan", "大きい" to "big", "水" to "water")
+        .flatMap { (word, mean) -> listOf(word to mean, mean to word) }.toMap()
+
+    private fun text(id: Int) = host.current.findViewById<TextView>(id)?.text?.toString()
+
+    private fun openJlptTab() {
+        host.firstRun()
+        host.playMedia(1000)
+        host.tap(text = "JLPT")
+        assertTrue(host.report(), host.runUntil { "Word list (4)" in host.texts() })
+    }
+
+    private fun remembered(level: String) = JLPTDatabase.getInstance(host.app).getJLPTWord(level, 1)
+        .filter { it.remember == 1 }.map { it.word }
+
+    @Test
+    fun jlptListsOfEachLevelAreReadAloudAndExportedToPdf() {
+        openJlptTab()
+        host.tap(R.id.btnPlay)
+        assertTrue(host.runUntil { SpeakTextHelper.mapNameUrl!!.keys.containsAll(listOf("日本", "大きい")) })
+        host.tap(R.id.btnPlay)
+
+        host.tap(R.id.btnDownload)
+        assertTrue(host.runUntil { host.current.findViewById<android.view.View>(R.id.btnDownload).isEnabled })
+        val pdf = File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Vocabulary - N5 - Page 1 (Privivik).pdf")
+        val words = PdfDocument(PdfReader(pdf)).use { PdfTextExtractor.getTextFromPage(it.firstPage) }
+        assertTrue(words, "日本「にほん」「nihon」" in words && "water" in words)
+
+        host.choose(R.id.sp, 2) // N3: each kind shows the level's own rows
+        assertTrue(host.report(), host.runUntil { "Word list (3)" in host.texts() && "経験" in host.texts() })
+        host.tapIn("JLPTFragment", "Kanji")
+        assertTrue(host.report(), host.runUntil { "Kanji list (2)" in host.texts() && "験" in host.texts() })
+        host.tapIn("JLPTFragment", "Grammar")
+        assertTrue(host.report(), host.runUntil { "Grammar list (1)" in host.texts() && "ようにする" in host.texts() })
+    }
+
+    @Test
+    fun flashcardsOfAJlptListFlipToTheMeaningAndKeepWhatIsRemembered() {
+        openJlptTab()
+        host.tapIn("ItemJLPTFragment", "Flash card")
+        assertTrue(host.runUntil { host.current is FlashCardActivity && text(R.id.text_position) == "1/4" })
+        val word = text(R.id.text_word)!!
+        host.tap(R.id.btn_remember)
+        assertTrue(host.runUntil { remembered("N5") == listOf(word) })
+        host.tap(R.id.text_word) // the card turns over
+        val mean = JLPTDatabase.getInstance(host.app).getJLPTWord("N5", 1).first { it.word == word }.mean
+        assertTrue(host.report(), host.runUntil { "FlashCardBackFragment" in host.fragments() })
+        if (mean != null) assertTrue(host.report(), host.texts().any { it.trim().equals(mean, ignoreCase = true) })
+
+        host.choose(R.id.spinner, 1) // the remembered cards only
+        assertTrue(host.runUntil { text(R.id.text_position) == "1/1" && text(R.id.text_word) == word })
+    }
+
+    @Test
+    fun quizzesArePremiumAndMarkTheAnsweredWord() {
+        openJlptTab()
+        host.tapIn("ItemJLPTFragment", host.app.getString(R.string.chon_))
+        assertTrue(host.report(), host.app.getString(R.string.premium_only) in host.texts())
+        host.tap(text = host.app.getString(R.string.no))
+
+        PreferencesHelper(host.app).timeEnd = System.currentTimeMillis() + 3_600_000 // a premium day
+        host.tapIn("ItemJLPTFragment", host.app.getString(R.string.chon_))
+        assertTrue(host.runUntil { host.current is PracticeActivity && host.current.findViewById<TextView>(R.id.answerATv)?.isEnabled == true })
+        val asked = text(R.id.wordTv)!!
+        host.tap(text = n5.getValue(asked))
+        assertTrue(asked + "\n" + host.report(), host.runUntil { text(R.id.textNumCorrect) == "1" && text(R.id.textProgress) == "2/3" })
+        assertEquals(listOf(if (asked in listOf("Japan", "big", "water")) n5.getValue(asked) else asked), remembered("N5"))
+    }
+}
