@@ -41,7 +41,8 @@ class NotebookJobsTest {
     }
 
     private fun lookUp(query: String) {
-        host.type(R.id.search_src_text, query, enter = true)
+        host.type(R.id.search_src_text, query)
+        host.submit(R.id.search_src_text)
         assertTrue(host.report(), host.runUntil { host.current is LookupActivity && host.texts().any { "Japan" in it } })
     }
 
@@ -127,7 +128,7 @@ class NotebookJobsTest {
         assertTrue(host.runUntil { host.current is AddNoteActivity })
         host.type(R.id.editTextNote, "country of the rising sun")
         host.tapMenu(R.id.action_save)
-        assertTrue(host.current.isFinishing)
+        assertTrue(host.report(), host.runUntil { host.current is LookupActivity && "country of the rising sun" in host.texts() })
         assertEquals("country of the rising sun", words.getNote(1, 0))
     }
 
