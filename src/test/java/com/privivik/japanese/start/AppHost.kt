@@ -3,6 +3,8 @@ package com.privivik.japanese.start
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -18,12 +20,18 @@ import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.RemoteViewsService
 import android.widget.TextView
+import android.widget.TimePicker
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.database.JLPTDatabase
+import com.privivik.japanese.database.MyDatabase
+import com.privivik.japanese.database.MyWordDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -259,11 +267,15 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Taps the view whose text is [text] in the shown fragment [fragment] (by class name), as [tap] does. */
-    fun tapIn(fragment: String, text: String) {
+    /**
+     * Taps the view whose text is [text] within the shown fragment or activity named [within] (its class's simple
+     * name): the nearest view around it that takes the click.
+     */
+    fun tapIn(within: String, text: String) {
         fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
-        val root = all((current as FragmentActivity).supportFragmentManager.fragments)
-            .first { it.isVisible && it.javaClass.simpleName == fragment }.requireView()
+        val root = if (current.javaClass.simpleName == within) current.window.decorView
+            else all((current as FragmentActivity).supportFragmentManager.fragments)
+                .first { it.isVisible && it.javaClass.simpleName == within }.requireView()
         var target = views(root).first { (it as? TextView)?.text?.toString() == text }
         while (!target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
@@ -274,5 +286,52 @@ class AppHost {
     fun tapMenu(id: Int) {
         shadowOf(current).clickMenuItem(id)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the row showing [text] of a shown list (a ListView, as in a dialog's list of choices). */
+    fun tapRow(text: String) {
+        var row = shown(View.NO_ID, text)
+        while (row.parent !is AdapterView<*>) row = row.parent as View
+        val list = row.parent as AdapterView<*>
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Sets the shown time picker (a TimePickerDialog's) to [hour]:[minute] and confirms it. */
+    fun pickTime(hour: Int, minute: Int) {
+        val picker = shownViews().filterIsInstance<TimePicker>().first()
+        picker.hour = hour
+        picker.minute = minute
+        tap(android.R.id.button1)
+    }
+
+    /**
+     * Places the home-screen widget of [provider] ([layout]) and returns the texts of each row of its collection, as
+     * the launcher gets them from the app's [service].
+     */
+    fun widgetRows(provider: Class<out AppWidgetProvider>, layout: Int, service: Class<out RemoteViewsService>): List<List<String>> {
+        val id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout)
+        val intent = Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        val factory = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent)
+        factory.onCreate()
+        factory.onDataSetChanged()
+        fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList()
+            else listOfNotNull((view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }) +
+                ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } } ?: emptyList())
+        return (0 until factory.count).map { texts(factory.getViewAt(it).apply(app, FrameLayout(app))) }
+    }
+
+    /** The app is uninstalled and installed again: its screens end, its databases and preferences are gone. */
+    fun reinstall() {
+        stack.forEach { it.controller.get().finish() }
+        finishFinished()
+        MyDatabase.closeInstance()
+        MyWordDatabase.closeInstance()
+        JLPTDatabase.closeInstance()
+        app.databaseList().filterNot { it.startsWith("androidx.work") }.forEach { app.deleteDatabase(it) }
+        File(app.applicationInfo.dataDir, "shared_prefs").listFiles()?.forEach {
+            app.getSharedPreferences(it.nameWithoutExtension, Context.MODE_PRIVATE).edit().clear().commit()
+        }
     }
 }

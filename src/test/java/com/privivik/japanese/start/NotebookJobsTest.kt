@@ -1,11 +1,15 @@
 package com.privivik.japanese.start
 
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import android.widget.TextView
 import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.PdfReader
 import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor
 import com.privivik.japanese.R
+import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.activity.account.LoginActivity
 import com.privivik.japanese.activity.flashcard.FlashCardActivity
 import com.privivik.japanese.activity.search.LookupActivity
 import com.privivik.japanese.activity.word.AddNoteActivity
@@ -17,6 +21,9 @@ import com.privivik.japanese.database.MyDatabase
 import com.privivik.japanese.database.MyWordDatabase
 import com.privivik.japanese.model.Category
 import com.privivik.japanese.model.Entry
+import com.privivik.japanese.utils.account.AccountHelper
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +59,31 @@ class NotebookJobsTest {
         val id = words.insertCategory(Category().apply { this.name = name; date = today })
         entries.forEach { (word, mean) -> words.insertEntry(Entry(idCategory = id, idEntry = "1", word = word, type = "word", mean = mean, date = today)) }
         return id
+    }
+
+    /** An account on the server that the user signed up for earlier: (e-mail, password). */
+    private fun account(): Pair<String, String> {
+        val email = "user${System.nanoTime()}@example.com"
+        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+            """{"email":"$email","password":"secret1","introEmail":""}""")
+        AccountHelper.privivikApi.register(body).blockingFirst()
+        return email to "secret1"
+    }
+
+    /** Logs in on the login screen, which syncs the notebooks. */
+    private fun logIn(account: Pair<String, String>) {
+        assertTrue(host.runUntil { host.current is LoginActivity })
+        host.type(R.id.inputEmail, account.first)
+        host.type(R.id.inputPassword, account.second)
+        host.tap(R.id.btnLogin)
+        assertTrue(host.report(), host.runUntil { ShadowToast.getTextOfLatestToast() == string(R.string.sync_success) && host.current !is LoginActivity })
+    }
+
+    private fun logInFromTheSocialTab(account: Pair<String, String>) {
+        host.tap(R.id.action_social)
+        assertTrue(host.runUntil { host.texts().any { it.endsWith("Log in") } })
+        host.tapLink("Log in")
+        logIn(account)
     }
 
     @Test
@@ -121,6 +153,66 @@ class NotebookJobsTest {
     }
 
     @Test
+    fun aNotebookSharedAfterLoggingInIsOpenedByItsCodeOnAnotherPhone() {
+        val account = account()
+        notebook("Trip", "日本" to "Japan", "水" to "water")
+        host.firstRun()
+        openDrawerRow(R.string.title_note)
+        host.runUntil { "Trip" in host.texts() }
+        host.tap(text = "Trip")
+        assertTrue(host.runUntil { host.current is EntryActivity && "Japan" in host.texts() })
+        host.tapMenu(R.id.action_share_category) // not logged in yet
+        host.tap(text = string(R.string.action_login))
+        logIn(account)
+        assertTrue(host.current is EntryActivity)
+        host.tapMenu(R.id.action_share_category)
+        val shown = Regex(string(R.string.share_my_word_with_hash, "(\\w+)"))
+        host.runUntil { string(R.string.turn_on_sharing) in host.texts() || host.texts().any { shown.matches(it) } }
+        if (string(R.string.turn_on_sharing) in host.texts()) host.tap(text = string(R.string.turn_on_sharing))
+        assertTrue(host.report(), host.runUntil { host.texts().any { shown.matches(it) } })
+        val code = host.texts().firstNotNullOf { shown.matchEntire(it)?.groupValues?.get(1) }
+        host.tap(text = string(R.string.send_code))
+        assertTrue(host.runUntil { host.opened.any { it.action == Intent.ACTION_CHOOSER } })
+
+        host.reinstall() // the friend's phone
+        host.firstRun()
+        openDrawerRow(R.string.title_note)
+        assertTrue(host.runUntil { host.current is NoteBookActivity })
+        host.tapMenu(R.id.action_open_shared)
+        host.type(R.id.et_add, code)
+        host.tap(R.id.btn_tao)
+        assertTrue(host.report(), host.runUntil { "Trip" in host.texts() })
+        host.tap(text = "Trip")
+        assertTrue(host.report(), host.runUntil { host.current is EntryActivity && listOf("日本", "水").all { it in host.texts() } })
+    }
+
+    @Test
+    fun theNotebookComesBackOnAFreshInstallAndOldHistoryIsKept() {
+        val account = account()
+        host.firstRun()
+        // an older version of the app kept the history in the dictionary database
+        SQLiteDatabase.openDatabase(host.app.getDatabasePath("jaen.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("CREATE TABLE h_word (word TEXT, date INTEGER)")
+            it.execSQL("INSERT INTO h_word VALUES ('学生', 1600000000000)")
+        }
+        host.launch()
+        assertTrue(host.runUntil { host.current is MainActivity && "Do you enjoy this app?" in host.texts() })
+        host.tap(text = "No") // the second start asks once
+        host.tap(text = "Cancel")
+        assertTrue(host.runUntil { words.getHistory(1).any { it.word == "学生" } })
+
+        notebook("Trip", "日本" to "Japan")
+        logInFromTheSocialTab(account)
+        host.reinstall()
+        host.firstRun()
+        logInFromTheSocialTab(account)
+        openDrawerRow(R.string.title_note)
+        assertTrue(host.report(), host.runUntil { "Trip" in host.texts() })
+        host.tap(text = "Trip")
+        assertTrue(host.report(), host.runUntil { host.current is EntryActivity && "日本" in host.texts() })
+    }
+
+    @Test
     fun aNoteOnAWordIsKept() {
         host.firstRun()
         lookUp("日本")
@@ -142,7 +234,7 @@ class NotebookJobsTest {
         assertEquals(string(R.string.deleted_from_favorite, word), ShadowToast.getTextOfLatestToast())
         assertTrue(host.runUntil { MyDatabase.getInstance(host.app).getWordFavorite().none { it.word == word } })
 
-        host.tap(text = string(R.string.title_grammar))
+        host.tapIn("FavoriteActivity", string(R.string.title_grammar))
         assertTrue(host.report(), host.runUntil { "てもいい" in host.texts() })
         // the grammar row's buttons are labelled by what they do
         val row = host.current.findViewById<TextView>(R.id.text_struct).parent.parent.parent.parent as android.view.View
