@@ -1,14 +1,19 @@
 package com.privivik.japanese.start
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.PdfReader
 import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.activity.SettingsActivity
 import com.privivik.japanese.activity.account.LoginActivity
 import com.privivik.japanese.activity.flashcard.FlashCardActivity
 import com.privivik.japanese.activity.search.LookupActivity
@@ -22,17 +27,25 @@ import com.privivik.japanese.database.MyWordDatabase
 import com.privivik.japanese.model.Category
 import com.privivik.japanese.model.Entry
 import com.privivik.japanese.utils.account.AccountHelper
+import com.privivik.japanese.widget.WidgetProvider
+import com.privivik.japanese.widget.WidgetService
+import com.privivik.japanese.workers.RemindWorker
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** The notebook jobs (26-30), each from the launcher through the first run. */
 @RunWith(AppHostRunner::class)
@@ -240,5 +253,43 @@ class NotebookJobsTest {
         val row = host.current.findViewById<TextView>(R.id.text_struct).parent.parent.parent.parent as android.view.View
         assertEquals("Delete", row.findViewById<TextView>(R.id.btn_delete_all).text.toString())
         assertEquals("Delete all", row.findViewById<TextView>(R.id.btn_delete).text.toString())
+    }
+
+    @Test
+    fun theHomeScreenWidgetShowsTheNotebookChosenInSettings() {
+        notebook("Trip", "日本" to "Japan", "水" to "water")
+        host.firstRun()
+        openDrawerRow(R.string.title_customize)
+        assertTrue(host.runUntil { host.current is SettingsActivity && "Trip" in host.texts() })
+        host.tap(R.id.tv_select_category)
+        host.tapRow("Trip")
+        val rows = host.widgetRows(WidgetProvider::class.java, R.layout.layout_widget, WidgetService::class.java)
+        assertEquals(setOf("日本", "水"), rows.map { it.first() }.toSet())
+        assertTrue(rows.toString(), rows.all { row -> row.any { it.equals("Japan", true) || it.equals("water", true) } })
+    }
+
+    @Test
+    fun aDailyReminderShowsAWordAndTheDailyScheduleStays() {
+        val zone = TimeZone.getDefault()
+        // the phone's clock reads ten o'clock, inside the reminders' hours (up to 23:00)
+        val offset = (10 - ZonedDateTime.now(ZoneOffset.UTC).hour).let { if (it < -12) it + 24 else it }
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
+        try {
+            host.firstRun()
+            openDrawerRow(R.string.title_customize)
+            assertTrue(host.runUntil { host.current is SettingsActivity })
+            val now = Calendar.getInstance()
+            host.tap(R.id.btn_time_start) // the reminders start now
+            host.pickTime(now[Calendar.HOUR_OF_DAY], now[Calendar.MINUTE])
+            val works = WorkManager.getInstance(host.app)
+            val daily = works.getWorkInfosForUniqueWork(RemindWorker.WORK_NAME).get().single().id
+            val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+            assertTrue(host.runUntil { notifications.allNotifications.any { it.channelId == RemindWorker.CHANNEL_ID } })
+            val reminder = notifications.allNotifications.first { it.channelId == RemindWorker.CHANNEL_ID }
+            assertTrue(reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("「"))
+            assertTrue(host.runUntil { works.getWorkInfoById(daily).get().state == WorkInfo.State.ENQUEUED })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
