@@ -3,6 +3,7 @@ package com.privivik.japanese.start
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
@@ -133,6 +134,7 @@ class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             startRequested()
             finishFinished()
+            startServices()
             if (done()) return true
             Thread.sleep(20)
         }
@@ -333,5 +335,21 @@ class AppHost {
         File(app.applicationInfo.dataDir, "shared_prefs").listFiles()?.forEach {
             app.getSharedPreferences(it.nameWithoutExtension, Context.MODE_PRIVATE).edit().clear().commit()
         }
+    }
+
+    /** The services that the app starts are created and started, as Android does (they keep running). */
+    private fun startServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val service = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: continue
+            val type = Class.forName(service.name).asSubclass(Service::class.java)
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+    }
+
+    /** The phone's screen turns off (the system tells the apps that listen). */
+    fun screenOff() {
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

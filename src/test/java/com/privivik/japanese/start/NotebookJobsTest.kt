@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
+import android.provider.Settings
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -16,6 +17,7 @@ import com.privivik.japanese.activity.MainActivity
 import com.privivik.japanese.activity.SettingsActivity
 import com.privivik.japanese.activity.account.LoginActivity
 import com.privivik.japanese.activity.flashcard.FlashCardActivity
+import com.privivik.japanese.activity.lockscreen.LockScreenActivity
 import com.privivik.japanese.activity.search.LookupActivity
 import com.privivik.japanese.activity.word.AddNoteActivity
 import com.privivik.japanese.activity.word.EntryActivity
@@ -26,6 +28,7 @@ import com.privivik.japanese.database.MyDatabase
 import com.privivik.japanese.database.MyWordDatabase
 import com.privivik.japanese.model.Category
 import com.privivik.japanese.model.Entry
+import com.privivik.japanese.utils.PreferencesHelper
 import com.privivik.japanese.utils.account.AccountHelper
 import com.privivik.japanese.widget.WidgetProvider
 import com.privivik.japanese.widget.WidgetService
@@ -37,6 +40,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
@@ -291,5 +295,24 @@ class NotebookJobsTest {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    fun theLockScreenShowsAWordForPremiumDays() {
+        host.firstRun()
+        openDrawerRow(R.string.title_customize)
+        assertTrue(host.runUntil { host.current is SettingsActivity })
+        host.tap(R.id.switchLockScreen)
+        assertTrue(host.report(), string(R.string.premium_only) in host.texts())
+        host.tap(text = string(R.string.no))
+
+        PreferencesHelper(host.app).timeEnd = System.currentTimeMillis() + 3_600_000 // a premium day
+        host.answer(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) { ShadowSettings.setCanDrawOverlays(true); null } // the user allows it
+        host.tap(R.id.switchLockScreen)
+        host.tap(text = string(R.string.action_allow))
+        val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+        assertTrue(host.runUntil { notifications.allNotifications.any { it.channelId != RemindWorker.CHANNEL_ID } }) // the service's
+        host.screenOff()
+        assertTrue(host.report(), host.runUntil { host.current is LockScreenActivity && host.current.findViewById<TextView>(R.id.tv_lock_word).text.isNotBlank() })
     }
 }
