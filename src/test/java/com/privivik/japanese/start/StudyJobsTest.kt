@@ -1,6 +1,9 @@
 package com.privivik.japanese.start
 
 import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.PdfReader
@@ -9,12 +12,14 @@ import com.privivik.japanese.R
 import com.privivik.japanese.activity.flashcard.FlashCardActivity
 import com.privivik.japanese.activity.practice.PracticeActivity
 import com.privivik.japanese.database.JLPTDatabase
+import com.privivik.japanese.jlpttest.ui.ListJLPTTestActivity
 import com.privivik.japanese.utils.PreferencesHelper
 import com.privivik.japanese.utils.SpeakTextHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The JLPT and study jobs (22-25), each from the launcher through the first run to the JLPT tab. */
@@ -46,7 +51,7 @@ class StudyJobsTest {
         host.tap(R.id.btnPlay)
 
         host.tap(R.id.btnDownload)
-        assertTrue(host.runUntil { host.current.findViewById<android.view.View>(R.id.btnDownload).isEnabled })
+        assertTrue(host.runUntil { host.current.findViewById<View>(R.id.btnDownload).isEnabled })
         val pdf = File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Vocabulary - N5 - Page 1 (Privivik).pdf")
         val words = PdfDocument(PdfReader(pdf)).use { PdfTextExtractor.getTextFromPage(it.firstPage) }
         assertTrue(words, "日本「にほん」「nihon」" in words && "water" in words)
@@ -90,5 +95,28 @@ class StudyJobsTest {
         host.tap(text = n5.getValue(asked))
         assertTrue(asked + "\n" + host.report(), host.runUntil { text(R.id.textNumCorrect) == "1" && text(R.id.textProgress) == "2/3" })
         assertEquals(listOf(if (asked in listOf("Japan", "big", "water")) n5.getValue(asked) else asked), remembered("N5"))
+    }
+
+    @Test
+    fun aMockTestOfTheLevelStartsWithItsListeningAudio() {
+        openJlptTab()
+        host.playMedia(5000)
+        host.tap(R.id.fab)
+        assertTrue(host.report(), host.runUntil { host.current is ListJLPTTestActivity && "1. JLPT N5 test" in host.texts() })
+        host.tap(text = "1. JLPT N5 test")
+        assertTrue(host.report(), host.runUntil { listOf("JLPT N5 sample test", "Pass score: 3", "Time: 10 minutes").all { it in host.texts() } })
+        host.tap(R.id.btnStart)
+        assertTrue(host.report(), host.runUntil { listOf("文字・語彙", "聴解").all { it in host.texts() } })
+        // the WebView here runs no script: each part's page (assets/jlpt_test/test.js) reports its load to the app
+        val pages = mutableListOf<WebView>()
+        fun find(view: View) {
+            if (view is WebView) pages += view
+            (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { find(group.getChildAt(it)) } }
+        }
+        find(host.current.window.decorView)
+        assertEquals(2, pages.size)
+        pages.forEach { page -> shadowOf(page).getJavascriptInterface("JSInterface").let { it.javaClass.getMethod("loadDone").invoke(it) } }
+        // the listening part's player gets the test's audio and is ready to play it
+        assertTrue(host.report(), host.runUntil { "00:05" in host.texts() }) // its length, once it is ready
     }
 }
