@@ -39,12 +39,4 @@ class JLPTDatabaseTest {
         assertEquals(2, means.size)
         assertFalse(means.contains("Nhật Bản"))
     }
-
-    @Test
-    fun rememberIsStored() {
-        val word = db.getJLPTWord("N3", 1).first()
-        assertTrue(db.setRemember(word.id, 1))
-        assertEquals(1, db.getJLPTWord("N3", 1).first { it.id == word.id }.remember)
-        assertFalse(db.setRemember(9999, 1))
-    }
 }

@@ -28,6 +28,7 @@ import android.widget.TimePicker
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
 import com.privivik.japanese.database.JLPTDatabase
@@ -275,10 +276,19 @@ class AppHost {
      */
     fun tapIn(within: String, text: String) {
         fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
-        val root = if (current.javaClass.simpleName == within) current.window.decorView
+        val roots = if (current.javaClass.simpleName == within) listOf(current.window.decorView)
             else all((current as FragmentActivity).supportFragmentManager.fragments)
-                .first { it.isVisible && it.javaClass.simpleName == within }.requireView()
-        var target = views(root).first { (it as? TextView)?.text?.toString() == text }
+                .filter { it.isVisible && it.javaClass.simpleName == within }.map { it.requireView() }
+        fun find() = roots.flatMap { views(it) }.firstOrNull { (it as? TextView)?.text?.toString() == text }
+        // a row of a list that is not on the screen yet: the user scrolls the lists to it
+        for (list in roots.flatMap { views(it) }.filterIsInstance<RecyclerView>()) {
+            for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+                if (find() != null) break
+                list.scrollToPosition(position)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        var target = find() ?: throw AssertionError("no \"$text\" in $within\n${report()}")
         while (!target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
         shadowOf(Looper.getMainLooper()).idle()

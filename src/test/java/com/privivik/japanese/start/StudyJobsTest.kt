@@ -9,6 +9,7 @@ import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.PdfReader
 import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor
 import com.privivik.japanese.R
+import com.privivik.japanese.activity.MainActivity
 import com.privivik.japanese.activity.flashcard.FlashCardActivity
 import com.privivik.japanese.activity.practice.PracticeActivity
 import com.privivik.japanese.database.JLPTDatabase
@@ -41,7 +42,7 @@ class StudyJobsTest {
     }
 
     private fun remembered(level: String) = JLPTDatabase.getInstance(host.app).getJLPTWord(level, 1)
-        .filter { it.remember == 1 }.map { it.word }
+        .filter { it.remember == 1 }.mapNotNull { it.word }
 
     @Test
     fun jlptListsOfEachLevelAreReadAloudAndExportedToPdf() {
@@ -95,6 +96,54 @@ class StudyJobsTest {
         host.tap(text = n5.getValue(asked))
         assertTrue(asked + "\n" + host.report(), host.runUntil { text(R.id.textNumCorrect) == "1" && text(R.id.textProgress) == "2/3" })
         assertEquals(listOf(if (asked in listOf("Japan", "big", "water")) n5.getValue(asked) else asked), remembered("N5"))
+    }
+
+    @Test
+    fun practiceOpensForPremiumOrAWatchedVideoButNotAfterThePremiumDay() {
+        openJlptTab()
+        val preferences = PreferencesHelper(host.app)
+        preferences.timeEnd = System.currentTimeMillis() - 60_000 // yesterday's premium day is over
+        host.tapIn("ItemJLPTFragment", host.app.getString(R.string.nghe))
+        assertTrue(host.report(), host.app.getString(R.string.premium_only) in host.texts())
+        host.tap(text = host.app.getString(R.string.xem_qc_de_dung_thu))
+        (host.current as MainActivity).onRewarded(null) // the ad network rewards the watched video
+        assertTrue(host.runUntil { host.current is PracticeActivity })
+        host.current.onBackPressed()
+        assertTrue(host.runUntil { host.current is MainActivity })
+
+        preferences.isPremium = true
+        host.tapIn("ItemJLPTFragment", host.app.getString(R.string.viet))
+        assertTrue(host.runUntil { host.current is PracticeActivity })
+    }
+
+    @Test
+    fun quizzesOfferTheKanjiReadingAndTakeOnlyWholeAnswers() {
+        openJlptTab()
+        PreferencesHelper(host.app).timeEnd = System.currentTimeMillis() + 3_600_000 // a premium day
+        host.choose(R.id.sp, 1) // N4, whose one kanji is 開
+        host.tapIn("JLPTFragment", "Kanji")
+        assertTrue(host.report(), host.runUntil { "Kanji list (1)" in host.texts() })
+        host.tapIn("ItemJLPTFragment", host.app.getString(R.string.choose_kanji_kun))
+        assertTrue(host.runUntil { host.current is PracticeActivity && host.current.findViewById<TextView>(R.id.answerATv)?.isEnabled == true })
+        assertTrue(host.report(), "ひら.く あ.ける" in host.texts())
+        host.current.onBackPressed()
+        assertTrue(host.runUntil { host.current !is PracticeActivity })
+
+        host.choose(R.id.sp, 0) // N5
+        host.tapIn("JLPTFragment", "Vocabulary")
+        assertTrue(host.runUntil { "Word list (4)" in host.texts() })
+        host.tapIn("ItemJLPTFragment", host.app.getString(R.string.viet))
+        val right = mutableListOf<String>()
+        for (question in 1..3) {
+            assertTrue(host.report(), host.runUntil { host.current is PracticeActivity && text(R.id.textProgress) == "$question/3" })
+            val asked = text(R.id.wordTv)!!
+            val answer = n5.getValue(asked)
+            host.type(R.id.enterAnswerEdt, answer.take(1)) // its first letter: "b" for "big"
+            host.tap(R.id.btnCheck)
+            // the answer may end in one more letter or a stop
+            if (answer.length <= 2) right += if (asked in listOf("Japan", "big", "water")) answer else asked
+        }
+        assertTrue(host.runUntil { remembered("N5").sorted() == right.sorted() })
     }
 
     @Test
