@@ -6,18 +6,29 @@ import android.app.Dialog
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -38,7 +49,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
@@ -68,8 +81,9 @@ class AppHost {
     private val stack = mutableListOf<Screen>()
 
     init {
-        // the device's storage: 4 GB, half of it free
+        // the device's storage: 4 GB, half of it free, mounted
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         // a new process: the storage roots that FileProvider read for an earlier start in this JVM are not its own
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         // installed now
@@ -188,7 +202,7 @@ class AppHost {
     }
 
     /** The shown views of [current]'s open dialog, or else of its window, in the order of the view tree. */
-    private fun shownViews(): List<View> {
+    fun shownViews(): List<View> {
         val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === current }
         return views(dialog?.window?.decorView ?: current.window.decorView)
     }
@@ -209,7 +223,7 @@ class AppHost {
     fun tap(id: Int = View.NO_ID, text: String? = null) {
         val view = shown(id, text)
         var target: View = view
-        while (target !is CompoundButton && !target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        while (target !is CompoundButton && !target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -245,13 +259,6 @@ class AppHost {
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    /** Presses the keyboard's action key (search, done, go) in the shown field with [id]. */
-    fun submit(id: Int) {
-        val field = shown(id, null) as EditText
-        field.onEditorAction(field.imeOptions and EditorInfo.IME_MASK_ACTION)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**
@@ -361,5 +368,73 @@ class AppHost {
     fun screenOff() {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()
+    /** Presses the keyboard's action key (search, go, done) in the shown field with [id]. */
+    fun enter(id: Int) {
+        (shown(id, null) as EditText).run { onEditorAction(imeOptions and EditorInfo.IME_MASK_ACTION) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses the back key. */
+    fun back() {
+        current.onBackPressed()
+        runUntil { true }
+    }
+
+    /** What a shown web page's script reaches under [name]: the app's JavaScript interface, for the page to call. */
+    fun page(name: String): Any = shownViews().filterIsInstance<WebView>().firstNotNullOf { shadowOf(it).getJavascriptInterface(name) }
+
+    /** The shown view with [id]. */
+    fun view(id: Int): View = shown(id, null)
+
+    /** Drags a finger across the shown view with [id] through [points] (x to y, in the view's pixels): down, moves, up. */
+    fun drag(id: Int, vararg points: Pair<Float, Float>) {
+        val view = view(id)
+        val start = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) {
+                0 -> MotionEvent.ACTION_DOWN
+                points.lastIndex -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            val event = MotionEvent.obtain(start, start + 20L * i, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The user taps Allow on the permission dialog that the app opened last. */
+    fun allow() {
+        val request = shadowOf(current).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private val gallery = mutableMapOf<Uri, File>()
+
+    /** Puts [picture] in the phone's gallery: a JPEG file in its pictures folder, known to the media store by its Uri. */
+    fun galleryPicture(picture: Bitmap): Uri {
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_${gallery.size + 1}.jpg")
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.size + 1L)
+        if (gallery.isEmpty()) ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                gallery[uri]?.let { file -> MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(file.path)) } }
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        gallery[uri] = file
+        return uri
+    }
+
+    /** The phone loses its network. */
+    fun offline() {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
     }
 }

@@ -66,7 +66,7 @@ class NotebookJobsTest {
 
     private fun lookUp(query: String) {
         host.type(R.id.search_src_text, query)
-        host.submit(R.id.search_src_text)
+        host.enter(R.id.search_src_text)
         assertTrue(host.report(), host.runUntil { host.current is LookupActivity && host.texts().any { "Japan" in it } })
     }
 

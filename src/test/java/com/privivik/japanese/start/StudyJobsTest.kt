@@ -108,7 +108,7 @@ class StudyJobsTest {
         host.tap(text = host.app.getString(R.string.xem_qc_de_dung_thu))
         (host.current as MainActivity).onRewarded(null) // the ad network rewards the watched video
         assertTrue(host.runUntil { host.current is PracticeActivity })
-        host.current.onBackPressed()
+        host.back()
         assertTrue(host.runUntil { host.current is MainActivity })
 
         preferences.isPremium = true
@@ -126,7 +126,7 @@ class StudyJobsTest {
         host.tapIn("ItemJLPTFragment", host.app.getString(R.string.choose_kanji_kun))
         assertTrue(host.runUntil { host.current is PracticeActivity && host.current.findViewById<TextView>(R.id.answerATv)?.isEnabled == true })
         assertTrue(host.report(), "ひら.く あ.ける" in host.texts())
-        host.current.onBackPressed()
+        host.back()
         assertTrue(host.runUntil { host.current !is PracticeActivity })
 
         host.choose(R.id.sp, 0) // N5
