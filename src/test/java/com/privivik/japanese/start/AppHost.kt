@@ -368,6 +368,8 @@ class AppHost {
     fun screenOff() {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Presses the keyboard's action key (search, go, done) in the shown field with [id]. */
     fun enter(id: Int) {
         (shown(id, null) as EditText).run { onEditorAction(imeOptions and EditorInfo.IME_MASK_ACTION) }
