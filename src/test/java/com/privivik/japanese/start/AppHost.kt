@@ -3,6 +3,9 @@ package com.privivik.japanese.start
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -26,13 +29,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.RemoteViewsService
 import android.widget.TextView
+import android.widget.TimePicker
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.database.JLPTDatabase
+import com.privivik.japanese.database.MyDatabase
+import com.privivik.japanese.database.MyWordDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -40,9 +52,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -68,6 +84,8 @@ class AppHost {
         // the device's storage: 4 GB, half of it free, mounted
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // a new process: the storage roots that FileProvider read for an earlier start in this JVM are not its own
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         // installed now
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
             System.currentTimeMillis()
@@ -131,6 +149,7 @@ class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             startRequested()
             finishFinished()
+            startServices()
             if (done()) return true
             Thread.sleep(20)
         }
@@ -240,6 +259,115 @@ class AppHost {
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * The device's media player: a stream whose URL answers gets ready to play ([durationMs] long); one that does
+     * not never gets ready, as a player that cannot load it.
+     */
+    fun playMedia(durationMs: Int = 60_000) = ShadowMediaPlayer.setMediaInfoProvider { source ->
+        val url = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+        val served = runCatching { (URL(url).openConnection() as HttpURLConnection).responseCode == 200 }.getOrDefault(false)
+        ShadowMediaPlayer.MediaInfo(durationMs, if (served) 0 else -1)
+    }
+
+    /** Picks row [position] of the shown drop-down list (a Spinner) with [id], as a user does from its list. */
+    fun choose(id: Int, position: Int) {
+        (shown(id, null) as AdapterView<*>).setSelection(position)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Taps the view whose text is [text] within the shown fragment or activity named [within] (its class's simple
+     * name): the nearest view around it that takes the click.
+     */
+    fun tapIn(within: String, text: String) {
+        fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+        val roots = if (current.javaClass.simpleName == within) listOf(current.window.decorView)
+            else all((current as FragmentActivity).supportFragmentManager.fragments)
+                .filter { it.isVisible && it.javaClass.simpleName == within }.map { it.requireView() }
+        fun find() = roots.flatMap { views(it) }.firstOrNull { (it as? TextView)?.text?.toString() == text }
+        // a row of a list that is not on the screen yet: the user scrolls the lists to it
+        for (list in roots.flatMap { views(it) }.filterIsInstance<RecyclerView>()) {
+            for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+                if (find() != null) break
+                list.scrollToPosition(position)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        var target = find() ?: throw AssertionError("no \"$text\" in $within\n${report()}")
+        while (!target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Chooses the item [id] of [current]'s options menu (in its bar or its overflow list). */
+    fun tapMenu(id: Int) {
+        shadowOf(current).clickMenuItem(id)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the row showing [text] of a shown list (a ListView, as in a dialog's list of choices). */
+    fun tapRow(text: String) {
+        var row = shown(View.NO_ID, text)
+        while (row.parent !is AdapterView<*>) row = row.parent as View
+        val list = row.parent as AdapterView<*>
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Sets the shown time picker (a TimePickerDialog's) to [hour]:[minute] and confirms it. */
+    fun pickTime(hour: Int, minute: Int) {
+        val picker = shownViews().filterIsInstance<TimePicker>().first()
+        picker.hour = hour
+        picker.minute = minute
+        tap(android.R.id.button1)
+    }
+
+    /**
+     * Places the home-screen widget of [provider] ([layout]) and returns the texts of each row of its collection, as
+     * the launcher gets them from the app's [service].
+     */
+    fun widgetRows(provider: Class<out AppWidgetProvider>, layout: Int, service: Class<out RemoteViewsService>): List<List<String>> {
+        val id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout)
+        val intent = Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        val factory = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent)
+        factory.onCreate()
+        factory.onDataSetChanged()
+        fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList()
+            else listOfNotNull((view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }) +
+                ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } } ?: emptyList())
+        return (0 until factory.count).map { texts(factory.getViewAt(it).apply(app, FrameLayout(app))) }
+    }
+
+    /** The app is uninstalled and installed again: its screens end, its databases and preferences are gone. */
+    fun reinstall() {
+        stack.forEach { it.controller.get().finish() }
+        finishFinished()
+        MyDatabase.closeInstance()
+        MyWordDatabase.closeInstance()
+        JLPTDatabase.closeInstance()
+        app.databaseList().filterNot { it.startsWith("androidx.work") }.forEach { app.deleteDatabase(it) }
+        File(app.applicationInfo.dataDir, "shared_prefs").listFiles()?.forEach {
+            app.getSharedPreferences(it.nameWithoutExtension, Context.MODE_PRIVATE).edit().clear().commit()
+        }
+    }
+
+    /** The services that the app starts are created and started, as Android does (they keep running). */
+    private fun startServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val service = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: continue
+            val type = Class.forName(service.name).asSubclass(Service::class.java)
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+    }
+
+    /** The phone's screen turns off (the system tells the apps that listen). */
+    fun screenOff() {
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Presses the keyboard's action key (search, go, done) in the shown field with [id]. */
