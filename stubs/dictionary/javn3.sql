@@ -1,5 +1,17 @@
 -- Sample rows of the javn3 dictionary (javn3.db; Japanese - Vietnamese). Load after schema.sql.
 -- mean columns hold compact JSON arrays of {"kind","mean","examples"[,"field"]}; the kind value ends with its code.
+-- kanji and grammar of the levels N3 to N1 (the JLPT lists of every level)
+INSERT INTO kanji(id, kanji, mean, level, "on", kun, img, detail, short, freq, comp, stroke_count, compDetail, examples, favorite, remember) VALUES
+ (8, '経', 'KINH', 3, 'ケイ キョウ', 'へ.る', NULL, 'Trải qua, kinh sách', 'trải qua', 79, '糸', 11, '[{"w":"糸","h":"MỊCH"}]', '[{"w":"経験","p":"けいけん","m":"kinh nghiệm"}]', 0, 0),
+ (9, '験', 'NGHIỆM', 3, 'ケン ゲン', 'あかし', NULL, 'Thử, kiểm nghiệm', 'thử', 317, '馬', 18, '[{"w":"馬","h":"MÃ"}]', '[{"w":"経験","p":"けいけん","m":"kinh nghiệm"}]', 0, 0),
+ (10, '影', 'ẢNH', 2, 'エイ', 'かげ', NULL, 'Bóng, hình bóng', 'bóng', 560, '日', 15, '[{"w":"日","h":"NHẬT"}]', '[{"w":"影響","p":"えいきょう","m":"ảnh hưởng"}]', 0, 0),
+ (11, '響', 'HƯỞNG', 2, 'キョウ', 'ひび.く', NULL, 'Tiếng vang, vang dội', 'vang', 1037, '音', 20, '[{"w":"音","h":"ÂM"}]', '[{"w":"影響","p":"えいきょう","m":"ảnh hưởng"}]', 0, 0),
+ (12, '把', 'BẢ', 1, 'ハ', 'たば', NULL, 'Nắm, cầm', 'nắm', 1218, '手', 7, '[{"w":"手","h":"THỦ"}]', '[{"w":"把握","p":"はあく","m":"nắm bắt"}]', 0, 0),
+ (13, '妥', 'THỎA', 1, 'ダ', 'おだ.やか', NULL, 'Thỏa, ổn thỏa', 'thỏa', 1500, '女', 7, '[{"w":"女","h":"NỮ"}]', '[{"w":"妥協","p":"だきょう","m":"thỏa hiệp"}]', 0, 0);
+INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, category) VALUES
+ (5, 'ようにする', '[{"synopsis":"Vる/Vない + ようにする","mean":"cố gắng","explain":"Diễn tả sự cố gắng làm việc gì đó.","note":"","examples":[]}]', 'N3', 'cố gắng làm gì', 0, 0, 'Cố gắng'),
+ (6, 'わけにはいかない', '[{"synopsis":"Vる + わけにはいかない","mean":"không thể","explain":"Diễn tả việc không thể làm vì lý do xã hội hay đạo đức.","note":"","examples":[]}]', 'N2', 'không thể làm gì', 0, 0, 'Không thể'),
+ (7, 'をもって', '[{"synopsis":"N + をもって","mean":"bằng","explain":"Diễn tả phương tiện hoặc mốc thời gian.","note":"","examples":[]}]', 'N1', 'bằng, kể từ', 0, 0, 'Phương tiện');
 INSERT INTO javi(id, word, phonetic, mean, favorite, seq, opposite_word, synsets, han) VALUES
  (1, '日本', 'にほん', '[{"kind":"n","mean":"Nhật Bản","examples":[1]}]', 0, 1, NULL, NULL, 'NHẬT BẢN'),
  (2, '日本語', 'にほんご', '[{"kind":"n","mean":"tiếng Nhật","examples":[2]}]', 0, 2, NULL, NULL, 'NHẬT BẢN NGỮ'),
@@ -30,10 +42,10 @@ INSERT INTO grammar(id, struct, detail, level, struct_vi, favorite, remember, ca
  (3, 'ている', '[{"synopsis":"Vて + いる","mean":"đang","explain":"Diễn tả hành động đang diễn ra.","note":"","examples":[5]}]', 'N5', 'đang làm gì', 0, 0, 'Thì'),
  (4, 'たい', '[{"synopsis":"Vます + たい","mean":"muốn","explain":"Diễn tả mong muốn của người nói.","note":"","examples":[6]}]', 'N5', 'muốn làm gì', 0, 0, 'Mong muốn');
 INSERT INTO example(id, content, mean, trans) VALUES
- (1, '日本は美しい国です。', 'Nhật Bản là một đất nước đẹp.', 'にほんはうつくしいくにです。'),
- (2, '日本語を勉強します。', 'Tôi học tiếng Nhật.', 'にほんごをべんきょうします。'),
- (3, 'ここで写真を撮ってもいいです。', 'Được phép chụp ảnh ở đây.', 'ここでしゃしんをとってもいいです。'),
- (4, '私は学生です。', 'Tôi là học sinh.', 'わたしはがくせいです。'),
- (5, '手紙を書いています。', 'Tôi đang viết thư.', 'てがみをかいています。'),
- (6, '水が飲みたいです。', 'Tôi muốn uống nước.', 'みずがのみたいです。'),
- (7, '明日は早く起きなければならない。', 'Ngày mai tôi phải dậy sớm.', 'あしたははやくおきなければならない。');
+ (1, '日本 は 美しい 国 です。', 'Nhật Bản là một đất nước đẹp.', 'にほん は うつくしい くに です。'),
+ (2, '日本語 を 勉強 し ます。', 'Tôi học tiếng Nhật.', 'にほんご を べんきょう し ます。'),
+ (3, 'ここ で 写真 を 撮っ て も いい です。', 'Được phép chụp ảnh ở đây.', 'ここ で しゃしん を とっ て も いい です。'),
+ (4, '私 は 学生 です。', 'Tôi là học sinh.', 'わたし は がくせい です。'),
+ (5, '手紙 を 書い て い ます。', 'Tôi đang viết thư.', 'てがみ を かい て い ます。'),
+ (6, '水 が 飲み たい です。', 'Tôi muốn uống nước.', 'みず が のみ たい です。'),
+ (7, '明日 は 早く 起き なけれ ば なら ない。', 'Ngày mai tôi phải dậy sớm.', 'あした は はやく おき なけれ ば なら ない。');

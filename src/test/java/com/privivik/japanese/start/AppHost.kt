@@ -2,23 +2,41 @@ package com.privivik.japanese.start
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.RemoteViewsService
 import android.widget.TextView
+import android.widget.TimePicker
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -26,13 +44,18 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.database.JLPTDatabase
+import com.privivik.japanese.database.MyDatabase
+import com.privivik.japanese.database.MyWordDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -60,8 +83,11 @@ class AppHost {
     private val stack = mutableListOf<Screen>()
 
     init {
-        // the device's storage: 4 GB, half of it free
+        // the device's storage: 4 GB, half of it free, mounted
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // a new process: the storage roots that FileProvider read for an earlier start in this JVM are not its own
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         // installed now
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
             System.currentTimeMillis()
@@ -126,6 +152,7 @@ class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             startRequested()
             finishFinished()
+            startServices()
             finishPageLoads()
             if (done()) return true
             Thread.sleep(20)
@@ -194,7 +221,7 @@ class AppHost {
 
     /** The shown views of [current]'s topmost window that takes input (an open dialog, a popup menu, else its own; not
      * a field's error popup), in the order of the view tree. */
-    private fun shownViews(): List<View> {
+    fun shownViews(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
         val top = windows.filterIsInstance<View>().lastOrNull { it.isShown && activityOf(it.context) === current &&
@@ -209,7 +236,10 @@ class AppHost {
     private fun views(view: View): List<View> =
         if (!view.isShown) emptyList()
         else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).map { group.getChildAt(it) }
-            .filter { group !is ViewPager || group.width == 0 || it.left / group.width == group.currentItem }.flatMap { views(it) } } ?: emptyList())
+            .filter { group !is ViewPager || (it.layoutParams as ViewPager.LayoutParams).let { page -> page.isDecor || pagePosition.getInt(page) == group.currentItem } }
+            .flatMap { views(it) } } ?: emptyList())
+
+    private val pagePosition = ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
 
     /** The texts of the shown views, in the order of the view tree. */
     fun texts(): List<String> = shownViews().mapNotNull { (it as? TextView)?.text?.toString() }
@@ -221,10 +251,8 @@ class AppHost {
     fun tap(id: Int = View.NO_ID, text: String? = null) {
         val view = shown(id, text)
         var target: View = view
-        while (target !is CompoundButton && !target.isClickable && !target.hasOnClickListeners() && target.parent is View && target.parent !is AdapterView<*>) target = target.parent as View
-        val list = target.parent as? AdapterView<*>
-        if (list != null && target !is CompoundButton && !target.hasOnClickListeners()) list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
-        else target.performClick()
+        while (target !is CompoundButton && !target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -269,6 +297,175 @@ class AppHost {
         val url = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
         val served = runCatching { (URL(url).openConnection() as HttpURLConnection).responseCode == 200 }.getOrDefault(false)
         ShadowMediaPlayer.MediaInfo(durationMs, if (served) 0 else -1)
+    }
+
+    /** Picks row [position] of the shown drop-down list (a Spinner) with [id], as a user does from its list. */
+    fun choose(id: Int, position: Int) {
+        (shown(id, null) as AdapterView<*>).setSelection(position)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Taps the view whose text is [text] within the shown fragment or activity named [within] (its class's simple
+     * name): the nearest view around it that takes the click.
+     */
+    fun tapIn(within: String, text: String) {
+        fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+        val roots = if (current.javaClass.simpleName == within) listOf(current.window.decorView)
+            else all((current as FragmentActivity).supportFragmentManager.fragments)
+                .filter { it.isVisible && it.javaClass.simpleName == within }.map { it.requireView() }
+        fun find() = roots.flatMap { views(it) }.firstOrNull { (it as? TextView)?.text?.toString() == text }
+        // a row of a list that is not on the screen yet: the user scrolls the lists to it
+        for (list in roots.flatMap { views(it) }.filterIsInstance<RecyclerView>()) {
+            for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+                if (find() != null) break
+                list.scrollToPosition(position)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        var target = find() ?: throw AssertionError("no \"$text\" in $within\n${report()}")
+        while (!target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Chooses the item [id] of [current]'s options menu (in its bar or its overflow list). */
+    fun tapMenu(id: Int) {
+        shadowOf(current).clickMenuItem(id)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the row showing [text] of a shown list (a ListView, as in a dialog's list of choices). */
+    fun tapRow(text: String) {
+        var row = shown(View.NO_ID, text)
+        while (row.parent !is AdapterView<*>) row = row.parent as View
+        val list = row.parent as AdapterView<*>
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Sets the shown time picker (a TimePickerDialog's) to [hour]:[minute] and confirms it. */
+    fun pickTime(hour: Int, minute: Int) {
+        val picker = shownViews().filterIsInstance<TimePicker>().first()
+        picker.hour = hour
+        picker.minute = minute
+        tap(android.R.id.button1)
+    }
+
+    /**
+     * Places the home-screen widget of [provider] ([layout]) and returns the texts of each row of its collection, as
+     * the launcher gets them from the app's [service].
+     */
+    fun widgetRows(provider: Class<out AppWidgetProvider>, layout: Int, service: Class<out RemoteViewsService>): List<List<String>> {
+        val id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout)
+        val intent = Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        val factory = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent)
+        factory.onCreate()
+        factory.onDataSetChanged()
+        fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList()
+            else listOfNotNull((view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }) +
+                ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } } ?: emptyList())
+        return (0 until factory.count).map { texts(factory.getViewAt(it).apply(app, FrameLayout(app))) }
+    }
+
+    /** The app is uninstalled and installed again: its screens end, its databases and preferences are gone. */
+    fun reinstall() {
+        stack.forEach { it.controller.get().finish() }
+        finishFinished()
+        MyDatabase.closeInstance()
+        MyWordDatabase.closeInstance()
+        JLPTDatabase.closeInstance()
+        app.databaseList().filterNot { it.startsWith("androidx.work") }.forEach { app.deleteDatabase(it) }
+        File(app.applicationInfo.dataDir, "shared_prefs").listFiles()?.forEach {
+            app.getSharedPreferences(it.nameWithoutExtension, Context.MODE_PRIVATE).edit().clear().commit()
+        }
+    }
+
+    /** The services that the app starts are created and started, as Android does (they keep running). */
+    private fun startServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val service = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: continue
+            val type = Class.forName(service.name).asSubclass(Service::class.java)
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+    }
+
+    /** The phone's screen turns off (the system tells the apps that listen). */
+    fun screenOff() {
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses the keyboard's action key (search, go, done) in the shown field with [id]. */
+    fun enter(id: Int) {
+        (shown(id, null) as EditText).run { onEditorAction(imeOptions and EditorInfo.IME_MASK_ACTION) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses the back key. */
+    fun back() {
+        current.onBackPressed()
+        runUntil { true }
+    }
+
+    /** What a shown web page's script reaches under [name]: the app's JavaScript interface, for the page to call. */
+    fun page(name: String): Any = shownViews().filterIsInstance<WebView>().firstNotNullOf { shadowOf(it).getJavascriptInterface(name) }
+
+    /** The shown view with [id]. */
+    fun view(id: Int): View = shown(id, null)
+
+    /** Drags a finger across the shown view with [id] through [points] (x to y, in the view's pixels): down, moves, up. */
+    fun drag(id: Int, vararg points: Pair<Float, Float>) {
+        val view = view(id)
+        val start = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) {
+                0 -> MotionEvent.ACTION_DOWN
+                points.lastIndex -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            val event = MotionEvent.obtain(start, start + 20L * i, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The user taps Allow on the permission dialog that the app opened last. */
+    fun allow() {
+        val request = shadowOf(current).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private val gallery = mutableMapOf<Uri, File>()
+
+    /** Puts [picture] in the phone's gallery: a JPEG file in its pictures folder, known to the media store by its Uri. */
+    fun galleryPicture(picture: Bitmap): Uri {
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_${gallery.size + 1}.jpg")
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.size + 1L)
+        if (gallery.isEmpty()) ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                gallery[uri]?.let { file -> MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(file.path)) } }
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        gallery[uri] = file
+        return uri
+    }
+
+    /** The phone loses its network. */
+    fun offline() {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
     }
 
     /** The page in the shown web view [id] goes to [url], as its own script makes it go (a rich-text editor's page
