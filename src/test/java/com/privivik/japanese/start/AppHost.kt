@@ -2,7 +2,6 @@ package com.privivik.japanese.start
 
 import android.app.Activity
 import android.app.Application
-import android.app.Dialog
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -27,6 +26,7 @@ import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.AdapterView
@@ -40,6 +40,8 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
 import com.privivik.japanese.database.JLPTDatabase
@@ -50,7 +52,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
@@ -60,6 +61,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.WeakHashMap
 
 /**
  * The host's part of a start, as Android plays it: starts the activity an intent resolves to in the manifest, runs
@@ -96,7 +98,7 @@ class AppHost {
 
     /**
      * The first run on a fresh install, with the taps a user makes: picks [language] and goes on, waits for the
-     * dictionary download, pages through the intro, denies the overlay permission, here and on the main screen.
+     * dictionary download, pages through the intro, denies the overlay permission, here and on the main screen (where it is asked).
      * [show] is called on each screen on the way, by its name.
      */
     fun firstRun(language: String = "English", show: (String) -> Unit = {}) {
@@ -111,7 +113,8 @@ class AppHost {
         tap(android.R.id.button2)
         runUntil { current is MainActivity }
         show("main")
-        tap(android.R.id.button2)
+        // the main screen asks for it unless it asks for feedback or a rating instead
+        if (current.getString(R.string.permission_appear_on_top) in texts()) tap(android.R.id.button2)
     }
 
     /** Opens [intent] in the activity that the manifest's intent filters give it to. */
@@ -150,6 +153,7 @@ class AppHost {
             startRequested()
             finishFinished()
             startServices()
+            finishPageLoads()
             if (done()) return true
             Thread.sleep(20)
         }
@@ -193,6 +197,20 @@ class AppHost {
         current = top.controller.get()
     }
 
+    private val pagesLoaded = WeakHashMap<WebView, Any>()
+
+    /** A page given to a web view of [current] (not a script run in it) finishes loading, as the device reports it. */
+    private fun finishPageLoads() {
+        fun pages(view: View): List<WebView> = (view as? WebView)?.let { listOf(it) }
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { pages(g.getChildAt(it)) } } ?: emptyList()
+        for (page in pages(current.window.decorView)) {
+            val shadow = shadowOf(page)
+            val url = shadow.lastLoadedUrl?.takeIf { !it.startsWith("javascript:") }
+            val load: Any = shadow.lastLoadDataWithBaseURL ?: url ?: continue
+            if (pagesLoaded.put(page, load) != load) shadow.webViewClient?.onPageFinished(page, url ?: "about:blank")
+        }
+    }
+
     /** The fragments shown in [current] (nested ones included), by class name. */
     fun fragments(): List<String> {
         val activity = current as? FragmentActivity ?: return emptyList()
@@ -201,25 +219,35 @@ class AppHost {
         return names(activity.supportFragmentManager.fragments)
     }
 
-    /** The shown views of [current]'s open dialog, or else of its window, in the order of the view tree. */
+    /** The shown views of [current]'s topmost window that takes input (an open dialog, a popup menu, else its own; not
+     * a field's error popup), in the order of the view tree. */
     fun shownViews(): List<View> {
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === current }
-        return views(dialog?.window?.decorView ?: current.window.decorView)
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        val top = windows.filterIsInstance<View>().lastOrNull { it.isShown && activityOf(it.context) === current &&
+            ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        return views(top ?: current.window.decorView)
     }
 
     private fun activityOf(context: Context): Activity? =
         context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let { activityOf(it) }
 
+    /** [view] and the shown views in it; of a pager's pages, only the current one is shown. */
     private fun views(view: View): List<View> =
         if (!view.isShown) emptyList()
-        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).map { group.getChildAt(it) }
+            .filter { group !is ViewPager || (it.layoutParams as ViewPager.LayoutParams).let { page -> page.isDecor || pagePosition.getInt(page) == group.currentItem } }
+            .flatMap { views(it) } } ?: emptyList())
+
+    private val pagePosition = ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
 
     /** The texts of the shown views, in the order of the view tree. */
     fun texts(): List<String> = shownViews().mapNotNull { (it as? TextView)?.text?.toString() }
         .filter { it.isNotBlank() }
 
     /** Taps the shown view with [id], or else the one whose text is [text]: the view itself when it is a compound
-     * button, else the nearest view around it that takes the click. */
+     * button, else the nearest view around it that takes the click (clickable), or else its row in a list (a popup
+     * menu's item). */
     fun tap(id: Int = View.NO_ID, text: String? = null) {
         val view = shown(id, text)
         var target: View = view
@@ -239,9 +267,9 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Types [text] into the shown field with [id], in place of what it held. */
+    /** Types [text] into the shown field with [id] (it takes the focus), in place of what it held. */
     fun type(id: Int, text: String) {
-        (shown(id, null) as EditText).setText(text)
+        (shown(id, null) as EditText).apply { requestFocus() }.setText(text)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -438,5 +466,45 @@ class AppHost {
     /** The phone loses its network. */
     fun offline() {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+    }
+
+    /** The page in the shown web view [id] goes to [url], as its own script makes it go (a rich-text editor's page
+     * so reports what is typed into it). */
+    fun pageGoesTo(id: Int, url: String) {
+        val page = shown(id, null) as WebView
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The shown view with [id] in the row of a list that shows [text] (or else on the screen), the least deep one:
+     * the row's own, not one of a row nested in it. */
+    fun near(text: String, id: Int): View {
+        var row: View = shown(View.NO_ID, text)
+        while (row.parent is View && row.parent !is RecyclerView && row.parent !is AdapterView<*>) row = row.parent as View
+        val shown = views(row).toSet()
+        var level = listOf(row)
+        while (level.isNotEmpty()) {
+            level.firstOrNull { it.id == id && it in shown }?.let { return it }
+            level = level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
+        }
+        throw AssertionError("no shown view ${app.resources.getResourceName(id)} near \"$text\"\n${report()}")
+    }
+
+    /** Taps the view that [near] finds. */
+    fun tapNear(text: String, id: Int) {
+        near(text, id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types [text] into the only shown field (as a dialog's one field, which has no id). */
+    fun type(text: String) {
+        shownViews().filterIsInstance<EditText>().single().setText(text)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the tab at [index] of the shown tab strip [id] (tabs that show only an icon). */
+    fun tapTab(id: Int, index: Int) {
+        (shown(id, null) as TabLayout).getTabAt(index)!!.view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

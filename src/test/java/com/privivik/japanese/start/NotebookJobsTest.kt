@@ -223,6 +223,7 @@ class NotebookJobsTest {
         host.reinstall()
         host.firstRun()
         logInFromTheSocialTab(account)
+        host.tap(R.id.action_search)
         openDrawerRow(R.string.title_note)
         assertTrue(host.report(), host.runUntil { "Trip" in host.texts() })
         host.tap(text = "Trip")

@@ -166,6 +166,7 @@ class StudyJobsTest {
         assertEquals(2, pages.size)
         pages.forEach { page -> shadowOf(page).getJavascriptInterface("JSInterface").let { it.javaClass.getMethod("loadDone").invoke(it) } }
         // the listening part's player gets the test's audio and is ready to play it
+        host.tap(text = "聴解")
         assertTrue(host.report(), host.runUntil { "00:05" in host.texts() }) // its length, once it is ready
     }
 }
