@@ -222,11 +222,16 @@ class AppHost {
     /** The shown views of [current]'s topmost window that takes input (an open dialog, a popup menu, else its own; not
      * a field's error popup), in the order of the view tree. */
     fun shownViews(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        val top = windows.filterIsInstance<View>().lastOrNull { it.isShown && activityOf(it.context) === current &&
+        val top = windows().lastOrNull { it.isShown && activityOf(it.context) === current &&
             ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
         return views(top ?: current.window.decorView)
+    }
+
+    /** The device's windows (their root views), the topmost last. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>)
+            .filterIsInstance<View>()
     }
 
     private fun activityOf(context: Context): Activity? =
@@ -505,6 +510,15 @@ class AppHost {
     /** Taps the tab at [index] of the shown tab strip [id] (tabs that show only an icon). */
     fun tapTab(id: Int, index: Int) {
         (shown(id, null) as TabLayout).getTabAt(index)!!.view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the app's view that floats over other apps (a window of its own over them, as a chat head). */
+    fun tapOverlay() {
+        val overlay = windows().lastOrNull { it.isShown &&
+            (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+            ?: throw AssertionError("no view over other apps\n${report()}")
+        views(overlay).first { it.hasOnClickListeners() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

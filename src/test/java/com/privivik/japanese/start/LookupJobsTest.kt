@@ -5,12 +5,17 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.privivik.japanese.R
+import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.activity.SettingsActivity
+import com.privivik.japanese.activity.chathead.ChatHeadService
+import com.privivik.japanese.activity.chathead.QuickSearchActivity
 import com.privivik.japanese.activity.search.AnalyticsSentenceActivity
 import com.privivik.japanese.activity.search.DetailGrammarActivity
 import com.privivik.japanese.activity.search.LookupActivity
@@ -27,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.util.DataSource
 
 /** The search, lookup and translation jobs (5–20 of the jobs list), each from the launcher with the first run behind it. */
@@ -212,6 +218,25 @@ class LookupJobsTest {
         host.firstRun()
         (host.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", "学生"))
         see { host.current is SearchWordActivity && shows("• Student") }
+    }
+
+    @Test
+    fun quickSearchBubbleOpensTheQuickSearchAndItsOpenAppButtonTheApp() {
+        host.firstRun()
+        // quick search needs the overlay permission, which the user allows on the system's screen
+        host.answer(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) { ShadowSettings.setCanDrawOverlays(true); null }
+        host.drawer(R.string.title_customize)
+        see { host.current is SettingsActivity }
+        host.tap(R.id.cbQuickSearch)
+        host.tap(android.R.id.button1)
+        host.back()
+        // leaving the app puts the bubble over other apps
+        repeat(2) { host.back() }
+        see { ChatHeadService.STATE != -1 }
+        host.tapOverlay()
+        see { host.current is QuickSearchActivity }
+        host.tap(R.id.btnLaunch)
+        see { host.current is MainActivity }
     }
 
     @Test
