@@ -45,8 +45,6 @@ class LookupJobsTest {
         if (!host.runUntil(shown)) fail(host.report() + "\nsentences: " + sentences())
     }
 
-    private fun shows(text: String) = host.texts().any { text in it }
-
     /** The sentences that the shown furigana views draw, without their readings. */
     private fun sentences(): List<String> {
         fun views(v: View): List<View> =
@@ -55,54 +53,46 @@ class LookupJobsTest {
             .map { it.text.replace(Regex("\\{([^;}]*)[^}]*\\}"), "$1") }
     }
 
-    /** On the search tab: picks the result tab [tab], types [query] and presses the keyboard's search key. */
-    private fun search(query: String, tab: String? = null) {
-        host.firstRun()
-        if (tab != null) host.tap(text = tab)
-        host.type(R.id.search_src_text, query)
-        host.enter(R.id.search_src_text)
-    }
-
     @Test
     fun typedQueryGivesSuggestionsAndItsLookupOpensOnTheResultTabs() {
         host.firstRun()
         host.type(R.id.search_src_text, "nihon")
         see { "日本" in host.texts() && "Japan" in host.texts() }
         host.tap(text = "日本")
-        see { host.current is LookupActivity && shows("• Japan") }
+        see { host.current is LookupActivity && host.shows("• Japan") }
         assertTrue(host.texts().containsAll(listOf("Vocabulary", "Kanji", "Examples", "Grammar", "Japanese-Japanese", "Videos")))
     }
 
     @Test
     fun wordResultsShowMeaningAndExampleAndTheBaseFormOfAnInflectedForm() {
-        search("にほん")
-        see { host.current is LookupActivity && shows("• Japan") }
-        assertFalse(shows("is a form of"))
+        host.search("にほん")
+        see { host.current is LookupActivity && host.shows("• Japan") }
+        assertFalse(host.shows("is a form of"))
         host.type(R.id.search_src_text, "書きました")
         host.enter(R.id.search_src_text)
-        see { "書きました is a form of 書く" in host.texts() && shows("• To write") }
+        see { "書きました is a form of 書く" in host.texts() && host.shows("• To write") }
         see { "手紙を書いています。" in sentences() && "I am writing a letter." in host.texts() }
     }
 
     @Test
     fun kanjiCardShowsMeaningReadingsAndStrokesAndAddsToANotebook() {
-        search("日本", tab = "Kanji")
+        host.search("日本", tab = "Kanji")
         see { host.current is LookupActivity && "sun " in host.texts() }
-        assertTrue(host.report(), host.texts().containsAll(listOf("ひ, か", "ニチ, ジツ", "4")) && shows("sun, day"))
+        assertTrue(host.report(), host.texts().containsAll(listOf("ひ, か", "ニチ, ジツ", "4")) && host.shows("sun, day"))
         host.tap(R.id.addWordBtn)
         see { host.current is PlusActivity && "Add 日 to a notebook" in host.texts() }
     }
 
     @Test
     fun aWordFindsTheExampleSentencesThatHoldIt() {
-        search("学生", tab = "Sentence")
+        host.search("学生", tab = "Sentence")
         see { host.current is LookupActivity && "I am a student." in host.texts() }
         see { "私は学生です。" in sentences() }
     }
 
     @Test
     fun grammarIsFilteredByLevelAndOpensInDetail() {
-        search("te", tab = "Grammar")
+        host.search("te", tab = "Grammar")
         see { host.current is LookupActivity && host.texts().containsAll(listOf("ている", "てもいい")) }
         host.tap(R.id.filterLevelBtn)
         see { "Filter" in host.texts() }
@@ -116,7 +106,7 @@ class LookupJobsTest {
 
     @Test
     fun japaneseJapaneseTabOpensTheDictionaryPageOfTheWord() {
-        search("日本", tab = "Ja-Ja")
+        host.search("日本", tab = "Ja-Ja")
         val page = { shadowOf(host.current.findViewById<WebView>(R.id.adblock_wv)).lastLoadedUrl }
         see { host.current is LookupActivity && page() == "https://dictionary.goo.ne.jp/srch/all/日本/m0u/" }
         assertTrue("Source: Goo Jisho" in host.texts())
@@ -124,7 +114,7 @@ class LookupJobsTest {
 
     @Test
     fun aSongWithTheWordCostsATicketAndPlaysWithItsLyricsWords() {
-        search("日本", tab = "Videos")
+        host.search("日本", tab = "Videos")
         see { host.current is LookupActivity && "日本の歌" in host.texts() }
         host.tap(text = "日本の歌")
         see { "You have 2 tickets. Use one to watch this video?" in host.texts() }
@@ -160,13 +150,13 @@ class LookupJobsTest {
         }
         host.firstRun()
         host.tap(R.id.btn_micro)
-        see { host.current is LookupActivity && shows("• Student") }
+        see { host.current is LookupActivity && host.shows("• Student") }
         assertEquals("ja-JP", host.opened.last { it.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
     }
 
     @Test
     fun historySheetListsAnEarlierSearchAndPutsItInTheTranslateBox() {
-        search("日本", tab = "Kanji")
+        host.search("日本", tab = "Kanji")
         see { host.current is LookupActivity && "sun " in host.texts() }
         host.back()
         host.back()
@@ -186,17 +176,17 @@ class LookupJobsTest {
         host.tap(R.id.action_jlpt)
         see { host.texts().containsAll(listOf("大きい", "小さい")) }
         host.tap(text = "大きい")
-        see { host.current is SearchWordActivity && shows("• Big, large") }
+        see { host.current is SearchWordActivity && host.shows("• Big, large") }
         host.tap(R.id.btn_next)
-        see { shows("• Small, little") }
+        see { host.shows("• Small, little") }
     }
 
     @Test
     fun anExampleSentenceIsAnalysedWordByWord() {
-        search("学生")
+        host.search("学生")
         see { host.current is LookupActivity && "私は学生です。" in sentences() }
         host.tap(R.id.fv)
-        see { host.current is AnalyticsSentenceActivity && shows("• Student") }
+        see { host.current is AnalyticsSentenceActivity && host.shows("• Student") }
         assertTrue(host.texts().containsAll(listOf("I am a student.", "私", "「わたし」", "学生", "「がくせい」")))
     }
 
@@ -205,8 +195,8 @@ class LookupJobsTest {
         val played = mutableListOf<DataSource>()
         // the device's media player plays any source it is given
         ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(1000, 0) }
-        search("学生")
-        see { host.current is LookupActivity && shows("• Student") }
+        host.search("学生")
+        see { host.current is LookupActivity && host.shows("• Student") }
         host.tap(R.id.btn_txt_to_speech)
         see { played.isNotEmpty() }
         val source = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(played.single())
@@ -217,7 +207,7 @@ class LookupJobsTest {
     fun copiedTextIsLookedUp() {
         host.firstRun()
         (host.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", "学生"))
-        see { host.current is SearchWordActivity && shows("• Student") }
+        see { host.current is SearchWordActivity && host.shows("• Student") }
     }
 
     @Test
@@ -248,9 +238,9 @@ class LookupJobsTest {
         host.tap(R.id.btn_translate)
         see { "student Japanese (language)" in page(R.id.webViewResult) && "<ruby>学生<rt>がくせい</rt></ruby>" in page(R.id.webView) }
         host.tap(R.id.btn_grammar_analytics)
-        see { "Grammar list (1)" in host.texts() && shows("てもいい") && shows("may do") }
+        see { "Grammar list (1)" in host.texts() && host.shows("てもいい") && host.shows("may do") }
         host.tap(text = "Close")
         (host.page("JSInterface") as TranslateFragment.JavaScriptInterface).onClickText("学生")
-        see { host.current is SearchWordActivity && shows("• Student") }
+        see { host.current is SearchWordActivity && host.shows("• Student") }
     }
 }

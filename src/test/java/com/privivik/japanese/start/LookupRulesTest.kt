@@ -30,18 +30,9 @@ class LookupRulesTest {
         if (!host.runUntil(shown)) fail(host.report())
     }
 
-    private fun shows(text: String) = host.texts().any { text in it }
-
-    private fun search(query: String, tab: String? = null) {
-        host.firstRun()
-        if (tab != null) host.tap(text = tab)
-        host.type(R.id.search_src_text, query)
-        host.enter(R.id.search_src_text)
-    }
-
     @Test
     fun songTicketsAreSpentOnWatchingGivenBackForAMissingVideoAndRunOut() {
-        search("日本", tab = "Videos")
+        host.search("日本", tab = "Videos")
         see { host.current is LookupActivity && "日本の歌" in host.texts() }
         fun watch(tickets: Int) {
             host.tap(text = "日本の歌")
@@ -85,7 +76,7 @@ class LookupRulesTest {
 
     @Test
     fun textThatIsNoDictionaryWordIsMachineTranslated() {
-        search("学生は大きい")
+        host.search("学生は大きい")
         see { host.current is LookupActivity && "student big, large" in host.texts() }
         assertTrue("がくせいはおおきい" in host.texts())
     }
@@ -93,8 +84,8 @@ class LookupRulesTest {
     @Test
     fun offlineAWordIsSpokenByTheDeviceInJapanese() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE)
-        search("学生")
-        see { host.current is LookupActivity && shows("• Student") }
+        host.search("学生")
+        see { host.current is LookupActivity && host.shows("• Student") }
         // the device loses its network
         shadowOf(host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         host.tap(R.id.btn_txt_to_speech)
@@ -117,13 +108,13 @@ class LookupRulesTest {
         host.tap(R.id.btn_translate)
         see { "Japanese (language)" in page(R.id.webViewResult) }
         host.tap(R.id.btn_grammar_analytics)
-        see { "Grammar list (1)" in host.texts() && shows("てもいい") }
+        see { "Grammar list (1)" in host.texts() && host.shows("てもいい") }
         host.tap(text = "Close")
         host.tap(R.id.btn_close)
         host.type(R.id.etSrc, "明日は早く起きなければならない。")
         host.tap(R.id.btn_translate)
         see { "明 日 早 起" in page(R.id.webViewResult) }
         host.tap(R.id.btn_grammar_analytics)
-        see { "Grammar list (1)" in host.texts() && shows("なければならない") }
+        see { "Grammar list (1)" in host.texts() && host.shows("なければならない") }
     }
 }

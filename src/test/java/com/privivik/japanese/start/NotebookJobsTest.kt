@@ -59,11 +59,6 @@ class NotebookJobsTest {
 
     private fun string(id: Int, vararg args: Any) = host.app.getString(id, *args)
 
-    private fun openDrawerRow(title: Int) {
-        host.tap(R.id.btnMenu)
-        host.tap(text = string(title))
-    }
-
     private fun lookUp(query: String) {
         host.type(R.id.search_src_text, query)
         host.enter(R.id.search_src_text)
@@ -106,7 +101,7 @@ class NotebookJobsTest {
     @Test
     fun notebooksAreCreatedRenamedAndDeleted() {
         host.firstRun()
-        openDrawerRow(R.string.title_note)
+        host.drawer(R.string.title_note)
         assertTrue(host.runUntil { host.current is NoteBookActivity })
         host.tapMenu(R.id.action_add)
         host.type(R.id.et_add, "Trip")
@@ -143,7 +138,7 @@ class NotebookJobsTest {
     fun aNotebookIsStudiedSortedTrimmedAndExported() {
         notebook("Trip", "水" to "water", "日本" to "Japan", "大きい" to "big")
         host.firstRun()
-        openDrawerRow(R.string.title_note)
+        host.drawer(R.string.title_note)
         host.runUntil { "Trip" in host.texts() }
         host.tap(text = "Trip")
         assertTrue(host.runUntil { host.current is EntryActivity && "water" in host.texts().map { it.lowercase() } })
@@ -174,7 +169,7 @@ class NotebookJobsTest {
         val account = account()
         notebook("Trip", "日本" to "Japan", "水" to "water")
         host.firstRun()
-        openDrawerRow(R.string.title_note)
+        host.drawer(R.string.title_note)
         host.runUntil { "Trip" in host.texts() }
         host.tap(text = "Trip")
         assertTrue(host.runUntil { host.current is EntryActivity && "Japan" in host.texts() })
@@ -193,7 +188,7 @@ class NotebookJobsTest {
 
         host.reinstall() // the friend's phone
         host.firstRun()
-        openDrawerRow(R.string.title_note)
+        host.drawer(R.string.title_note)
         assertTrue(host.runUntil { host.current is NoteBookActivity })
         host.tapMenu(R.id.action_open_shared)
         host.type(R.id.et_add, code)
@@ -224,7 +219,7 @@ class NotebookJobsTest {
         host.firstRun()
         logInFromTheSocialTab(account)
         host.tap(R.id.action_search)
-        openDrawerRow(R.string.title_note)
+        host.drawer(R.string.title_note)
         assertTrue(host.report(), host.runUntil { "Trip" in host.texts() })
         host.tap(text = "Trip")
         assertTrue(host.report(), host.runUntil { host.current is EntryActivity && "日本" in host.texts() })
@@ -245,7 +240,7 @@ class NotebookJobsTest {
     @Test
     fun favouritesAreListedAndRemoved() {
         host.firstRun()
-        openDrawerRow(R.string.title_favorite)
+        host.drawer(R.string.title_favorite)
         assertTrue(host.report(), host.runUntil { host.current is FavoriteActivity && "大きい" in host.texts() })
         val word = host.current.findViewById<TextView>(R.id.word_tv).text.toString() // the first word row
         host.tap(R.id.btn_delete)
@@ -264,7 +259,7 @@ class NotebookJobsTest {
     fun theHomeScreenWidgetShowsTheNotebookChosenInSettings() {
         notebook("Trip", "日本" to "Japan", "水" to "water")
         host.firstRun()
-        openDrawerRow(R.string.title_customize)
+        host.drawer(R.string.title_customize)
         assertTrue(host.runUntil { host.current is SettingsActivity && "Trip" in host.texts() })
         host.tap(R.id.tv_select_category)
         host.tapRow("Trip")
@@ -281,7 +276,7 @@ class NotebookJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
         try {
             host.firstRun()
-            openDrawerRow(R.string.title_customize)
+            host.drawer(R.string.title_customize)
             assertTrue(host.runUntil { host.current is SettingsActivity })
             val now = Calendar.getInstance()
             host.tap(R.id.btn_time_start) // the reminders start now
@@ -301,7 +296,7 @@ class NotebookJobsTest {
     @Test
     fun theLockScreenShowsAWordForPremiumDays() {
         host.firstRun()
-        openDrawerRow(R.string.title_customize)
+        host.drawer(R.string.title_customize)
         assertTrue(host.runUntil { host.current is SettingsActivity })
         host.tap(R.id.switchLockScreen)
         assertTrue(host.report(), string(R.string.premium_only) in host.texts())

@@ -92,9 +92,8 @@ class StartTest {
             R.string.share to Intent.ACTION_CHOOSER, R.string.more_app to MoreAppActivity::class.java.name,
             R.string.look_up_online to Intent.ACTION_VIEW)
         for ((title, target) in rows) {
-            host.tap(R.id.btnMenu)
             val before = host.opened.size
-            host.tap(text = main.getString(title))
+            host.drawer(title)
             assertTrue(host.runUntil { host.opened.size > before })
             assertEquals(target, host.opened[before].component?.className ?: host.opened[before].action)
             if (host.current !== main) host.back()

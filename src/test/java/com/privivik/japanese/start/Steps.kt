@@ -6,6 +6,17 @@ import com.privivik.japanese.activity.account.LoginActivity
 import com.privivik.japanese.activity.account.SignUpActivity
 import com.privivik.japanese.utils.PreferencesHelper
 
+/** After the first run, on the search tab: picks the result tab [tab], types [query] and presses the keyboard's search key. */
+fun AppHost.search(query: String, tab: String? = null) {
+    firstRun()
+    if (tab != null) tap(text = tab)
+    type(R.id.search_src_text, query)
+    enter(R.id.search_src_text)
+}
+
+/** Whether a shown text holds [text]. */
+fun AppHost.shows(text: String) = texts().any { text in it }
+
 /** Opens the search tab's drawer and taps its row [row] (a string resource). */
 fun AppHost.drawer(row: Int) {
     tap(R.id.btnMenu)

@@ -21,13 +21,18 @@ import org.robolectric.shadows.ShadowToast
 class NewsJobsTest {
     private val host by lazy { AppHost() }
 
-    @Test
-    fun anArticleOpensFromTheListWithItsAudioAndBecomesAFavourite() {
+    /** After the first run: the news list from the drawer, and its first article tapped (the player plays what is served). */
+    private fun openArticle() {
         host.firstRun()
         host.playMedia()
         host.drawer(R.string.title_news)
         assertTrue(host.runUntil { host.current is ListNewActivity && host.current.findViewById<View>(R.id.furigana_view) != null })
         host.tap(R.id.furigana_view)
+    }
+
+    @Test
+    fun anArticleOpensFromTheListWithItsAudioAndBecomesAFavourite() {
+        openArticle()
         // the article's audio is served, so the player gets ready and the audio bar shows
         assertTrue(host.report(), host.runUntil { host.current is NewsActivity && host.current.findViewById<View>(R.id.bottom_ll).isShown })
         host.tap(R.id.action_favorite)
@@ -36,11 +41,7 @@ class NewsJobsTest {
 
     @Test
     fun aDislikeOfAnotherUsersTranslationIsSentAndKeptInTheAppsForm() {
-        host.firstRun()
-        host.playMedia()
-        host.drawer(R.string.title_news)
-        assertTrue(host.runUntil { host.current is ListNewActivity && host.current.findViewById<View>(R.id.furigana_view) != null })
-        host.tap(R.id.furigana_view)
+        openArticle()
         assertTrue(host.runUntil { host.current is NewsActivity })
         val newsId = host.opened.last { it.component?.className == NewsActivity::class.java.name }.getStringExtra("ID")!!
         // another user's phone sends its translation of the article
