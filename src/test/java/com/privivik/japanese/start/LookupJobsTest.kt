@@ -163,7 +163,7 @@ class LookupJobsTest {
         host.tap(R.id.action_translate)
         host.type(R.id.etSrc, "学生")
         host.tap(R.id.btn_translate)
-        see { "student" in shadowOf(host.current.findViewById<WebView>(R.id.webViewResult)).lastLoadDataWithBaseURL.data }
+        see { "student" in shadowOf(host.current.findViewById<WebView>(R.id.webViewResult)).lastLoadDataWithBaseURL?.data.orEmpty() }
         host.tap(R.id.btn_history)
         see { "HistoryBSDFragment" in host.fragments() && host.texts().containsAll(listOf("日本", "学生")) }
         host.tap(text = "日本")
