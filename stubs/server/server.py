@@ -1679,9 +1679,7 @@ class Api:
             lines.setdefault(tuple(cols[1:5]), []).extend(
                 (ch, (left + width * i // len(text), top, left + width * (i + 1) // len(text), top + height), number)
                 for i, ch in enumerate(text))
-        words = set()
-        for name in self.d.names():
-            words.update((self.d.tables(name) or {}).get("javi", {}))
+        words = self.dictionary_words()
 
         def word_at(chars, i):
             text = "".join(c[0] for c in chars[i:i + max(map(len, words), default=1)])
@@ -1704,9 +1702,16 @@ class Api:
                 i += n
         return js(found)
 
+    def dictionary_words(self):
+        """Every word of the sample dictionaries."""
+        words = set()
+        for name in self.d.names():
+            words.update((self.d.tables(name) or {}).get("javi") or {})
+        return words
+
     def word_pictures(self, word):
         """The pictures kept for a word of the sample dictionaries (three, as plain images), by URL."""
-        if not any(word in ((self.d.tables(name) or {}).get("javi") or {}) for name in self.d.names()):
+        if word not in self.dictionary_words():
             return []
         return ["https://dictionary.example/images/%s/%d.png" % (quote(word), i) for i in range(1, 4)]
 

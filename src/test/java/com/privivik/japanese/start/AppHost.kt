@@ -36,7 +36,6 @@ import android.widget.FrameLayout
 import android.widget.RemoteViewsService
 import android.widget.TextView
 import android.widget.TimePicker
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -86,8 +85,6 @@ class AppHost {
         // the device's storage: 4 GB, half of it free, mounted
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        // a new process: the storage roots that FileProvider read for an earlier start in this JVM are not its own
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         // installed now
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
             System.currentTimeMillis()
@@ -199,11 +196,16 @@ class AppHost {
 
     private val pagesLoaded = WeakHashMap<WebView, Any>()
 
-    /** A page given to a web view of [current] (not a script run in it) finishes loading, as the device reports it. */
-    private fun finishPageLoads() {
+    /** The web views in [current]'s window, shown or not (as a pager's other pages). */
+    fun webViews(): List<WebView> {
         fun pages(view: View): List<WebView> = (view as? WebView)?.let { listOf(it) }
             ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { pages(g.getChildAt(it)) } } ?: emptyList()
-        for (page in pages(current.window.decorView)) {
+        return pages(current.window.decorView)
+    }
+
+    /** A page given to a web view of [current] (not a script run in it) finishes loading, as the device reports it. */
+    private fun finishPageLoads() {
+        for (page in webViews()) {
             val shadow = shadowOf(page)
             val url = shadow.lastLoadedUrl?.takeIf { !it.startsWith("javascript:") }
             val load: Any = shadow.lastLoadDataWithBaseURL ?: url ?: continue
@@ -253,8 +255,10 @@ class AppHost {
     /** Taps the shown view with [id], or else the one whose text is [text]: the view itself when it is a compound
      * button, else the nearest view around it that takes the click (clickable), or else its row in a list (a popup
      * menu's item). */
-    fun tap(id: Int = View.NO_ID, text: String? = null) {
-        val view = shown(id, text)
+    fun tap(id: Int = View.NO_ID, text: String? = null) = click(shown(id, text))
+
+    /** Clicks [view] when it is a compound button, else the nearest view around it that takes the click. */
+    private fun click(view: View) {
         var target: View = view
         while (target !is CompoundButton && !target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
@@ -328,10 +332,7 @@ class AppHost {
                 shadowOf(Looper.getMainLooper()).idle()
             }
         }
-        var target = find() ?: throw AssertionError("no \"$text\" in $within\n${report()}")
-        while (!target.hasOnClickListeners() && !target.isClickable && target.parent is View) target = target.parent as View
-        target.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        click(find() ?: throw AssertionError("no \"$text\" in $within\n${report()}"))
     }
 
     /** Chooses the item [id] of [current]'s options menu (in its bar or its overflow list). */

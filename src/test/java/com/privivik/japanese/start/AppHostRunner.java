@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
@@ -12,6 +13,7 @@ import com.privivik.japanese.database.JLPTDatabase;
 import com.privivik.japanese.database.MyDatabase;
 import com.privivik.japanese.database.MyWordDatabase;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Random;
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -60,10 +62,12 @@ public class AppHostRunner extends RobolectricTestRunner {
             MyDatabase.Companion.closeInstance();
             MyWordDatabase.Companion.closeInstance();
             JLPTDatabase.Companion.closeInstance();
-            clear(AndroidViewModelFactory.class, "sInstance");
-            clear(AppInitializer.class, "sInstance");
-            clear(WorkManagerImpl.class, "sDelegatedInstance");
-            clear(WorkManagerImpl.class, "sDefaultInstance");
+            set(AndroidViewModelFactory.class, "sInstance", null);
+            set(AppInitializer.class, "sInstance", null);
+            set(WorkManagerImpl.class, "sDelegatedInstance", null);
+            set(WorkManagerImpl.class, "sDefaultInstance", null);
+            // the storage roots that FileProvider read for an earlier start
+            set(FileProvider.class, "sCache", new HashMap<>());
             super.setUpApplicationState(tmpDirName, config, appManifest);
         }
 
@@ -87,11 +91,11 @@ public class AppHostRunner extends RobolectricTestRunner {
             };
         }
 
-        private static void clear(Class<?> type, String name) {
+        private static void set(Class<?> type, String name, Object value) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, value);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -7,8 +7,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.provider.Settings
 import android.speech.RecognizerIntent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.privivik.japanese.R
@@ -47,9 +45,7 @@ class LookupJobsTest {
 
     /** The sentences that the shown furigana views draw, without their readings. */
     private fun sentences(): List<String> {
-        fun views(v: View): List<View> =
-            if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        return views(host.current.window.decorView).filterIsInstance<FuriganaView>()
+        return host.shownViews().filterIsInstance<FuriganaView>()
             .map { it.text.replace(Regex("\\{([^;}]*)[^}]*\\}"), "$1") }
     }
 
@@ -163,7 +159,7 @@ class LookupJobsTest {
         host.tap(R.id.action_translate)
         host.type(R.id.etSrc, "学生")
         host.tap(R.id.btn_translate)
-        see { "student" in shadowOf(host.current.findViewById<WebView>(R.id.webViewResult)).lastLoadDataWithBaseURL?.data.orEmpty() }
+        see { "student" in host.html(R.id.webViewResult) }
         host.tap(R.id.btn_history)
         see { "HistoryBSDFragment" in host.fragments() && host.texts().containsAll(listOf("日本", "学生")) }
         host.tap(text = "日本")
@@ -231,12 +227,11 @@ class LookupJobsTest {
 
     @Test
     fun japaneseTextIsTranslatedWithFuriganaItsGrammarListedAndATappedWordLookedUp() {
-        val page = { id: Int -> shadowOf(host.current.findViewById<WebView>(id)).lastLoadDataWithBaseURL?.data ?: "" }
         host.firstRun()
         host.tap(R.id.action_translate)
         host.type(R.id.etSrc, "学生は日本語を書いてもいいです。")
         host.tap(R.id.btn_translate)
-        see { "student Japanese (language)" in page(R.id.webViewResult) && "<ruby>学生<rt>がくせい</rt></ruby>" in page(R.id.webView) }
+        see { "student Japanese (language)" in host.html(R.id.webViewResult) && "<ruby>学生<rt>がくせい</rt></ruby>" in host.html(R.id.webView) }
         host.tap(R.id.btn_grammar_analytics)
         see { "Grammar list (1)" in host.texts() && host.shows("てもいい") && host.shows("may do") }
         host.tap(text = "Close")

@@ -1,9 +1,7 @@
 package com.privivik.japanese.start
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.webkit.WebView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.search.LookupActivity
@@ -86,8 +84,7 @@ class LookupRulesTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE)
         host.search("学生")
         see { host.current is LookupActivity && host.shows("• Student") }
-        // the device loses its network
-        shadowOf(host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        host.offline()
         host.tap(R.id.btn_txt_to_speech)
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         see { shadowOf(tts).lastSpokenText == "学生" }
@@ -96,24 +93,23 @@ class LookupRulesTest {
 
     @Test
     fun theGrammarListIsOfferedForLongerJapaneseTextAndListsThatOfTheLastText() {
-        val page = { id: Int -> shadowOf(host.current.findViewById<WebView>(id)).lastLoadDataWithBaseURL?.data ?: "" }
         host.firstRun()
         host.tap(R.id.action_translate)
         host.type(R.id.etSrc, "学生です。")
         host.tap(R.id.btn_translate)
-        see { "student" in page(R.id.webViewResult) }
+        see { "student" in host.html(R.id.webViewResult) }
         assertFalse(host.current.findViewById<android.view.View>(R.id.btn_grammar_analytics).isShown)
         host.tap(R.id.btn_close)
         host.type(R.id.etSrc, "学生は日本語を書いてもいいです。")
         host.tap(R.id.btn_translate)
-        see { "Japanese (language)" in page(R.id.webViewResult) }
+        see { "Japanese (language)" in host.html(R.id.webViewResult) }
         host.tap(R.id.btn_grammar_analytics)
         see { "Grammar list (1)" in host.texts() && host.shows("てもいい") }
         host.tap(text = "Close")
         host.tap(R.id.btn_close)
         host.type(R.id.etSrc, "明日は早く起きなければならない。")
         host.tap(R.id.btn_translate)
-        see { "明 日 早 起" in page(R.id.webViewResult) }
+        see { "明 日 早 起" in host.html(R.id.webViewResult) }
         host.tap(R.id.btn_grammar_analytics)
         see { "Grammar list (1)" in host.texts() && host.shows("なければならない") }
     }

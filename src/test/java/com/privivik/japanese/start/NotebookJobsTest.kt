@@ -92,9 +92,7 @@ class NotebookJobsTest {
     }
 
     private fun logInFromTheSocialTab(account: Pair<String, String>) {
-        host.tap(R.id.action_social)
-        assertTrue(host.runUntil { host.texts().any { it.endsWith("Log in") } })
-        host.tapLink("Log in")
+        host.openLogin()
         logIn(account)
     }
 

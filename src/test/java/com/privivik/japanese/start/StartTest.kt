@@ -62,8 +62,7 @@ class StartTest {
     @Test
     fun drawerLanguageRowOpensTheLanguageChooser() {
         host.firstRun()
-        host.tap(R.id.btnMenu)
-        host.tap(text = host.current.getString(R.string.your_language))
+        host.drawer(R.string.your_language)
         assertTrue(host.runUntil { host.current is SplashActivity && "ChooseLanguageFragment" in host.fragments() })
     }
 

@@ -2,7 +2,6 @@ package com.privivik.japanese.start
 
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.itextpdf.kernel.pdf.PdfDocument
@@ -157,12 +156,7 @@ class StudyJobsTest {
         host.tap(R.id.btnStart)
         assertTrue(host.report(), host.runUntil { listOf("文字・語彙", "聴解").all { it in host.texts() } })
         // the WebView here runs no script: each part's page (assets/jlpt_test/test.js) reports its load to the app
-        val pages = mutableListOf<WebView>()
-        fun find(view: View) {
-            if (view is WebView) pages += view
-            (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { find(group.getChildAt(it)) } }
-        }
-        find(host.current.window.decorView)
+        val pages = host.webViews()
         assertEquals(2, pages.size)
         pages.forEach { page -> shadowOf(page).getJavascriptInterface("JSInterface").let { it.javaClass.getMethod("loadDone").invoke(it) } }
         // the listening part's player gets the test's audio and is ready to play it

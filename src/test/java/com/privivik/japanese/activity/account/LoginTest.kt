@@ -9,6 +9,7 @@ import com.privivik.japanese.R
 import com.privivik.japanese.start.AppHost
 import com.privivik.japanese.start.AppHostRunner
 import com.privivik.japanese.activity.MainActivity
+import com.privivik.japanese.start.openLogin
 import com.privivik.japanese.start.signUpAndLogIn
 import com.privivik.japanese.utils.PreferencesHelper
 import com.privivik.japanese.utils.account.AccountHelper
@@ -33,10 +34,7 @@ class LoginTest {
 
     private fun openLogin() {
         host.firstRun()
-        host.tap(R.id.action_social)
-        assertTrue(host.runUntil { host.texts().any { it.endsWith("Log in") } })
-        host.tapLink("Log in")
-        assertTrue(host.runUntil { host.current is LoginActivity })
+        host.openLogin()
     }
 
     @Test
