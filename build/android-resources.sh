@@ -36,6 +36,26 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package com.privivik.dictionary \
   -S src/main/res "${res_args[@]}" -A "$assets" -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
+# the Android build names the resource table's package after the application id too (aapt v1 keeps
+# com.privivik.japanese there), so the android.resource:// URIs made from resource ids name the installed package
+python3 - "$target/resources.ap_" com.privivik.dictionary <<'EOF'
+import struct, sys, zipfile
+path, name = sys.argv[1], sys.argv[2]
+with zipfile.ZipFile(path) as apk:
+    entries = [(info, apk.read(info)) for info in apk.infolist()]
+with zipfile.ZipFile(path, 'w') as apk:
+    for info, data in entries:
+        if info.filename == 'resources.arsc':
+            table = bytearray(data)
+            offset = struct.unpack_from('<H', table, 2)[0]
+            while offset < len(table):
+                kind, _, size, package_id = struct.unpack_from('<HHII', table, offset)
+                if kind == 0x0200 and package_id == 0x7f:  # RES_TABLE_PACKAGE_TYPE: id, then name as char16[128]
+                    table[offset + 12:offset + 268] = name.encode('utf-16-le').ljust(256, b'\0')
+                offset += size
+            data = bytes(table)
+        apk.writestr(info, data)
+EOF
 # the APK's res/ entries that the code opens through its class loader by path (PdfHelper's font)
 unzip -qo "$target/resources.ap_" 'res/font/*' -d "$target/classes"
 # BuildConfig, as the Android build writes it (the code reads DEBUG)

@@ -374,16 +374,16 @@ class State:
         self.apps = {
             "en": [{"title": "Kanji Practice", "description": "Write and review kanji.",
                     "image": "https://appvendor.example/apps/icons/kanji.png",
-                    "url": "https://play.google.com/store/apps/details?id=com.example.kanji"},
+                    "url": "com.example.kanji"},
                    {"title": "Japanese Listening", "description": "Listen to short dialogues.",
                     "image": "https://appvendor.example/apps/icons/listening.png",
-                    "url": "https://play.google.com/store/apps/details?id=com.example.listening"}],
+                    "url": "com.example.listening"}],
             "ja": [{"title": "漢字練習", "description": "漢字を書いて復習します。",
                     "image": "https://appvendor.example/apps/icons/kanji.png",
-                    "url": "https://play.google.com/store/apps/details?id=com.example.kanji"}],
+                    "url": "com.example.kanji"}],
             "vi": [{"title": "Luyện Kanji", "description": "Viết và ôn tập kanji.",
                     "image": "https://appvendor.example/apps/icons/kanji.png",
-                    "url": "https://play.google.com/store/apps/details?id=com.example.kanji"}],
+                    "url": "com.example.kanji"}],
         }
         # client address -> (city, country)
         self.locations = {"127.": ("Hanoi", "VN"), "::1": ("Hanoi", "VN"), "": ("Tokyo", "JP")}

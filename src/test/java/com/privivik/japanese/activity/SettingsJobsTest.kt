@@ -56,9 +56,12 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun moreAppsListsTheAppsOffered() {
+    fun moreAppsListsTheAppsOfferedAndOpensOneInTheStore() {
         host.firstRun()
         host.drawer(R.string.more_app)
         assertTrue(host.report(), host.runUntil { host.current is MoreAppActivity && host.texts().containsAll(listOf("Kanji Practice", "Japanese Listening")) })
+        host.tap(text = "Kanji Practice")
+        assertTrue(host.runUntil { host.opened.isNotEmpty() })
+        assertEquals("market://details?id=com.example.kanji", host.opened.last().dataString)
     }
 }

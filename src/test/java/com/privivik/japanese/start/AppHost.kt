@@ -15,6 +15,8 @@ import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
@@ -49,6 +51,8 @@ import com.privivik.japanese.database.MyWordDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
@@ -521,5 +525,22 @@ class AppHost {
             ?: throw AssertionError("no view over other apps\n${report()}")
         views(overlay).first { it.hasOnClickListeners() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * The device's media player (robolectric.properties gives it to every test): Robolectric's, which also keeps the
+ * playback params it is given and answers them, as a phone's player does from API 23, at normal speed until set.
+ */
+@Implements(MediaPlayer::class)
+class DeviceMediaPlayer : ShadowMediaPlayer() {
+    private var params = PlaybackParams().setSpeed(1f)
+
+    @Implementation
+    protected fun getPlaybackParams(): PlaybackParams = params
+
+    @Implementation
+    protected fun setPlaybackParams(params: PlaybackParams) {
+        this.params = params
     }
 }

@@ -251,6 +251,10 @@ class NotebookJobsTest {
         val row = host.current.findViewById<TextView>(R.id.text_struct).parent.parent.parent.parent as android.view.View
         assertEquals("Delete", row.findViewById<TextView>(R.id.btn_delete_all).text.toString())
         assertEquals("Delete all", row.findViewById<TextView>(R.id.btn_delete).text.toString())
+        host.tap(R.id.btn_delete)
+        host.tap(android.R.id.button2)
+        // the emptied tab says so
+        assertTrue(host.report(), host.runUntil { string(R.string.empty_list_favorite) in host.texts() })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.privivik.japanese.activity.account
 
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.privivik.japanese.R
 import com.privivik.japanese.activity.MainActivity
@@ -29,6 +30,10 @@ class PremiumJobsTest {
     fun aPlayPurchaseThatBillingDoesNotCompleteLeavesTheAppFree() {
         host.firstRun()
         host.tap(text = "Upgrade now")
+        // the upgrade sheet's feature pictures load
+        assertTrue(host.report(), host.runUntil {
+            host.shownViews().filter { it.id == R.id.image }.let { it.isNotEmpty() && it.all { (it as ImageView).drawable != null } }
+        })
         host.tap(R.id.btnUpgrade1)
         host.tap(R.id.btnGoogle)
         // the billing stand-in offers no products to buy: the flow does not start and nothing turns premium

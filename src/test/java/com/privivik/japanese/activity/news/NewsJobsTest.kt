@@ -8,6 +8,7 @@ import com.privivik.japanese.database.MyDatabase
 import com.privivik.japanese.start.AppHost
 import com.privivik.japanese.start.AppHostRunner
 import com.privivik.japanese.start.drawer
+import com.privivik.japanese.utils.PreferencesHelper
 import com.privivik.japanese.utils.news.GetNewsTranslateHelper
 import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
@@ -31,10 +32,15 @@ class NewsJobsTest {
     }
 
     @Test
-    fun anArticleOpensFromTheListWithItsAudioAndBecomesAFavourite() {
+    fun anArticleOpensFromTheListWithItsAudioPlayedAtTheSetSpeedAndBecomesAFavourite() {
+        PreferencesHelper(host.app).audioSpeed = 3
         openArticle()
         // the article's audio is served, so the player gets ready and the audio bar shows
         assertTrue(host.report(), host.runUntil { host.current is NewsActivity && host.current.findViewById<View>(R.id.bottom_ll).isShown })
+        host.tap(R.id.play_pause_btn)
+        val player = (host.current as NewsActivity).mp!!
+        assertTrue(player.isPlaying)
+        assertEquals(0.8f, player.playbackParams.speed, 0.001f)
         host.tap(R.id.action_favorite)
         assertEquals(host.current.getString(R.string.added_news_from_favorite), ShadowToast.getTextOfLatestToast())
     }
