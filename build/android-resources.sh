@@ -33,12 +33,13 @@ for sql in src/main/sql/*.sql; do
     "$sql" "$assets/databases/$(basename "$sql" .sql).db"
 done
 # the app is installed as com.privivik.dictionary (its application id); R and the classes stay in com.privivik.japanese
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package com.privivik.dictionary \
+application_id=com.privivik.dictionary
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package "$application_id" \
   -S src/main/res "${res_args[@]}" -A "$assets" -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 # the Android build names the resource table's package after the application id too (aapt v1 keeps
 # com.privivik.japanese there), so the android.resource:// URIs made from resource ids name the installed package
-python3 - "$target/resources.ap_" com.privivik.dictionary <<'EOF'
+python3 - "$target/resources.ap_" "$application_id" <<'EOF'
 import struct, sys, zipfile
 path, name = sys.argv[1], sys.argv[2]
 with zipfile.ZipFile(path) as apk:
