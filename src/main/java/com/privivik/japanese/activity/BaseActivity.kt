@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.privivik.japanese.R
@@ -219,7 +220,7 @@ abstract class BaseActivity : AppCompatActivity(), ClipboardManager.OnPrimaryCli
      */
     open fun onEventMainThread(onEvent: EventSettingHelper) {
         when {
-            onEvent.state == EventSettingHelper.StateChange.AUTO_TRANSLATE_COPIED -> if (preferencesHelper.isCopyToTranslate) {
+            onEvent.state == EventSettingHelper.StateChange.AUTO_TRANSLATE_COPIED -> if (preferencesHelper.isCopyToTranslate && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 registerClipboard()
             } else {
                 unregisterClipboard()
