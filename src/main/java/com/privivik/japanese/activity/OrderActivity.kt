@@ -493,6 +493,7 @@ class OrderActivity : BaseActivity() {
         // Disposes any order request still pending, so its callbacks never reach views of a
         // destroyed activity.
         mDisposable.dispose()
+        progressDialog.dismiss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
