@@ -120,7 +120,7 @@ class SplashViewModel(application: Application) : AndroidViewModel(application),
                         downloaded += count
                         // Percent of the response body written so far, e.g. 512000 of 1024000
                         // bytes gives 50.
-                        val progress = (downloaded * 100 / total).toInt()
+                        val progress = if (total > 0) (downloaded * 100 / total).toInt() else 0
                         if (!emitter.isDisposed) emitter.onNext(progress)
                         output.write(data, 0, count)
                         count = input.read(data)
@@ -175,6 +175,8 @@ class SplashViewModel(application: Application) : AndroidViewModel(application),
                     // Tries to delete the archive up to four times in all; a file that still
                     // cannot be deleted is left in place.
                     while (!zipFile.delete() && i < 3) i++
+                } else {
+                    throw IOException("Download failed: HTTP ${response.code()}")
                 }
             } catch (e: IOException) {
                 if (!emitter.isDisposed) emitter.onError(e)
