@@ -511,6 +511,8 @@ class LoginActivity : BaseActivity(), TextWatcher, View.OnClickListener,
                 account.status == 200 -> onLoginSuccess(account)
                 account.status == 302 -> {
                     val message = getString(R.string.error_login_302)
+                    if (progressDialog.isShowing) progressDialog.dismiss()
+                    btnLogin.isEnabled = true
                     showDialogCheckMail(message)
                 }
                 account.status == 304 -> {
@@ -529,6 +531,7 @@ class LoginActivity : BaseActivity(), TextWatcher, View.OnClickListener,
             else -> {
                 if (progressDialog.isShowing) progressDialog.dismiss()
                 Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
+                btnLogin.isEnabled = true
             }
         }
     }
@@ -581,6 +584,7 @@ class LoginActivity : BaseActivity(), TextWatcher, View.OnClickListener,
         // Pending login or reset requests are disposed first, so their callbacks never touch views
         // of a destroyed activity.
         compositeDisposable.dispose()
+        if (progressDialog.isShowing) progressDialog.dismiss()
         super.onDestroy()
     }
 
