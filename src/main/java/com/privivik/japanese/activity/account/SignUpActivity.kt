@@ -348,6 +348,12 @@ class SignUpActivity : BaseActivity(), TextView.OnEditorActionListener {
             }))
     }
 
+    override fun onDestroy() {
+        compositeDisposable.clear()
+        if (progressDialog.isShowing) progressDialog.dismiss()
+        super.onDestroy()
+    }
+
     companion object {
         /**
          * This request code ties the terms screen's result to the checkbox in onActivityResult.
