@@ -131,9 +131,9 @@ class QuickSearchActivity : BaseActivity(),
             override fun onShowKeyboard() = focus()
             override fun onBackspace() = backspace()
             fun execute(text: String) {
-                // Radical picks always search on tab 3.
-                if (viewPager.currentItem != 3) viewPager.currentItem =
-                    3
+                // Radical picks always search on the kanji tab.
+                if (viewPager.currentItem != 1) viewPager.currentItem =
+                    1
                 searchView.setQuery(text, true)
             }
         }
@@ -362,12 +362,12 @@ class QuickSearchActivity : BaseActivity(),
         // Interval ad on every third search
         if (viewModel.index.rem(3) == 0) adInterval?.showIntervalAds()
         viewModel.mQuery = query
-        // The stack gets a query only when it differs from the top. A false isPush skips exactly
-        // one push, the next time a query differs from the top, and is then reset to true.
+        // The stack gets a query only when it differs from the top. A false isPush skips the
+        // replayed entry's push, and is then reset to true for later queries.
         if (viewModel.stackQuery.isEmpty() || viewModel.stackQuery.peek() != query) {
             if (isPush) viewModel.stackQuery.push(query)
-            else isPush = true
         }
+        isPush = true
         hideSuggestion()
         when (position) {
             0 -> {
@@ -390,6 +390,7 @@ class QuickSearchActivity : BaseActivity(),
             4 -> viewModel.searchJaJas(query)
             5 -> viewModel.searchVideos(query)
         }
+        suggestion = null
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
@@ -712,8 +713,8 @@ class QuickSearchActivity : BaseActivity(),
         if (!viewModel.stackQuery.isEmpty()) {
             viewModel.stackQuery.pop()
             if (!viewModel.stackQuery.isEmpty()) {
-                // The re-submitted entry equals the stack top, so onQuery pushes nothing for it.
-                // isPush stays false until a later, different query.
+                // The re-submitted entry equals the stack top, so onQuery pushes nothing for it
+                // and sets isPush back to true.
                 isPush = false
                 isSuggestion = false
                 searchView.setQuery(viewModel.stackQuery.peek(), true)
