@@ -16,6 +16,8 @@ class ScreenOnOffReceiver : BroadcastReceiver() {
          * so it keeps the last loaded list.
          */
         var entries : List<Entry>? = null
+
+        private var isListening = false
     }
 
     override fun onReceive(mContext: Context?, mIntent: Intent?) {
@@ -24,11 +26,14 @@ class ScreenOnOffReceiver : BroadcastReceiver() {
         // covers a call.
         if (!isCall(mContext)) {
             val telephonyManager = mContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            telephonyManager.listen(object : PhoneStateListener() {
-                override fun onCallStateChanged(state: Int, phoneNumber: String?) {
-                    super.onCallStateChanged(state, phoneNumber)
-                }
-            }, PhoneStateListener.LISTEN_CALL_STATE)
+            if (!isListening) {
+                isListening = true
+                telephonyManager.listen(object : PhoneStateListener() {
+                    override fun onCallStateChanged(state: Int, phoneNumber: String?) {
+                        super.onCallStateChanged(state, phoneNumber)
+                    }
+                }, PhoneStateListener.LISTEN_CALL_STATE)
+            }
             when (mIntent.action){
                 Intent.ACTION_SCREEN_ON, Intent.ACTION_BOOT_COMPLETED -> {
                     if (LockScreenActivity.getInstance() != null){
