@@ -22,6 +22,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * The LiveData fields are created only when their getters are first read, and every load posts
@@ -229,13 +230,14 @@ class DetailNewsViewModel : ViewModel(), LifecycleObserver {
                         val simpleDateFormat = if (isEasy) {
                             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                         } else {
-                            SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.getDefault())
+                            SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT+09:00") }
                         }
                         // Difficult news dates carry a timezone suffix the format cannot parse
                         val modifyDateLayout: String? = if (!isEasy) {
                             val oldDate = data.result?.pubDate
                             // The difficult format has no zone field, so the literal " +09:00"
-                            // suffix is removed first. Any other suffix makes parsing fail.
+                            // suffix is removed first and the date is read in that zone. Any
+                            // other suffix makes parsing fail.
                             oldDate!!.replace(" +09:00", "")
                         } else {
                             data.result?.pubDate
