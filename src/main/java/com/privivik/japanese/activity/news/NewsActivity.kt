@@ -162,6 +162,7 @@ open class NewsActivity : BaseActivity(), View.OnClickListener,
     val onEverySecond: Runnable by lazy {
         Runnable {
             if (!isFinishing) {
+                mp?.let { seekBar.progress = it.currentPosition }
                 updateTime()
                 seekBar.postDelayed(onEverySecond, 1000)
             }
@@ -502,6 +503,7 @@ open class NewsActivity : BaseActivity(), View.OnClickListener,
                 isPlayVideo = false
             }
             mp!!.start()
+            isPlayAudio = true
             updateSpeedAudio()
             playPauseBtn.setImageResource(R.drawable.ic_pause_audio)
             seekBar.postDelayed(onEverySecond, 1000)
@@ -631,13 +633,16 @@ open class NewsActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun checkHasAudio(audioUrl: String?) {
-        // Each content load resets the bar and stops the previous player. onPrepared shows the bar
-        // again only once the new source is ready.
+        // Each content load resets the bar and stops and releases the previous player. onPrepared
+        // shows the bar again only once the new source is ready.
         layoutAudio.visibility = View.GONE
         convertedAudioUrl = ""
         if (mp != null && mp!!.isPlaying) {
+            seekBar.removeCallbacks(onEverySecond)
             mp!!.stop()
         }
+        mp?.release()
+        mp = null
         // Offline users who are not premium get no audio bar, because they could not have
         // downloaded the file.
         if (!isNetWork(this) && !preferencesHelper.isPremium) {
@@ -689,6 +694,7 @@ open class NewsActivity : BaseActivity(), View.OnClickListener,
                     }
                     1 -> if (mp!!.isPlaying || isPlayingUnplugged) {
                         mp!!.start()
+                        isPlayAudio = true
                         isPlayingUnplugged = false
                         updateSpeedAudio()
                         playPauseBtn.setImageResource(R.drawable.ic_pause_audio)
@@ -721,9 +727,9 @@ open class NewsActivity : BaseActivity(), View.OnClickListener,
         // Until then, start() is not valid on this player.
         mp = MediaPlayer()
         mp!!.setOnPreparedListener(this)
+        mp!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
         mp!!.setDataSource(convertedAudioUrl)
         mp!!.prepareAsync()
-        mp!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
         mp!!.isLooping = preferencesHelper.isReplayAudio
         // With looping on, MediaPlayer repeats without reporting completion. So this reset only
         // runs when replay is off.
@@ -1008,6 +1014,7 @@ open class NewsActivity : BaseActivity(), View.OnClickListener,
     }
 
     override fun onSettingsChange(onEvent: EventSettingHelper) {
+        if (!::newsWebView.isInitialized) return
         when (onEvent.state) {
             EventSettingHelper.StateChange.FURIGANA -> setupFurigana()
             EventSettingHelper.StateChange.UNDERLINE_HIGHLIGHT -> setupUnderline()
@@ -1021,6 +1028,7 @@ open class NewsActivity : BaseActivity(), View.OnClickListener,
     }
 
     public override fun onDetachedFromWindow() {
+        if (!::newsWebView.isInitialized) { super.onDetachedFromWindow(); return }
         // Clean up WebView
         newsWebView.stopLoading()
         // The bridge is removed and the WebView is detached from its parent before destroy(),
@@ -1037,12 +1045,12 @@ open class NewsActivity : BaseActivity(), View.OnClickListener,
 
     override fun onPause() {
         // Keeps the page's timers and media paused and resumed together with the activity.
-        newsWebView.onPause()
+        if (::newsWebView.isInitialized) newsWebView.onPause()
         super.onPause()
     }
 
     override fun onResume() {
-        newsWebView.onResume()
+        if (::newsWebView.isInitialized) newsWebView.onResume()
         super.onResume()
     }
 
