@@ -298,6 +298,13 @@ class DetailGrammarActivity : BaseActivity(), View.OnClickListener {
                             if (nestedScrollView.visibility != View.VISIBLE) nestedScrollView.visibility = View.VISIBLE
                             meanTv.text = grammar.mStruct_vi ?: ""
 
+                            synopsisTv.text = ""
+                            adapter?.let { oldAdapter ->
+                                mHandlerThreadGetExample?.clearQueue()
+                                oldAdapter.items.clear()
+                                oldAdapter.notifyDataSetChanged()
+                            }
+
                             grammar.mDetail?.let { detail ->
                                 if (detail.isNotEmpty()) {
                                     try {
