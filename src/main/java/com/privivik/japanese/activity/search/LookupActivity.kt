@@ -735,10 +735,9 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
         if (viewModel.getStackQuery().isEmpty() || viewModel.getStackQuery().peek() != queryText) {
             if (isPush) {
                 viewModel.getStackQuery().push(queryText)
-            } else {
-                isPush = true
             }
         }
+        isPush = true
 
         hideSuggestion()
         when (position) {
@@ -760,6 +759,7 @@ class LookupActivity : BaseActivity(), TabLayout.OnTabSelectedListener, OnFocusC
             4 -> viewModel.searchJaJas(queryText)
             5 -> viewModel.searchVideos(queryText)
         }
+        suggestion = null
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
