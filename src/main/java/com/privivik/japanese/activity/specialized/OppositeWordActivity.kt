@@ -99,8 +99,8 @@ class OppositeWordActivity : BaseActivity() {
                 s.setSpan(clickableSpan, start, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 s.setSpan(UnderlineSpan(), start, s.length, 0)
             } else {
-                s.setSpan(clickableSpan, start, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                s.setSpan(UnderlineSpan(), start, s.length, 0)
+                s.setSpan(clickableSpan, 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                s.setSpan(UnderlineSpan(), 0, s.length, 0)
             }
             // Without LinkMovementMethod the ClickableSpan never receives taps.
             messTv!!.movementMethod = LinkMovementMethod.getInstance()
