@@ -123,7 +123,7 @@ class VideoViewModel(application: Application) : AndroidViewModel(application),
                 query,
                 { q, m, s ->
                     if (q != query) {
-                        GetTranslateHelper.translate(
+                        disposableAutoTranslate.add(GetTranslateHelper.translate(
                             transFrom, transTo, q, { q2, m2, s2 ->
                                 val trans = Translation()
                                 val sentences = arrayListOf<Translation.Sentence>()
@@ -138,7 +138,7 @@ class VideoViewModel(application: Application) : AndroidViewModel(application),
                             }, {
                                 translateWithToken(transFrom, transTo, query, hl)
                             }
-                        )
+                        ))
                     } else {
                         val trans = Translation()
                         val sentences = arrayListOf<Translation.Sentence>()
