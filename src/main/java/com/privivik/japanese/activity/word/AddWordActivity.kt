@@ -191,9 +191,9 @@ class AddWordActivity : BaseActivity() {
                 .post(body)
                 .build()
             try {
-                // The response is discarded and an IOException is only logged, so no failure
+                // The response is closed unread and an IOException is only logged, so no failure
                 // reaches the user.
-                httpClient.build().newCall(request).execute()
+                httpClient.build().newCall(request).execute().close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
