@@ -401,17 +401,18 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
             val timeNow = System.currentTimeMillis()
             val time = timeNow - lastSpeak
             // Speech is spaced at least 3000 ms apart. When the last speak was 1200 ms ago, the
-            // word is posted with a 1200 ms delay and lastSpeak becomes now + 1200. Since
+            // word is posted with an 1800 ms delay and lastSpeak becomes now + 1800. Since
             // lastSpeak starts at 0, the first callback speaks at once.
             if (time >= 3000) {
                 viewModel.onSpeak(word ?: "", LanguageHelper.isJapanese(word), null)
                 lastSpeak = timeNow
             } else {
+                val delay = 3000 - time
                 runOnUiThread {
                     Handler().postDelayed({
                         viewModel.onSpeak(word ?: "", LanguageHelper.isJapanese(word), null)
-                        lastSpeak = timeNow + time
-                    }, time)
+                        lastSpeak = timeNow + delay
+                    }, delay)
                 }
             }
             // Incremented before any delayed speak runs, so the next callback targets the
@@ -529,7 +530,8 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
                                 token = token,
                                 isEnabled = true
                             )
-                        } else if (workInfo.state == WorkInfo.State.FAILED) {
+                        } else if (workInfo.state == WorkInfo.State.FAILED || workInfo.state == WorkInfo.State.CANCELLED) {
+                            shareMenu?.isEnabled = true
                             toastMessage(R.string.sync_failed)
                         }
                     })
@@ -646,6 +648,7 @@ class EntryActivity : BaseActivity(), View.OnClickListener, VoidCallback,
         // Clearing isPlay makes any late speak callback a no-op. The handler thread is drained and
         // quit so it doesn't outlive the activity.
         isPlay = false
+        viewModel.speakListener = null
         mHandlerThreadPhonetic?.apply {
             clearQueue()
             quit()
