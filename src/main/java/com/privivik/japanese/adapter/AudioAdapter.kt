@@ -95,6 +95,8 @@ class AudioAdapter(private val context: Context,
                 dataChange = true
                 if(currentPosition==mData.size-1)
                     currentPosition = 0
+            } else if(position<currentPosition) {
+                currentPosition--
             }
             mData.removeAt(position)
             if(dataChange) {
