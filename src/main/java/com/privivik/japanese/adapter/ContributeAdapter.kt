@@ -195,11 +195,13 @@ class ContributeAdapter(private val context: Context, var items: MutableList<Lis
                                     when (res.getInt("status")) {
                                         200 -> {
                                             // The list may have changed while the request was
-                                            // running, so an out-of-range position removes nothing
-                                            // and shows no message.
-                                            if (position >= 0 && position < items.size) {
-                                                items.removeAt(position)
-                                                notifyItemRemoved(position)
+                                            // running, so the row is looked up again; if it is no
+                                            // longer there, nothing is removed and no message shows.
+                                            val index = if (position >= 0 && position < items.size && items[position].reportId == reportId && items[position].id == id) position
+                                                        else items.indexOfFirst { it.reportId == reportId && it.id == id }
+                                            if (index >= 0) {
+                                                items.removeAt(index)
+                                                notifyItemRemoved(index)
                                                 Toast.makeText(context, context.getString(R.string.delete_report_success), Toast.LENGTH_SHORT).show()
                                             }
                                         }
