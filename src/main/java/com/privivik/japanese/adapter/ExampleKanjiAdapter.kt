@@ -61,7 +61,7 @@ class ExampleKanjiAdapter(
                 // With the "javn3" database the hint is per-character mini-kanji for words under 6
                 // characters; otherwise it is the romaji of the reading.
                 if (MyDatabase.databaseName == "javn3") {
-                    if (item.w!!.length < 6) {
+                    if ((item.w?.length ?: 6) < 6) {
                         // split the word into single characters, dropping trailing empty parts
                         val words = item.w!!.split(Regex("")).dropLastWhile { it.isEmpty() }.toTypedArray()
                         var result = ""
@@ -85,6 +85,8 @@ class ExampleKanjiAdapter(
             }
             if (hintHV.isNotBlank()) {
                 holder.miniKanjiTv!!.text = " 「$hintHV」"
+            } else {
+                holder.miniKanjiTv!!.text = ""
             }
 
             // The meaning may be a JSON array of meaning objects, and only the first entry's mean
