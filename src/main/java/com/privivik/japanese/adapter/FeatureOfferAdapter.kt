@@ -120,7 +120,7 @@ class FeatureOfferAdapter(
                     tmp += if (i == contents.size - 1) {
                         contents[i] + "."
                     } else {
-                        "${contents[i]},  "
+                        "${contents[i]}, "
                     }
                 }
                 // Each comma-separated word, and the last one ending in ".", becomes a clickable span
@@ -247,7 +247,6 @@ class FeatureOfferAdapter(
             if (items[i].type == BANNER) {
                 items.removeAt(i)
                 notifyItemRemoved(i)
-                notifyItemRangeRemoved(i, 1)
                 break
             }
         }
