@@ -64,7 +64,7 @@ class FilterCategoryAdapter(
                 // Strips control characters and spaces from both ends
                 val str = constraint.toString().trim { it <= ' ' }
                 // A query that is blank after trimming shows every entry again.
-                items = if (str.isEmpty()) {
+                val result = if (str.isEmpty()) {
                     entries
                 } else {
                     val filtered = ArrayList<String>()
@@ -78,7 +78,7 @@ class FilterCategoryAdapter(
                     filtered
                 }
                 return Filter.FilterResults().apply {
-                    values = items
+                    values = result
                 }
             }
 
