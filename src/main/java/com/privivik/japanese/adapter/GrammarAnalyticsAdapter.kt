@@ -31,11 +31,19 @@ class GrammarAnalyticsAdapter(
             if (contains("=>")) {
                 holder.tv_struct.text = substring(0, indexOf("=>"))
                 holder.tv_struct_vi.text = substring(indexOf("=>"))
-            } else holder.tv_struct.text = this
+            } else {
+                holder.tv_struct.text = this
+                holder.tv_struct_vi.text = ""
+            }
 
             // The level is made visible only for rows that have a title.
             holder.tv_level.visibility = View.VISIBLE
             holder.tv_level.text = grammar.level ?: ""
+        } ?: run {
+            holder.tv_struct.text = ""
+            holder.tv_struct_vi.text = ""
+            holder.tv_level.text = ""
+            holder.tv_level.visibility = View.GONE
         }
         holder.view.setOnClickListener {
             itemClick.execute(position)
