@@ -84,8 +84,8 @@ class GrammarFavoriteAdapter(
         var tv_struct_vi: TextView = itemView.findViewById(R.id.text_struct_vi)
         var content: RelativeLayout = itemView.findViewById(R.id.content)
         var es: EasySwipeMenuLayout = itemView.findViewById(R.id.es)
-        var deleteBtn: AppCompatButton = itemView.findViewById(R.id.btn_delete_all)
-        var deleteAllBtn: AppCompatButton = itemView.findViewById(R.id.btn_delete)
+        var deleteBtn: AppCompatButton = itemView.findViewById(R.id.btn_delete)
+        var deleteAllBtn: AppCompatButton = itemView.findViewById(R.id.btn_delete_all)
 
     }
 

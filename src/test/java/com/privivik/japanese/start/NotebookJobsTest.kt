@@ -249,9 +249,9 @@ class NotebookJobsTest {
         assertTrue(host.report(), host.runUntil { "てもいい" in host.texts() })
         // the grammar row's buttons are labelled by what they do
         val row = host.current.findViewById<TextView>(R.id.text_struct).parent.parent.parent.parent as android.view.View
-        assertEquals("Delete", row.findViewById<TextView>(R.id.btn_delete_all).text.toString())
-        assertEquals("Delete all", row.findViewById<TextView>(R.id.btn_delete).text.toString())
-        host.tap(R.id.btn_delete)
+        assertEquals("Delete", row.findViewById<TextView>(R.id.btn_delete).text.toString())
+        assertEquals("Delete all", row.findViewById<TextView>(R.id.btn_delete_all).text.toString())
+        host.tap(R.id.btn_delete_all)
         host.tap(android.R.id.button2)
         // the emptied tab says so
         assertTrue(host.report(), host.runUntil { string(R.string.empty_list_favorite) in host.texts() })
