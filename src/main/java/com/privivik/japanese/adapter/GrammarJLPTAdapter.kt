@@ -24,6 +24,9 @@ class GrammarJLPTAdapter(var items: List<Grammar>, val itemClick: IntegerCallbac
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
+        holder.tv_level.text = null
+        holder.tv_struct.text = null
+        holder.tv_struct_vi.text = null
         item.mLevel?.let {
             holder.tv_level.text = it
         }
