@@ -28,6 +28,8 @@ class JLPTWordAdapter(private val context: Context,
 
     private lateinit var mHandlerThreadMean: HandlerThreadMean<ViewHolder>
 
+    private var mMeanThreadQuit = false
+
     init {
         // The meaning thread starts here so that the first bind can already queue lookups.
         this.setupHandlerThreadMean()
@@ -89,6 +91,8 @@ class JLPTWordAdapter(private val context: Context,
             if (phonetic != null) {
                 // The second bracket appears only when a non-blank romaji was built.
                 holder.tv_phonetic.text = if (textRomanji.isNotBlank()) "「${this.phonetic}」「$textRomanji」" else "「$phonetic」"
+            } else {
+                holder.tv_phonetic.text = ""
             }
             if (this.mean != null) {
                 holder.tv_mean.text = capitalizeFirstText(this.mean)
@@ -110,9 +114,19 @@ class JLPTWordAdapter(private val context: Context,
         return ViewHolder(itemView)
     }
 
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        if (mMeanThreadQuit) {
+            mMeanThreadQuit = false
+            this.setupHandlerThreadMean()
+        }
+    }
+
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        // Pending meaning lookups are cleared once the list no longer shows this adapter.
+        // Pending meaning lookups are cleared and the meaning thread stops once the list no longer shows this adapter.
         mHandlerThreadMean.clearQueue()
+        mHandlerThreadMean.quit()
+        mMeanThreadQuit = true
         super.onDetachedFromRecyclerView(recyclerView)
     }
 
