@@ -70,6 +70,7 @@ class JaJaAdapter(
                 // Without a meaning, the meaning view is removed from the layout rather than left
                 // empty.
                 holder.meanTv!!.visibility = View.GONE
+                holder.btnAddWord!!.setOnClickListener(null)
             }
             // Speech uses the word and falls back to the phonetic; if both are null, nothing
             // happens.
