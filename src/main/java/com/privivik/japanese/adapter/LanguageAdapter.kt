@@ -109,13 +109,12 @@ class LanguageAdapter(
                 // The trim removes every character up to and including a space, so control
                 // characters go too.
                 val charString = constraint.toString().trim { it <= ' ' }
+                val filtered: MutableList<LanguageItem>
                 if (charString.isEmpty()) {
-                    isShowHeader = true
-                    languages = langs
+                    filtered = langs
                 } else {
                     // Headers are hidden during a search because filtered positions no longer line
                     // up with the recent-language count.
-                    isShowHeader = false
                     val filteredList = ArrayList<LanguageItem>()
                     for (i in langs.indices) {
                         // The recent languages at the top of the list are left out of search results
@@ -134,10 +133,10 @@ class LanguageAdapter(
                         }
                     }
 
-                    languages = filteredList
+                    filtered = filteredList
                 }
                 val results = FilterResults()
-                results.values = languages
+                results.values = filtered
                 return results
             }
 
@@ -145,6 +144,7 @@ class LanguageAdapter(
                 results?.let {
                     // The cast needs an ArrayList; for an empty query the value is langs, so the
                     // constructor list must be one.
+                    isShowHeader = constraint.toString().trim { c -> c <= ' ' }.isEmpty()
                     languages = it.values as ArrayList<LanguageItem>
                     notifyDataSetChanged()
                 }
