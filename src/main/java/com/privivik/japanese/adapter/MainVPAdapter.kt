@@ -33,14 +33,14 @@ class MainVPAdapter(
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        when (position) {
+        return when (position) {
             0 -> context.resources.getString(R.string.title_lookup)
             1 -> context.resources.getString(R.string.translate)
             2 -> context.resources.getString(R.string.title_jlpt)
             3 -> context.resources.getString(R.string.question_answer)
             4 -> context.resources.getString(R.string.more)
+            else -> super.getPageTitle(position)
         }
-        return super.getPageTitle(position)
     }
 
 }
