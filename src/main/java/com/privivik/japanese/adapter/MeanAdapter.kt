@@ -27,11 +27,6 @@ class MeanAdapter(
     private val itemExampleClick: ExampleCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isShowFurigana = false
-    /**
-     * Kind of the row bound most recently. A kind header is drawn only when a row's kind differs
-     * from it, so consecutive meanings of the same kind share one header.
-     */
-    private var lastKind: String? = ""
 
     init {
         this.isShowFurigana = isShowFurigana
@@ -73,7 +68,7 @@ class MeanAdapter(
         val kind = mean.kind
         var data: String
 
-        data = if (!kind.isNullOrEmpty() && lastKind != kind) convertKind(kind) else ""
+        data = if (!kind.isNullOrEmpty() && previousKind(position) != kind) convertKind(kind) else ""
         val textMeaning = capitalizeFirstText(mean.mean)
         var html = "<br> \u2022 $textMeaning"
         if (data.isNotEmpty()) {
@@ -116,10 +111,18 @@ class MeanAdapter(
                 holder.exampleRv!!.visibility = View.VISIBLE
             }
         }
+    }
 
-        // A null kind leaves lastKind unchanged, so the next non-null kind is compared against the
-        // last known one.
-        lastKind = mean.kind ?: lastKind
+    /**
+     * The last non-null kind of the rows above [position]. A kind header is drawn only when a
+     * row's kind differs from it, so consecutive meanings of the same kind share one header.
+     */
+    private fun previousKind(position: Int): String? {
+        for (i in position - 1 downTo 0) {
+            val k = means[i].kind
+            if (k != null) return k
+        }
+        return ""
     }
 
     /**
