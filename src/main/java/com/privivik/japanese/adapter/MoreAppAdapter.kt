@@ -26,13 +26,16 @@ class MoreAppAdapter(
         // Positions past the end of apps leave the holder unbound.
         if (position < apps.size) {
             val item = apps[position]
-            // Glide is skipped when the image is null or empty, and the image view is left as it
-            // is.
+            // Glide is skipped when the image is null or empty, and the image view shows the
+            // placeholder.
             if (!item.image.isNullOrEmpty()) {
                 Glide.with(context).load(item.image)
                     .placeholder(R.drawable.ic_search_image)
                     .error(R.drawable.ic_search_image)
                     .into(holder.ivLogo)
+            } else {
+                Glide.with(context).clear(holder.ivLogo)
+                holder.ivLogo.setImageResource(R.drawable.ic_search_image)
             }
             holder.tvTitle.text = item.title
             holder.tvDesc.text = item.description ?: ""
