@@ -45,6 +45,7 @@ class SpecializedWordAdapter(
             }
         } else if (item.phonetic != null) {
             holder.tv_word.text = item.phonetic
+            holder.tv_phonetic.text = ""
         }
         if (item.mean != null) {
             var mean = ""
@@ -61,6 +62,8 @@ class SpecializedWordAdapter(
             }
 
             holder.tv_mean.text = capitalizeFirstText(mean)
+        } else {
+            holder.tv_mean.text = ""
         }
         holder.view.setOnClickListener {
             itemClick.execute(position)
