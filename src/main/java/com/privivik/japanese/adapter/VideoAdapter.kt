@@ -57,7 +57,7 @@ class VideoAdapter(
             holder.titleTv!!.text = items[position].name ?:""
             // The background is tinted only if it is non-null, and the cast requires it to be a
             // GradientDrawable.
-            val bg = holder.levelTv!!.background
+            val bg = holder.levelTv!!.background?.mutate()
             // levelId 11, 12 and 13 map to easy, medium and hard. Any other value, including null,
             // is shown as easy.
             when (items[position].levelId) {
