@@ -41,7 +41,7 @@ class VocabAdapter(private val context: Context,
             holder.meanTv!!.text = word.meaning ?: ""
             // The badge color is applied to the existing background, which must be a
             // GradientDrawable or null for the cast.
-            val background = holder.levelTv!!.background
+            val background = holder.levelTv!!.background?.mutate()
             // A level_id of 1 to 5 maps to badges N1 to N5, each with its own color. Any other
             // value, including 0, hides the badge.
             when (word.level_id) {
