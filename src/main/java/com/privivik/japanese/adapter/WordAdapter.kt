@@ -494,6 +494,7 @@ class WordAdapter(
             var meaning = ""
             if (meanObjs != null && !meanObjs.isEmpty()) {
                 for (m in meanObjs) {
+                    if (m.mean == null) continue
                     meaning += if (meaning != "") ", " + m.mean
                     else m.mean
                 }
@@ -791,9 +792,11 @@ class WordAdapter(
                                     result.mean = response.result!!.mean
                                 }
                             }
-                            holder.edtContribute.setText("")
-                            holder.edtContribute.clearFocus()
-                            holder.setupContributeLayout(words[position].contribute!!)
+                            if (holder.adapterPosition == position) {
+                                holder.edtContribute.setText("")
+                                holder.edtContribute.clearFocus()
+                                holder.setupContributeLayout(words[position].contribute!!)
+                            }
                             Toast.makeText(
                                 context,
                                 context.getString(R.string.update_report_success),
@@ -874,9 +877,11 @@ class WordAdapter(
                             list.add(response.result!!)
                             words[position].contribute!!.result = list
                         }
-                        holder.edtContribute.setText("")
-                        holder.edtContribute.clearFocus()
-                        holder.setupContributeLayout(words[position].contribute!!)
+                        if (holder.adapterPosition == position) {
+                            holder.edtContribute.setText("")
+                            holder.edtContribute.clearFocus()
+                            holder.setupContributeLayout(words[position].contribute!!)
+                        }
                         Toast.makeText(
                             context,
                             context.getString(R.string.add_report_success),
@@ -1297,6 +1302,7 @@ class WordAdapter(
         mHandlerThreadGetVerb.release()
         mHandlerThreadSynset.release()
         mHandlerThreadContribute.release()
+        mHandlerThreadNote.release()
         super.onDetachedFromRecyclerView(recyclerView)
     }
 
