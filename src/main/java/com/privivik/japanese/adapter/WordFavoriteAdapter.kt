@@ -42,6 +42,7 @@ class WordFavoriteAdapter(
             val word = items[position]
             // Rows without a word show the phonetic in its place. The bracketed phonetic is set
             // only when both exist.
+            holder.tv_phonetic!!.text = ""
             if (word.word != null) {
                 holder.tv_word!!.text = word.word
                 if (word.phonetic != null) {
@@ -53,6 +54,7 @@ class WordFavoriteAdapter(
                 }
             }
 
+            holder.tv_mean!!.text = ""
             if (word.mean != null) {
                 try {
                     // mean holds a JSON array, and only the first entry's "mean" is shown.
