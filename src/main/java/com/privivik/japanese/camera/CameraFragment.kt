@@ -70,6 +70,7 @@ class CameraFragment : BaseFragment(), View.OnClickListener {
     private var ocrFilePath = ""
     private var ocrPath: String = ""
     private var mDisposable: CompositeDisposable? = null
+    private var isCameraPermissionRequested = false
 
     /**
      * Receives the data directory from OcrInitAsyncTask. A blank result, or a directory without a
@@ -370,7 +371,8 @@ class CameraFragment : BaseFragment(), View.OnClickListener {
                     R.string.camera_permission_not_granted
                 )
                 .show(childFragmentManager, FRAGMENT_DIALOG)
-        } else {
+        } else if (!isCameraPermissionRequested) {
+            isCameraPermissionRequested = true
             (activity as? BaseActivity)?.isStartActivity = true
             requestPermissions(
                 arrayOf(Manifest.permission.CAMERA),
@@ -414,18 +416,21 @@ class CameraFragment : BaseFragment(), View.OnClickListener {
 
     /**
      * Resolves a content Uri to a file path through the DATA column and reads only the first row.
-     * Returns null when detached or when the query returns no cursor.
+     * Returns null when detached, when the query returns no cursor, or when the cursor has no row
+     * or no DATA column.
      */
     private fun getPath(uri: Uri): String? {
         if (context == null) return null
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         val cursor: Cursor? = requireContext().contentResolver.query(uri, projection, null, null, null)
         if (cursor != null) {
-            val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            cursor.moveToFirst()
-            val file = cursor.getString(column_index)
-            cursor.close()
-            return file
+            try {
+                val column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                if (column_index < 0 || !cursor.moveToFirst()) return null
+                return cursor.getString(column_index)
+            } finally {
+                cursor.close()
+            }
         }
         return null
     }
@@ -438,8 +443,10 @@ class CameraFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // Empty results mean the request was interrupted; treated as cancelled.
+        if (grantResults.isEmpty()) return
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            // Each request asks for exactly one permission, so any other array size throws.
+            // Each request asks for exactly one permission, so any other non-empty array size throws.
             if (permissions.size != 1 || grantResults.size != 1) {
                 throw RuntimeException("Error on requesting camera permission.")
             }
