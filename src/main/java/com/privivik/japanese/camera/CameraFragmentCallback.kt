@@ -28,10 +28,11 @@ class CameraFragmentCallback internal constructor(private val fragment: CameraFr
     override fun onPictureTaken(cameraView: CameraView, data: ByteArray) {
         if (fragment.context == null) return
         Toast.makeText(cameraView.context, R.string.picture_taken, Toast.LENGTH_SHORT).show()
+        val context = fragment.requireContext()
         fragment.backgroundHandler.post {
             // A fixed file name, so each capture overwrites the previous one.
             val file = File(
-                fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture.jpg"
+                context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture.jpg"
             )
             try {
                 FileOutputStream(file).use { os ->
@@ -40,6 +41,7 @@ class CameraFragmentCallback internal constructor(private val fragment: CameraFr
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                return@post
             }
             fragment.compressorImage(file)
         }
