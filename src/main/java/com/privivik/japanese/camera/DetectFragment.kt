@@ -95,6 +95,9 @@ class DetectFragment : BaseFragment(), MarkWordImageView.MarkListener, View.OnCl
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A fresh composite is made for each created view.
+        if (::compositeDisposable.isInitialized) {
+            compositeDisposable.dispose()
+        }
         compositeDisposable = CompositeDisposable()
         headerRl = view.findViewById<View>(R.id.header_rl) as RelativeLayout
         bottomLl = view.findViewById(R.id.bottom_ll)
@@ -452,7 +455,7 @@ class DetectFragment : BaseFragment(), MarkWordImageView.MarkListener, View.OnCl
     private fun getTrans(query: String) {
         compositeDisposable.add(GetTranslateHelper.translate(LanguageHelper.getLanguageCode(positionFrom), LanguageHelper.getLanguageCode(positionTo), query, { src, mean, _ ->
             if (src != query) {
-                GetTranslateHelper.translate(LanguageHelper.getLanguageCode(positionFrom), LanguageHelper.getLanguageCode(positionTo), src, { _, mean2, _ ->
+                compositeDisposable.add(GetTranslateHelper.translate(LanguageHelper.getLanguageCode(positionFrom), LanguageHelper.getLanguageCode(positionTo), src, { _, mean2, _ ->
                     if (mean2.isBlank()) {
                         meanTv!!.setText(R.string.something_went_wrong)
                     } else {
@@ -461,7 +464,7 @@ class DetectFragment : BaseFragment(), MarkWordImageView.MarkListener, View.OnCl
                     trackEvent("click", "translate", "camera")
                 }, {
                     translateWithToken(query)
-                })
+                }))
             } else {
                 if (mean.isBlank()) {
                     meanTv!!.setText(R.string.something_went_wrong)
