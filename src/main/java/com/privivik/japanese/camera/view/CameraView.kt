@@ -47,7 +47,7 @@ class CameraView @JvmOverloads constructor(
             camera?.let {
                 it.stopPreview()
                 applyParameters(it)
-                startPreview(it)
+                if (surfaceReady) startPreview(it)
             }
         }
 
@@ -93,7 +93,7 @@ class CameraView @JvmOverloads constructor(
         c.takePicture(null, null) { data, _ ->
             callbacks.forEach { it.onPictureTaken(this, data) }
             // The preview stops after a capture; it goes on unless the camera was closed meanwhile.
-            if (camera === c) c.startPreview()
+            if (camera === c && surfaceReady) c.startPreview()
         }
     }
 
