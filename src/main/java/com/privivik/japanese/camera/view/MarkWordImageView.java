@@ -65,6 +65,7 @@ public class MarkWordImageView extends AppCompatImageView {
 
     public void reDraw(List<TextAnnotations> textAnnotations, int source) {
         this.textAnnotations = textAnnotations;
+        pointsSelected.clear();
         paths.clear();
         mPath.reset();
         invalidate();
@@ -151,14 +152,14 @@ public class MarkWordImageView extends AppCompatImageView {
     private void drawRect(Canvas canvas, Rect firstBlock, Paint paint) {
         //Draw bounding box for each Kanji character
         int left = firstBlock.left - 2;
-        int top = firstBlock.bottom - 2;
-        int right = firstBlock.left + 2;
+        int top = firstBlock.top - 2;
+        int right = firstBlock.right + 2;
         int bottom = firstBlock.top - 2;
         canvas.drawLine(left, top, right, bottom, paint);
         int right1 = firstBlock.right + 2;
-        int bottom1 = firstBlock.top + 2;
+        int bottom1 = firstBlock.bottom + 2;
         canvas.drawLine(right, bottom, right1, bottom1, paint);
-        int right2 = firstBlock.right - 2;
+        int right2 = firstBlock.left - 2;
         int bottom2 = firstBlock.bottom + 2;
         canvas.drawLine(right1, bottom1, right2, bottom2, paint);
         canvas.drawLine(right2, bottom2, left, top, paint);
