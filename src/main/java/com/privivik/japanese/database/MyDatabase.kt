@@ -65,7 +65,10 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
             val search: String = if (wanaKana.isHiragana(kana)) "phonetic" else "word"
             var cursor = readableDatabase.rawQuery("select * from javi where $search MATCH '$kana' ORDER BY LENGTH(word), LENGTH(phonetic), seq LIMIT 1", null)
             // A hiragana term with no phonetic hit is tried once more against the word column.
-            if (cursor.count <= 0 && search == "phonetic") cursor = readableDatabase.rawQuery("select * from javi where word MATCH '$kana' ORDER BY LENGTH(word), LENGTH(phonetic), seq LIMIT 1", null)
+            if (cursor.count <= 0 && search == "phonetic") {
+                cursor.close()
+                cursor = readableDatabase.rawQuery("select * from javi where word MATCH '$kana' ORDER BY LENGTH(word), LENGTH(phonetic), seq LIMIT 1", null)
+            }
             // On an empty cursor moveToFirst leaves isAfterLast true, so the loop body never runs.
             cursor.moveToFirst()
             val indexId = cursor.getColumnIndex("id")
@@ -1651,9 +1654,9 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                 val database = this@MyDatabase.readableDatabase
                 // "javi, vija" clears the favorites of both word dictionaries
                 if (table == "javi, vija") {
-                    database?.execSQL("UPDATE javi SET favorite = $0 WHERE favorite = 1")
-                    database?.execSQL("UPDATE vija SET favorite = $0 WHERE favorite = 1")
-                } else database?.execSQL("UPDATE $table SET favorite = $0 WHERE favorite = 1")
+                    database?.execSQL("UPDATE javi SET favorite = 0 WHERE favorite = 1")
+                    database?.execSQL("UPDATE vija SET favorite = 0 WHERE favorite = 1")
+                } else database?.execSQL("UPDATE $table SET favorite = 0 WHERE favorite = 1")
             } catch (e: SQLiteException) {
                 e.printStackTrace()
             } catch (e: IllegalStateException) {
@@ -1839,6 +1842,8 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                 listSearch.add(hiragana)
                 isExist = 1
             }
+            c.close()
+            c2.close()
             q = searchMultiKanji(hiragana, search)
             c = readableDatabase.rawQuery(q, null)
             c2 = c
@@ -1855,6 +1860,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
             e.printStackTrace()
         } finally {
             c?.close()
+            c2?.close()
         }
         return -1
     }
@@ -1957,6 +1963,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                     histories.add(history)
                     c.moveToNext()
                 }
+                c.close()
                 db.execSQL("DROP TABLE IF EXISTS h_word")
             }
             if (checkForTableExists("h_kanji")) {
@@ -1971,6 +1978,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                     histories.add(history)
                     c.moveToNext()
                 }
+                c.close()
                 db.execSQL("DROP TABLE IF EXISTS h_kanji")
             }
             if (checkForTableExists("h_grammar")) {
@@ -1985,6 +1993,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                     histories.add(history)
                     c.moveToNext()
                 }
+                c.close()
                 db.execSQL("DROP TABLE IF EXISTS h_grammar")
             }
             if (checkForTableExists("h_cau")) {
@@ -2000,6 +2009,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                     histories.add(history)
                     c.moveToNext()
                 }
+                c.close()
                 db.execSQL("DROP TABLE IF EXISTS h_cau")
             }
             if (checkForTableExists("h_translate")) {
@@ -2014,6 +2024,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                     histories.add(history)
                     c.moveToNext()
                 }
+                c.close()
                 db.execSQL("DROP TABLE IF EXISTS h_translate")
             }
             // Histories from all tables are inserted in one batch only after every legacy table
@@ -2128,7 +2139,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                             if (meanObjectArray != null && meanObjectArray.isNotEmpty()) {
                                 word.mean = capitalizeFirstText(meanObjectArray[0].mean)
                             } else {
-                                meanObjectArray[0].mean
+                                meanObjectArray?.firstOrNull()?.mean
                             }
                         } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
@@ -2156,7 +2167,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                                 if (meanObjectArray != null && meanObjectArray.isNotEmpty()) {
                                     word.mean = capitalizeFirstText(meanObjectArray[0].mean)
                                 } else {
-                                    meanObjectArray[0].mean
+                                    meanObjectArray?.firstOrNull()?.mean
                                 }
                             } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
@@ -2255,7 +2266,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                         if (meanObjectArray != null && meanObjectArray.isNotEmpty()) {
                             meanJson = capitalizeFirstText(meanObjectArray[0].mean)
                         } else {
-                            meanObjectArray[0].mean
+                            meanObjectArray?.firstOrNull()?.mean
                         }
                         // This is reached only when the JSON parsed. Malformed JSON leaves the
                         // result null rather than returning raw JSON.
@@ -2485,6 +2496,7 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
             var meanReturn = ""
             if (lstJson != null && lstJson.isNotEmpty()) {
                 for (temp in lstJson) {
+                    if (temp.mean == null) continue
                     meanReturn += if (meanReturn != "") ", ${temp.mean}" else temp.mean
                 }
             }
