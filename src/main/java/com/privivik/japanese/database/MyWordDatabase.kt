@@ -291,6 +291,8 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     values.put("type", entry.type)
                     if (entry.date != null && entry.date != "") {
                         values.put("date", entry.date)
+                    } else {
+                        values.remove("date")
                     }
                     db.insert("entry", null, values)
                 }
@@ -440,7 +442,7 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             val selection =
                 if (remember == 0) "(remember = 0 or remember is null)" else "remember = 1"
             if (categoryId == -1L && id_server == -1) {
-                "select * from entry where " + (if (remember == 0) "remember != 1" else "remember = 1") + " " + querySql
+                "select * from entry where " + selection + " " + querySql
             } else if (id_server != -1) {
                 "select * from entry where (id_category = " + categoryId + " or server_key_category = " + id_server + ") and deleted = -1 and " + selection + " " + querySql
             } else if (categoryId != -1L) {
@@ -1240,6 +1242,7 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                         values.put("phonetic", w.phonetic ?: "")
                     } else {
                         values.put("mean", note.noteMean ?: "")
+                        values.remove("phonetic")
                     }
                     values.put("date", finalDate)
                     db.insert("entry", null, values)
@@ -1413,6 +1416,8 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     values.put("date", entry.date)
                     if (entry.userId != -1) {
                         values.put("userId", entry.userId)
+                    } else {
+                        values.remove("userId")
                     }
                     db.insert("history", null, values)
                 }
