@@ -99,7 +99,7 @@ class ChooseLanguageFragment : BaseFragment() {
             // Both factors become Long before multiplying so the product cannot overflow Int. For
             // example, 4096-byte blocks × 51,200 blocks = 209,715,200 bytes, which is 200 after
             // dividing by 1,048,576.
-            val bytesAvailable = stat.blockSize.toLong() * stat.blockCount.toLong()
+            val bytesAvailable = stat.blockSize.toLong() * stat.availableBlocks.toLong()
             val size = bytesAvailable / (1024 * 1024)
             size >= 200
         } catch (ignored: Exception) {
