@@ -125,7 +125,7 @@ class DownloadDatabaseFragment : BaseFragment(), ViewPager.OnPageChangeListener 
                         if (timer != null)
                             timer!!.cancel()
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         if (timer != null)
                             timer!!.start()
                     }
@@ -144,6 +144,11 @@ class DownloadDatabaseFragment : BaseFragment(), ViewPager.OnPageChangeListener 
         if (timer != null)
             timer?.cancel()
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
     }
 
     override fun onPageScrollStateChanged(state: Int) {}
