@@ -151,7 +151,7 @@ class RewardBSDF : BaseBSDialogFragment(), View.OnClickListener {
     fun onEventMainThread(event: EventSettingHelper) {
         when (event.state) {
             EventSettingHelper.StateChange.REWARDED_VIDEO -> {
-                setupDiamondLayout()
+                if (view != null) setupDiamondLayout()
             }
             else -> {
             }
