@@ -58,7 +58,7 @@ class UpgradeBSDFragment : BaseBSDialogFragment(), View.OnClickListener {
         // purchase; only when the panel is hidden does it dismiss the sheet.
         dialog.setOnKeyListener { di, i, keyEvent ->
             if (keyEvent.keyCode == KeyEvent.KEYCODE_BACK) {
-                if (!isDetached) {
+                if (keyEvent.action == KeyEvent.ACTION_UP && !isDetached) {
                     val layoutMethod = dialog.findViewById<RelativeLayout>(R.id.layoutMethod)
                     if (layoutMethod.visibility == View.VISIBLE) {
                         toggle(false)
@@ -467,7 +467,7 @@ class UpgradeBSDFragment : BaseBSDialogFragment(), View.OnClickListener {
             override fun onTouch(view: View?, motionEvent: MotionEvent): Boolean {
                 when (motionEvent.action) {
                     MotionEvent.ACTION_DOWN -> timer?.cancel()
-                    MotionEvent.ACTION_UP -> timer?.start()
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> timer?.start()
                 }
                 return false
             }
