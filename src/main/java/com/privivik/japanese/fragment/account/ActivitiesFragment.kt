@@ -51,19 +51,30 @@ class ActivitiesFragment : BaseFragment() {
         )
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
             .setOnRefreshListener {
-                // The adapter is emptied but kept. The reloaded first page therefore goes through
-                // the append branch below and is inserted from position 0.
+                // The adapter is emptied but kept, and paging is off until the reloaded first page,
+                // which goes through the append branch below and is inserted from position 0.
                 if (adapter != null) {
                     adapter?.items?.clear()
                     adapter?.notifyDataSetChanged()
+                    requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                        .removeOnScrollListener(onScrollList)
                 }
                 mPage = 1
                 viewModel.loadActivities(mPage)
             }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adapter = null
+        mPage = 1
+        isLoading = false
+    }
+
     private fun getActivities() {
+        val stale = viewModel.mContribute.value
         viewModel.mContribute.observe(viewLifecycleOwner, Observer { resources ->
+            if (resources === stale) return@Observer
             when {
                 resources.status == DataResource.Status.LOADING -> {
                     // Only the first page shows the full-screen spinner. Later pages load behind
@@ -107,6 +118,10 @@ class ActivitiesFragment : BaseFragment() {
                                     startRange,
                                     it.size
                                 )
+                                // A full first page after a refresh turns paging on again.
+                                if (mPage == 1 && it.size >= viewModel.LIMIT)
+                                    requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                                        .addOnScrollListener(onScrollList)
                                 // A page shorter than LIMIT, or an empty one, ends paging. The
                                 // listener is removed only while at least LIMIT rows are shown.
                                 if (it.size < viewModel.LIMIT) {
@@ -121,7 +136,7 @@ class ActivitiesFragment : BaseFragment() {
                                         .removeOnScrollListener(onScrollList)
                             }
                         }
-                        hideMessage()
+                        if (it.isNotEmpty()) hideMessage()
                         if (requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility != View.GONE)
                             requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
                                 View.GONE
