@@ -96,11 +96,14 @@ class SecurityFragment : BaseFragment(), TextWatcher, TextView.OnEditorActionLis
                         it.status?.let { status ->
                             if (status == 200) {
                                 // Each setText("") fires afterTextChanged; once all three are
-                                // empty, validate returns false early, which disables btnSave and
-                                // leaves no error marks.
+                                // empty, validate returns false early, which disables btnSave.
+                                // Marks set during the earlier partial clears are removed here.
                                 requireView().inputPassword.setText("")
                                 requireView().inputNewPassword.setText("")
                                 requireView().inputConfirmPassword.setText("")
+                                requireView().inputPassword.error = null
+                                requireView().inputNewPassword.error = null
+                                requireView().inputConfirmPassword.error = null
                                 requireView().inputPassword.clearFocus()
                                 requireView().inputNewPassword.clearFocus()
                                 requireView().inputConfirmPassword.clearFocus()
