@@ -23,6 +23,7 @@ import kotlinx.android.synthetic.main.fragment_contribute_new.view.*
 class ContributeNewFragment : BaseFragment() {
     private val viewModel by activityViewModels<ContributeViewModel>()
     private var adapter: ContributeNewAdapter? = null
+    private var lastContributes: Any? = null
     private val itemClickListener: IntegerCallback by lazy {
         IntegerCallback { position1 ->
             if (adapter == null || position1 >= adapter!!.contributes.size) return@IntegerCallback
@@ -97,6 +98,7 @@ class ContributeNewFragment : BaseFragment() {
                 adapter!!.notifyDataSetChanged()
                 adapter = null
             }
+            requireView().recycler_view.removeOnScrollListener(onScrollList)
             viewModel.loadContributeNews(limit)
         }
         requireView().fab.setOnClickListener {
@@ -139,7 +141,17 @@ class ContributeNewFragment : BaseFragment() {
     }
 
     private fun initView() {
+        if (adapter != null) {
+            requireView().recycler_view.adapter = adapter
+            if (adapter!!.contributes.size >= limit) {
+                requireView().recycler_view.addOnScrollListener(onScrollList)
+            }
+            hideMessage()
+        }
         viewModel.mContributes.observe(viewLifecycleOwner, Observer { contributeNewJSONObject ->
+            // A value already handled for an earlier view is not applied a second time.
+            if (contributeNewJSONObject === lastContributes) return@Observer
+            lastContributes = contributeNewJSONObject
             if (contributeNewJSONObject.status == DataResource.Status.LOADING) {
                 // The full-screen spinner is only for page 1; later pages go through
                 // setLoadingMore.
