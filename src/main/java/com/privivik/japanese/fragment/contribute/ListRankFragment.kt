@@ -125,7 +125,7 @@ class ListRankFragment : BaseFragment() {
                         hideMessage()
                     }
                 } else {
-                    if (isNetWork(context)) {
+                    if (!isNetWork(context)) {
                         showMessage(getString(R.string.error_no_internet_connect_continue))
                     } else {
                         showMessage(if (it.message.isNullOrEmpty()) getString(R.string.something_went_wrong) else it.message)
