@@ -118,10 +118,10 @@ class ItemFavoriteFragment : BaseFragment() {
                     2 -> {//grammar
                         val adapter = recyclerView?.adapter as? GrammarFavoriteAdapter
                         if (adapter != null && adapter.itemCount > value) {
-                            val listQuery = adapter.getListQuery(adapter.currentPos)
+                            val listQuery = adapter.getListQuery(value)
                             if (listQuery.isNotEmpty()) {
                                 val intent = Intent(context, SearchWordActivity::class.java)
-                                intent.putExtra("POSITION", value)
+                                intent.putExtra("POSITION", adapter.currentPos)
                                 intent.putExtra("TYPE_WORD", "grammar")
                                 intent.putExtra("Type", "LIST")
                                 intent.putStringArrayListExtra("WORDS", listQuery)
