@@ -136,12 +136,12 @@ class FlashCardBackFragment : BaseFragment(){
                 // The phonetic is filled only when empty, so a reading already shown is kept.
                 if(textPhonetic.text.isNullOrBlank()) textPhonetic.text = phonetic
             }else{
-                GetTranslateHelper.translate(from, to, srcText, { _, result1, phonetic1 ->
+                mDisposable.add(GetTranslateHelper.translate(from, to, srcText, { _, result1, phonetic1 ->
                     textMean.text = result1
                     if(textPhonetic.text.isNullOrBlank()) textPhonetic.text = phonetic1
                 },{
                     translateWithToken(from, to, word)
-                })
+                }))
             }
         },{
             translateWithToken(from, to, word)
