@@ -42,6 +42,7 @@ class FlashCardFragment : BaseFragment() {
                 .replace(R.id.frame_flashcard, FlashCardFrontFragment.newInstance(mPosition, numPage))
                 .commitNowAllowingStateLoss()
         }
+        mShowingBack = childFragmentManager.findFragmentById(R.id.frame_flashcard) !is FlashCardFrontFragment
         setupDetailTv(view)
         view.setOnClickListener { flipCard() }
     }
