@@ -137,12 +137,12 @@ class ItemJLPTFragment : BaseFragment(), VoidCallback {
             // runOnUiThread to post onto the main looper even when onSpeak is called from another
             // thread.
             activity?.runOnUiThread {
-                // The postponed call waits delta milliseconds; for example, a request 1200 ms
-                // after the last one is spoken 1200 ms later.
+                // The postponed call waits out the rest of the three seconds; for example, a
+                // request 1200 ms after the last one is spoken 1800 ms later.
                 Handler().postDelayed({
                     viewModel.onSpeak(text, isJapanese, languageCode)
-                    lastSpeak = currentTime + delta
-                }, delta)
+                    lastSpeak = currentTime + (3000 - delta)
+                }, 3000 - delta)
             }
         }
     }
