@@ -421,6 +421,13 @@ class JLPTFragment : BaseFragment(), View.OnClickListener, TabLayout.OnTabSelect
                 (context as AdsEventCallback).onShowFullAds()
             }
         } else if (v.id == R.id.btnDownload) {
+            val hasData = when (viewPager.currentItem) {
+                0 -> viewModel.mWords.value != null
+                1 -> viewModel.mKanjis.value != null
+                2 -> viewModel.mGrammars.value != null
+                else -> false
+            }
+            if (!hasData) return
             // Disabling marks a download as pending for the pathPDF observer, which re-enables the
             // button.
             btnDownload.isEnabled = false
