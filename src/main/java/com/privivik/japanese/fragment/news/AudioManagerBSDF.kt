@@ -60,7 +60,7 @@ class AudioManagerBSDF : BottomSheetDialogFragment(), MediaPlayer.OnPreparedList
         override fun execute(listAudio: MutableList<AudioItem>?) {
             // The list arrives from a background task, so the fragment may already be detached by
             // the time it comes back.
-            if (isDetached) {
+            if (!isAdded || view == null) {
                 return
             }
             if (!listAudio.isNullOrEmpty()) {
@@ -213,6 +213,7 @@ class AudioManagerBSDF : BottomSheetDialogFragment(), MediaPlayer.OnPreparedList
                 it.stop()
             }
             it.reset()
+            it.isLooping = preferenceHelper.typePlayAudioManager == 1
             it.setDataSource(path)
             it.prepareAsync()
         } ?: let {
@@ -320,7 +321,7 @@ class AudioManagerBSDF : BottomSheetDialogFragment(), MediaPlayer.OnPreparedList
 
     private val onEverySecond = object : Runnable {
         override fun run() {
-            if (requireView().findViewById<AppCompatSeekBar>(R.id.seek_bar) == null || mp == null || isDetached) {
+            if (view?.findViewById<AppCompatSeekBar>(R.id.seek_bar) == null || mp == null || isDetached) {
                 return
             }
             requireView().findViewById<AppCompatSeekBar>(R.id.seek_bar).progress = mp!!.currentPosition
@@ -447,7 +448,12 @@ class AudioManagerBSDF : BottomSheetDialogFragment(), MediaPlayer.OnPreparedList
     override fun onPrepared(mp: MediaPlayer) {
         val sec = (mp.duration / 1000) % 60
         val min = (mp.duration / (1000 * 60)) % 60
-        requireView().findViewById<TextView>(R.id.total_time_tv).text = String.format(Locale.getDefault(), "%d:%02d", min, sec)
+        val hr = mp.duration / 3600000
+        requireView().findViewById<TextView>(R.id.total_time_tv).text = if (hr > 0) {
+            String.format(Locale.getDefault(), "%d:%02d:%02d", hr, min, sec)
+        } else {
+            String.format(Locale.getDefault(), "%d:%02d", min, sec)
+        }
         // The seek bar max is the duration in milliseconds, so progress values can go straight
         // into seekTo.
         requireView().findViewById<AppCompatSeekBar>(R.id.seek_bar).max = mp.duration
