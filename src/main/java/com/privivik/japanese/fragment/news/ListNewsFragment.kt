@@ -132,6 +132,10 @@ class ListNewsFragment : BaseFragment() {
     }
 
     private fun initView() {
+        adapter?.let {
+            requireView().recycler_view.adapter = it
+            requireView().recycler_view.addOnScrollListener(onScrollList)
+        }
         getLiveData().observe(viewLifecycleOwner, Observer { resource ->
             if (resource.status == DataResource.Status.LOADING) {
                 // The full-screen spinner is only for page 1; later pages go through setLoadingMore.
