@@ -68,7 +68,7 @@ class SelectListenPracticeFragment : BaseFragment(), View.OnClickListener {
 
                 "jlpt" -> {
                     val instance = JLPTDatabase.getInstance(context)
-                    instance.getRandomMeans(params[1]!!, params[2]!!, params[3]!!, 2)
+                    instance.getRandomMeans(params[1]!!, params[2]!!, params[3]!!, limit)
                 }
 
                 else -> {
