@@ -30,6 +30,7 @@ class WritePracticeFragment : BaseFragment(), View.OnClickListener {
      * Placeholder until an entry is shown; showQuestion resets it before every question.
      */
     private var answer = "unknown"
+    private var isChecking = false
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -74,6 +75,7 @@ class WritePracticeFragment : BaseFragment(), View.OnClickListener {
         )
         requireView().findViewById<AppCompatEditText>(R.id.enterAnswerEdt).setText("")
         answer = "unknown"
+        isChecking = false
         when (viewModel.type) {
             PRACTICE_TYPE.ENTRY -> {
                 // A true result from next() is treated as the end of the set, so the result dialog
@@ -195,6 +197,8 @@ class WritePracticeFragment : BaseFragment(), View.OnClickListener {
                     requireView().findViewById<AppCompatEditText>(R.id.enterAnswerEdt).text?.toString()
                 // Blank input is ignored, with no scoring, no colour change and no advance.
                 if (textAnswer.isNullOrBlank()) return
+                if (isChecking) return
+                isChecking = true
                 var input = textAnswer
                 input = input.replace("\n", ", ")
                 // Trimming every char up to ' ' strips control characters as well as spaces;
@@ -256,11 +260,11 @@ class WritePracticeFragment : BaseFragment(), View.OnClickListener {
         answer = answer.trim { it <= ' ' }.toLowerCase()
         if (input == answer) return true
         // Pattern.quote makes the typed text literal, so characters like "(" or "." do not act as
-        // regex. This matches when the input is followed by optional spaces and a comma inside the
-        // answer, e.g. "dog" against "dog, hound".
+        // regex. This matches when the input starts the answer or follows a comma, and is followed
+        // by optional spaces and a comma, e.g. "dog" against "dog, hound".
         if (Pattern.compile(
                 String.format(
-                    "%s%s%s", Pattern.quote(input), "\\s*?", ","
+                    "%s%s%s%s", "(?:^|,\\s*)", Pattern.quote(input), "\\s*?", ","
                 )
             ).matcher(answer).find()
         ) return true
