@@ -70,7 +70,10 @@ class GrammarFragment : BaseFragment(), View.OnClickListener {
                     }
                     // The adapter field outlives the fragment's view, so a recreated RecyclerView
                     // has no adapter until it is attached again here.
-                    if (requireView().findViewById<RecyclerView>(R.id.grammarsRv).adapter == null) requireView().findViewById<RecyclerView>(R.id.grammarsRv).adapter = adapter
+                    if (requireView().findViewById<RecyclerView>(R.id.grammarsRv).adapter == null) {
+                        requireView().findViewById<RecyclerView>(R.id.grammarsRv).adapter = adapter
+                        setupLoadMore()
+                    }
                 }
             } else {
                 //no more results while loading more
