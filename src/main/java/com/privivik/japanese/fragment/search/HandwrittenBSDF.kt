@@ -189,7 +189,10 @@ class HandwrittenBSDF : BottomSheetDialogFragment(), HandWriteCVCallback,
                         recyclerView!!.adapter = adapter
                     } else
                         adapter!!.setNewData(it.toMutableList())
-                }, Consumer<Throwable> { t -> t.printStackTrace() })
+                }, Consumer<Throwable> { t ->
+                    t.printStackTrace()
+                    adapter?.setNewData(ArrayList())
+                })
         )
     }
 
