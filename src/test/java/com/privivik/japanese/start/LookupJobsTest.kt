@@ -104,7 +104,7 @@ class LookupJobsTest {
     fun japaneseJapaneseTabOpensTheDictionaryPageOfTheWord() {
         host.search("日本", tab = "Ja-Ja")
         val page = { shadowOf(host.current.findViewById<WebView>(R.id.adblock_wv)).lastLoadedUrl }
-        see { host.current is LookupActivity && page() == "https://dictionary.goo.ne.jp/srch/all/日本/m0u/" }
+        see { host.current is LookupActivity && page() == "https://dictionary.goo.ne.jp/srch/all/%E6%97%A5%E6%9C%AC/m0u/" }
         assertTrue("Source: Goo Jisho" in host.texts())
     }
 

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.Spannable
@@ -150,6 +151,16 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
             webView!!.webChromeClient = WebChromeClient()
             // Drives onScrollChanged, which turns pull-to-refresh on and off.
             webView!!.viewTreeObserver.addOnScrollChangedListener(this)
+            webView!!.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    v.viewTreeObserver.removeOnScrollChangedListener(this@JaJaFragment)
+                    v.viewTreeObserver.addOnScrollChangedListener(this@JaJaFragment)
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    v.viewTreeObserver.removeOnScrollChangedListener(this@JaJaFragment)
+                }
+            })
             setupSource()
             textSource!!.setOnClickListener { v: View? ->
                 val builder = AlertDialog.Builder(requireContext())
@@ -175,7 +186,7 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
                             else -> "https://dictionary.goo.ne.jp/srch/all/%s/m0u/"
                         }
                         webView?.let {
-                            it.loadUrl(String.format(url, viewModel.mQuery))
+                            it.loadUrl(String.format(url, Uri.encode(viewModel.mQuery)))
                         }
                     }
                     di.dismiss()
@@ -247,7 +258,7 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
                                 else -> "https://dictionary.goo.ne.jp/srch/all/%s/m0u/"
                             }
                             webView?.let {
-                                it.loadUrl(String.format(url, viewModel.mQuery))
+                                it.loadUrl(String.format(url, Uri.encode(viewModel.mQuery)))
                             }
                         } else {
                             if (!swipeRefresh.isRefreshing) {
@@ -305,6 +316,8 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
                 items = data
                 notifyDataSetChanged()
             }
+            // A view made again gets the kept adapter.
+            if (wordRv?.adapter !== adapter) wordRv?.adapter = adapter
         }
         // New results always start at the top.
         wordRv?.scrollToPosition(0)
@@ -323,6 +336,16 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
     private fun hideMessage() {
         if (hintTv.visibility != View.GONE) hintTv.visibility =
             View.GONE
+    }
+
+    override fun onDestroyView() {
+        // The WebView belongs to this view, so it is released together with it.
+        webView?.stopLoading()
+        webView?.removeAllViews()
+        webView?.onPause()
+        webView?.destroy()
+        webView = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -365,12 +388,14 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
         ): WebResourceResponse? {
             if (request != null && request.url != null && mAdBlockEnabled) {
                 val url = request.url.toString()
-                var ad: Boolean
-                if (!mLoadedUrls.containsKey(url)) {
-                    ad = AdBlocker.isAd(url)
-                    mLoadedUrls[url] = ad
-                } else {
-                    ad = mLoadedUrls[url]!!
+                var ad: Boolean = false
+                synchronized(mLoadedUrls) {
+                    if (!mLoadedUrls.containsKey(url)) {
+                        ad = AdBlocker.isAd(url)
+                        mLoadedUrls[url] = ad
+                    } else {
+                        ad = mLoadedUrls[url]!!
+                    }
                 }
                 return if (ad) AdBlocker.createEmptyResource() else super.shouldInterceptRequest(
                     view,
@@ -382,13 +407,15 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
 
         override fun shouldInterceptRequest(view: WebView, url: String?): WebResourceResponse? {
             if (url != null && mAdBlockEnabled) {
-                var ad: Boolean
-                if (!mLoadedUrls.containsKey(url)) {
-                    ad = AdBlocker.isAd(url)
-                    mLoadedUrls.put(url, ad)
-                } else {
-                    // A missing entry counts as not an ad.
-                    ad = mLoadedUrls[url] ?: false
+                var ad: Boolean = false
+                synchronized(mLoadedUrls) {
+                    if (!mLoadedUrls.containsKey(url)) {
+                        ad = AdBlocker.isAd(url)
+                        mLoadedUrls.put(url, ad)
+                    } else {
+                        // A missing entry counts as not an ad.
+                        ad = mLoadedUrls[url] ?: false
+                    }
                 }
                 return if (ad) AdBlocker.createEmptyResource() else super.shouldInterceptRequest(
                     view,
