@@ -84,7 +84,9 @@ class JaViFragment : BaseFragment(), View.OnClickListener {
                 }
                 val listSentences = t?.sentences
                 if (listSentences.isNullOrEmpty()) {
-                    showMessage(getString(R.string.error_auto_translate))
+                    if (adapter?.words.isNullOrEmpty()) {
+                        showMessage(getString(R.string.error_auto_translate))
+                    }
                 } else {
                     val builder = StringBuilder()
                     val builderPhonetic = StringBuilder()
@@ -544,6 +546,13 @@ class JaViFragment : BaseFragment(), View.OnClickListener {
     override fun onDestroy() {
         adapter = null
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        // Detaching lets the adapter quit its threads; the next result builds a new one.
+        requireView().findViewById<RecyclerView>(R.id.wordRv).adapter = null
+        adapter = null
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
