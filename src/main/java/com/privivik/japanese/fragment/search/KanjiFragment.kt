@@ -106,6 +106,8 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
                             items.addAll(list)
                             notifyDataSetChanged()
                         }
+                        // A view made again gets the kept adapter.
+                        if (recyclerViewExample.adapter !== exampleAdapter) recyclerViewExample.adapter = exampleAdapter
                     }
                     cardViewExample.visibility = View.VISIBLE
                 } else {
@@ -231,7 +233,7 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
             if (count > 2) {
                 detail_less = temp.substring(0, pos)
                 detail_more =
-                    temp.substring(pos + 2, temp.length - 1)
+                    temp.substring(pos + 2)
                 expandMoreBtn.visibility = View.VISIBLE
                 expandLessBtn.visibility = View.GONE
             } else {
@@ -341,6 +343,7 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
                         items.addAll(exampleKanjis)
                         notifyDataSetChanged()
                     }
+                    if (recyclerViewExample.adapter !== exampleAdapter) recyclerViewExample.adapter = exampleAdapter
                 }
                 cardViewExample.visibility = View.VISIBLE
             } catch (e: JsonSyntaxException) {
@@ -816,6 +819,13 @@ class KanjiFragment : BaseFragment(), View.OnClickListener {
                 )
             }
         }
+    }
+
+    override fun onDestroyView() {
+        // Pending requests would otherwise write to views that no longer exist. A recreated view
+        // starts them again through setKanjiUi.
+        disposable.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
