@@ -296,9 +296,10 @@ class RadicalBSDF : BottomSheetDialogFragment(), View.OnClickListener,
     }
 
     private fun getListIdKanjiByIdRadical(): Observable<String> {
+        val ids = ArrayList<Int>(radicalsId)
         return Observable.fromCallable {
-            // radicalsId is read on the io thread when the query runs, not when it is subscribed.
-            radicalDatabase!!.getListIdKanjiByIdRadical(radicalsId)
+            // A copy of radicalsId is taken on the calling thread, so the io thread reads a stable list.
+            radicalDatabase!!.getListIdKanjiByIdRadical(ids)
         }
     }
 }
