@@ -356,6 +356,7 @@ class SearchFragment : BaseFragment(),
                     isSuggestion = false
                     // Recognizer results come best match first, so only the top one is submitted.
                     searchView?.setQuery(matches[0], true)
+                    isSuggestion = true
                 }
             }
         }
@@ -755,6 +756,7 @@ class SearchFragment : BaseFragment(),
         } else {
             q?.trim()
         }
+        suggestion = null
 
         // Blank or null input is dropped here. The view model, the box and the ad counter are left
         // untouched.
