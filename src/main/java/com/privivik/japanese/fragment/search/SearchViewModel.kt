@@ -39,6 +39,7 @@ import java.util.Stack
 import kotlinx.coroutines.launch
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import org.json.JSONObject
 
 class SearchViewModel(application: Application) : AndroidViewModel(application),
     LifecycleObserver {
@@ -303,7 +304,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
                     this.translation?.postValue(translation)
                 } else {
                     // The helper returned a different query text, so translate that text once more
-                    GetTranslateHelper.translate(transFrom, transTo, beauty, { ph, m, s ->
+                    mDisposableSearch.add(GetTranslateHelper.translate(transFrom, transTo, beauty, { ph, m, s ->
                         val translation = Translation()
                         val sentences = ArrayList<Translation.Sentence>()
                         val sentence = Translation.Sentence().apply {
@@ -316,7 +317,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
                         this.translation?.postValue(translation)
                     }, {
                         translateWithToken(transFrom, transTo, query, hl)
-                    })
+                    }))
                 }
             },
             {
@@ -344,9 +345,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
         // A fresh LiveData is created on every call, so observers must subscribe to it after
         // calling. The result goes to whichever instance the field holds when it arrives.
         mGrammarAnalytics = MutableLiveData<List<Word>>()
-        // Double quotes and newlines are stripped so the text cannot close the hand-built JSON
-        // string. For example, a"b + newline + c becomes {"text" : "abc"}.
-        val query = "{\"text\" : \"${text.replace("\"", "").replace("\n","")}\"}"
+        // Double quotes and newlines are stripped and the rest is escaped as a JSON string.
+        // For example, a"b + newline + c becomes {"text" : "abc"}.
+        val query = "{\"text\" : ${JSONObject.quote(text.replace("\"", "").replace("\n",""))}}"
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), query)
         val privivikApi = AnalyticsGrammarHelper.getPrivivikApi()
         mDisposableSearch.add(
