@@ -96,4 +96,11 @@ class SentenceFragment : BaseFragment() {
             trackScreen("Sentence Search", "SentenceFragment")
         })
     }
+
+    override fun onDestroyView() {
+        // Detaching unregisters the adapter and quits its thread; the next view builds a new one.
+        recyclerView?.adapter = null
+        adapter = null
+        super.onDestroyView()
+    }
 }
