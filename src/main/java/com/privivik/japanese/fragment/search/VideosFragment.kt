@@ -36,6 +36,8 @@ class VideosFragment : BaseFragment(), ItemVideoCallback {
 
     private var adapter: VideoAdapter? = null
 
+    private var adapterQuery: String? = null
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -96,9 +98,10 @@ class VideosFragment : BaseFragment(), ItemVideoCallback {
     }
 
     private fun setupAdapter(data: List<VideoJsonObject.Song>) {
-        // The adapter is built once; the query string is handed over only at that point. Later
-        // results replace its items in place.
-        if (adapter == null) {
+        // The adapter is built again when the view or the query changes; the query string is
+        // handed over only at that point. Other results replace its items in place.
+        if (adapter == null || recyclerView.adapter !== adapter || adapterQuery != viewModel.mQuery) {
+            adapterQuery = viewModel.mQuery
             adapter =
                 VideoAdapter(requireContext(), viewModel.mQuery ?: "", data, this).apply {
                     recyclerView.adapter = this
@@ -200,7 +203,7 @@ class VideosFragment : BaseFragment(), ItemVideoCallback {
                     } else {
                         tvTime.visibility = View.GONE
                     }
-                    val bgDrawable = tvLevel.background
+                    val bgDrawable = tvLevel.background?.mutate()
                     // Level 0 hides the badge. 11, 12 and 13 map to easy, medium and hard. Any
                     // other id takes the else branch.
                     when (song.levelId) {
