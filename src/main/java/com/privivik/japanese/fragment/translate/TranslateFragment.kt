@@ -430,7 +430,7 @@ class TranslateFragment : BaseFragment(), View.OnClickListener, View.OnFocusChan
             }
             R.id.btn_speak_output -> {
                 if (mean.isBlank()) return
-                viewModel.onSpeak(mean, positionTo == 41, LanguageHelper.getLanguageCode(positionTo))
+                viewModel.onSpeak(mean.replace("<br/>", "\n"), positionTo == 41, LanguageHelper.getLanguageCode(positionTo))
             }
             R.id.btn_camera -> {
                 checkCamPermission()
@@ -448,7 +448,7 @@ class TranslateFragment : BaseFragment(), View.OnClickListener, View.OnFocusChan
                 viewModel.grammarAnalytics.observe(viewLifecycleOwner, observerGrammarAnalytics)
             }
             R.id.btn_grammar_analytics_output -> {
-                viewModel.analyticsGrammar(mean.replace("\"", "").replace("\n", " "))
+                viewModel.analyticsGrammar(mean.replace("\"", "").replace("<br/>", " ").replace("\n", " "))
                 viewModel.grammarAnalytics.observe(viewLifecycleOwner, observerGrammarAnalytics)
             }
             R.id.btn_close -> {
@@ -661,7 +661,7 @@ class TranslateFragment : BaseFragment(), View.OnClickListener, View.OnFocusChan
     private fun changeText() {
         if (etSrc.text?.length ?: 0 > 0 && mean.isNotBlank()) {
             val temp = etSrc.text.toString()
-            etSrc.setText(mean, TextView.BufferType.EDITABLE)
+            etSrc.setText(mean.replace("<br/>", "\n"), TextView.BufferType.EDITABLE)
             webViewResult.loadDataWithBaseURL(null, setupTextHtml(temp), "text/html", "utf-8", null)
             mean = temp
             if (positionTo == 41) {
