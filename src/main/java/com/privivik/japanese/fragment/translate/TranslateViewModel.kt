@@ -54,7 +54,7 @@ class TranslateViewModel(application: Application) : AndroidViewModel(applicatio
             if (q != query) {
                 // A translation returned for different text is translated again so the result
                 // matches what the helper settled on.
-                GetTranslateHelper.translate(transFrom, transTo, q, { q61, m61, s61 ->
+                disposable.add(GetTranslateHelper.translate(transFrom, transTo, q, { q61, m61, s61 ->
                     val tran = Translation()
                     val list = ArrayList<Translation.Sentence>()
                     val sen = Translation.Sentence()
@@ -68,7 +68,7 @@ class TranslateViewModel(application: Application) : AndroidViewModel(applicatio
                     // If the second attempt fails, the token-based path translates the original
                     // query, not the returned one.
                     translateWithToken(transFrom, transTo, query, hl)
-                })
+                }))
             } else {
                 val tran = Translation()
                 val list = ArrayList<Translation.Sentence>()
@@ -244,6 +244,7 @@ class TranslateViewModel(application: Application) : AndroidViewModel(applicatio
         // dispose, unlike clear, makes the container reject later additions, so nothing can be
         // started after clearing.
         disposable.dispose()
+        disposableHistories.dispose()
         super.onCleared()
     }
 
