@@ -26,6 +26,8 @@ class AdNativeMedium(private val context: Context, private val preferencesHelper
 
     private var adLoader: AdLoader? = null
     private var nativeAds: UnifiedNativeAd? = null
+    private var currentCardView: CardView? = null
+    private var currentAdView: UnifiedNativeAdView? = null
     private var lastRequestAds: Long = 0
     var nativeAdsCallback: NativeAdsCallback? = null
 
@@ -63,8 +65,10 @@ class AdNativeMedium(private val context: Context, private val preferencesHelper
             return
         }
 
-        // The loader is built only once, so its listener keeps the card and view from the first
-        // call. Views passed on later calls are filled only through the reuse branch below.
+        // The loader is built only once, so its listener fills the card and view from the latest
+        // call, which are kept in fields.
+        currentCardView = cardViewAds
+        currentAdView = adView
         if (adLoader == null) {
             val videoOptions = VideoOptions.Builder()
                     .setStartMuted(true)
@@ -86,10 +90,12 @@ class AdNativeMedium(private val context: Context, private val preferencesHelper
                                 nativeAdsCallback?.onLoaded(unifiedNativeAd)
                             }
 
-                            if (cardViewAds != null && adView != null) {
-                                adView.populateNativeAdView(unifiedNativeAd)
+                            val cardView = currentCardView
+                            val nativeAdView = currentAdView
+                            if (cardView != null && nativeAdView != null) {
+                                nativeAdView.populateNativeAdView(unifiedNativeAd)
                                 nativeAds = unifiedNativeAd
-                                cardViewAds.visibility = View.VISIBLE
+                                cardView.visibility = View.VISIBLE
                             }
 
                             // Starts the one-minute reuse window checked below.
