@@ -74,6 +74,7 @@ class AdNativeSmall(private val context: Context, private val preferencesHelper:
                         val styles = NativeTemplateStyle.Builder().withMainBackgroundColor(ColorDrawable(Color.WHITE)).build()
                         template.get()?.setStyles(styles)
                         template.get()?.setNativeAd(unifiedNativeAd)
+                        mNativeAd?.destroy()
                         mNativeAd = unifiedNativeAd
                     }
                     .withAdListener(object : AdListener() {
