@@ -125,6 +125,17 @@ class JLPTMainTestFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                 }
             }
         }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val item = super.instantiateItem(container, position)
+            val page = item as? PagePartTestFragment
+            when (position) {
+                1 -> part2 = page
+                2 -> part3 = page
+                else -> part1 = page
+            }
+            return item
+        }
     }
 
     override fun onPageScrollStateChanged(state: Int) {
