@@ -128,6 +128,12 @@ class JLPTTestActivity : BaseActivity(), PrepareCallback, PartStateCallback,
 
     override fun onError(error: FacebookException) { }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        timer = null
+        super.onDestroy()
+    }
+
     private fun getContentTest(isContinue: Boolean) {
         viewModel.getContentTest().observe(this) { resource ->
             when {
@@ -162,6 +168,7 @@ class JLPTTestActivity : BaseActivity(), PrepareCallback, PartStateCallback,
     }
 
     private fun startCountdown() {
+        timer?.cancel()
         isRunning = true
         itemSubmit?.isVisible = true
         timer = object : CountDownTimer(time, 1000) {
