@@ -147,7 +147,7 @@ class PagePartTestFragment : BaseFragment(), MediaPlayer.OnPreparedListener, Vie
             if (!isDone) {
                 if (activity != null) {
                     if (!activity!!.isFinishing) {
-                        if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) {
+                        if (view?.findViewById<ProgressBar>(R.id.progressBar) != null) {
                             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                             requireView().findViewById<AppCompatButton>(R.id.btnReload).visibility = View.VISIBLE
                         }
@@ -205,7 +205,7 @@ class PagePartTestFragment : BaseFragment(), MediaPlayer.OnPreparedListener, Vie
                     data.append(",")
                     data.append(isContinue)
                     data.append(")")
-                    requireView().findViewById<WebView>(R.id.webView)
+                    view?.findViewById<WebView>(R.id.webView)
                         ?.loadUrl(data.toString())
                     // The page is revealed 2.5 seconds after the data is sent. Setting isDone here
                     // stops the 15-second check in loadContentWeb from showing the reload button.
@@ -213,7 +213,7 @@ class PagePartTestFragment : BaseFragment(), MediaPlayer.OnPreparedListener, Vie
                         .postDelayed({
                             if (activity != null) {
                                 if (requireActivity().isFinishing) return@postDelayed
-                                if (requireView().findViewById<WebView>(
+                                if (view?.findViewById<WebView>(
                                         R.id.webView
                                     ) != null
                                 ) {
@@ -244,11 +244,12 @@ class PagePartTestFragment : BaseFragment(), MediaPlayer.OnPreparedListener, Vie
 
     @Throws(IOException::class)
     internal fun initAudio() {
+        mp?.release()
         mp = MediaPlayer()
         mp!!.setOnPreparedListener(this)
         mp!!.setDataSource(urlAudio)
-        mp!!.prepareAsync()
         mp!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
+        mp!!.prepareAsync()
         // On completion the player is rewound to 0 and the play icon is restored.
         mp!!.setOnCompletionListener { resetMp() }
         requireView().findViewById<AppCompatSeekBar>(R.id.mSeekBarPlayer)
