@@ -94,6 +94,8 @@ class PageTestFragment : BaseFragment() {
         if (adapterTest == null) {
             loadListTest()
         } else {
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            if (recyclerView.adapter !== adapterTest) recyclerView.adapter = adapterTest
             adapterTest?.notifyDataSetChanged()
         }
     }
@@ -104,6 +106,7 @@ class PageTestFragment : BaseFragment() {
             return
         }
         mDisposable.add(GetJLPTTestHelper.api.getListTestByLevel("n$level").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ testsJSONObject ->
+            if (view == null) return@subscribe
             setupHandlerThread()
             if (testsJSONObject.data.isNullOrEmpty()) {
                 showMessage(getString(R.string.message_empty_pull_douwn_refresh))
@@ -118,6 +121,7 @@ class PageTestFragment : BaseFragment() {
                 hideMessage()
             }
         }) { throwable: Throwable ->
+            if (view == null) return@subscribe
             if (isNetWork(context)) {
                 showMessage(throwable.message
                         ?: getString(R.string.something_went_wrong))
