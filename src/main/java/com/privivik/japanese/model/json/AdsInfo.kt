@@ -354,7 +354,7 @@ class AdsInfo {
 
     }
 
-    inner class AdsProb {
+    class AdsProb {
 
         @SerializedName("loop")
         @Expose
