@@ -32,6 +32,7 @@ class AnswerAdapter(private val items: MutableList<Comment>?, private val itemCl
                     holder.contentTv.text = Html.fromHtml(item.content)
                 }
                 holder.timeTv.text = relativeTimeSpanStringUTC(item.createdAt, "yyyy-MM-dd HH:mm:ss", "")
+                holder.userNameTv.text = ""
                 item.user?.let {
                     holder.userNameTv.text = it.username
                 }
