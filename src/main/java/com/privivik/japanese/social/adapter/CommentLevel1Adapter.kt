@@ -88,10 +88,17 @@ class CommentLevel1Adapter(
                     holder.profileImg.setImageResource(R.drawable.ic_default_profile)
                 }
                 holder.textArmorial.text = item.user?.armorial?.name ?: ""
-            } else holder.profileImg.setImageResource(R.drawable.ic_default_profile)
+            } else {
+                holder.userName.text = ""
+                holder.textArmorial.text = ""
+                holder.profileImg.setImageResource(R.drawable.ic_default_profile)
+            }
 
             //more menu button
-            holder.moreBtn.setOnClickListener { v -> moreMenuCallback.execute(item, v, position) }
+            holder.moreBtn.setOnClickListener { v ->
+                val pos = holder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) moreMenuCallback.execute(item, v, pos)
+            }
             //check empty comment
             if (item.parComment == null) holder.recyclerView.visibility = View.GONE else if (item.parComment != null && item.parComment?.isEmpty() == true) {
                 holder.recyclerView.visibility = View.GONE
