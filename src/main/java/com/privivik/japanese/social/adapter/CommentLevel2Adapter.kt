@@ -60,7 +60,11 @@ class CommentLevel2Adapter(
                         .into(holder.profileImg)
                 } else holder.profileImg.setImageResource(R.drawable.ic_default_profile)
                 holder.textArmorial.text = item.user?.armorial?.name ?: ""
-            } else holder.profileImg.setImageResource(R.drawable.ic_default_profile)
+            } else {
+                holder.profileImg.setImageResource(R.drawable.ic_default_profile)
+                holder.userName.text = ""
+                holder.textArmorial.text = ""
+            }
             holder.moreBtn.setOnClickListener { view ->
                 moreMenuCallback.execute(item, view, position)
             }
