@@ -38,9 +38,13 @@ class MenuAdapter(var items: List<CategoryJsonObject>) : BaseAdapter() {
         )
         menuOption.setSideSelectorEnabled(false)
 
-        // This inserts rather than replaces, so entries after position shift one place right. It
-        // throws if position is greater than the list size.
-        mOptionViews.add(position, menuOption)
+        // This replaces the entry at position, so other entries keep their places. The list grows
+        // first when position is past its end.
+        if (position < mOptionViews.size) {
+            mOptionViews[position] = menuOption
+        } else {
+            while (mOptionViews.size <= position) mOptionViews.add(menuOption)
+        }
         return menuOption
     }
 
