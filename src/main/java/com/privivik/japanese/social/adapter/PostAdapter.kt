@@ -86,11 +86,14 @@ class PostAdapter(
             holder.textArmorial.text = user.armorial?.name ?: ""
         } else {
             holder.profileImg.setImageResource(R.drawable.ic_default_profile)
+            holder.userName.text = ""
+            holder.textArmorial.text = ""
         }
         holder.moreBtn.setOnClickListener {
-            // The item is read from the list when the tap happens, using the position captured at
-            // bind time.
-            moreMenuCallback?.execute(this@PostAdapter.items!![position], it, position)
+            // The position is read when the tap happens, so rows removed above are accounted for.
+            val currentPosition = holder.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            moreMenuCallback?.execute(obj, it, currentPosition)
         }
         holder.time.text = relativeTimeSpanStringUTC(
             obj.createdAt,
@@ -114,14 +117,16 @@ class PostAdapter(
         // The like callback always runs first. The local toggle and counter update happen only
         // when a token is stored, so without one only the callback sees the tap.
         holder.favoriteBtn.setOnClickListener {
-            likeCallback.execute(this@PostAdapter.items!![position], it, position)
+            val currentPosition = holder.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            likeCallback.execute(obj, it, currentPosition)
             if (preferencesHelper.minderToken.isEmpty()) return@setOnClickListener
             if (obj.likePost == null) {
                 val likePost = PostJsonObject.LikePost()
                 likePost.action = 1
                 likePost.postId = obj.id
                 obj.likePost = likePost
-                obj.liked = obj.liked!! + 1
+                obj.liked = (obj.liked ?: 0) + 1
                 holder.favoriteBtn.isActivated = true
             } else {
                 // Action 1 turns the like off (liked - 1). Action -1 switches a dislike to a like
@@ -136,13 +141,13 @@ class PostAdapter(
                     obj.likePost!!.action != null && obj.likePost!!.action == -1 -> {
                         obj.likePost!!.action = 1
                         obj.dislike = obj.dislike!! - 1
-                        obj.liked = obj.liked!! + 1
+                        obj.liked = (obj.liked ?: 0) + 1
                         holder.favoriteBtn.isActivated = true
                     }
                     else -> {
                         holder.favoriteBtn.isActivated = true
                         obj.likePost!!.action = 1
-                        obj.liked = obj.liked!! + 1
+                        obj.liked = (obj.liked ?: 0) + 1
                     }
                 }
             }
@@ -157,7 +162,9 @@ class PostAdapter(
         holder.followBtn.isActivated = obj.followsPost != null &&
                 obj.followsPost!!.isNotEmpty() && obj.followsPost!![0].userId == preferencesHelper.userId
         holder.followBtn.setOnClickListener {
-            followCallback.execute(this@PostAdapter.items!![position], it, position)
+            val currentPosition = holder.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            followCallback.execute(obj, it, currentPosition)
             if (preferencesHelper.minderToken.isEmpty()) return@setOnClickListener
             if (obj.followsPost != null && obj.followsPost!!.isNotEmpty() && obj.followsPost!![0].userId == preferencesHelper.userId) {
                 holder.followBtn.isActivated = false
@@ -166,7 +173,7 @@ class PostAdapter(
                 // into it.
                 obj.followsPost!![0].userId = -1
                 // The follow count is floored at zero on unfollow: 0 stays 0, 5 becomes 4.
-                obj.totalFollow = if (obj.totalFollow == 0) {
+                obj.totalFollow = if ((obj.totalFollow ?: 0) == 0) {
                     0
                 } else {
                     obj.totalFollow!! - 1
@@ -182,7 +189,7 @@ class PostAdapter(
                     )
                 } else obj.followsPost!![0].userId = preferencesHelper.userId
                 holder.followBtn.isActivated = true
-                obj.totalFollow = obj.totalFollow!! + 1
+                obj.totalFollow = (obj.totalFollow ?: 0) + 1
             }
             holder.followBtn.text =
                 mContext.getString(
@@ -191,10 +198,14 @@ class PostAdapter(
                 )
         }
         holder.commentBtn.setOnClickListener {
-            commentCallback.execute(this@PostAdapter.items!![position], it, position)
+            val currentPosition = holder.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            commentCallback.execute(obj, it, currentPosition)
         }
         holder.itemView.setOnClickListener {
-            commentCallback.execute(this@PostAdapter.items!![position], it, position)
+            val currentPosition = holder.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            commentCallback.execute(obj, it, currentPosition)
         }
         // These three views get listeners only when a user callback was supplied.
         if (userClickCallback != null) {
@@ -214,7 +225,7 @@ class PostAdapter(
 
     fun addData(postList: List<Post>?) {
         if (items != null && postList != null && postList.isNotEmpty()) {
-            val position = items!!.size + 1
+            val position = items!!.size
             items!!.addAll(postList)
             notifyItemRangeInserted(position, postList.size)
         }
