@@ -311,7 +311,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
                 }, {
                     // An error whose message contains "302" is shown as a missing post; every
                     // other failure gets the generic message.
-                    if (it.message!!.contains("302")) {
+                    if (it.message?.contains("302") == true) {
                         showPlaceHolder(getString(R.string.error_post_not_exist))
                     } else {
                         showPlaceHolder(getString(R.string.something_went_wrong))
@@ -609,7 +609,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
             if (post!!.followsPost?.isNotEmpty() == true && post!!.followsPost!![0].userId == preferencesHelper.userId) {
                 followBtn.isActivated = false
                 post!!.followsPost!![0].userId = -1
-                post!!.totalFollow = if (post!!.totalFollow == 0) 0 else post!!.totalFollow!! - 1
+                post!!.totalFollow = if ((post!!.totalFollow ?: 0) == 0) 0 else post!!.totalFollow!! - 1
             } else {
                 if (post!!.followsPost == null) {
                     val followPosts = ArrayList<FollowsPost>()
@@ -642,7 +642,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
                     }
                 }
                 followBtn.isActivated = true
-                post!!.totalFollow = post!!.totalFollow!! + 1
+                post!!.totalFollow = (post!!.totalFollow ?: 0) + 1
             }
             followBtn.text = getString(R.string.follow_, post!!.totalFollow ?: 0)
             changeCallback?.execute(position)
@@ -669,7 +669,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
             // and 1.
             if (post!!.likePost == null) {
                 post!!.likePost = PostJsonObject.LikePost().apply { action = 1; postId = post!!.id }
-                post!!.liked = post!!.liked!! + 1
+                post!!.liked = (post!!.liked ?: 0) + 1
                 favoriteBtn.isActivated = true
             } else {
                 when (post!!.likePost!!.action) {
@@ -681,13 +681,13 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
                     -1 -> {
                         post!!.likePost!!.action = 1
                         post!!.dislike = post!!.dislike!! - 1
-                        post!!.liked = post!!.liked!! + 1
+                        post!!.liked = (post!!.liked ?: 0) + 1
                         favoriteBtn.isActivated = true
                     }
                     else -> {
                         favoriteBtn.isActivated = true
                         post!!.likePost!!.action = 1
-                        post!!.liked = post!!.liked!! + 1
+                        post!!.liked = (post!!.liked ?: 0) + 1
                     }
                 }
             }
@@ -761,7 +761,7 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
                         hidePlaceHolder()
                     }
                 }, {
-                    if (it.message!!.contains("302")) {
+                    if (it.message?.contains("302") == true) {
                         showPlaceHolder(getString(R.string.error_post_not_exist))
                     } else {
                         showPlaceHolder(getString(R.string.something_went_wrong))
@@ -926,8 +926,8 @@ class CommentBSDF : BaseBSDialogFragment(), View.OnClickListener {
                                     post!!.totalComment = post!!.totalComment!! - 1
                                 }
                             }
-                            commentBtn.text = getString(R.string.comment_, post!!.totalComment!!)
-                            changeCallback?.execute(position)
+                            commentBtn.text = getString(R.string.comment_, post?.totalComment ?: 0)
+                            changeCallback?.execute(this.position)
                         } else {
                             comment.commentId?.let { it1 -> adapter!!.deletePartComment(comment, it1)  }
                         }
