@@ -167,6 +167,7 @@ class EditCommentBSDF : BottomSheetDialogFragment(), View.OnClickListener {
         super.onDestroy()
         // clear() disposes pending requests but leaves the container usable.
         mDisposables?.clear()
+        if (progressDialog.isShowing) progressDialog.dismiss()
     }
 
     private fun focusEditor() {
@@ -255,11 +256,11 @@ class EditCommentBSDF : BottomSheetDialogFragment(), View.OnClickListener {
                     context,
                     R.string.something_went_wrong, Toast.LENGTH_SHORT
                 ).show()
-                // hide() keeps the lazily built dialog for reuse. This runs for every outcome of a
-                // non-error response.
-                if (progressDialog.isShowing) progressDialog.hide()
+                // dismiss() still lets the lazily built dialog be shown again. This runs for every
+                // outcome of a non-error response.
+                if (progressDialog.isShowing) progressDialog.dismiss()
             }, Consumer { e: Throwable ->
-                if (progressDialog.isShowing) progressDialog.hide()
+                if (progressDialog.isShowing) progressDialog.dismiss()
                 Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT)
                     .show()
                 e.printStackTrace()
