@@ -229,6 +229,7 @@ class PostEditorBSDF : BottomSheetDialogFragment(), View.OnClickListener {
      */
     override fun onDetach() {
         mDisposables?.clear()
+        if (progressDialog.isShowing) progressDialog.dismiss()
         if (isRemove) {
             removeCallback?.execute(position)
         }
@@ -344,9 +345,9 @@ class PostEditorBSDF : BottomSheetDialogFragment(), View.OnClickListener {
             val postCategoryOld = post?.category
 
             val isChangeTitle = newTitle != postTitleOld
-            // A category counts as changed only if the post already had one. For a post without a
-            // category, the selection is never sent.
-            val isChangeCategory = postCategoryOld != null && (postCategoryOld.categoryId == null || postCategoryOld.categoryId != idCategory)
+            // A category counts as changed if the post had none, or had a different one. For a
+            // post without a category, the selection is always sent.
+            val isChangeCategory = postCategoryOld == null || postCategoryOld.categoryId == null || postCategoryOld.categoryId != idCategory
 
             // Backslashes must be escaped before quotes. a"b becomes a\"b, while the reverse order
             // would give a\\"b and end the string early. Unlike creation, edited content is sent
