@@ -34,6 +34,7 @@ class AnswerFragment : BaseFragment() {
     private val viewModel: SocialViewModel by activityViewModels()
     private var mDisposables: CompositeDisposable? = null
     private var mAdapter: AnswerAdapter? = null
+    private var mHandledMyAnswer: DataResource<CommentJsonObject>? = null
     /**
      * -1 stands for no user. It is kept when the "ID" argument is missing and set again on logout.
      */
@@ -71,6 +72,7 @@ class AnswerFragment : BaseFragment() {
                 }
             }
         )
+        if (mAdapter != null) createAdapter(null)
         getMyAnswer()
     }
 
@@ -138,13 +140,15 @@ class AnswerFragment : BaseFragment() {
                     DataResource.Status.SUCCESS -> {
                         if (result.data?.comments != null) {
                             val comments = result.data.comments
-                            // The adapter and its scroll listener are created once. After a
-                            // refresh the cleared adapter is reused through addData.
+                            // The adapter is created once and each new view gets it with a scroll
+                            // listener. After a refresh the cleared adapter is reused through
+                            // addData; a result already added is not added again.
                             if (mAdapter == null) {
                                 createAdapter(comments)
-                            } else {
+                            } else if (result !== mHandledMyAnswer) {
                                 mAdapter?.addData(comments)
                             }
+                            mHandledMyAnswer = result
                             // The empty placeholder shows only for an empty first page. An empty
                             // later page just turns off load-more.
                             if (comments!!.isEmpty() && viewModel.pageMyAnswer == 1) {
@@ -198,7 +202,7 @@ class AnswerFragment : BaseFragment() {
 
 
     private fun createAdapter(comments: MutableList<Comment>?) {
-        mAdapter = AnswerAdapter(comments, object : IntegerCallback {
+        if (mAdapter == null) mAdapter = AnswerAdapter(comments, object : IntegerCallback {
             override fun execute(integer: Int) {
                 val bsdf = CommentBSDF.newInstance(null, integer, -1, false, null)
                 bsdf.showNow(
