@@ -453,12 +453,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener, TabLayout.OnTabSelect
         layoutUser.visibility = View.GONE
         layoutCategory.visibility = View.VISIBLE
         categoryImg.setImageResource(category.image)
-        // A missing follow count shows as 0. The button starts in the unfollowed look until a
-        // posts response reports a follow.
+        // A missing follow count shows as 0. The button takes its look from the follow state
+        // held in the view model.
         followBtn.text = getString(R.string.follow_, category.follow ?: 0)
         categoryTitle.text = category.name
-        followBtn.isActivated = false
-        followBtn.setTextColor(ContextCompat.getColor(requireContext(), R.color.gray_dark))
+        followBtn.isActivated = viewModel.follow
+        followBtn.setTextColor(ContextCompat.getColor(requireContext(), if (viewModel.follow) R.color.colorPrimary else R.color.gray_dark))
     }
 
     override fun onClick(v: View?) {
@@ -533,10 +533,19 @@ class HomeFragment : BaseFragment(), View.OnClickListener, TabLayout.OnTabSelect
 
     }
 
+    override fun onDestroyView() {
+        // The adapter belongs to the old RecyclerView; the next posts result builds one for the
+        // new view. Detaching unregisters the old one.
+        rvPost.adapter = null
+        adapter = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Disposing here cancels pending delete requests, so their callbacks do not run after
         // destruction.
         mDisposables.dispose()
+        if (progressDialog.isShowing) progressDialog.dismiss()
         super.onDestroy()
     }
 
