@@ -146,9 +146,9 @@ class ItemRankFragment : BaseFragment() {
                 if (dataResource.data!!.isEmpty()) {
                     showEmptyOrErrorPlaceHolder(true)
                 } else {
-                    // The adapter is built once. Later results replace its data through setNewData
+                    // The adapter is built once per view. Later results replace its data through setNewData
                     // instead of creating a new adapter.
-                    if (mAdapter == null) {
+                    if (mAdapter == null || requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter == null) {
                         mAdapter = RankAdapter(dataResource.data!!.toMutableList(), itemRankClickListener)
                         requireView().findViewById<RecyclerView>(R.id.recyclerView)
                             .setHasFixedSize(true)
