@@ -63,6 +63,7 @@ class ListPostFragment : BaseFragment() {
     private val mDisposables = CompositeDisposable()
     private val viewModel by activityViewModels<SocialViewModel>()
     internal var mAdapter: PostAdapter? = null
+    private var lastPostList: List<Post>? = null
 
     companion object {
         /**
@@ -337,6 +338,9 @@ class ListPostFragment : BaseFragment() {
                 .setOnRefreshListener {
                     onReload()
                 }
+        if (mAdapter != null) {
+            attachAdapter()
+        }
         getPosts()
     }
 
@@ -443,6 +447,13 @@ class ListPostFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mDisposables.dispose()
+        if (progressDialog.isShowing) progressDialog.dismiss()
+    }
+
+    override fun onDestroyView() {
+        // Detaching unregisters the adapter, so attachAdapter can hand it to the next view.
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = null
+        super.onDestroyView()
     }
 
     /**
@@ -556,9 +567,10 @@ class ListPostFragment : BaseFragment() {
                                     val postList = it.data?.posts!!
                                     if (mAdapter == null) {
                                         createAdapter(postList)
-                                    } else {
+                                    } else if (postList !== lastPostList) {
                                         mAdapter?.addData(postList)
                                     }
+                                    lastPostList = postList
                                     // The empty placeholder appears only when the first page comes
                                     // back empty. An empty later page just means the end of the
                                     // list, and the rows already shown stay.
@@ -609,9 +621,10 @@ class ListPostFragment : BaseFragment() {
                                     val postList = it.data?.posts!!
                                     if (mAdapter == null) {
                                         createAdapter(postList)
-                                    } else {
+                                    } else if (postList !== lastPostList) {
                                         mAdapter?.addData(postList)
                                     }
+                                    lastPostList = postList
                                     if (postList.isEmpty() && viewModel.pageInteractivePost == 1) {
                                         showEmptyOrErrorPlaceHolder(true)
                                     } else {
@@ -654,9 +667,10 @@ class ListPostFragment : BaseFragment() {
                             val postList = it.data?.posts!!
                             if (mAdapter == null) {
                                 createAdapter(postList)
-                            } else {
+                            } else if (postList !== lastPostList) {
                                 mAdapter?.addData(postList)
                             }
+                            lastPostList = postList
                             if (postList.isEmpty() && viewModel.pageMostFavoritePost == 1) {
                                 showEmptyOrErrorPlaceHolder(true)
                             } else {
@@ -697,9 +711,10 @@ class ListPostFragment : BaseFragment() {
                             val postList = it.data?.posts!!
                             if (mAdapter == null) {
                                 createAdapter(postList)
-                            } else {
+                            } else if (postList !== lastPostList) {
                                 mAdapter?.addData(postList)
                             }
+                            lastPostList = postList
                             if (postList.isEmpty() && viewModel.pageSelectedByEditorPost == 1) {
                                 showEmptyOrErrorPlaceHolder(true)
                             } else {
@@ -740,9 +755,10 @@ class ListPostFragment : BaseFragment() {
                             val postList = it.data?.posts!!
                             if (mAdapter == null) {
                                 createAdapter(postList)
-                            } else {
+                            } else if (postList !== lastPostList) {
                                 mAdapter?.addData(postList)
                             }
+                            lastPostList = postList
                             if (postList.isEmpty() && viewModel.pageMostConcernedPost == 1) {
                                 showEmptyOrErrorPlaceHolder(true)
                             } else {
@@ -780,9 +796,13 @@ class ListPostFragment : BaseFragment() {
             followCallback,
             moreMenuCallback
         )
+        attachAdapter()
+    }
+
+    private fun attachAdapter() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
-        // The scroll listener is added once, when the adapter is first created. Subsequent pages
-        // go through addData and never add a second listener.
+        // The scroll listener is added once per view, when the adapter is attached to it. Subsequent
+        // pages go through addData and never add a second listener.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                             super.onScrolled(recyclerView, dx, dy)
