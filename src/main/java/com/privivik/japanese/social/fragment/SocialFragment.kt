@@ -53,8 +53,8 @@ class SocialFragment : BaseFragment(), SearchView.OnQueryTextListener,
 
     private fun setupMenu(categories: List<CategoryJsonObject>) {
         val menuView = requireView().findViewById<DuoDrawerLayout>(R.id.drawer).menuView as DuoMenuView
-        // The adapter is created and bound once. Later category lists only replace its items. Both
-        // paths restore the selection stored in the view model.
+        // The adapter is created once and bound to each menu view. Later category lists only
+        // replace its items. Both paths restore the selection stored in the view model.
         if (mMenuAdapter == null) {
             mMenuAdapter = MenuAdapter(categories)
             menuView.setOnMenuClickListener(this)
@@ -63,6 +63,8 @@ class SocialFragment : BaseFragment(), SearchView.OnQueryTextListener,
         } else {
             mMenuAdapter!!.setItems(categories)
             mMenuAdapter!!.notifyDataSetChanged()
+            menuView.setOnMenuClickListener(this)
+            menuView.setAdapter(mMenuAdapter)
             mMenuAdapter!!.setViewSelected(viewModel.getCurrentCategoryPosition(), true)
         }
     }
@@ -83,6 +85,7 @@ class SocialFragment : BaseFragment(), SearchView.OnQueryTextListener,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (::mDisposables.isInitialized) mDisposables.dispose()
         mDisposables = CompositeDisposable()
         val drawerLayout = requireView().findViewById<DuoDrawerLayout>(R.id.drawer)
         drawerLayout.setDrawerLockMode(1)
@@ -223,6 +226,7 @@ class SocialFragment : BaseFragment(), SearchView.OnQueryTextListener,
         // and reports the change as unhandled.
         val query = newText.trim { it <= ' ' }
         if (query.isEmpty()) {
+            mDisposables.clear()
             if (searchAdapter != null)
                 searchAdapter?.clear()
             return false
@@ -243,10 +247,11 @@ class SocialFragment : BaseFragment(), SearchView.OnQueryTextListener,
             .put("language", MyDatabase.getTranToCode())
             .toString()
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
-        // Every keystroke with a non-blank query sends its own request. Each one is added to
-        // mDisposables so that losing focus can drop all of them together.
+        // A new non-blank query drops the previous one, which is sent only after a short pause.
+        // Requests are added to mDisposables so that losing focus can drop them together.
+        mDisposables.clear()
         mDisposables.add(SocialHelper.getPrivivikApiHttp().searchPost(body)
-            .debounce(400, TimeUnit.MILLISECONDS)
+            .delaySubscription(400, TimeUnit.MILLISECONDS, Schedulers.io())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
