@@ -346,13 +346,14 @@ class SocialViewModel(application: Application) :
                             }
                             // Keeps the same category selected when indices shift. For example,
                             // "All" moves from 0 to 1 once "Followed" is prepended after sign-in.
-                            // currentCategoryId still reads the old list here, because postValue
-                            // has not yet been applied. The setter also clamps to the old size: an
-                            // old size of 5 and a new index of 7 gives 4. If the id is not found,
-                            // the position is left as it was.
+                            // The id is read from the old list before the new list is set, so the
+                            // setter clamps to the new size. If the id is not found, the position
+                            // is left as it was.
                             if (categories.value != null) {
+                                val previousCategoryId = currentCategoryId
+                                categories.value = list
                                 for (it in list.indices) {
-                                    if (currentCategoryId == list[it].id) {
+                                    if (previousCategoryId == list[it].id) {
                                         currentCategoryPosition = it
                                         break
                                     }
