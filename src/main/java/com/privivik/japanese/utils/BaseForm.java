@@ -20,7 +20,7 @@ public class BaseForm {
 
     //Bảng chuyển đổi trạng thái của động từ,tính từ, về trạng thái chưa chia
     private static ArrayList<ArrayList<String>> tableConjugationConvertFull = new ArrayList<>(Arrays.asList(
-            new ArrayList<>(Arrays.asList("です", "ですた", "じゃありません", "であり", "", "", "", "", "", "", "でしょう")),
+            new ArrayList<>(Arrays.asList("です", "でした", "じゃありません", "であり", "", "", "", "", "", "", "でしょう")),
             new ArrayList<>(Arrays.asList("ます", "ました", "", "", "まして", "", "", "", "", "", "ましょう")),
             //0:thể chưa chia 【辞書形】 , 1:thể quá khứ【た形】, 2:thể phủ định【ない形】, 3:Thể ます, 4:thể て【て形】
             //5:thể khả năng【可能形】, 6:thể thụ động【受身形】, 7:thể sai khiến【使役形】, 8:Thể giả định【仮定又は条件】
