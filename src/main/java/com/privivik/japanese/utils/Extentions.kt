@@ -613,7 +613,7 @@ fun String?.getLengthHiragana(): Int {
         var lengthEx = 0
         for (c in this) {
             if (c != 'ん' && c != 'ぁ' && c != 'ぃ' && c != 'ぇ'
-                && c != 'ぅ' && c != 'ぉ' && c != 'ゅ' && c != 'ょ'
+                && c != 'ぅ' && c != 'ぉ' && c != 'ゃ' && c != 'ゅ' && c != 'ょ'
             ) {
                 lengthEx++
             }
