@@ -14,7 +14,7 @@ object GetAdsInfoHelper {
     fun getPrivivikApi(): PrivivikApi {
         if (null == privivikApi) {
             val retrofit = Retrofit.Builder()
-                    .baseUrl("http://appvendor.example/")
+                    .baseUrl("https://appvendor.example/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
