@@ -54,7 +54,7 @@ object Logger {
     }
 
     fun w(message: String) {
-        Log.i(TAG, message)
+        Log.w(TAG, message)
     }
 
     fun d(message: String) {
