@@ -31,10 +31,12 @@ object PdfHelper {
         if (items.isEmpty()) {
             return ""
         }
+        var writer: PdfWriter? = null
         try {
             val outputFile =
                 File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "$tile.pdf")
             val file = PdfWriter(outputFile)
+            writer = file
             val pdfDocument = PdfDocument(file)
             val document = Document(pdfDocument, PageSize.A4)
             // Identity-H encoding lets the font emit CJK glyphs beyond a single-byte encoding.
@@ -108,8 +110,10 @@ object PdfHelper {
             return outputFile.absolutePath
         } catch (e: Exception) {
             e.printStackTrace()
+            runCatching { writer?.close() }
         }catch (e: NoClassDefFoundError) {
             e.printStackTrace()
+            runCatching { writer?.close() }
         }
         return ""
     }
