@@ -253,6 +253,7 @@ object RatePrivivik {
         }
         val pref = PreferencesHelper(context)
         pref.setNumOpen(0)
+        mLaunchTimes = 0
     }
 
     internal fun setOptOut(context: Context?) {
@@ -281,7 +282,8 @@ object RatePrivivik {
             return
         }
         val pref = PreferencesHelper(context)
-        pref.putLong(KEY_ASK_LATER_DATE, System.currentTimeMillis())
+        mAskLaterTime = System.currentTimeMillis()
+        pref.putLong(KEY_ASK_LATER_DATE, mAskLaterTime)
     }
 
     data class Config(
