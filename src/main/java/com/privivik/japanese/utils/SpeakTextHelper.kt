@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
 import java.lang.ref.WeakReference
+import java.net.URLEncoder
 import java.util.HashMap
 import java.util.Locale
 
@@ -61,7 +62,7 @@ class SpeakTextHelper(private val context: WeakReference<Context>) : UtterancePr
                     }
                     // voiceId falls back to 308 when no PreferencesHelper exists, which happens
                     // when the context was already gone at construction.
-                    val requestBody = RequestBody.create(URL_ENCODED_TYPE, "text=$text&talkID=${preferencesHelper?.voiceId ?: 308}&volume=100&speed=80&pitch=96&dict=3")
+                    val requestBody = RequestBody.create(URL_ENCODED_TYPE, "text=${URLEncoder.encode(text, "UTF-8")}&talkID=${preferencesHelper?.voiceId ?: 308}&volume=100&speed=80&pitch=96&dict=3")
                     val voiceTextAPI = DownloadAudioHelper.getVoiceTextAPI()
                     compositeDisposable.add(
                         voiceTextAPI.getNameAudio(requestBody)
@@ -181,6 +182,7 @@ class SpeakTextHelper(private val context: WeakReference<Context>) : UtterancePr
      */
     fun shutdown() {
         successListener = null
+        compositeDisposable.dispose()
         if (tts != null) {
             if (tts!!.isSpeaking) {
                 tts!!.stop()
