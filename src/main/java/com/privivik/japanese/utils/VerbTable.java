@@ -46,7 +46,7 @@ public class VerbTable {
             VerbTable.verbHashMap.put("v5b", new String[]{"ぶ", "んだ", "ばない", "び", "んで", "べる", "ばれる", "ばせる", "べば", "べ", "ぼう"});
             VerbTable.verbHashMap.put("v5m", new String[]{"む", "んだ", "まない", "み", "んで", "める", "まれる", "ませる", "めば", "め", "もう"});
             VerbTable.verbHashMap.put("v5r", new String[]{"る", "った", "らない", "り", "って", "れる", "られる", "らせる", "れば", "れ", "ろう"});
-            VerbTable.verbHashMap.put("v5r-i", new String[]{"る", "った", "", "り", "って", "ありえる", "", "らせる", "れば", "れる", "ろう"});
+            VerbTable.verbHashMap.put("v5r-i", new String[]{"る", "った", "", "り", "って", "りえる", "", "らせる", "れば", "れ", "ろう"});
             VerbTable.verbHashMap.put("v5aru", new String[]{"る", "った", "らない", "い", "って", "りえる", "", "", "", "い", ""});
             VerbTable.verbHashMap.put("v1", new String[]{"る", "た", "ない", "-", "て", "られる", "られる", "させる", "れば", "ろ", "よう"});
         }
@@ -206,7 +206,7 @@ public class VerbTable {
             Type listType = new TypeToken<List<MeanJsonObject>>() {
             }.getType();
             List<MeanJsonObject> data = gson.fromJson(kinds, listType);
-            for (int i = 0; i < data.size(); i++) {
+            for (int i = 0; data != null && i < data.size(); i++) {
                 List<String> kindList = new ArrayList<>();
                 String kind = data.get(i).getKind();
                 if (kind != null && !kind.isEmpty()) {
