@@ -78,9 +78,8 @@ class HandlerThreadFurigana<T>(private val mResponseHandler: Handler, var isFuri
                         if (mRequestMap[target]?.id != example.id) return
                     }
                     mRequestMap.remove(target)
-                    // Throws when no listener is set. By then the entry has already been removed,
-                    // and converted is not stored.
-                    mHanderListener?.onFuriganaConverted(target, words) ?: throw NullPointerException()
+                    // The callback is skipped when no listener is set.
+                    mHanderListener?.onFuriganaConverted(target, words)
                     example.converted = words
                 }
             })
