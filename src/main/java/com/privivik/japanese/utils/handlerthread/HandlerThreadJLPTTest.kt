@@ -63,9 +63,8 @@ class HandlerThreadJLPTTest<T>(private val mResponseHandler: Handler, context: C
     private fun handleRequest(target: T) {
         // With no database, requests are ignored and their map entries remain.
         myWordDatabase ?: return
-        // If the target was cancelled after its message was sent, this throws. Only ParseException
-        // is caught above.
-        val dataTest = mRequestMap[target] ?: throw  NullPointerException()
+        // If the target was cancelled after its message was sent, the request is skipped.
+        val dataTest = mRequestMap[target] ?: return
         val data = myWordDatabase.getDataTest(dataTest)
         mResponseHandler.post(object : Runnable {
             override fun run() {
