@@ -19,6 +19,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import okhttp3.MediaType
@@ -53,7 +54,7 @@ class DownloadAudioHelper {
         myProgressDialog?.setMessage(context.resources.getString(R.string.prepare_download_audio))
         val body = RequestBody.create(
             URL_ENCODED_TYPE,
-            "text=$content&talkID=308&volume=100&speed=80&pitch=96&dict=3"
+            "text=${URLEncoder.encode(content, "UTF-8")}&talkID=308&volume=100&speed=80&pitch=96&dict=3"
         )
         val service = getVoiceTextAPI(
             OkHttpClient.Builder()
@@ -119,6 +120,7 @@ class DownloadAudioHelper {
         return Observable.create { subscriber ->
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
+            var partialFile: File? = null
             try {
                 // An unsuccessful response or a null body writes no file and emits no progress.
                 val responseBody = if (response.isSuccessful) response.body() else null
@@ -142,6 +144,7 @@ class DownloadAudioHelper {
                         throw IOException("Invalid audio file name: $idNews")
                     }
                     outputStream = FileOutputStream(destinationFile.absolutePath)
+                    partialFile = destinationFile
                     val data = ByteArray(1024)
                     var totalDataRead: Long = 0
                     var numRead: Int
@@ -151,12 +154,17 @@ class DownloadAudioHelper {
                         totalDataRead += numRead.toLong()
                         // The math is done in Long because 30,000,000 bytes × 100 is beyond Int's
                         // range. For example, 512 of 1024 bytes gives 50.
-                        subscriber.onNext(((totalDataRead * 100) / totalLength).toInt())
+                        if (totalLength > 0) {
+                            subscriber.onNext(((totalDataRead * 100) / totalLength).toInt())
+                        }
                         outputStream.write(data, 0, numRead)
                     }
                     outputStream.flush()
+                } else {
+                    throw IOException("Audio download failed: HTTP ${response.code()}")
                 }
             } catch (e: IOException) {
+                partialFile?.delete()
                 subscriber.onError(e)
             } finally {
                 // Each close has its own try, so a failed input close still lets the output close.
