@@ -68,12 +68,12 @@ class HtmlHelper(context: Context) {
 
         var result = newsContentHtml
         result = result.replace("<titlenew>", title)
-        result = result.replace("<pubdate>".toRegex(), pubdate)
+        result = result.replace("<pubdate>", pubdate)
         result = result.replace("<dateColor>".toRegex(), getDateColor(isNightMode))
         result = result.replace("<dateFontSize>".toRegex(), (myFontSize - 6).toString())
-        result = result.replace("<imageorvideo>".toRegex(), videoOrImage)
-        result = result.replace("<newsbody>".toRegex(), bodyText)
-        result = result.replace("<sourcenews>".toRegex(), sourceHtml)
+        result = result.replace("<imageorvideo>", videoOrImage)
+        result = result.replace("<newsbody>", bodyText)
+        result = result.replace("<sourcenews>", sourceHtml)
         result = result.replace("<myFontSize>".toRegex(), myFontSize.toString())
         result = result.replace("<sourceFontSize>".toRegex(), (myFontSize - 6).toString())
         result = result.replace("<bodyColor>".toRegex(), getBodyColor(isNightMode))
@@ -85,7 +85,7 @@ class HtmlHelper(context: Context) {
     fun stringSentenceHtml(sentence: String, isNightMode: Boolean): String {
         val myFontSize = preferencesHelper.fontSize
         var sentenceResult = newSentenceHtml
-        sentenceResult = sentenceResult.replace("<sandk>".toRegex(), sentence)
+        sentenceResult = sentenceResult.replace("<sandk>", sentence)
         sentenceResult = sentenceResult.replace("<myFontSize>".toRegex(), (myFontSize + 2).toString())
         sentenceResult = sentenceResult.replace("<bodyColor>".toRegex(), getBodyColor(isNightMode))
         sentenceResult = sentenceResult.replace("<dateColor>".toRegex(), getDateColor(isNightMode))
@@ -132,7 +132,7 @@ class HtmlHelper(context: Context) {
         }
 
         var newHtml = newsTranslateHtml
-        newHtml = newHtml.replace("<newsbody>".toRegex(), result.toString())
+        newHtml = newHtml.replace("<newsbody>", result.toString())
         newHtml = newHtml.replace("<myFontSize>".toRegex(), fontSize.toString())
         newHtml = newHtml.replace("<bodyColor>".toRegex(), getBodyColor(isNightMode))
         newHtml = newHtml.replace("<linkColor>".toRegex(), getLinkColor(isNightMode))
