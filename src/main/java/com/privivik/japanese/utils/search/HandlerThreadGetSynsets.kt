@@ -146,7 +146,7 @@ class HandlerThreadGetSynsets<T : Any>(
             val currentWord = mRequestMap[target]
             if (currentWord != null && currentWord.id == word.id) {
                 mRequestMap.remove(target)
-                mHandlerListener!!.onGetSuccess(target, title, pos.toString(), words.toString(), synsets)
+                mHandlerListener?.onGetSuccess(target, title, pos.toString(), words.toString(), synsets)
             }
         }
     }
