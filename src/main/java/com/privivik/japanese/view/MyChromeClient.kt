@@ -17,6 +17,7 @@ class MyChromeClient(private val activity: Activity) : WebChromeClient() {
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
         if (customView != null) {
             onHideCustomView()
+            callback.onCustomViewHidden()
             return
         }
         customView = view
