@@ -40,7 +40,7 @@ class ViewPagerDisableSwipe @JvmOverloads constructor(
                 }
             }
         }
-        return super.dispatchTouchEvent(ev)
+        return super.dispatchTouchEvent(ev) || ev.actionMasked == MotionEvent.ACTION_DOWN
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = false
