@@ -175,6 +175,8 @@ public class WritingCanvasView extends View {
                     numStroke = 0;
                     stop = true;
                     isHumanWriting = true;
+                    invalidate();
+                    return;
                 }
                 if (numStroke < pathArrayList.size()) {
                     measure.setPath(pathArrayList.get(numStroke), false);
