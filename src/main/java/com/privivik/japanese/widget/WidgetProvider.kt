@@ -28,11 +28,11 @@ class WidgetProvider : AppWidgetProvider() {
             val nextIntent = Intent(context, WidgetProvider::class.java)
             nextIntent.action = NEXT_ACTION
             nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-            // The two buttons share request code 0 but have different actions, so their pending
-            // intents stay distinct.
+            // The two buttons use the widget id as request code and have different actions, so
+            // their pending intents stay distinct for each widget.
             view.setOnClickPendingIntent(
                 R.id.next,
-                PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getBroadcast(context, id, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             )
 
             //refresh
@@ -43,7 +43,7 @@ class WidgetProvider : AppWidgetProvider() {
                 R.id.refresh,
                 PendingIntent.getBroadcast(
                     context,
-                    0,
+                    id,
                     refreshIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -63,7 +63,7 @@ class WidgetProvider : AppWidgetProvider() {
             next(context, intent, false)
         }
         if (action == NEXT_ACTION) {
-            next(context, intent, true)
+            next(context, intent, false)
         }
     }
 
@@ -79,7 +79,7 @@ class WidgetProvider : AppWidgetProvider() {
             views.showNext(R.id.page_flipper)
         }
         // A missing widget id falls back to 0.
-        AppWidgetManager.getInstance(context).updateAppWidget(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0), views)
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0), views)
     }
 
     companion object {
