@@ -17,6 +17,7 @@ import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -80,6 +81,7 @@ class DownloadNewsWorker(context: Context, workerParams: WorkerParameters) : Wor
                 } else {
                     // Converts "M/d/yyyy h:m:s AM|PM" into the "yyyy-MM-dd HH:mm:ss" form
                     val timeStrTemp = jsonObject.result!!.pubDate!!.replace(" +09:00", "")
+                    sdfInput.timeZone = TimeZone.getTimeZone("GMT+09:00")
                     // Runs of whitespace collapse to one space, so the split below gives date,
                     // time and AM/PM as separate tokens.
                     var timeStr = timeStrTemp.replace("\\s+".toRegex(), " ").trim()
@@ -110,7 +112,7 @@ class DownloadNewsWorker(context: Context, workerParams: WorkerParameters) : Wor
                             hour = slitsAllTime[0]
                             // PM adds 12, so "1:02:03 PM" becomes "13:02:03"; a non-numeric hour
                             // throws NumberFormatException.
-                            if (slitsTime[2] == "PM") hour = (Integer.parseInt(hour) + 12).toString()
+                            if (slitsTime[2] == "PM" || slitsTime[2] == "AM") hour = (Integer.parseInt(hour) % 12 + (if (slitsTime[2] == "PM") 12 else 0)).toString()
                             if (hour.length == 1) hour = "0$hour"
                             minute = slitsAllTime[1]
                             if (minute.length == 1) minute = "0$minute"
