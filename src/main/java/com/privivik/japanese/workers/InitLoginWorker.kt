@@ -15,6 +15,7 @@ import com.privivik.japanese.utils.InitLogin
 import com.privivik.japanese.utils.PreferencesHelper
 import com.privivik.japanese.utils.account.AccountHelper
 import com.privivik.japanese.utils.isNetWork
+import java.io.IOException
 import java.util.UUID
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -36,7 +37,12 @@ class InitLoginWorker(context: Context, workerParams: WorkerParameters) : Worker
 
         // Offline gives a null response, leaving only the cached account.
         val response = if (applicationContext.isNetWork())
-            AccountHelper.privivikApi.initLoginSync(body).execute().body()
+            try {
+                AccountHelper.privivikApi.initLoginSync(body).execute().body()
+            } catch (ex: IOException) {
+                ex.printStackTrace()
+                null
+            }
         else null
 
         val helper =  PreferencesHelper(applicationContext)
