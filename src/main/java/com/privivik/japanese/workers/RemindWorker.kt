@@ -158,7 +158,7 @@ class RemindWorker(context: Context, workerParams: WorkerParameters) :
             applicationContext,
             numberOfRemind,
             intent,
-            android.app.PendingIntent.FLAG_ONE_SHOT
+            android.app.PendingIntent.FLAG_ONE_SHOT or android.app.PendingIntent.FLAG_UPDATE_CURRENT
         )
         val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
             .setOngoing(false)
