@@ -82,7 +82,7 @@ class ReportWorker(context: Context, workerParams: WorkerParameters) :
 
         try {
             // Only exactly 200 counts as sent. Other 2xx codes such as 204 return false.
-            return okHttpClient.newCall(request).execute().code() == 200
+            return okHttpClient.newCall(request).execute().use { it.code() == 200 }
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: JsonSyntaxException) {
