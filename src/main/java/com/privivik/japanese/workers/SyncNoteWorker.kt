@@ -28,6 +28,7 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -163,7 +164,7 @@ class SyncNoteWorker(context: Context, workerParams: WorkerParameters) :
                 val gsonResponse = Gson()
                 val type = object : TypeToken<List<CategoryServer>>() {}.type
                 val categoriesServer: List<CategoryServer> =
-                    gsonResponse.fromJson(response.body()?.string(), type)
+                    gsonResponse.fromJson<List<CategoryServer>?>(response.body()?.string(), type) ?: return
                 val formatDate = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault())
                 for (categoryServer in categoriesServer) {
                     categoryServer.date = try {
@@ -300,7 +301,7 @@ ${cUpdate.toString()}  ]
             .build()
         try {
             val response = client.newCall(request).execute()
-            if (response.body() != null) {
+            if (response.isSuccessful && response.body() != null) {
                 val content = response.body()!!.string()
                 if (content.isNotEmpty()) {
                     val object1 = JSONObject(content)
@@ -321,6 +322,8 @@ ${cUpdate.toString()}  ]
                     )
                 }
             }
+        } catch (e: JSONException) {
+            e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: JsonSyntaxException) {
@@ -345,7 +348,7 @@ ${cUpdate.toString()}  ]
             .build()
         try {
             val response = client.newCall(request).execute()
-            if (response.body() != null) {
+            if (response.isSuccessful && response.body() != null) {
                 val content = response.body()!!.string()
                 if (content.isNotEmpty()) {
                     val object1 = JSONObject(content)
@@ -357,6 +360,8 @@ ${cUpdate.toString()}  ]
                     myWordDatabase.updateCategorySuccess(timestamp, categoriesLocalUpdate)
                 }
             }
+        } catch (e: JSONException) {
+            e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: JsonSyntaxException) {
@@ -390,6 +395,8 @@ ${cUpdate.toString()}  ]
                     }
                 }
             }
+        } catch (e: JSONException) {
+            e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: JsonSyntaxException) {
@@ -412,7 +419,7 @@ ${cUpdate.toString()}  ]
                 val gsonResponse = Gson()
                 val type = object : TypeToken<List<EntryServer>>() {}.type
                 val entriesServer: List<EntryServer> =
-                    gsonResponse.fromJson(response.body()?.string(), type)
+                    gsonResponse.fromJson<List<EntryServer>?>(response.body()?.string(), type) ?: return
                 val formatDate = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault())
                 for (entryServer in entriesServer) {
                     entryServer.date = try {
@@ -506,7 +513,7 @@ ${cUpdate.toString()}  ]
             .build()
         try {
             val response = client.newCall(request).execute()
-            if (response.body() != null) {
+            if (response.isSuccessful && response.body() != null) {
                 val content = response.body()!!.string()
                 if (content.isNotEmpty()) {
                     val object1 = JSONObject(content)
@@ -524,6 +531,8 @@ ${cUpdate.toString()}  ]
                     )
                 }
             }
+        } catch (e: JSONException) {
+            e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: JsonSyntaxException) {
@@ -541,7 +550,7 @@ ${cUpdate.toString()}  ]
             .build()
         try {
             val response = client.newCall(request).execute()
-            if (response.body() != null) {
+            if (response.isSuccessful && response.body() != null) {
                 val content = response.body()!!.string()
                 if (content != "") {
                     val object1 = JSONObject(content)
@@ -553,6 +562,8 @@ ${cUpdate.toString()}  ]
                     myWordDatabase.deletedEntrySuccess(entriesLocalDeleted)
                 }
             }
+        } catch (e: JSONException) {
+            e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: JsonSyntaxException) {
