@@ -745,6 +745,7 @@ class VideoActivity : BaseActivity(), YouTubePlayerListener, View.OnClickListene
             if (means != null && means.isNotEmpty()) {
                 for (i in means.indices) {
                     val item = means[i]
+                    if (item.mean == null) continue
                     mean += if (mean != "") ", " + item.mean else item.mean
                 }
             }
