@@ -486,19 +486,20 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener,
     }
 
     /**
-     * Returns null when the resolver gives no cursor. Otherwise it returns the DATA column of the
-     * first row, which is the file path used for compression.
+     * Returns null when the resolver gives no cursor, or the cursor has no row or no DATA column.
+     * Otherwise it returns the DATA column of the first row, which is the file path used for
+     * compression.
      */
     private fun getPath(uri: Uri): String? {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = contentResolver.query(uri, projection, null, null, null)
         return if (cursor != null) {
-            val column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            cursor.moveToFirst()
-            val result = cursor.getString(column_index)
-            cursor.close()
-            result
+            try {
+                val column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                if (column_index < 0 || !cursor.moveToFirst()) null else cursor.getString(column_index)
+            } finally {
+                cursor.close()
+            }
         } else null
     }
 
