@@ -41,7 +41,7 @@ class GrammarAdapter(
             holder.structTv!!.text = grammar.mStruct ?: ""
             holder.meanTv!!.text = grammar.mStruct_vi ?: ""
             holder.levelTv!!.text = grammar.mLevel ?: "Unknown"
-            val background = holder.levelTv!!.background
+            val background = holder.levelTv!!.background?.mutate()
             // N5 to N1 get their own colours. Any other level, including null, falls back to
             // colorEasy.
             val colorRes = when (grammar.mLevel) {
