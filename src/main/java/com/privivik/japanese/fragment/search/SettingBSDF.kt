@@ -409,7 +409,7 @@ class SettingBSDF : BaseBSDialogFragment(), View.OnClickListener, CompoundButton
      */
     fun onEventMainThread(onEvent: EventSettingHelper) {
         when (onEvent.state) {
-            EventSettingHelper.StateChange.REWARDED_VIDEO -> setupDiamondLayout()
+            EventSettingHelper.StateChange.REWARDED_VIDEO -> if (view != null) setupDiamondLayout()
             else -> {
             }
         }
