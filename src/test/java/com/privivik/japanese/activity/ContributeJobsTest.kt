@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Job 40: the community's meanings of words, its contributors' ranking, and new words suggested. */
+/** The community's meanings of words, its contributors' ranking, and new words suggested. */
 @RunWith(AppHostRunner::class)
 class ContributeJobsTest {
     private val host by lazy { AppHost() }

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 47-49: settings, the translation language, more apps. */
+/** Settings, the translation language, more apps. */
 @RunWith(AppHostRunner::class)
 class SettingsJobsTest {
     private val host by lazy { AppHost() }

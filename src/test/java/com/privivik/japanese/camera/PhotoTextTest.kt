@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.Calendar
 
-/** Job 21: text in a photo, from the search tab's camera button, and its daily scan allowance. */
+/** Text in a photo, from the search tab's camera button, and its daily scan allowance. */
 @RunWith(AppHostRunner::class)
 class PhotoTextTest {
     private val host by lazy { AppHost() }

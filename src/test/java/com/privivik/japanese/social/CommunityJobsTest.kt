@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 37 and 41: the forum (Social tab) and antonyms. */
+/** The forum (Social tab) and antonyms. */
 @RunWith(AppHostRunner::class)
 class CommunityJobsTest {
     private val host by lazy { AppHost() }

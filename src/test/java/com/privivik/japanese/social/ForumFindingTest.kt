@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 39: the forum's ranking, a user's page, search and notifications. */
+/** The forum's ranking, a user's page, search and notifications. */
 @RunWith(AppHostRunner::class)
 class ForumFindingTest {
     private val host by lazy { AppHost() }

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Job 38: writing in the forum, as a user who has signed up and logged in, and the checks of a post. */
+/** Writing in the forum, as a user who has signed up and logged in, and the checks of a post. */
 @RunWith(AppHostRunner::class)
 class ForumWritingTest {
     private val host by lazy { AppHost() }

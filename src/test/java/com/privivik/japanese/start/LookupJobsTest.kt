@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.util.DataSource
 
-/** The search, lookup and translation jobs (5–20 of the jobs list), each from the launcher with the first run behind it. */
+/** The search, lookup and translation jobs, each from the launcher with the first run behind it. */
 @RunWith(AppHostRunner::class)
 class LookupJobsTest {
     private val host by lazy { AppHost() }

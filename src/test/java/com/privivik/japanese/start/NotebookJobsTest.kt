@@ -51,7 +51,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** The notebook jobs (26-30), each from the launcher through the first run. */
+/** The notebook jobs, each from the launcher through the first run. */
 @RunWith(AppHostRunner::class)
 class NotebookJobsTest {
     private val host by lazy { AppHost() }

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The JLPT and study jobs (22-25), each from the launcher through the first run to the JLPT tab. */
+/** The JLPT and study jobs, each from the launcher through the first run to the JLPT tab. */
 @RunWith(AppHostRunner::class)
 class StudyJobsTest {
     private val host by lazy { AppHost() }

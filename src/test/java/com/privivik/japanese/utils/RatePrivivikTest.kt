@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 50: the feedback that the main screen asks for (RatePrivivik) and sends (ReportWorker), and the rating dialog;
+ * The feedback that the main screen asks for (RatePrivivik) and sends (ReportWorker), and the rating dialog;
  * and when they come, by the number of starts and the age of the install.
  */
 @RunWith(AppHostRunner::class)

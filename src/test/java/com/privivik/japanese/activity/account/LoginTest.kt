@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 42: signing up (with the terms) and logging in with e-mail, Google or Facebook, from the community tab's login
+ * Signing up (with the terms) and logging in with e-mail, Google or Facebook, from the community tab's login
  * link; the forgotten password; the session restored at the next start; and the checks that the login makes.
  */
 @RunWith(AppHostRunner::class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 44-46 and 51: premium on Play, premium ordered by bank transfer or cash on delivery as the location found at
+ * Premium on Play, premium ordered by bank transfer or cash on delivery as the location found at
  * start offers it, diamonds from rewarded videos.
  */
 @RunWith(AppHostRunner::class)

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Job 43: the profile, from the More tab's account row. */
+/** The profile, from the More tab's account row. */
 @RunWith(AppHostRunner::class)
 class ProfileJobsTest {
     private val host by lazy { AppHost() }

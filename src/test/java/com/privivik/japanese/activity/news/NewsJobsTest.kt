@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 35 and 36: the news in easy Japanese, from the search tab's drawer, and their community translations. */
+/** The news in easy Japanese, from the search tab's drawer, and their community translations. */
 @RunWith(AppHostRunner::class)
 class NewsJobsTest {
     private val host by lazy { AppHost() }

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 12: a kanji drawn on the search tab's handwriting sheet, recognised by the server or on the phone. */
+/** A kanji drawn on the search tab's handwriting sheet, recognised by the server or on the phone. */
 @RunWith(AppHostRunner::class)
 class HandwritingTest {
     private val host by lazy { AppHost() }

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 6: a word card's pictures button shows the pictures found for the word. */
+/** A word card's pictures button shows the pictures found for the word. */
 @RunWith(AppHostRunner::class)
 class WordPicturesTest {
     private val host by lazy { AppHost() }
