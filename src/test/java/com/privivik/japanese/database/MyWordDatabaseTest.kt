@@ -95,6 +95,8 @@ class MyWordDatabaseTest {
         assertEquals(listOf("水", "大きい", "日本"), words(cat, 1))
         assertEquals(listOf("大きい", "日本", "水"), words(cat, 2)) // by word
         assertEquals(listOf("水", "日本", "大きい"), words(cat, 3))
+        // none is remembered yet, across all notebooks
+        assertEquals(4, db.getEntries(-1, -1, 0, 0).size)
 
         val water = db.getEntries(cat, -1, 2).last()
         db.deleteEntry(-1, water.id, -1)

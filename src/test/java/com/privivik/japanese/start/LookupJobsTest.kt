@@ -124,6 +124,38 @@ class LookupJobsTest {
     }
 
     @Test
+    fun backStepsThroughTheLookupsMadeOnTheResultScreen() {
+        host.search("にほん")
+        see { host.current is LookupActivity && host.shows("• Japan") }
+        for (query in listOf("がくせい", "書きました")) {
+            host.type(R.id.search_src_text, query)
+            host.enter(R.id.search_src_text)
+            see { !host.shows("• Japan") }
+            host.back()
+            see { host.current is LookupActivity && host.shows("• Japan") }
+        }
+    }
+
+    @Test
+    fun eachWordOfTheSearchHistoryRowIsLookedUpAgain() {
+        host.firstRun()
+        for (query in listOf("日本", "学生")) {
+            host.type(R.id.search_src_text, query)
+            host.enter(R.id.search_src_text)
+            see { host.current is LookupActivity }
+            host.back()
+            see { host.current is MainActivity }
+        }
+        // the next start's search tab offers both, newest first
+        host.launch()
+        see { host.current is MainActivity && R.id.btnCancel in host.shownViews().map { it.id } }
+        repeat(2) { host.tap(R.id.btnCancel) } // no feedback, as the second start asks for it
+        see { host.texts().any { it.startsWith("学生, 日本") } }
+        host.tapLink("日本")
+        see { host.current is LookupActivity && host.shows("• Japan") }
+    }
+
+    @Test
     fun kanjiPickedByItsRadicalIsLookedUp() {
         host.firstRun()
         host.tap(text = "Kanji")
@@ -221,6 +253,15 @@ class LookupJobsTest {
         see { ChatHeadService.STATE != -1 }
         host.tapOverlay()
         see { host.current is QuickSearchActivity }
+        // a kanji picked by its radical is looked up on the kanji tab
+        host.tap(R.id.btn_component)
+        see { "RadicalBSDF" in host.fragments() && "8+" in host.texts() }
+        host.tap(text = "4")
+        host.tap(text = "日")
+        see { host.texts().count { it == "日" } == 3 }
+        host.tap(text = "日")
+        host.tap(R.id.fab_search)
+        see { "sun " in host.texts() }
         host.tap(R.id.btnLaunch)
         see { host.current is MainActivity }
     }

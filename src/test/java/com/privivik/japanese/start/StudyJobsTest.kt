@@ -138,7 +138,7 @@ class StudyJobsTest {
             val asked = text(R.id.wordTv)!!
             val answer = n5.getValue(asked)
             host.type(R.id.enterAnswerEdt, answer.take(1)) // its first letter: "b" for "big"
-            host.tap(R.id.btnCheck)
+            repeat(2) { host.tap(R.id.btnCheck) } // a second tap while it is checked counts nothing
             // the answer may end in one more letter or a stop
             if (answer.length <= 2) right += if (asked in listOf("Japan", "big", "water")) answer else asked
         }

@@ -17,6 +17,7 @@ class BaseFormTest {
     fun conjugatedFormsGoBackToTheDictionaryWordOfTheBundledList() {
         assertEquals("開く", BaseForm.getWordBaseForm("開きました", context))
         assertEquals("大きい", BaseForm.getWordBaseForm("大きいです", context))
+        assertEquals("学生", BaseForm.getWordBaseForm("学生でした", context))
         // no form of it is in the list: the word comes back as given
         assertEquals("食べました", BaseForm.getWordBaseForm("食べました", context))
     }

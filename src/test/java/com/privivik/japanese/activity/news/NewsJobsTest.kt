@@ -2,12 +2,14 @@ package com.privivik.japanese.activity.news
 
 import android.provider.Settings
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import com.privivik.japanese.R
 import com.privivik.japanese.database.MyDatabase
 import com.privivik.japanese.start.AppHost
 import com.privivik.japanese.start.AppHostRunner
 import com.privivik.japanese.start.drawer
+import com.privivik.japanese.start.html
 import com.privivik.japanese.utils.PreferencesHelper
 import com.privivik.japanese.utils.news.GetNewsTranslateHelper
 import okhttp3.RequestBody
@@ -41,6 +43,8 @@ class NewsJobsTest {
         val player = (host.current as NewsActivity).mp!!
         assertTrue(player.isPlaying)
         assertEquals(0.8f, player.playbackParams.speed, 0.001f)
+        // the bar follows the playing audio
+        assertTrue(host.runUntil { host.current.findViewById<SeekBar>(R.id.seek_bar).progress > 0 })
         host.tap(R.id.action_favorite)
         assertEquals(host.current.getString(R.string.added_news_from_favorite), ShadowToast.getTextOfLatestToast())
     }
@@ -53,9 +57,10 @@ class NewsJobsTest {
         // another user's phone sends its translation of the article
         val api = GetNewsTranslateHelper.api
         api.sendNewsTranslate(RequestBody.create(null, ByteArray(0)), "another-phone", newsId, MyDatabase.tranToCode, "Aiko",
-            """{"0":"A new station","1":"The town got a new station."}""").blockingFirst()
+            """{"0":"A new station","1":"The town got a new station for $5."}""").blockingFirst()
         host.tap(R.id.ic_badge)
         assertTrue(host.report(), host.runUntil { host.current is NewsTranslateActivity && "Aiko" in host.texts() })
+        assertTrue(host.html(R.id.webView).contains("The town got a new station for $5."))
         host.tap(R.id.btnDislike)
         assertTrue(host.runUntil { host.current.findViewById<TextView>(R.id.countDislikeTV).text == "1" })
         // the stand-in keeps this phone's vote as the app reads it: 2, disliked
