@@ -2138,8 +2138,6 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                             val meanObjectArray = Gson().fromJson<List<MeanJsonObject>>(word.mean, object : TypeToken<List<MeanJsonObject>>() {}.type)
                             if (meanObjectArray != null && meanObjectArray.isNotEmpty()) {
                                 word.mean = capitalizeFirstText(meanObjectArray[0].mean)
-                            } else {
-                                meanObjectArray?.firstOrNull()?.mean
                             }
                         } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
@@ -2166,8 +2164,6 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                                 val meanObjectArray = Gson().fromJson<List<MeanJsonObject>>(mean, object : TypeToken<List<MeanJsonObject>>() {}.type)
                                 if (meanObjectArray != null && meanObjectArray.isNotEmpty()) {
                                     word.mean = capitalizeFirstText(meanObjectArray[0].mean)
-                                } else {
-                                    meanObjectArray?.firstOrNull()?.mean
                                 }
                             } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
@@ -2265,8 +2261,6 @@ class MyDatabase(context: Context, name: String) : SQLiteOpenHelper(context, nam
                         val meanObjectArray = Gson().fromJson<List<MeanJsonObject>>(meanJson, object : TypeToken<List<MeanJsonObject>>() {}.type)
                         if (meanObjectArray != null && meanObjectArray.isNotEmpty()) {
                             meanJson = capitalizeFirstText(meanObjectArray[0].mean)
-                        } else {
-                            meanObjectArray?.firstOrNull()?.mean
                         }
                         // This is reached only when the JSON parsed. Malformed JSON leaves the
                         // result null rather than returning raw JSON.
