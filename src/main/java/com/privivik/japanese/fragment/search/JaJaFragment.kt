@@ -348,15 +348,6 @@ class JaJaFragment : BaseFragment(), ViewTreeObserver.OnScrollChangedListener {
         super.onDestroyView()
     }
 
-    override fun onDestroy() {
-        // Stops loading and releases the WebView before the fragment itself is destroyed.
-        webView?.stopLoading()
-        webView?.removeAllViews()
-        webView?.onPause()
-        webView?.destroy()
-        super.onDestroy()
-    }
-
     override fun onScrollChanged() {
         if (webView != null) {
             // Pull-to-refresh only works while the page is scrolled to the top. Otherwise a
