@@ -143,8 +143,8 @@ class LanguageAdapter(
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 results?.let {
                     // The cast needs an ArrayList; for an empty query the value is langs, so the
-                    // constructor list must be one.
-                    isShowHeader = constraint.toString().trim { c -> c <= ' ' }.isEmpty()
+                    // constructor list must be one. Only that unfiltered list shows the headers.
+                    isShowHeader = it.values === langs
                     languages = it.values as ArrayList<LanguageItem>
                     notifyDataSetChanged()
                 }
