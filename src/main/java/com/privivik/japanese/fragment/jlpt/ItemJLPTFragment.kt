@@ -136,13 +136,14 @@ class ItemJLPTFragment : BaseFragment(), VoidCallback {
             // Handler() binds to the calling thread's looper, so it is created inside
             // runOnUiThread to post onto the main looper even when onSpeak is called from another
             // thread.
+            val delay = 3000 - delta
             activity?.runOnUiThread {
                 // The postponed call waits out the rest of the three seconds; for example, a
                 // request 1200 ms after the last one is spoken 1800 ms later.
                 Handler().postDelayed({
                     viewModel.onSpeak(text, isJapanese, languageCode)
-                    lastSpeak = currentTime + (3000 - delta)
-                }, 3000 - delta)
+                    lastSpeak = currentTime + delay
+                }, delay)
             }
         }
     }
