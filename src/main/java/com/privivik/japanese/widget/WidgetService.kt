@@ -96,7 +96,7 @@ class WidgetService : RemoteViewsService() {
             var tmpKJ = word!!
 
             if (!LanguageHelper.isJapanese(word)) {
-                if (mean!!.contains("」") && mean!!.indexOf("「") in 0 until mean!!.indexOf("」")) {
+                if (mean!!.indexOf("「") in 0 until mean!!.indexOf("」")) {
                     // The substring keeps the opening 「 and stops before 」. For example, "x「漢字」y"
                     // gives "「漢字".
                     tmpKJ = mean!!.substring(mean!!.indexOf("「"), mean!!.indexOf("」"))
