@@ -96,7 +96,7 @@ class JaJaAdapter(
         RecyclerView.ViewHolder(itemView) {
         var wordTv: TextView? = itemView.findViewById(R.id.tvJaWord)
         var meanTv: ExpandableTextView? = itemView.findViewById(R.id.tvJaMean)
-        var phoneticTv: TextView? = itemView.findViewById(R.id.tvJaWord)
+        var phoneticTv: TextView? = itemView.findViewById(R.id.tvJaPhonetic)
         var btnAddWord: ImageButton? = itemView.findViewById(R.id.bt_add_word)
         var btnSpeak: ImageButton? = itemView.findViewById(R.id.btn_speak)
         var btnImage: ImageButton? = itemView.findViewById(R.id.btn_image)

@@ -147,7 +147,7 @@ class TranslateAdapter(
             // the loop from indexing past the list, which is now one shorter.
             if (items[i].uuid == deviceId) {
                 items.remove(items[i])
-                notifyItemChanged(i)
+                notifyItemRemoved(i)
                 break
             }
         }

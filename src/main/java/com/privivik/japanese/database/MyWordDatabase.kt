@@ -576,8 +576,8 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     }
 
     /**
-     * Returns false only for an empty name. An unknown id or a failed update still returns true,
-     * because update starts at 0 and is never below it.
+     * Returns false for an empty name, an unknown id or a failed update, such as a name that
+     * another category already has.
      */
     fun renameCategory(newName: String, idCategory: Long): Boolean {
         if (TextUtils.isEmpty(newName)) return false
@@ -620,7 +620,7 @@ class MyWordDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             )
         } catch (err: Exception) {
         }
-        return update > -1
+        return update > 0
     }
 
     fun setRemember(id: Int, remember: Int): Boolean {

@@ -158,13 +158,9 @@ class IntroFragment : BaseFragment(), View.OnClickListener,
 
     }
 
-    override fun onRequestPermissionsResult(
-        requestCode: Int,
-        permissions: Array<String>,
-        grantResults: IntArray
-    ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 197 is the same code used when opening the overlay settings; the main screen starts
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 197 is the code used when opening the overlay settings; the main screen starts
         // whatever was granted.
         if (requestCode == 197) {
             startMain()

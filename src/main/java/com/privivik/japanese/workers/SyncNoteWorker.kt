@@ -98,7 +98,7 @@ class SyncNoteWorker(context: Context, workerParams: WorkerParameters) :
         // sync URLs cannot be built.
         if (userID == -1 || token.isNullOrEmpty()) return Result.failure()
         // These lists are refilled on every run. Each success callback marks exactly the rows that
-        // went into its request, so they must start empty.
+        // went into its request, so they must start empty, and empties its list once they are marked.
         categoriesLocalCreate = ArrayList()
         categoriesLocalUpdate = ArrayList()
         categoriesLocalDelete = ArrayList()
@@ -139,6 +139,10 @@ class SyncNoteWorker(context: Context, workerParams: WorkerParameters) :
         // before the rows disappear.
         val isDeleteNote = inputData.getBoolean(ARGUMENT_DELETE_NOTE, false)
         if (isDeleteNote) {
+            // A list that still holds rows belongs to a push that failed: the tables are kept, so
+            // a later sync sends those changes.
+            if (listOf(categoriesLocalCreate, categoriesLocalUpdate, categoriesLocalDelete, entriesLocalSend, entriesLocalDeleted)
+                    .any { it.isNotEmpty() }) return Result.failure()
             var numberRetry = 0
             // At most four delete attempts per table: the first try plus three retries. The &&
             // order calls the delete before checking the counter.
@@ -147,7 +151,8 @@ class SyncNoteWorker(context: Context, workerParams: WorkerParameters) :
             while (!myWordDatabase.deleteAllRecordFromTable("entry") && numberRetry != 3) numberRetry++
         }
         // Network and JSON failures are caught inside each step and only printed. The job
-        // therefore reports success whenever the user id and token were present.
+        // therefore reports success whenever the user id and token were present, unless a delete
+        // run kept the tables above.
         return Result.success()
     }
 
@@ -320,6 +325,7 @@ ${cUpdate.toString()}  ]
                         timestamp,
                         categoriesLocalCreate
                     )
+                    categoriesLocalCreate.clear()
                 }
             }
         } catch (e: JSONException) {
@@ -358,6 +364,7 @@ ${cUpdate.toString()}  ]
                         preferencesHelper.timestampCategory = timestamp
                     }
                     myWordDatabase.updateCategorySuccess(timestamp, categoriesLocalUpdate)
+                    categoriesLocalUpdate.clear()
                 }
             }
         } catch (e: JSONException) {
@@ -392,6 +399,7 @@ ${cUpdate.toString()}  ]
                         val timestamp = object1.getLong("sync_timestamp")
                         preferencesHelper.timestampCategory = timestamp
                         myWordDatabase.deletedCategorySuccess(categoriesLocalDelete)
+                        categoriesLocalDelete.clear()
                     }
                 }
             }
@@ -529,6 +537,7 @@ ${cUpdate.toString()}  ]
                         timestamp,
                         entriesLocalSend
                     )
+                    entriesLocalSend.clear()
                 }
             }
         } catch (e: JSONException) {
@@ -560,6 +569,7 @@ ${cUpdate.toString()}  ]
                         preferencesHelper.timestampEntry = timestamp
                     }
                     myWordDatabase.deletedEntrySuccess(entriesLocalDeleted)
+                    entriesLocalDeleted.clear()
                 }
             }
         } catch (e: JSONException) {

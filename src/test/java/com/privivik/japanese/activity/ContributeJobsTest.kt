@@ -7,7 +7,6 @@ import com.privivik.japanese.start.AppHost
 import com.privivik.japanese.start.AppHostRunner
 import com.privivik.japanese.start.drawer
 import com.privivik.japanese.start.signUpAndLogIn
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,9 +40,13 @@ class ContributeJobsTest {
         host.tap(R.id.fab)
         assertTrue(host.runUntil { host.current is AddWordActivity })
         host.type(R.id.word, "推し活")
+        host.type(R.id.mean, " ") // a meaning of blanks only, which the server refuses
+        host.tap(R.id.action_send)
+        assertTrue(host.runUntil { ShadowToast.getTextOfLatestToast() == host.current.getString(R.string.something_went_wrong) })
+        assertTrue(host.current is AddWordActivity)
         host.type(R.id.mean, "supporting one's favourite idol")
         host.tap(R.id.action_send)
-        assertEquals(host.current.getString(R.string.send_word_success), ShadowToast.getTextOfLatestToast())
+        assertTrue(host.runUntil { ShadowToast.getTextOfLatestToast() == host.current.getString(R.string.send_word_success) })
         assertTrue(host.runUntil { host.current is ContributeActivity })
     }
 }

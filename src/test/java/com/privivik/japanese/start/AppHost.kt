@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -412,6 +413,15 @@ class AppHost {
     fun enter(id: Int) {
         (shown(id, null) as EditText).run { onEditorAction(imeOptions and EditorInfo.IME_MASK_ACTION) }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Turns the phone: the activity on top is made again in the other orientation, as Android does. */
+    fun rotate() {
+        val config = Configuration(current.resources.configuration)
+        config.orientation = if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
+        stack.last().controller.configurationChange(config).visible()
+        current = stack.last().controller.get()
+        runUntil { true }
     }
 
     /** Presses the back key. */

@@ -105,16 +105,23 @@ class NotebookJobsTest {
         host.type(R.id.et_add, "Trip")
         host.tap(R.id.btn_tao)
         assertTrue(host.report(), "Trip" in host.texts())
+        host.tapMenu(R.id.action_add)
+        host.type(R.id.et_add, "Work")
+        host.tap(R.id.btn_tao)
 
-        host.tap(R.id.btn_edit)
+        // the name of another notebook is refused, and the dialog stays for another name
+        host.tapNear("Trip", R.id.btn_edit)
+        host.type(R.id.et_add, "Work")
+        host.tap(R.id.btn_tao)
+        assertEquals(string(R.string.edit_group_fail), ShadowToast.getTextOfLatestToast())
         host.type(R.id.et_add, "Travel")
         host.tap(R.id.btn_tao)
         assertTrue(host.report(), "Travel" in host.texts() && "Trip" !in host.texts())
-        assertEquals(listOf("Travel"), words.getCategory(true, 0).map { it.name })
+        assertEquals(listOf("Travel", "Work"), words.getCategory(true, 0).map { it.name }.sortedBy { it })
 
-        host.tap(R.id.btn_delete)
+        host.tapNear("Travel", R.id.btn_delete)
         host.tap(text = string(R.string.action_delete))
-        assertTrue(host.runUntil { words.getCategory(false, -1).isEmpty() })
+        assertTrue(host.runUntil { words.getCategory(false, -1).map { it.name } == listOf("Work") })
         assertTrue(host.report(), "Travel" !in host.texts())
     }
 

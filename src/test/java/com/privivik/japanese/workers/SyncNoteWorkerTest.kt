@@ -33,11 +33,15 @@ class SyncNoteWorkerTest {
         val today = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(Date())
         val idCategory = db.insertCategory(Category().apply { name = "Trip"; date = today })
         db.insertEntry(Entry(idCategory = idCategory, idEntry = "1", word = "猫", type = "word", mean = "cat", date = today))
-        fun sync(deleteAfter: Boolean) = runWorker(
+        fun sync(deleteAfter: Boolean, withToken: String = token) = runWorker(
             SyncNoteWorker::class.java,
-            Data.Builder().putInt(SyncNoteWorker.ARGUMENT_USER_ID, userId).putString(SyncNoteWorker.ARGUMENT_TOKEN, token)
+            Data.Builder().putInt(SyncNoteWorker.ARGUMENT_USER_ID, userId).putString(SyncNoteWorker.ARGUMENT_TOKEN, withToken)
                 .putBoolean(SyncNoteWorker.ARGUMENT_DELETE_NOTE, deleteAfter).build()
         )
+
+        // a push that the server refuses leaves the local notebook as it is
+        assertEquals(ListenableWorker.Result.failure(), sync(deleteAfter = true, withToken = "expired"))
+        assertEquals(listOf("猫"), db.getEntries(idCategory, -1).map { it.word })
 
         // push, then clear the local notebook as a logout does
         assertEquals(ListenableWorker.Result.success(), sync(deleteAfter = true))

@@ -248,6 +248,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         phone: String,
         email: String,
         face: String,
+        job: String,
         introduction: String,
         birthday: String,
         sex: Int
@@ -260,7 +261,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 "\"phone\":${JSONObject.quote(phone)}," +
                 "\"email\":${JSONObject.quote(email)}," +
                 "\"facebook\":${JSONObject.quote(face)}," +
-                "\"job\":\"\"," +
+                "\"job\":${JSONObject.quote(job)}," +
                 "\"introduction\":${JSONObject.quote(introduction)}," +
                 "\"birthday\":${JSONObject.quote(birthday)}," +
                 "\"sex\":$sex," +

@@ -133,10 +133,7 @@ class AddWordActivity : BaseActivity() {
                 AsyncTask.THREAD_POOL_EXECUTOR,
                 word, mean, phonetic, example, example_mean, dict
             )
-            // This confirms only that the task was queued. The server reply is never checked, so
-            // it shows even when the request later fails.
-            Toast.makeText(this, getString(R.string.send_word_success), Toast.LENGTH_SHORT).show()
-            onBackPressed()
+            // The task tells the user whether the server took the word.
         } else {
             Toast.makeText(
                 this,
@@ -151,12 +148,12 @@ class AddWordActivity : BaseActivity() {
         super.onBackPressed()
     }
 
-    private inner class SendRequestTask : AsyncTask<String?, Void?, Void?>() {
+    private inner class SendRequestTask : AsyncTask<String?, Void?, Boolean>() {
         /**
          * This reads userId and username from the activity when it runs, which can be after the
          * activity has closed.
          */
-        protected override fun doInBackground(vararg strings: String?): Void? {
+        protected override fun doInBackground(vararg strings: String?): Boolean {
             val json = AddWordJson()
             json.userId = userId
             json.username = username
@@ -191,13 +188,22 @@ class AddWordActivity : BaseActivity() {
                 .post(body)
                 .build()
             try {
-                // The response is closed unread and an IOException is only logged, so no failure
-                // reaches the user.
-                httpClient.build().newCall(request).execute().close()
+                // Only the status is read; the response is closed with it.
+                return httpClient.build().newCall(request).execute().use { it.isSuccessful }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return null
+            return false
+        }
+
+        override fun onPostExecute(isSent: Boolean) {
+            if (isSent) {
+                Toast.makeText(this@AddWordActivity, getString(R.string.send_word_success), Toast.LENGTH_SHORT).show()
+                if (!isFinishing) onBackPressed()
+            } else {
+                // The form stays filled for another try.
+                Toast.makeText(this@AddWordActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+            }
         }
 
     }

@@ -65,6 +65,6 @@ class OcrInitAsyncTask(
 
     companion object {
         /** Where the app's data host serves the recognition data files, by file name. */
-        private const val OCR_DATA_URL = "http://data.dictapp.example/tessdata/"
+        private const val OCR_DATA_URL = "https://data.dictapp.example/tessdata/"
     }
 }

@@ -226,7 +226,7 @@ class InfoFragment : BaseFragment(), View.OnClickListener {
         if (validate(name, email, phone)) {
             if (isNetWork(context)) {
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-                viewModel.updateProfile(name, address, phone, email, facebook, introduction, birthday, sex)
+                viewModel.updateProfile(name, address, phone, email, facebook, job, introduction, birthday, sex)
             } else {
                 Toast.makeText(context, R.string.error_no_internet_connect_continue, Toast.LENGTH_SHORT).show()
             }

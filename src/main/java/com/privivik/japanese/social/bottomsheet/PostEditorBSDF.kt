@@ -48,8 +48,8 @@ import okhttp3.RequestBody
 
 /**
  * Bottom sheet that creates a post, or edits one when setPost got a non-null post. The post and
- * callbacks are plain fields, while the category JSON, token and position travel in the arguments
- * bundle.
+ * callbacks are plain fields, while the category JSON, token, position and post travel in the
+ * arguments bundle.
  */
 class PostEditorBSDF : BottomSheetDialogFragment(), View.OnClickListener {
 
@@ -142,6 +142,8 @@ class PostEditorBSDF : BottomSheetDialogFragment(), View.OnClickListener {
             // changeCallback or removeCallback.
             position = bundle.getInt("POSITION", 0)
             token = bundle.getString("TOKEN", "")
+            // A sheet made again after a rotation has only its arguments.
+            if (post == null) post = Gson().fromJson(bundle.getString("POST"), Post::class.java)
             val json: String? = bundle.getString("JSON", "")
             btnTextAlignment = view.findViewById(R.id.action_text_alignment)
             btnTextBold = view.findViewById(R.id.action_bold)
@@ -515,8 +517,8 @@ class PostEditorBSDF : BottomSheetDialogFragment(), View.OnClickListener {
 
     companion object {
         /**
-         * json is the category list the picker is built from. Post and callbacks are set directly
-         * on the instance, not stored in the bundle.
+         * json is the category list the picker is built from. Callbacks are set directly on the
+         * instance, not stored in the bundle; the post is set on it and also kept in the bundle.
          */
         fun newInstance(
             post: Post?,
@@ -530,6 +532,7 @@ class PostEditorBSDF : BottomSheetDialogFragment(), View.OnClickListener {
             args.putString("JSON", json)
             args.putString("TOKEN", token)
             args.putInt("POSITION", position)
+            args.putString("POST", Gson().toJson(post))
             val fragment = PostEditorBSDF()
             fragment.setChangeCallback(changeCallback)
             fragment.setRemoveCallback(removeCallback)

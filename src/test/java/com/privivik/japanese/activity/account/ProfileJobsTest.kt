@@ -11,6 +11,7 @@ import com.privivik.japanese.start.AppHost
 import com.privivik.japanese.start.AppHostRunner
 import com.privivik.japanese.start.signUpAndLogIn
 import com.privivik.japanese.utils.PreferencesHelper
+import com.privivik.japanese.utils.account.ProfileHelper
 import com.privivik.japanese.utils.search.GetContributeHelper
 import java.io.File
 import java.net.HttpURLConnection
@@ -45,6 +46,13 @@ class ProfileJobsTest {
         host.type("Hanako")
         host.tap(android.R.id.button1)
         assertTrue(host.report(), host.runUntil { "Hanako" in host.texts() })
+        // the information tab's details, edited and saved, are the server's
+        host.tap(R.id.textEdit)
+        host.type(R.id.inputJob, "Teacher")
+        host.tap(R.id.btnSave)
+        val profile = JSONObject().put("tokenId", prefs.minderToken).put("userId", prefs.userId).toString()
+        assertTrue(host.runUntil { ProfileHelper.getPrivivikApi().getProfile(RequestBody.create(MediaType.parse("application/json"), profile))
+            .blockingFirst().result?.total?.job == "Teacher" })
         // a picture picked in the gallery becomes the avatar that the server keeps
         val picture = File(host.app.cacheDir, "picture.png")
         picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
