@@ -1,5 +1,5 @@
 -- Stands in for the dictionary database that the app downloads at first run from
--- http://data.dictapp.example/databases/<name>.db.zip (see utils/DownloadDBHelper.kt and SplashViewModel).
+-- https://data.dictapp.example/databases/<name>.db.zip (see utils/DownloadDBHelper.kt and SplashViewModel).
 -- Each dictionary file (<name>.db: javn3, jaen, jacn, jatw, jako, japh, jaid) is this schema plus <name>.sql.
 -- The table names are the same in every language. javi, vija, grammar and example are FTS4 tables because
 -- the code searches them with MATCH; their id/favorite/seq/remember values are stored as integers.

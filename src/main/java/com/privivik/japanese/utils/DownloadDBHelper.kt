@@ -23,7 +23,7 @@ object DownloadDBHelper {
             val httpClient = OkHttpClient.Builder()
                     .connectTimeout(3, TimeUnit.MINUTES).readTimeout(3, TimeUnit.MINUTES)
             val retrofit = Retrofit.Builder()
-                    .baseUrl("http://data.dictapp.example/")
+                    .baseUrl("https://data.dictapp.example/")
                     .client(httpClient.build())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build()
