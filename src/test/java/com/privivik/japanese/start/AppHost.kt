@@ -24,6 +24,7 @@ import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.provider.Settings
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.MotionEvent
@@ -101,9 +102,10 @@ class AppHost {
     /**
      * The first run on a fresh install, with the taps a user makes: picks [language] and goes on, waits for the
      * dictionary download, pages through the intro, denies the overlay permission, here and on the main screen (where it is asked).
+     * With [allowOverlay], the intro's prompt is allowed instead, and the user comes back from the settings screen it opens.
      * [show] is called on each screen on the way, by its name.
      */
-    fun firstRun(language: String = "English", show: (String) -> Unit = {}) {
+    fun firstRun(language: String = "English", allowOverlay: Boolean = false, show: (String) -> Unit = {}) {
         launch()
         runUntil { "ChooseLanguageFragment" in fragments() }
         show("choose-language")
@@ -112,7 +114,10 @@ class AppHost {
         runUntil { "IntroFragment" in fragments() }
         show("intro")
         repeat(5) { tap(R.id.btnNext) }
-        tap(android.R.id.button2)
+        if (allowOverlay) {
+            answer(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) { null }
+            tap(android.R.id.button1)
+        } else tap(android.R.id.button2)
         runUntil { current is MainActivity }
         show("main")
         // the main screen asks for it unless it asks for feedback or a rating instead

@@ -2,7 +2,6 @@ package com.privivik.japanese.start
 
 import android.content.Intent
 import android.content.res.Resources
-import android.provider.Settings
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.privivik.japanese.R
@@ -44,15 +43,8 @@ class StartTest {
 
     @Test
     fun theOverlaySettingsOpenedFromTheIntroLeadBackToTheMainScreen() {
-        host.launch()
-        host.runUntil { "ChooseLanguageFragment" in host.fragments() }
-        host.tap(text = "English")
-        host.tap(R.id.btnContinue)
-        host.runUntil { "IntroFragment" in host.fragments() }
-        repeat(5) { host.tap(R.id.btnNext) }
-        host.answer(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) { null } // the user comes back from the settings
-        host.tap(android.R.id.button1)
-        assertTrue(host.report(), host.runUntil { host.current is MainActivity })
+        host.firstRun(allowOverlay = true)
+        assertTrue(host.report(), host.current is MainActivity)
     }
 
     @Test
